@@ -1,0 +1,81 @@
+package com.garrirex.retro8;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+
+import java.io.IOException;
+
+/**
+ * Client end of a Bluetooth RFCOMM link. It connects to the device at the given address using the
+ * server's service UUID.
+ */
+class BluetoothClient extends Multiplayer {
+    private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothSocket socket;
+
+    public BluetoothClient(Handler handler, int controller, String remoteDeviceName)
+            throws IOException {
+        super(handler, controller);
+        // The argument must be a hardware address string, not a display name. An invalid address
+        // makes getRemoteDevice throw.
+        BluetoothDevice bd = adapter.getRemoteDevice(remoteDeviceName);
+        socket = bd.createRfcommSocketToServiceRecord(BluetoothServer.BT_SERVICE_UUID);
+    }
+
+    @Override
+    public boolean isServer() {
+        return false;
+    }
+
+
+    @Override
+    protected boolean establish() {
+        try {
+            // An active discovery scan slows down connecting, so it is stopped first.
+            adapter.cancelDiscovery();
+
+            socket.connect();
+            initConnection(socket.getInputStream(), socket.getOutputStream());
+            return true;
+        } catch (InvalidProtocolVersionException ex) {
+            // Handler codes: 7 for a protocol version mismatch, 6 for a bad checksum, 5 for any
+            // other I/O failure.
+            sendMessage(7);
+        } catch (BadChecksumException ex) {
+            sendMessage(6);
+        } catch (IOException ex) {
+            sendMessage(5);
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized void close() {
+        // Only the first close after connecting releases the streams and posts message 2.
+        if (!connected)
+            return;
+        connected = false;
+
+        try {
+            if (outputstream != null) {
+                outputstream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            if (inputstream != null) {
+                inputstream.close();
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException ignored) {
+        }
+
+        this.sendMessage(2);
+    }
+}

@@ -1,0 +1,13 @@
+package com.garrirex.retro8;
+
+import android.content.Context;
+
+final class select extends SimpleButtonConnector
+{
+	public select(Context e)
+	{
+		super(e);
+		// Select owns bit 0x04 of the shared button byte.
+		maskValue = 4;
+	}
+}

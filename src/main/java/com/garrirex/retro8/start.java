@@ -1,0 +1,13 @@
+package com.garrirex.retro8;
+
+import android.content.Context;
+
+final class start extends SimpleButtonConnector
+{
+	public start(Context e)
+	{
+		super(e);
+		// Start owns bit 0x08 of the shared button byte.
+		maskValue = 8;
+	}
+}

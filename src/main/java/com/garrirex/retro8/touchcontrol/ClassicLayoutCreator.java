@@ -1,0 +1,75 @@
+package com.garrirex.retro8.touchcontrol;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.garrirex.retro8.R;
+
+import java.io.IOException;
+
+/**
+ * Default layout variant that always uses the fifth controller skin and its own fixed item
+ * arrangement.
+ */
+public class ClassicLayoutCreator extends DefaultLayoutCreator {
+
+    public ClassicLayoutCreator(Context context, int width, int dpadSize) {
+        super(context, width, dpadSize);
+
+        this.setControllerUri(context.getResources().getStringArray(R.array.controller_skin_resources)[4]);
+    }
+
+    /**
+     * Returns null if the skin PNG cannot be read. Color.parseColor throws if the skin's
+     * background colour string cannot be parsed.
+     */
+    @Override
+    public ScreenLayout create() {
+
+        ControllerGraphic controller;
+        try {
+            controller = ControllerGraphic.buildFromPng(context, controllerUri);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        ScreenLayout layout;
+        // Only width strictly greater than height counts as landscape, so square bounds take the
+        // portrait arrangement. The landscape arrangement has no fastforward item.
+        if(layoutBounds.width() > layoutBounds.height())
+        {
+           layout = new ScreenLayout();
+           layout.init(layoutBounds.width(), layoutBounds.height(), Color.parseColor(controller.backgroundColor));
+           layout.controllerUri = controllerUri.toString();
+            final int height = layoutBounds.height();
+            int halfHeight = height / 2;
+
+            final float foscale = 1.6f;
+            final float abscale = 1.6f;
+            this.createItemHeight(layout, controller.getItemById("dpad"), 1, 1, halfHeight);
+            this.createItem(layout, controller.getItemById("menu"), 0, 1, foscale);
+            this.createItem(layout, controller.getItemById("start"), 2, 3, abscale);
+            this.createItem(layout, controller.getItemById("select"), 1, 4, abscale);
+        }
+        else
+        {
+            layout = new ScreenLayout();
+            layout.init(layoutBounds.width(), layoutBounds.height(), Color.parseColor(controller.backgroundColor));
+            layout.controllerUri = controllerUri.toString();
+            final int width = layoutBounds.width() / 2;
+            final float dpadScale = 0.95f;
+            final float foscale = width*dpadScale;
+            // Integer division happens before scaling. For width 1080, 1080 / 4 = 270, times 0.95
+            // is 256.5, which the cast below truncates to 256. The dpad gets 540 * 0.95 = 513.
+            final float abscale = layoutBounds.width() / 4 * 0.95f;
+            this.createItemWidth(layout, controller.getItemById("dpad"), 1, 2, (int)foscale);
+            this.createItemWidth(layout, controller.getItemById("start"), 4, 4, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("select"), 3, 4, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("menu"), 1, 4, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("fastforward"), 2, 4, (int)abscale);
+        }
+
+        return layout;
+    }
+}

@@ -1,0 +1,95 @@
+package com.garrirex.retro8.touchcontrol;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+
+import com.garrirex.retro8.R;
+
+import java.io.IOException;
+
+/**
+ * Uses the fourth skin entry and replaces the parent layout completely.
+ */
+public class SliickMotionLayoutCreator extends DefaultLayoutCreator {
+
+	public SliickMotionLayoutCreator(Context context, int screenWidth, int screenHeight) {
+		super(context, screenWidth, screenHeight);
+        setControllerUri(context.getResources().getStringArray(R.array.controller_skin_resources)[3]);
+	}
+	
+	@Override
+	public ScreenLayout create() {
+		ControllerGraphic controllerGraphic;
+        
+		try {
+			controllerGraphic = ControllerGraphic.buildFromPng(context, controllerUri);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+        
+        ScreenLayout layout = null;
+        
+        
+        if (layoutBounds.width() > layoutBounds.height()) {
+        	layout = new ScreenLayout();
+	        layout.init(layoutBounds.width(), layoutBounds.height(), Color.parseColor(controllerGraphic.backgroundColor));
+            layout.controllerUri = controllerUri.toString();
+
+	        int halfHeight = layoutBounds.height() / 2;
+
+	        createItemHeight(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.TOP, halfHeight);
+			createItemHeight(layout, controllerGraphic.getItemById("buttonpad"), RIGHT, BOTTOM, halfHeight);
+			// In landscape, triggers and small buttons use a fixed 1.6 times their PNG size,
+			// rounded down to a multiple of 8.
+			createItem(layout, controllerGraphic.getItemByType("ltrig"), LEFT, BOTTOM, 1.6f);
+			createItem(layout, controllerGraphic.getItemByType("rtrig"), RIGHT, TOP, 1.6f);
+			createItem(layout, controllerGraphic.getItemById("menu"), MIDDLE, TOP, 1.6f);
+			createItem(layout, controllerGraphic.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM, 1.6f);
+			createItem(layout, controllerGraphic.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM, 1.6f);
+
+            if (Build.VERSION.SDK_INT >= 11) {
+				createItem(layout, controllerGraphic.getItemById("menu"), MIDDLE, BOTTOM, 1.6f);
+			}
+        } else {
+        	layout = new ScreenLayout();
+	        layout.init(layoutBounds.width(), layoutBounds.height(), Color.parseColor(controllerGraphic.backgroundColor));
+            layout.controllerUri = controllerUri.toString();
+	        
+	        int halfWidth = (int)((float)(layoutBounds.width() / 2) * 0.95f);
+	        int viewWidth = layoutBounds.width();
+	        
+	        // Portrait buttons scale against a 260-pixel width; 520 wide gives 2.0.
+	        float scale = (float)layoutBounds.width() / 260.0f;
+	        
+	        ScreenLayoutItem dpadItem = createItemWidth(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.BOTTOM, halfWidth);
+			createItemWidth(layout, controllerGraphic.getItemById("buttonpad"), LayoutCreator.RIGHT, LayoutCreator.BOTTOM, halfWidth);
+			
+			ScreenLayoutItem rtrigItem = createItem(layout, controllerGraphic.getItemByType("rtrig"), LayoutCreator.RIGHT, LayoutCreator.TOP, scale);
+			ScreenLayoutItem ltrigItem = createItem(layout, controllerGraphic.getItemByType("ltrig"), LayoutCreator.LEFT, LayoutCreator.TOP, scale);
+			
+			ScreenLayoutItem startItem = createItem(layout, controllerGraphic.getItemById("start"), LayoutCreator.RIGHT_OF_MIDDLE, LayoutCreator.TOP, scale);
+			ScreenLayoutItem selectItem = createItem(layout, controllerGraphic.getItemById("select"), LayoutCreator.LEFT_OF_MIDDLE, LayoutCreator.TOP, scale);
+			
+			// The triggers end one pixel above the dpad, and then start and select align with the
+			// triggers' top. This needs dpad, rtrig, ltrig, start and select in the skin.
+			rtrigItem.bounds.top = dpadItem.bounds.top-1 - rtrigItem.bounds.height();
+			rtrigItem.bounds.bottom = dpadItem.bounds.top-1;
+			ltrigItem.bounds.top = dpadItem.bounds.top-1 - ltrigItem.bounds.height();
+			ltrigItem.bounds.bottom = dpadItem.bounds.top-1;
+			
+			startItem.bounds.bottom = rtrigItem.bounds.top + startItem.bounds.height();
+			startItem.bounds.top = rtrigItem.bounds.top;
+			selectItem.bounds.bottom = rtrigItem.bounds.top + selectItem.bounds.height();
+			selectItem.bounds.top = rtrigItem.bounds.top;
+
+            // Menu is added only on API level 11 and above.
+            if (Build.VERSION.SDK_INT >= 11) {
+				createItem(layout, controllerGraphic.getItemById("menu"), LayoutCreator.MIDDLE, LayoutCreator.BOTTOM, scale);
+			}
+		}
+
+        return layout;
+	}
+}

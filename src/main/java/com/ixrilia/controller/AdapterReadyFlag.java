@@ -1,0 +1,9 @@
+package com.ixrilia.controller;
+
+/**
+ * Set once the default Bluetooth adapter has been fetched on the main thread.
+ */
+final class AdapterReadyFlag 
+{
+    public boolean ready;
+}

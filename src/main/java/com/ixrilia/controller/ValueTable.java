@@ -1,0 +1,68 @@
+package com.ixrilia.controller;
+
+public final class ValueTable {
+
+	String names[];
+	public int ids[];
+	int minValues[];
+	int maxValues[];
+	int bitLengths[];
+	String label;
+	int width;
+	int height;
+	int depth;
+	int position;
+	int count;
+	int capacity;
+	int entryCount;
+	int offset;
+	int index;
+	int frameCount;
+	int frameSize;
+	int bitDepth;
+	int limit;
+
+	ValueTable() {
+	}
+
+	final void allocateNames(int i) {
+		count = i;
+		if (i > 0) {
+			names = new String[i];
+			ids = new int[i];
+		}
+	}
+
+	final void allocateEntries(int i) {
+		entryCount = i;
+		bitLengths = new int[i];
+		minValues = new int[i];
+		maxValues = new int[i];
+	}
+
+	/**
+	 * Stores the signed range of a j-bit value, so j = 8 gives -128 to 127. powerOfTwo(2, n)
+	 * yields 2^n for n of 1 or more.
+	 */
+	final void setEntry(int i, int j) {
+		bitLengths[i] = j;
+		minValues[i] = minValue(j);
+		maxValues[i] = maxValue(j);
+	}
+
+	private static int minValue(int i) {
+		return -powerOfTwo(2, i - 1);
+	}
+
+	private static int maxValue(int i) {
+		return powerOfTwo(2, i - 1) - 1;
+	}
+
+	private static int powerOfTwo(int i, int j) {
+		int k = 2;
+		for (int l = 1; l < j; l++)
+			k <<= 1;
+
+		return k;
+	}
+}
