@@ -36,7 +36,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity imp
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     public ActionBar getSupportActionBar() {

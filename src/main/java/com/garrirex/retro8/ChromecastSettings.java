@@ -33,7 +33,7 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         enabledPreference = new CheckBoxPreference(this);
         enabledPreference.setKey("Chromecast");

@@ -41,10 +41,10 @@ public class Controller extends AppCompatPreferenceActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             if (Settings.isAndroidTV(this))
-                actionBar.b();
+                actionBar.hide();
         }
 
 		// Defaults to 1. Only port 1 writes "Controller1Function"; any other value writes

@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixrilia.zc.event.e;
-import com.ixrilia.zc.event.f;
-import com.ixrilia.zc.event.g;
-import com.ixrilia.controller.k;
+import com.ixrilia.zc.event.ControllerListener2;
+import com.ixrilia.zc.event.ButtonListener;
+import com.ixrilia.zc.event.JoystickListener;
+import com.ixrilia.controller.Controller;
 import com.ixrilia.zc.ui.android.ControllerAndroidUi;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 	/**
 	 * These are bit values that can be ORed together. For example, A plus the up-left entry gives
-	 * 1 | 16 | 64 = 81. The last entry, 0, sets no bits.
+	 * 1 | 16 | 64 = 81. The entry 0 ("nothing") sets no bits.
 	 */
 	public static final int[] ControllerMasks = new int[] {
 		NES_A_MASK,
@@ -70,11 +70,11 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		NES_UP_MASK,
 		NES_LEFT_MASK,
 		NES_RIGHT_MASK,
+		0,
 		NES_UP_MASK | NES_LEFT_MASK,
 		NES_UP_MASK | NES_RIGHT_MASK,
 		NES_DOWN_MASK | NES_LEFT_MASK,
-		NES_DOWN_MASK | NES_RIGHT_MASK,
-		0};
+		NES_DOWN_MASK | NES_RIGHT_MASK};
 
 	static final String[] KeyLabelList = { "abutton", "bbutton", "start",
 		"select", "down", "up", "left", "right",
@@ -111,7 +111,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 	boolean icade_enabled = false;
 
 	private com.bda.controller.Controller controllerMoga = null;
-    private k zController = null;
+    private Controller zController = null;
     private boolean zControllerKeepConnection = false;
 	private ControllerAndroidUi zControllerAndroidUi;
 
@@ -119,7 +119,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 	@Override
     public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -129,8 +129,8 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 				"B",
 				"Start",
 				"Select",
-				getString(R.string.up),
 				getString(R.string.down),
+				getString(R.string.up),
 				getString(R.string.left),
 				getString(R.string.right),
 		};
@@ -212,11 +212,11 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		if (deviceDescriptor != null &&
 		    deviceDescriptor.equals(Integer.toHexString(-2))) {
             /* Initialize the Ixrilia device */
-			zController = new k(1, 1);
+			zController = new Controller(1, 1);
 			IxriliaListener zl = new IxriliaListener(this);
-			zController.a((e) zl);
-			zController.a((f) zl);
-			zController.a((g) zl);
+			zController.addStatusListener((ControllerListener2) zl);
+			zController.addButtonListener((ButtonListener) zl);
+			zController.addJoystickListener((JoystickListener) zl);
 
 			zControllerAndroidUi = new ControllerAndroidUi(this, zController);
 		}
@@ -586,7 +586,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
         /* Pseudo devices */
         if (device.getId() == -1 || device.getId() == -2)
-            Integer.toHexString(device.getId());
+            return Integer.toHexString(device.getId());
 
 		final int VERSION_CODES_HONEYCOMB_MR1 = 12;
 		final int VERSION_CODES_JELLY_BEAN = 16;
@@ -734,8 +734,8 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 		if (zController != null && !zControllerKeepConnection) {
 			try {
-				// An IOException from d() is ignored and the activity pauses anyway.
-				zController.d();
+				// An IOException from disconnect() is ignored and the activity pauses anyway.
+				zController.disconnect();
 			}
 			catch (IOException e) { }
 		}

@@ -1,9 +1,13 @@
 package com.garrirex.retro8;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.garrirex.retro8.touchcontrol.ControllerGraphic;
@@ -39,6 +43,28 @@ abstract class ElementSelector extends ListView implements AdapterView.OnItemCli
 		ElementItemView g = (ElementItemView)itemview;
 		if (g.element != null)
 			onElementSelected(g.element);
+	}
+
+	/** Rows of ElementItemView: the element's picture cut from the skin, and its id. */
+	class ElementListAdapter extends ArrayAdapter<ControllerGraphicElement> {
+		ControllerGraphic g;
+
+		ElementListAdapter(ControllerGraphic g, ArrayList<ControllerGraphicElement> list) {
+			super(ElementSelector.this.getContext(), 0, list);
+			this.g = g;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ElementItemView v = (ElementItemView) convertView;
+			if (v == null)
+				v = new ElementItemView(getContext());
+			v.element = getItem(position);
+			Rect r = v.element.staticBounds;
+			v.icon.setImageBitmap(Bitmap.createBitmap(g.controllerImage, r.left, r.top, r.width(), r.height()));
+			v.text.setText(v.element.id);
+			return v;
+		}
 	}
 	
 	}

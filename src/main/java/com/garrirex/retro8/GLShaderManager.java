@@ -45,7 +45,7 @@ public class GLShaderManager {
             throw new RuntimeException("While parsing 'shaders.json' - " + e.getMessage());
         }
 
-        File f = new File(Settings.getInternalDirectory().getName()+"/shaders");
+        File f = new File(Environment.getExternalStorageDirectory(), Settings.getInternalDirectory().getName()+"/shaders");
         if (f.exists()) {
             File[] contents = f.listFiles();
             // Files with any other extension are skipped.

@@ -92,4 +92,7 @@ abstract class GameSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	abstract void drawFrame();
 	
 	abstract void drawPreview(Bitmap b);
+
+	void onSurfaceException(Exception e) {
+	}
 }

@@ -30,7 +30,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         if ( Settings.isAndroidTV( this)) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.hide();
             }
         }
 
@@ -49,7 +49,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
 
         getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        getSupportActionBar().a( true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true);
 
 
         // This runs with the saved connect state before the preferences are built; it is false on

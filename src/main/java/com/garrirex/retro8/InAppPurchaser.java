@@ -2,7 +2,7 @@ package com.garrirex.retro8;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 
 import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.IabResult;
@@ -37,7 +37,7 @@ class InAppPurchaser {
 				@Override
 				public void onIabSetupFinished(IabResult result) {
 					if (!result.isSuccess()) {
-						l.a_2 builder = new l.a_2(context, R.style.Theme_Retro8_Dialog);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog);
 						builder.setMessage(context.getString(R.string.purchase_button_text) + " " + context.getString(R.string.error) + "\n" + result.toString());
 						builder.setIcon(android.R.drawable.ic_dialog_alert);
 						builder.setTitle(R.string.error);
@@ -60,7 +60,7 @@ class InAppPurchaser {
 			return;
 		}
 
-		l.a_2 builder = new l.a_2(context, R.style.Theme_Retro8_Dialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog);
 		builder.setMessage(context.getString(R.string.purchase_button_text) + " " + context.getString(R.string.error));
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setTitle(R.string.error);
@@ -97,7 +97,7 @@ class InAppPurchaser {
 					if (purchase != null && ((purchase.getOrderId().length() == 37 && !purchase.getOrderId().startsWith(ORDERID_PREFIX)) || purchase.getOrderId().length() <= 20)) {
 						getTracker().send(new HitBuilders.EventBuilder("UI", "Dialog").setLabel("PurchaseFailed").build());
 
-						l.a_2 builder = new l.a_2(context, R.style.Theme_Retro8_Dialog);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog);
 						builder.setMessage(context.getString(R.string.purchase_button_text) + " " + context.getString(R.string.error));
 						builder.setIcon(android.R.drawable.ic_dialog_alert);
 						builder.setTitle(R.string.error);
@@ -137,7 +137,7 @@ class InAppPurchaser {
 						else
 							getTracker().send(new HitBuilders.EventBuilder("UI", "Dialog").setLabel("PurchaseFailed no sku info").setValue(value).build());
 
-						l.a_2 builder = new l.a_2(context, R.style.Theme_Retro8_Dialog);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog);
 						builder.setMessage(context.getString(R.string.purchase_button_text) + " " + context.getString(R.string.error) + "\n" + result.toString());
 						builder.setIcon(android.R.drawable.ic_dialog_alert);
 						builder.setTitle(R.string.error);

@@ -1,13 +1,13 @@
 package com.garrirex.retro8;
 
 import android.content.Context;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-class InputDialog extends l {
+class InputDialog extends AlertDialog {
 	private OnGenericMotionListener genericMotionListener;
 
 	public InputDialog(Context context) {
@@ -30,7 +30,7 @@ class InputDialog extends l {
 		boolean dispatchGenericMotionEvent(MotionEvent event);
 	}
 
-	public static class Builder extends l.a_2 {
+	public static class Builder extends AlertDialog.Builder {
 		public Builder(Context context, int styleId) {
 			super(context, styleId);
 		}
@@ -40,13 +40,13 @@ class InputDialog extends l {
 			// Apply the builder's parameters to the dialog's alert controller via reflection
 			try {
 				Class<?> cA = Class.forName("android.support.v7.app.AlertController");
-				Class<?> cPA = Class.forName("android.support.v7.app.AlertController$a");
+				Class<?> cPA = Class.forName("android.support.v7.app.AlertController$AlertParams");
 
-				Field fP = l.a_2.class
+				Field fP = AlertDialog.Builder.class
 						.getDeclaredField("P");
 				fP.setAccessible(true);
 				Object oP = fP.get(this);
-				Field fmAlert = l.class.getDeclaredField("mAlert");
+				Field fmAlert = AlertDialog.class.getDeclaredField("mAlert");
 				fmAlert.setAccessible(true);
 				Object oAlert = fmAlert.get(dialog);
 				Method meApply = cPA.getMethod("apply", cA);

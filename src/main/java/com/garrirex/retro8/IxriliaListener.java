@@ -5,20 +5,20 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
-import com.ixrilia.zc.event.a_2;
-import com.ixrilia.zc.event.b;
-import com.ixrilia.zc.event.c;
-import com.ixrilia.zc.event.d;
-import com.ixrilia.zc.event.e;
-import com.ixrilia.zc.event.f;
-import com.ixrilia.zc.event.g;
-import com.ixrilia.zc.event.h;
+import com.ixrilia.zc.event.BatteryEvent;
+import com.ixrilia.zc.event.ButtonEvent;
+import com.ixrilia.zc.event.ButtonListener;
+import com.ixrilia.zc.event.ControllerEvent;
+import com.ixrilia.zc.event.ControllerListener2;
+import com.ixrilia.zc.event.DisconnectEvent;
+import com.ixrilia.zc.event.JoystickEvent;
+import com.ixrilia.zc.event.JoystickListener;
 
 /**
  * Turns controller callbacks into Android key events for the activity. state holds the direction
  * bits currently held down.
  */
-class IxriliaListener implements e, f, g
+class IxriliaListener implements ControllerListener2, ButtonListener, JoystickListener
 {
 	Activity				activity;
 	final int				RIGHT		= 1;
@@ -50,27 +50,27 @@ class IxriliaListener implements e, f, g
 										};
 
 	@Override
-	public void disconnected(d e)
+	public void disconnected(DisconnectEvent e)
 	{
 	}
 
 	@Override
-	public void batteryUpdate(a_2 e)
+	public void batteryUpdate(BatteryEvent e)
 	{
 	}
 
 	@Override
-	public void connected(c e)
+	public void connected(ControllerEvent e)
 	{
 	}
 
 	@Override
-	public void buttonPressed(b e)
+	public void buttonPressed(ButtonEvent e)
 	{
-		int code = e.a;
+		int code = e.gameAction;
 		// Codes 5 and 6 become A and B; others pass through. Press and release must map alike so
 		// every down gets its matching up.
-		switch (e.a)
+		switch (e.gameAction)
 		{
 			case 5:
 				code = KeyEvent.KEYCODE_BUTTON_A;
@@ -89,10 +89,10 @@ class IxriliaListener implements e, f, g
 	}
 
 	@Override
-	public void buttonReleased(b e)
+	public void buttonReleased(ButtonEvent e)
 	{
-		int code = e.a;
-		switch (e.a)
+		int code = e.gameAction;
+		switch (e.gameAction)
 		{
 			case 5:
 				code = KeyEvent.KEYCODE_BUTTON_A;
@@ -111,11 +111,11 @@ class IxriliaListener implements e, f, g
 	}
 
 	@Override
-	public void joystickMoved(h e)
+	public void joystickMoved(JoystickEvent e)
 	{
 		// Dead zone: an axis must pass ±50 to count; positive x is right, positive y is down. At
 		// most one key per axis, so diagonals hold two.
-		int x = e.a, y = e.b, newstate = 0;
+		int x = e.x, y = e.y, newstate = 0;
 		if (x > RANGE)
 			newstate |= RIGHT;
 		else if (x < -RANGE)

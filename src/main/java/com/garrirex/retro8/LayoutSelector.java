@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +46,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		super.onCreate(savedInstanceData);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(R.string.layout_editor);
 
@@ -54,7 +54,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		if (selectedProfile == null)
 			selectedProfile = "Main";
 
-		prefmanager = Settings.getInstance();
+		prefmanager = Settings.getInstance(this);
 		selectedPref = prefmanager.getPreference(selectedProfile);
 		defaultPref = prefmanager.getPreference("Main");
 
@@ -154,7 +154,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 	private void removeLayout() {
 		final String itemAtPosition = (String) itemsList.getItemAtPosition(itemsList.getCheckedItemPosition());
 
-		l.a_2 dialog = new l.a_2(this, R.style.Theme_Retro8_Dialog)
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog)
 				.setTitle(getString(R.string.confirm))
 				.setMessage(String.format(getString(R.string.remove_profile_question), itemAtPosition))
 				.setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
@@ -164,7 +164,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 						SharedPreferences.Editor editor = defaultPref.edit();
 						String controllers_serial = new Gson().toJson(controllers);
 						editor.putString("Controls", controllers_serial);
-						editor.putString("ControllerName", "Default");
+						selectedPref.edit().putString("ControllerName", "Default").commit();
 						editor.commit();
 
 						loadLayoutData("Default");

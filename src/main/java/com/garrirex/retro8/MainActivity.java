@@ -15,10 +15,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.a_2;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.i;
-import android.support.v7.app.ai;
-import android.support.v7.d.e;
-import android.support.v7.d.f;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.MediaRouteActionProvider;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -43,12 +43,12 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	MenuItem menuItemSearch;
 	Toolbar toolbar;
 
-	f mediaRouter = null;
-	e mediaRouteSelector = null;
+	MediaRouter mediaRouter = null;
+	MediaRouteSelector mediaRouteSelector = null;
 
 	CastDevice castDevice = null;
 	MenuItem itemChromecast = null;
-	private ai mediaRouteActionProvider;
+	private MediaRouteActionProvider mediaRouteActionProvider;
 
 
 	IntroductoryOverlay introductoryOverlay;
@@ -137,16 +137,16 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	void setupCasting(){
 
 		if (mediaRouteSelector==null)
-			mediaRouteSelector = new e.a_2()
-					.a(CastMediaControlIntent.categoryForCast(getString(R.string.app_cast_id)))
-					.a();
+			mediaRouteSelector = new MediaRouteSelector.Builder()
+					.addControlCategory(CastMediaControlIntent.categoryForCast(getString(R.string.app_cast_id)))
+					.build();
 
 		if (mediaRouter == null)
-			mediaRouter = f.a(getApplicationContext());
+			mediaRouter = MediaRouter.getInstance(getApplicationContext());
 
 		if (mediaRouteActionProvider==null){
-			mediaRouteActionProvider = new ai(this);
-			mediaRouteActionProvider.a(mediaRouteSelector);
+			mediaRouteActionProvider = new MediaRouteActionProvider(this);
+			mediaRouteActionProvider.setRouteSelector(mediaRouteSelector);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		if (Settings.isChromecastEnabled(this) && settings.getBoolean("Chromecast", false)) {
 			setupCasting();
 			itemChromecast = menu.add(0, 4, 0, "Chromecast");
-			i.a(itemChromecast, mediaRouteActionProvider);
+			MenuItemCompat.setActionProvider(itemChromecast, mediaRouteActionProvider);
 			itemChromecast.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			mediaRouteActionProvider.refreshVisibility();
 		}
@@ -255,7 +255,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		// Route discovery runs only while the activity is started. mediaRouter stays null unless
 		// casting was set up.
 		if (mediaRouter != null)
-			mediaRouter.a(mediaRouterCallback);
+			mediaRouter.removeCallback(mediaRouterCallback);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 
 		// 4: request active route discovery
 		if (mediaRouter!=null)
-			mediaRouter.a(mediaRouteSelector,mediaRouterCallback,4);
+			mediaRouter.addCallback(mediaRouteSelector,mediaRouterCallback,4);
 
 	}
 
@@ -307,7 +307,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 					// activity.
 					@Override
 					public void onRemoteDisplaySessionError(Status errorReason) {
-						f.a(f.b());
+						mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
 						errorReason.getStatusCode();
 						Toast.makeText(getApplicationContext(), R.string.cast_disconnect, Toast.LENGTH_SHORT).show();
 
@@ -317,22 +317,22 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 				});
 	}
 
-	private final f.a_2 mediaRouterCallback
-			= new f.a_2() {
+	private final MediaRouter.Callback mediaRouterCallback
+			= new MediaRouter.Callback() {
 		@Override
-		public void onRouteSelected(f router, f.g info) {
+		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo info) {
 			// The device comes from the selected route's extras and is kept until the route is
 			// unselected.
-			castDevice = CastDevice.getFromBundle(info.s);
+			castDevice = CastDevice.getFromBundle(info.getExtras());
 			showIntroductoryOverlay();
 			startCastService();
 		}
 		@Override
-		public void onProviderRemoved(f router, f.e provider) {
+		public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
 
 		}
 		@Override
-		public void onRouteUnselected(f router, f.g info) {
+		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
 			castDevice = null;
 		}
 	};

@@ -34,6 +34,7 @@ abstract class Multiplayer extends Thread implements Runnable {
   private int localFrames;
   private int checkSum;
   private Object messageLock;
+  private boolean acked; // the peer acknowledged the last save state
   
   private Handler msgHandler;
   protected InputStream inputstream;
@@ -102,6 +103,7 @@ abstract class Multiplayer extends Thread implements Runnable {
             throw new Exception();
           case COMMAND_ACK:
             synchronized (messageLock) {
+              acked = true;
               messageLock.notify();
             }
             sendMessage(Multiplayer.MESSAGE_RESET_TIMINGS);
@@ -136,6 +138,8 @@ abstract class Multiplayer extends Thread implements Runnable {
     int control;
 
     while ((control = remoteControls[l]) == -1) {
+        if (!connected)
+            throw new InterruptedException(); // the peer is gone: the caller goes back to local play
         synchronized (messageLock) {
             messageLock.wait(500);
         }
@@ -273,7 +277,11 @@ abstract class Multiplayer extends Thread implements Runnable {
 
   void waitForMessage() {
     try {
-      messageLock.wait();
+      synchronized (messageLock) {
+        while (!acked && running)
+          messageLock.wait(500);
+        acked = false;
+      }
     } catch (Exception e) {
     }
   }

@@ -2,15 +2,16 @@ package com.garrirex.retro8;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class NativeInterface {
 
-	static Exception loadException;
+	static Throwable loadException;
 	static {
 		try {
 			System.loadLibrary("retro8");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 			loadException = e;
 		}
 	}
@@ -22,7 +23,7 @@ public class NativeInterface {
 		}
 	}
 
-	public static native void Setup(Context context, ByteBuffer screenbuffer, int screenpitch, boolean portrait);
+	public static native void Setup(Context context, ByteBuffer screenbuffer, int screenpitch, boolean portrait) throws IOException;
 	public static native void Reset();
 	public static native void SetZapper(int stick_port, int x, int y);
 	public static native int SetController(int input_port, int val);
@@ -37,7 +38,7 @@ public class NativeInterface {
 	public static native boolean ExecuteTurbo(int sleepnow);
 	public static native void SaveState(int slot);
 	public static native void LoadState(int slot);
-	public static native ByteBuffer GetSaveStateScreen(String stateSlotPath);
+	public static native ByteBuffer GetSaveStateScreen(String stateSlotPath) throws IOException;
 	public static native void SetControllerType(int port, int type);
 	public static native void Settings(String key, String value);
 	public static native void setData(Context context, String data);

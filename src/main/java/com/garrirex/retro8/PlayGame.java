@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -37,8 +39,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.view.menu.MenuBuilder;
 import android.text.InputFilter;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -51,6 +54,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -104,6 +108,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.ZipException;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -155,6 +160,19 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
             mRouteCount--;
         }
+
+        /**
+         * Losing the route stops the remote display service if casting, clears castDevice and closes
+         * the game.
+         */
+        @Override
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+            if (isCasting()) {
+                CastRemoteDisplayLocalService.stopService();
+            }
+            castDevice = null;
+            finish();
+        }
     };
     private int rendingMode = 1;
     private String shaderName = "default";
@@ -179,6 +197,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     private boolean forceStayPaused = false;
     boolean running = true;
     RomInfo rom;
+    private String savePath; // the ROM path, or its internal save path when the ROM folder is read-only
     private boolean initialized = false; // have we completed initialization of the class
     private ByteBuffer romBuffer;
     private SharedPreferences sharedPref;
@@ -215,12 +234,16 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == WiFiDiscoverer.WIFICLIENTSEARCH || msg.what == WiFiDiscoverer.WIFICANCELLED)
+                return; // still searching, or cancelled by the user
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
-            if (msg.what == 0)
+            if (msg.what == WiFiDiscoverer.WIFISERVER)
                 startWiFiServer(msg.arg1);
-            else
+            else if (msg.what == WiFiDiscoverer.WIFICLIENT)
                 startWiFiClient(msg.arg1);
+            else
+                Toast.makeText(getApplicationContext(), msg.what == WiFiDiscoverer.WIFINOTMATCHED ? R.string.multiplayer_checksum_failure : R.string.connection_failed, Toast.LENGTH_LONG).show();
         }
     };
     Handler handler = new Handler() {
@@ -228,47 +251,82 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case Multiplayer.CONNECTED:
-                    NativeInterface.SetLink(0, 1);
-                    NativeInterface.SetSync(0, network.isServer() ? 1 : 0);
-                    try {
-                        if (network.sync)
-                            sendSaveState();
-                        else
-                            pause_network(false);
-                    } catch (Exception e) {
+                case Multiplayer.MESSAGE_CONNECTED:
+                    // Connected: any waiting dialog is closed and cleared before the toast.
+                    if (dialog != null) {
+                        dialog.dismiss();
+                        dialog = null;
                     }
-
-                    // Show toast
-                    if (((String) msg.obj).length() == 0)
-                        Toast.makeText(getApplicationContext(), R.string.multiplayer_connected, Toast.LENGTH_SHORT).show();
-                    else
-                        Toast.makeText(getApplicationContext(), String.format(getString(R.string.multiplayer_connected_to), (String) msg.obj), Toast.LENGTH_SHORT).show();
-                    getTracker().send(new HitBuilders.EventBuilder("UI", "Sync").setLabel("Multiplayer").build());
-
-                    if (getGoogleApiHelper().isSignedIn())
-                        Games.Achievements.unlock(getGoogleApiHelper().getApiClient(), "YOUR_MULTIPLAYER_ACHIEVEMENT_ID");
+                    Toast.makeText(getApplicationContext(), getString(R.string.connected), Toast.LENGTH_LONG).show();
+                    // A failure in Cheat(null, 0) is ignored, so the connection steps still run.
+                    try {
+                        NativeInterface.Cheat(null, 0);
+                    } catch (Exception e2) {
+                    }
+                    // Only the server sends its save state and resumes; the client waits for message 4.
+                    if (network.isServer()) {
+                        sendSaveState();
+                        pause(false);
+                    }
                     break;
-                case Multiplayer.DISCONNECTED:
-                    if (msg.arg1 != 0)
-                        getGoogleApiHelper().unlockAchievementWithDialog(R.string.achievement_hard_disconnector, PlayGame.this);
-                    NativeInterface.SetLink(0, 0);
-                    if (((String) msg.obj).length() == 0)
-                        Toast.makeText(getApplicationContext(), R.string.multiplayer_disconnected, Toast.LENGTH_SHORT).show();
-                    else
-                        Toast.makeText(getApplicationContext(), String.format(getString(R.string.multiplayer_disconnected_from), (String) msg.obj), Toast.LENGTH_SHORT).show();
-                    pause_network(false);
+                case Multiplayer.MESSAGE_DISCONNECTED:
+                    Toast.makeText(getApplicationContext(), getString(R.string.peer_disconnected), Toast.LENGTH_LONG).show();
+                    // Resumes only if the game was running when the peer left.
+                    if (running) {
+                        NativeInterface.Settings("run", "");
+                        pause(false);
+                    }
                     break;
-                case Multiplayer.PAUSED:
+                case Multiplayer.MESSAGE_RESET:
+                    // Pause, wait 100 ms, then reset; an interrupted sleep just resets sooner.
+                    pause(true);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e3) {
+                    }
+                    NativeInterface.Reset();
+                    Toast.makeText(getApplicationContext(), getString(R.string.reset_complete), Toast.LENGTH_SHORT).show();
+                    pause(false);
+                    break;
+                case Multiplayer.MESSAGE_STATE_RECEIVED:
+                    try {
+                        // obj must be a byte[]; on IOException pause(false) is skipped and the error is
+                        // shown as a toast.
+                        receiveSaveState((byte[]) msg.obj);
+                        pause(false);
+                    } catch (IOException e4) {
+                        Toast.makeText(getApplicationContext(), e4.toString(), Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                case Multiplayer.MESSAGE_CONNECTION_FAILED:
+                    // Connection failed: close any dialog and resume locally.
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    pause(false);
+                    Toast.makeText(getApplicationContext(), getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
+                    break;
+                case Multiplayer.MESSAGE_CHECKSUM_FAILED:
+                    // Resume first, then report the checksum failure; messages 6 and 7 differ only in
+                    // their text.
+                    pause(false);
+                    dialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_checksum_failure)).create();
+                    dialog.show();
+                    break;
+                case Multiplayer.MESSAGE_INVALID_PROTOCOL_VERSION:
+                    pause(false);
+                    dialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_version_mismatch)).create();
+                    dialog.show();
+                    break;
+                case Multiplayer.MESSAGE_PAUSE:
+                    // 8 and 9 pause and resume on request; 10 only calls Settings("run", "").
                     pause(true);
                     break;
-                case Multiplayer.SAVE_STATE:
-                    try {
-                        receiveSaveState((byte[]) msg.obj);
-                        pause_network(false);
-                    } catch (IOException e) {
-                        Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
-                    }
+                case Multiplayer.MESSAGE_UNPAUSE:
+                    pause(false);
+                    break;
+                case Multiplayer.MESSAGE_RESET_TIMINGS:
+                    NativeInterface.Settings("run", "");
                     break;
                 case SaveStateException:
                     pause_network(false);
@@ -305,15 +363,13 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     showCheatsList();
                     break;
                 case CHEATS_ERROR:
+                    // 1001 and 1002 close any open dialog and show the cheats list; 1002 also reports the
+                    // failure and resumes.
                     if (dialog != null && dialog.isShowing())
                         dialog.dismiss();
-                    dialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog)
-                            .setIcon(android.R.drawable.ic_menu_info_details)
-                            .setTitle(getString(R.string.cheat_codes))
-                            .setPositiveButton(getString(R.string.ok), null)
-                            .setMessage((String) msg.obj)
-                            .create();
-                    dialog.show();
+                    showCheatsList();
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_getting_cheats), Toast.LENGTH_LONG).show();
+                    pause_network(false);
                     break;
             }
         }
@@ -339,7 +395,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         buttonPressVibrate = new onNewButtonPressedEvent() {
 
             @Override
-            public void pressed(String button) {
+            public void newButtonPressed(Connector button) {
                 if (vibrate != 0)
                     vibrator.vibrate(vibrate);
             }
@@ -362,9 +418,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             if (name.toLowerCase().contains("ixrilia ")) {
                                 zController = new Controller(1, 1);
                                 IxriliaListener listener = new IxriliaListener(this);
-                                zController.a((com.ixrilia.zc.a.e) listener);
-                                zController.a((com.ixrilia.zc.a.f) listener);
-                                zController.a((com.ixrilia.zc.a.g) listener);
+                                zController.addStatusListener((com.ixrilia.zc.event.ControllerListener2) listener);
+                                zController.addButtonListener((com.ixrilia.zc.event.ButtonListener) listener);
+                                zController.addJoystickListener((com.ixrilia.zc.event.JoystickListener) listener);
                                 zControllerAndroidUi = new ControllerAndroidUi(this, zController);
                             } else if (iCade.isBluetoothNameiCade(iterator.getName())) {
                                 icade_enabled = true;
@@ -500,6 +556,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             String path = rom.FilePath;
             if (GameProvider.isWriteable(path) == false)
                 path = Settings.getInternalSavePath(path);
+            savePath = path;
             int pos = path.lastIndexOf(".");
             if (pos > 0) {
                 NativeInterface.Settings("FilePath", path.substring(0, pos));
@@ -529,8 +586,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            GameProvider db = GameProvider.getInstance(PlayGame.this);
-                            db.ignoreCheckSum(rom, isChecked);
+                            SuperGNES.database.setCheckSumIgnore(rom.Id, isChecked);
 
                         }
                     });
@@ -573,10 +629,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         buttonSelecteMenu = new onNewButtonPressedEvent() {
 
             @Override
-            public void pressed(String button) {
+            public void newButtonPressed(Connector button) {
                 if (vibrate != 0)
                     vibrator.vibrate(vibrate);
-                if (button.equals("menu"))
+                if (button instanceof menu)
                     showContextMenu();
 
             }
@@ -584,11 +640,37 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         };
         mainlayout = new AbsoluteLayout(this) {
 
+            @SuppressLint("DrawAllocation")
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                int left2;
+                super.onLayout(changed, left, top, right, bottom);
+                int Width = right - left;
+                int Height = bottom - top;
+                // The surface can be null when layout runs, so there is nothing to place until it exists.
+                if (surface != null) {
+                    surface.measure(Width, Height);
+                    LayoutParams surfaceLayout;
+                    // Orientation 1 is portrait: the surface is centred horizontally and its top comes
+                    // from screenlayout.screenPosition.y.
+                    if (this.getResources().getConfiguration().orientation == 1) {
+                        left2 = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, screenlayout.screenPosition.y);
+                    } else {
+                        // Landscape centres on both axes, e.g. width 1280 and a surface 960 wide gives
+                        // left 160.
+                        left2 = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, (Height - surface.getMeasuredHeight()) / 2);
+                    }
+                    surface.setLayoutParams(surfaceLayout);
+                }
+            }
+
             @TargetApi(5)
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (icade_enabled) {
-                    iCade.dispatchKeyEvent(event);
-                    return true;
+                    event = iCade.dispatchKeyEvent(event);
+                    if (event == null)
+                        return true;
                 }
 
                 int keyCode = event.getKeyCode();
@@ -673,7 +755,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     private void loadLayout(String controlsetting) {
         if (defaultPref == null)
             return;
-        String layout = defaultPref.getString("Controls", null);
+        String layout = defaultPref.getString("Controls", "{}"); // none saved yet: the defaults are made and saved
         if (layout != null) {
 
             try {
@@ -918,11 +1000,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         KeepMenuPaused = true;
         MenuItemSelected = false;
         boolean menuEnabled = !(network != null && network.running);
-        menu.getItem(MENU_ITEM_SYNC).setVisible(!menuEnabled);
-        menu.getItem(MENU_ITEM_DISCONNECT).setVisible(!menuEnabled);
-        menu.getItem(MENU_ITEM_CHEATS).setVisible(menuEnabled);
-        menu.getItem(MENU_ITEM_TURBO).setVisible(menuEnabled);
-        menu.getItem(MENU_ITEM_MULIPLAYER).setVisible(menuEnabled);
+        menu.findItem(MENU_ITEM_SYNC).setVisible(!menuEnabled);
+        menu.findItem(MENU_ITEM_DISCONNECT).setVisible(!menuEnabled);
+        menu.findItem(MENU_ITEM_CHEATS).setVisible(menuEnabled);
+        menu.findItem(MENU_ITEM_TURBO).setVisible(menuEnabled);
+        menu.findItem(MENU_ITEM_MULIPLAYER).setVisible(menuEnabled);
 
         return true;
     }
@@ -1115,16 +1197,12 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 StatesView view = new StatesView(this, false) {
 
                     @Override
-                    void loadState(int slot) {
+                    void onSlotSelected(SavedStateInfo state) {
+                        int slot = state.slot;
                         SaveState(slot);
                         saveStateToDatabase(slot);
                         Toast.makeText(getApplicationContext(), String.format(getString(R.string.saved_state_to_slot_), slot), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
-                    }
-
-                    @Override
-                    boolean displayChecks() {
-                        return false;
                     }
 
                 };
@@ -1218,6 +1296,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             public void onClick(DialogInterface d, int id) {
                                 ApplyCheats();
                                 NativeInterface.Settings("reset", "");
+                                if (network != null && network.connected)
+                                    network.sendReset(); // the peer resets too
                                 pause(false);
                             }
                         })
@@ -1252,10 +1332,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         }
         int count = NativeInterface.getCount();
         if (SuperGNES.Purchased || (count > 0 && count <= 5)) {
-            StatesView view = new StatesView(PlayGame.this, true, count) {
+            StatesView view = new StatesView(PlayGame.this, true, false) {
 
                 @Override
-                void loadState(int slot) {
+                void onSlotSelected(SavedStateInfo state) {
+                    int slot = state.slot;
                     getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("UI")
                             .setAction("Load")
@@ -1285,10 +1366,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             return;
         }
         dialog = new PurchaseSaveStateDialog(this, count);
-        ((PurchaseSaveStateDialog) dialog).setOnClick(new DialogTextOnClick() {
+        ((PurchaseSaveStateDialog) dialog).setOnClick(new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick() {
+            public void onClick(DialogInterface d, int which) {
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1312,6 +1393,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         dialog.show();
         Thread t = new Thread(new Runnable() {
             public void run() {
+                try { // fetch the game's cheats from the cheat server into the cache
+                    SuperGNES.database.insertCheats(rom.Id, Cheat.query(rom.CheckSum, rom.RomName));
+                    rom.cheatsLastCached = System.currentTimeMillis();
+                    SuperGNES.database.updateCheatsLastCached(rom.Id, rom.cheatsLastCached);
+                } catch (Exception e) {
+                    handler.sendEmptyMessage(CHEATS_ERROR);
+                    return;
+                }
                 Cheat[] result = Cheat.getCachedCheats(rom.Id);
                 handler.sendMessage(handler.obtainMessage(CHEATS_OK, result));
             }
@@ -1360,12 +1449,13 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface d) {
-                wiFiDiscoverer.stop();
+                wiFiDiscoverer.running = false;
             }
         });
         pdialog.setButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface d, int which) {
+                wiFiDiscoverer.running = false;
                 d.dismiss();
                 PlayGame.this.dialog = null;
                 pause(false);
@@ -1534,7 +1624,18 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             return;
         }
 
-        final BluetoothDevices devices = new BluetoothDevices(this);
+        final BluetoothDevicesView devices = new BluetoothDevicesView(this) {
+            @Override
+            void onDeviceSelected(BluetoothDevice device) {
+                // the list closes once the peer is connected (or the connection failed)
+                try {
+                    network = new BluetoothClient(handler, rom.CheckSum.hashCode(), device.getAddress());
+                    network.start();
+                } catch (Exception e) {
+                    Toast.makeText(PlayGame.this, e.toString(), Toast.LENGTH_LONG).show();
+                }
+            }
+        };
         dialog = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog)
                 .setIcon(android.R.drawable.ic_menu_agenda)
                 .setTitle(getString(R.string.bluetooth_devices))
@@ -1557,7 +1658,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 .setPositiveButton(R.string.rescan, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        devices.discover();
+                        devices.Rescan();
                     }
                 })
                 .create();
@@ -1565,9 +1666,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                if (!network.connected)
+                if (network != null && !network.connected)
                     network.shutdown();
-                devices.destory(); // Must call
+                devices.Finish(); // Must call
                 pause(false);
 
             }
@@ -1577,7 +1678,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                devices.discover();
+                devices.Rescan();
             }
         });
     }
@@ -1595,11 +1696,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         cheatsView = new CheatsView(this) {
 
             @Override
-            public void OnCheatToggled(int index, boolean active) {
-                rom.lastModifiedDate = System.currentTimeMillis();
-                SuperGNES.database.cheatsModified(rom.Id, rom.lastModifiedDate);
-                SuperGNES.database.markCheatActiveOrInactive(cheats[index].id, active);
-                cheats[index].active = active ? 1 : 0;
+            void OnAddButtonClicked() {
+                cheatsDialog.hide(); // the add dialog rebuilds the list when it closes
+                showAddCheat();
             }
         };
 
@@ -1619,8 +1718,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         cheatsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             public void onDismiss(DialogInterface d) {
+                cheats = Cheat.getCachedCheats(rom.Id); // drops the cheats deleted in the list
                 ApplyCheats();
-                pause(false);
+                pause_network(false);
             }
         });
 
@@ -1640,75 +1740,122 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 .setView(layout)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
+                    // Cancel reloads the cached cheats for this rom and reopens the list.
                     public void onCancel(DialogInterface d) {
-                        cheatsDialog.show();
+                        cheats = Cheat.getCachedCheats(rom.Id);
+                        showCheatsList();
                     }
                 }).create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
+            // Clears the reference so later code sees no open dialog.
             public void onDismiss(DialogInterface d) {
-                cheatsDialog.show();
+                dialog = null;
             }
         });
 
 
-        /* Code validation filter */
+        /* Code validation filter: keeps only the letters in allowedChars and the space, ignoring case. */
         InputFilter[] filters = {new InputFilter() {
 
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                boolean keepOriginal = true;
-                StringBuilder sb = new StringBuilder(end - start);
-                for (int i = start; i < end; i++) {
-                    char c = source.charAt(i);
-
-                    if (ControlCharAcceptable(c))
-                        sb.append(c);
-                    else
-                        keepOriginal = false;
+                if (source.length() > 0) {
+                    String allowedChars = "APZLGITYEOXUKSVN ";
+                    int i;
+                    char c;
+                    int index;
+                    // A SpannableStringBuilder source is edited in place, so kept characters keep their
+                    // original case here.
+                    if (source instanceof SpannableStringBuilder) {
+                        SpannableStringBuilder sourceAsSpannableBuilder = (SpannableStringBuilder) source;
+                        i = end;
+                        // Walks backwards so deleting at i does not shift indices still to be checked.
+                        while (true) {
+                            i--;
+                            if (i < start) {
+                                break;
+                            }
+                            c = Character.toUpperCase(source.charAt(i));
+                            if (allowedChars.indexOf(c) == -1) {
+                                sourceAsSpannableBuilder.delete(i, i + 1);
+                            }
+                        }
+                        if (sourceAsSpannableBuilder.length() == 0) {
+                            return "";
+                        }
+                        return source;
+                    }
+                    // Other sources are copied out uppercased, e.g. "ab1" gives "A".
+                    StringBuffer filteredStringBuffer = new StringBuffer();
+                    for (index = start; index < end; index++) {
+                        c = Character.toUpperCase(source.charAt(index));
+                        if (allowedChars.indexOf(c) != -1) {
+                            filteredStringBuffer.append(c);
+                        }
+                    }
+                    if (filteredStringBuffer.length() == 0) {
+                        return "";
+                    }
+                    return filteredStringBuffer.toString();
                 }
-                if (keepOriginal)
-                    return null;
-                else {
-                    if (source instanceof Spanned) {
-                        SpannableString sp = new SpannableString(sb);
-                        TextUtils.copySpansFrom((Spanned) source, start, sb.length(), null, sp, 0);
-                        return sp;
-                    } else
-                        return sb;
-                }
-            }
-
-            private boolean ControlCharAcceptable(char c) {
-
-                switch (rom.type) {
-                    case Cheat.GAME_GENIE:
-                        return (c >= 'A' && c <= 'Z') || ((c >= '0' && c <= '9') && c != '1' && c != '0');
-                    case Cheat.PROACTION_REPLAY:
-                        return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || c == ':';
-                }
-                return false;
+                // Null tells the framework to accept the change as is, e.g. a deletion.
+                return null;
             }
         }};
         // Binding Button
         final Button addbtn = (Button) layout.findViewById(R.id.addBttn);
-        EditText edittext = (EditText) layout.findViewById(R.id.editCode);
+        final EditText edittext = (EditText) layout.findViewById(R.id.editCode);
         edittext.setFilters(filters);
 
-        EditText editname = (EditText) layout.findViewById(R.id.editDesc);
+        final EditText editname = (EditText) layout.findViewById(R.id.editDesc);
         editname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            /**
+             * Set on the first Done and never reset, so the add button is clicked at most once.
+             */
+            boolean pressed = false;
+
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // Only the Done action (6) triggers the add button; every other action is passed on.
+                if (actionId != 6 || this.pressed) {
+                    return false;
+                }
+                this.pressed = true;
                 addbtn.performClick();
-                return false;
+                return true;
             }
 
         });
         addbtn.setOnClickListener(new View.OnClickListener() {
 
+            /**
+             * Needs a code made of one or more groups of 6 to 8 allowed letters, separated by single
+             * spaces, plus a non-empty description.
+             */
             public void onClick(View view) {
-                dialog.dismiss();
+                String code = edittext.getText().toString().toUpperCase().trim();
+                // Writes the uppercased, trimmed code back, so the box shows exactly what was checked.
+                edittext.setText(code);
+                String name = editname.getText().toString();
+                if (Pattern.compile("^[APZLGITYEOXUKSVN]{6,8}( [APZLGITYEOXUKSVN]{6,8})*").matcher(code).find()) {
+                    if (name.length() == 0) {
+                        editname.requestFocus();
+                        Toast.makeText(getApplicationContext(), getString(R.string.enter_cheat_description), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // The dialog is dismissed before saving, and the list is then rebuilt from the cache.
+                    dialog.dismiss();
+                    getTracker().send(new HitBuilders.EventBuilder("UI", "Add").setLabel("Cheats").build());
+                    SuperGNES.database.addCheat(rom.Id, code, name.trim(), 0);
+                    cheats = Cheat.getCachedCheats(rom.Id);
+                    showCheatsList();
+                    return;
+                }
+                // On a bad code, focus goes back to the code box and a toast explains why.
+                edittext.requestFocus();
+                Toast.makeText(getApplicationContext(), getString(R.string.bad_cheat), Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -1727,9 +1874,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         }
         if (zController != null && !zControllerKeepConnection) {
             try {
-                zController.d();
+                zController.disconnect();
 
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
 
         }
@@ -1974,7 +2121,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             if (intent != null)
                                 startActivity(Intent.createChooser(intent, "Screen Shot"));
                         } else if (item == cover) {
+                            // Cover art saves with true, sets result 13 for the caller and resumes; the other
+                            // options do not resume.
                             saveScreenShotToFile(filename, context, true);
+                            setResult(SuperGNES.ACTIVITY_REFRESH);
+                            pause_network(false);
                         } else if (item == justsave) {
                             saveScreenShotToFile(filename, context);
                         }
@@ -2099,11 +2250,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         this.shaderName = shaderName;
 
         if (isCasting()) {
-            int rotation = Integer.parseInt(sharedPref.getString("ChromecastScreen", Integer.toString(2)));
+            int rotation = Integer.parseInt(defaultPref.getString("ChromecastScreen", Integer.toString(2)));
             PlayGamePresentationService service = (PlayGamePresentationService) CastRemoteDisplayLocalService.getInstance();
             service.setGameView(rotation);
 
-            boolean enablefps = sharedPref.getBoolean("ChromecastFPS", false) ? false : true;
+            boolean enablefps = defaultPref.getBoolean("ChromecastFPS", false) ? false : true;
             NativeInterface.Settings("30fps", enablefps ? "true" : "false");
             if (thread == null) {
                 thread = new Thread(this);
@@ -2131,19 +2282,43 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     GLShader shader = GLShaderManager.getShader(this, shaderName);
                     if (shader == null)
                         shader = GLShader.getDefault();
-                    surface = new OpenGLSurfaceView(this, shader, gammaval) {
+                    final float gamma2 = gammaval;
+                    surface = new OpenGLSurfaceView(this, shader) {
 
                         @Override
                         void onSurfaceException(Exception e) {
                             handler.sendMessage(handler.obtainMessage(SurfaceException, e));
                         }
+
+                        /**
+                         * Gamma is reapplied on every surface change, but the thread starts only on the first.
+                         */
+                        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                            super.surfaceChanged(holder, format, width, height);
+                            setGamma(gamma2);
+                            // thread is never cleared here, so later surface changes start nothing new.
+                            if (PlayGame.this.thread == null) {
+                                PlayGame.this.thread = new Thread(PlayGame.this);
+                                PlayGame.this.thread.start();
+                            }
+                        }
                     };
                 } else {
-                    surface = new GameSurfaceView(this) {
+                    surface = new SoftSurfaceView(this) {
 
                         @Override
                         void onSurfaceException(Exception e) {
                             handler.sendMessage(handler.obtainMessage(SurfaceException, e));
+                        }
+
+                        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                            super.surfaceChanged(holder, format, width, height);
+                            // The PlayGame runnable's thread starts once, on the first surface change, and later
+                            // changes leave it running.
+                            if (PlayGame.this.thread == null) {
+                                PlayGame.this.thread = new Thread(PlayGame.this);
+                                PlayGame.this.thread.start();
+                            }
                         }
 
                     };
@@ -2181,10 +2356,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             int code;
             int controllerMasks[] = new int[ControllerKeys.ControllerMasks.length + 4];
             System.arraycopy(ControllerKeys.ControllerMasks, 0, controllerMasks, 0, ControllerKeys.ControllerMasks.length);
-            controllerMasks[ControllerKeys.ControllerMasks.length + 0] = sharedPref.getInt("mask:custom1" + controller, 0);
-            controllerMasks[ControllerKeys.ControllerMasks.length + 1] = sharedPref.getInt("mask:custom2" + controller, 0);
-            controllerMasks[ControllerKeys.ControllerMasks.length + 2] = sharedPref.getInt("mask:custom3" + controller, 0);
-            controllerMasks[ControllerKeys.ControllerMasks.length + 3] = sharedPref.getInt("mask:custom4" + controller, 0);
+            controllerMasks[ControllerKeys.ControllerMasks.length + 0] = sharedPref.getInt("mask:custom1:" + controller, 0);
+            controllerMasks[ControllerKeys.ControllerMasks.length + 1] = sharedPref.getInt("mask:custom2:" + controller, 0);
+            controllerMasks[ControllerKeys.ControllerMasks.length + 2] = sharedPref.getInt("mask:custom3:" + controller, 0);
+            controllerMasks[ControllerKeys.ControllerMasks.length + 3] = sharedPref.getInt("mask:custom4:" + controller, 0);
             for (int i = 0; i < ControllerKeys.KeyLabelList.length; i++) {
                 String key = ControllerKeys.KeyLabelList[i];
                 code = sharedPref.getInt(key + controller, -1);
@@ -2525,7 +2700,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE: {
                 for (int i = event.getPointerCount() - 1; i >= 0; --i) {
-                    Connector button = pointerLookup[i];
+                    Connector button = pointerLookup[event.getPointerId(i) & 0xF];
                     if (button != null) {
                         int x = (int) event.getX(i);
                         int y = (int) event.getY(i);
@@ -2823,10 +2998,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     }
 
     protected void receiveSaveState(byte[] data) throws IOException {
-        int pos = rom.FilePath.lastIndexOf('.');
+        int pos = savePath.lastIndexOf('.');
         if (pos == -1)
-            pos = rom.FilePath.length();
-        File tmpFile = new File(rom.FilePath.substring(0, pos) + ".s99");
+            pos = savePath.length();
+        File tmpFile = new File(savePath.substring(0, pos) + ".s99");
         FileOutputStream out = new FileOutputStream(tmpFile);
         out.write(data);
         out.close();
@@ -2857,10 +3032,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     final void sendSaveState() {
         try {
             SaveState(99);
-            int pos = rom.FilePath.lastIndexOf('.');
+            int pos = savePath.lastIndexOf('.');
             if (pos == -1)
-                pos = rom.FilePath.length();
-            File tmpFile = new File(rom.FilePath.substring(0, pos) + ".s99");
+                pos = savePath.length();
+            File tmpFile = new File(savePath.substring(0, pos) + ".s99");
             FileInputStream in = new FileInputStream(tmpFile);
             byte[] data = new byte[(int) tmpFile.length()];
             try {
@@ -2920,6 +3095,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             webdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface d) {
+                    // Dismissing the dialog cancels the task unless it is already cancelled.
+                    if (!gameFAQTask.isCancelled()) {
+                        gameFAQTask.cancel(true);
+                    }
                     gameFAQTask = null;
                     pause_network(false);
                 }
@@ -2955,7 +3134,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         .setTitle(R.string.error)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int id) {
-                                d.cancel();
+                                webdialog = null; // a later GameFAQs asks again
+                                pause_network(false);
                             }
                         })
                         .setMessage(getString(R.string.connection_failed))
@@ -2994,7 +3174,30 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 public void onDownloadStart(String url, String userAgent,
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    Toast.makeText(context, context.getString(R.string.downloading) + url, Toast.LENGTH_SHORT).show();
+                    Uri uri = Uri.parse(url);
+                    File file = new File(uri.getPath());
+                    DownloadManager.Request request = new DownloadManager.Request(uri);
+                    // 3 allows both mobile and Wi-Fi (NETWORK_MOBILE | NETWORK_WIFI).
+                    request.setAllowedNetworkTypes(3);
+                    request.setTitle(file.getName());
+                    request.setVisibleInDownloadsUi(false);
+                    request.setDestinationInExternalFilesDir(context, context.getExternalFilesDir(null).getName(), file.getName());
+                    final long downloadId = ((DownloadManager) context.getSystemService("download")).enqueue(request);
+                    // The receiver is created and registered only once and keeps the first download's id.
+                    if (receiver == null) {
+                        receiver = new BroadcastReceiver() {
+                            /**
+                             * Reacts only to completion of the download it was made for, by comparing download ids.
+                             */
+                            public void onReceive(Context context, Intent intent) {
+                                if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction()) && downloadId == intent.getLongExtra("extra_download_id", 0)) {
+                                    Toast.makeText(context, context.getString(R.string.done), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        };
+                        context.registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                    }
                 }
             });
             webview.loadUrl(url);

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.b;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
 		customLayout.addView(getLayoutInflater().inflate(R.layout.purchase_layout, null));
 		setContentView(customLayout);
 
-		ArrayList<String> list = b.a(getContext().getResources().getStringArray(R.array.purchase_features));
+		ArrayList<String> list = Lists.newArrayList(getContext().getResources().getStringArray(R.array.purchase_features));
 		((GridView) findViewById(R.id.gridView)).setAdapter(new BulletPointAdapter(list));
 		
 		((TextView) findViewById(R.id.purchaseCancelButton)).setOnClickListener(new View.OnClickListener() {

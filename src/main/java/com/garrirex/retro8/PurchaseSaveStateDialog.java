@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.b;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ class PurchaseSaveStateDialog extends PurchaseDialog {
 
         setContentView(customLayout);
 
-        ArrayList<String> list = b.a(getContext().getResources().getStringArray(R.array.purchase_features));
+        ArrayList<String> list = Lists.newArrayList(getContext().getResources().getStringArray(R.array.purchase_features));
         ((GridView) findViewById(R.id.gridView)).setAdapter(new BulletPointAdapter(list));
 
         ((TextView) findViewById(R.id.purchaseCancelButton)).setOnClickListener(new View.OnClickListener() {

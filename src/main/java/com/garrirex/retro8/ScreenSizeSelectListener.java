@@ -36,7 +36,7 @@ class ScreenSizeSelectListener implements DialogInterface.OnClickListener
             .setLabel("ScreenShape")
             .setValue(which).build());
             
-        SharedPreferences.Editor editor = ssi.activity.selectedPref.edit();
+        SharedPreferences.Editor editor = ssi.activity.defaultPref.edit();
 
         Gson gson = new Gson();
         // The whole map is serialized again, so the other controllers' layouts are written back as

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Edits the screen shape of the active touch layout for one orientation. The layouts are stored as
- * a JSON map under the profile's "Controls" key.
+ * a JSON map under "Controls" in the "Main" preferences.
  */
 class ScreenSizeSettingItem extends SettingItem
 {
@@ -28,7 +28,7 @@ class ScreenSizeSettingItem extends SettingItem
     {
         String[] orientationNames = activity.getResources().getStringArray(R.array.orientation_name_preference);
 
-        String json = activity.selectedPref.getString("Controls", null);
+        String json = activity.defaultPref.getString("Controls", null);
         Gson gson = new Gson();
         // "Controls" maps controller names to ScreenLayoutPackage. The TypeToken subclass gives
         // Gson the full generic map type.

@@ -543,7 +543,7 @@ public class Service extends TaskService implements
 					}
 					else {
 						//didn't download
-						progressMessage("2131820756 "+filename);
+						progressMessage(getString(R.string.error)+" "+filename);
 					}	
 					deletedRoms.add(currentSS);
 				}				
@@ -666,7 +666,7 @@ public class Service extends TaskService implements
 				ArrayList<SnapshotMetadataForSaves> filesToAddToDB = checkSumList;
 				if(checkSumList != null) {
 					for(int i = 0; i < filesToAddToDB.size(); i++) {	
-						SnapshotMetadataForSaves currentMDFS = filesToAddToDB.get(i);
+						currentMDFS = filesToAddToDB.get(i);
 						String filepath = currentMDFS.filepath;
 						String filename = currentMDFS.filename;
 						// A missing or unwritable path falls back to the internal save path for
@@ -679,7 +679,7 @@ public class Service extends TaskService implements
 							// filetype is one leading character followed by the slot number.
 							// Anything else throws NumberFormatException and aborts the sync.
 							int slot = Integer.parseInt(currentMDFS.filetype.substring(1));
-							SavedStateInfo ssi = new SavedStateInfo();
+							ssi = new SavedStateInfo();
 							if(currentMDFS.status.equals("file")) {
 								// An existing row for this slot is reused. Otherwise a new row is
 								// filled with null names.
@@ -816,7 +816,7 @@ public class Service extends TaskService implements
 					if(commitSnapshotResult.getStatus().isSuccess() && !GameProvider.isRomFile(currentSS.filename)) {
 						RomInfo relevantRom = GameProvider.fetchByCheckSum(currentSS.checkSum);
 						if(relevantRom != null) {
-							SavedStateInfo ssi = new SavedStateInfo();
+							ssi = new SavedStateInfo();
 							int slot = Integer.parseInt(currentSS.filetype.substring(1));
 							if(ssi.fetchBySlot(relevantRom.Id, slot)) {
 								ssi.saveFromCloud(this);

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.media.MediaBrowserCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,7 +30,7 @@ import java.util.List;
  * while bound to it.
  */
 public class ServiceClient {
-    MediaBrowserCompat.b mCallBack = null;
+    ServiceCallback mCallBack = null;
     private ServiceConnection mConnection = null;
     TaskService.TaskBinder mBinder = null;
 
@@ -61,9 +61,11 @@ public class ServiceClient {
                     break;
                 case 2: // completed
                     if (mCallBack != null) {
-                        // arg1 and obj are passed to onComplete unchanged. The dialog is then
-                        // closed and the service unbound.
-                        mCallBack.onComplete(msg.arg1, (String) msg.obj);
+                        // arg1 is passed to onResult unchanged, obj as the bundle's "action".
+                        // The dialog is then closed and the service unbound.
+                        Bundle resultData = new Bundle();
+                        resultData.putString("action", (String) msg.obj);
+                        mCallBack.onResult(msg.arg1, resultData);
                     }
                     dismiss();
                     break;
@@ -104,7 +106,7 @@ public class ServiceClient {
         }
     };
 
-    public ServiceClient(Activity activity, MediaBrowserCompat.b callback) {
+    public ServiceClient(Activity activity, ServiceCallback callback) {
         mActivity = activity;
         mCallBack = callback;
 
@@ -280,4 +282,11 @@ public class ServiceClient {
         setTitle(mCurrentTask);
     }
 
+    /**
+     * Told when a job ends: result is the count the service reports (see ScanHandler), resultData
+     * holds the job's "action".
+     */
+    interface ServiceCallback {
+        void onResult(int result, Bundle resultData);
+    }
 }

@@ -56,6 +56,7 @@ public class Settings {
     static public final String PREF_DEFAULT_PROFILE = "defaultprofile";
     static public final String PREF_PROMPT = "prompt";
     static public final String PREF_ROMSDIR = "romsdir";
+    static public final String PREF_GAME_EXT_LIST = "gameExtList";
     static public final String PREF_AUTO_SAVE = "autoSave";
     static public final String PREF_TRACKBALL = "trackball";
     static public final String PREF_ORIENTATION = "orientation";
@@ -778,6 +779,10 @@ public class Settings {
         ourPreferences.edit().putString(key, value).commit();
     }
 
+    public void setGameExtList(String extList) {
+        setString(PREF_GAME_EXT_LIST, extList);
+    }
+
     /**
      * Keeps only the last path segment and places it in the internal directory, so
      * "/sdcard/roms/game.sav" becomes "game.sav" inside that directory.
@@ -843,9 +848,10 @@ public class Settings {
 
     /**
      * Read-modify-write of the whole map: an existing entry for the code is replaced, and
-     * unreadable stored data is replaced by a map holding only this entry.
+     * unreadable stored data is replaced by a map holding only this entry. Returns whether the
+     * code is now recorded as purchased.
      */
-    void setPurchase(int code, String data) {
+    boolean setPurchase(int code, String data) {
         HashMap<Integer, String> p;
 
         Gson gson = new Gson();
@@ -869,6 +875,7 @@ public class Settings {
 
         NativeInterface.setData(context, purchases);
 
+        return "true".equals(getPurchase(code));
     }
 
     /**

@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         super.onCreate(bundle);
         setTitle(R.string.settings);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         Intent i = getIntent();
         boolean inGame = i.getBooleanExtra("InGame", false);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.google.a.a.b;
+import com.google.common.base.Strings;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -154,7 +154,7 @@ class SnapshotActions {
     }
 
     static SnapshotMetadataForSaves packSaveStateInfo(String checkSum, SavedStateInfo ssInfo, int metaPos) {
-        checkSum = b.a(checkSum, SnapshotActions.lengthOfChecksum, '0');
+        checkSum = Strings.padStart(checkSum, SnapshotActions.lengthOfChecksum, '0');
         RomInfo romInfo;
         romInfo = GameProvider.fetchById(ssInfo.romId);
         if (romInfo == null) {

@@ -2,7 +2,7 @@ package com.garrirex.retro8;
 
 import android.graphics.Bitmap;
 
-import com.google.a.a.b;
+import com.google.common.base.Strings;
 
 public class SnapshotMetadataForSaves {
 
@@ -35,7 +35,7 @@ public class SnapshotMetadataForSaves {
      * The mod time is left out, so resyncing the same file keeps the same hash.
      */
     public void calculateHash() {
-        String paddedMd5 = b.a(this.checkSum, 4, '0');
+        String paddedMd5 = Strings.padStart(this.checkSum, 4, '0');
         this.hashedInfo = (paddedMd5 + this.filename).hashCode();
     }
 

@@ -3,14 +3,20 @@ package com.garrirex.retro8;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.app.l;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -78,7 +84,7 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
         if (state.slot > 0 || !autoSave) {
             // A slot with no id has nothing stored, so the press falls through unconsumed.
             if (state.id != null) {
-                new l.a_2(context, R.style.Theme_Retro8_Dialog)
+                new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(context.getString(R.string.state))
                         .setItems(new String[]{
@@ -86,7 +92,64 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
                                         context.getString(R.string.rename),
                                         context.getString(R.string.go_back),
                                         context.getString(R.string.submit_to_support)},
-                                new StatesView$1(this, state)).create().show();
+                                // Handles the long-press menu, which follows item order: delete, rename, go back,
+                                // submit to support.
+                                new DialogInterface.OnClickListener() {
+	final StatesView statesView = StatesView.this;
+	final SavedStateInfo val$state = state;
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		switch (which)
+		{
+			case 0:
+				statesView.deleteSaveState(val$state);
+			break;
+			case 1:
+				statesView.showRenameState(val$state);
+			break;
+			case 2:
+			// Go back only closes the dialog.
+			break;
+			case 3:
+				String appVers = "";
+				try {
+                    appVers = statesView.activity.getPackageManager().getPackageInfo("com.garrirex.retro8", PackageManager.GET_META_DATA).versionName;
+                } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+                    nameNotFoundException.printStackTrace();
+                    // A failed lookup leaves the subject without a version suffix.
+                    appVers = "";
+                }
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("plain/text");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@emulator.example"});
+
+                String saveStateFilePath = "";
+                try {
+                    saveStateFilePath = val$state.getFilePath();
+                } catch (Exception e) {
+                }
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + saveStateFilePath));
+                // This replaces the earlier type; only the last setType applies.
+                emailIntent.setType("application/octet-stream");
+
+                String deviceInfo = String.format("\nMy device is : %s %s v%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
+
+                // Only the subject word differs between purchased and free copies.
+                if (SuperGNES.Purchased) {
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Support " + appVers);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
+                } else {
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Feedback " + appVers);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
+                }
+                statesView.activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+			break;
+			default:
+		}
+	}
+}).create().show();
 
                 return true;
             }
@@ -122,7 +185,24 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
 
             // The local delete runs from the callback, only after the remote delete reports
             // success; the progress dialog is closed there.
-            SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new StatesView$2(this, state, deleteDialog));
+            SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new SnapshotActions.snapShotCallback() {
+	final StatesView statesView = StatesView.this;
+	final SavedStateInfo val$state = state;
+	final ProgressDialog val$deleteDialog = deleteDialog;
+
+	@Override
+	public void onComplete(boolean result)
+	{
+        // The local state is removed only after the remote delete succeeds; on failure it stays
+        // and a toast is shown. The dialog closes in both cases.
+        if ( result ) {
+            statesView.deleteStateHelper(val$state);
+        } else {
+            Toast.makeText(statesView.activity, R.string.common_google_play_services_unknown_issue, Toast.LENGTH_LONG).show();
+		}
+        val$deleteDialog.dismiss();
+	}
+});
         } else {
             deleteStateHelper(state);
         }
@@ -161,11 +241,25 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
         editText.setText(state.stateName);
         editText.selectAll();
 
-        new l.a_2(context, R.style.Theme_Retro8_Dialog)
+        new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(editText)
                 .setTitle(context.getString(R.string.state_name))
-                .setPositiveButton(context.getString(R.string.ok), new StatesView$3(this, state, editText)).create().show();
+                .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+	final StatesView statesView = StatesView.this;
+	final SavedStateInfo val$state = state;
+	final EditText val$editText = editText;
+
+	@Override
+	public void onClick(DialogInterface dialog, int item)
+	{
+		// The text is stored as typed, an empty name included, and the full row is rewritten with
+		// the state's current fields.
+		val$state.stateName = val$editText.getText().toString();
+		SuperGNES.database.updateState(val$state.id, val$state.romId, null, val$state.slot, val$state.stateName, val$state.created, val$state.syncState);
+		((StateListAdapter)statesView.getAdapter()).notifyDataSetChanged();
+	}
+}).create().show();
     }
 
     public void Refresh() {

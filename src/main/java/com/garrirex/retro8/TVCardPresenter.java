@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.ab;
-import android.support.v17.leanback.widget.bb;
+import android.support.v17.leanback.widget.ImageCardView;
+import android.support.v17.leanback.widget.Presenter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
  * resource colors, depending on whether it is selected.
  */
 @TargetApi(17)
-public class TVCardPresenter extends bb {
+public class TVCardPresenter extends Presenter {
     private Drawable mDefaultCardImage;
     private int mSelectedBackgroundColor = -1;
     private int mDefaultBackgroundColor = -1;
@@ -32,14 +32,14 @@ public class TVCardPresenter extends bb {
     }
 
     @Override
-    public bb.a_2 onCreateViewHolder(ViewGroup parent) {
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
 
         // The cover and the colors are reloaded on every holder creation. Until the first
         // creation, both colors stay at -1.
         DefaultCover = BitmapFactory.decodeResource(parent.getResources(), R.drawable.nocover);
         mDefaultBackgroundColor = parent.getContext().getResources().getColor(R.color.supergnes_blue);
         mSelectedBackgroundColor = parent.getContext().getResources().getColor(R.color.buygreen);
-        ab cardView = new ab(parent.getContext()) {
+        ImageCardView cardView = new ImageCardView(parent.getContext()) {
 
             @Override
             public void setSelected(boolean selected) {
@@ -55,10 +55,10 @@ public class TVCardPresenter extends bb {
         // New cards start in the unselected color, since setSelected may not be called before the
         // card is first shown.
         updateCardBackgroundColor(cardView, false);
-        return new bb.a_2(cardView);
+        return new Presenter.ViewHolder(cardView);
     }
 
-    final void updateCardBackgroundColor(ab view, boolean selected) {
+    final void updateCardBackgroundColor(ImageCardView view, boolean selected) {
         int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
 
         // Color both the card and its info area.
@@ -67,8 +67,8 @@ public class TVCardPresenter extends bb {
     }
 
     @Override
-    public void onBindViewHolder(bb.a_2 viewHolder, Object item) {
-        ab cardView = (ab) viewHolder.h;
+    public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        ImageCardView cardView = (ImageCardView) viewHolder.view;
         Resources res = cardView.getResources();
         int cardWidth = res.getDimensionPixelSize(R.dimen.card_width);
         int cardHeight = res.getDimensionPixelSize(R.dimen.card_height);
@@ -119,8 +119,8 @@ public class TVCardPresenter extends bb {
     }
 
     @Override
-    public void onUnbindViewHolder(bb.a_2 viewHolder) {
-        ab cardView = (ab) viewHolder.h;
+    public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
+        ImageCardView cardView = (ImageCardView) viewHolder.view;
         // Drop the card's image references
         cardView.setBadgeImage(null);
         // Recycled cards drop their bitmaps so they stop holding item images.

@@ -6,13 +6,13 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v17.leanback.app.q;
-import android.support.v17.leanback.widget.ak;
-import android.support.v17.leanback.widget.al;
-import android.support.v17.leanback.widget.bb;
-import android.support.v17.leanback.widget.bc;
-import android.support.v17.leanback.widget.bg;
-import android.support.v17.leanback.widget.bj;
+import android.support.v17.leanback.app.BrowseFragment;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ListRowPresenter;
+import android.support.v17.leanback.widget.Presenter;
+import android.support.v17.leanback.widget.PresenterSelector;
+import android.support.v17.leanback.widget.Row;
+import android.support.v17.leanback.widget.RowPresenter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,16 +27,16 @@ import java.util.Arrays;
  * selection and long-click listener.
  */
 @TargetApi(17)
-public class TVMainFragment extends q implements android.support.v17.leanback.widget.l, android.support.v17.leanback.widget.m, View.OnLongClickListener{
+public class TVMainFragment extends BrowseFragment implements android.support.v17.leanback.widget.OnItemViewClickedListener, android.support.v17.leanback.widget.OnItemViewSelectedListener, View.OnLongClickListener{
 
-    private android.support.v17.leanback.widget.a_2 mCategoryRowAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter mCategoryRowAdapter;
 
-    private android.support.v17.leanback.app.b mBackgroundManager;
+    private android.support.v17.leanback.app.BackgroundManager mBackgroundManager;
     private Drawable mDefaultBackground;
 
-    private android.support.v17.leanback.widget.a_2 gamesAdapter;
-    private android.support.v17.leanback.widget.a_2 savesAdapter;
-    private android.support.v17.leanback.widget.a_2 favoritesAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter gamesAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter savesAdapter;
+    private android.support.v17.leanback.widget.ArrayObjectAdapter favoritesAdapter;
 
     private Object selectedItem = null;
 
@@ -51,14 +51,14 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
         // This is paired with startEntranceTransition at the end of setData.
         prepareEntranceTransition();
 
-        mCategoryRowAdapter = new android.support.v17.leanback.widget.a_2(new al());
+        mCategoryRowAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new ListRowPresenter());
 
         setAdapter(mCategoryRowAdapter);
 
         setData();
 
-        setOnItemViewClickedListener$359f2004(this);
-        setOnItemViewSelectedListener$e2945c2(this);
+        setOnItemViewClickedListener(this);
+        setOnItemViewSelectedListener(this);
     }
 
     @Override
@@ -70,58 +70,58 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
     @Override
     public void onStop() {
         super.onStop();
-        mBackgroundManager.c();
+        mBackgroundManager.release();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v17.leanback.app.b bm = mBackgroundManager;
+        android.support.v17.leanback.app.BackgroundManager bm = mBackgroundManager;
         Drawable defaultDrawable = mDefaultBackground;
-        // Reapplies the default background on each start. It is pushed immediately only when bm.j
-        // is set, and a null default falls back to bm.a().
-        android.support.v17.leanback.app.b.a_2 layer = bm.d;
-        layer.a = defaultDrawable;
-        bm.g_2 = defaultDrawable;
+        // Reapplies the default background on each start. It is pushed immediately only when bm.mLayerDrawable
+        // is set, and a null default falls back to bm.getDefaultDrawable().
+        android.support.v17.leanback.app.BackgroundManager.BackgroundContinuityService layer = bm.mService;
+        layer.mDrawable = defaultDrawable;
+        bm.mBackgroundDrawable = defaultDrawable;
 
-        if ( bm.j != null) {
+        if ( bm.mLayerDrawable != null) {
             if (defaultDrawable == null) {
-                bm.a(bm.a());
+                bm.setDrawableInternal(bm.getDefaultDrawable());
             } else {
-                bm.a(defaultDrawable);
+                bm.setDrawableInternal(defaultDrawable);
             }
         }
     }
 
     private void prepareBackgroundManager() {
         try {
-            mBackgroundManager = android.support.v17.leanback.app.b.a(getActivity());
+            mBackgroundManager = android.support.v17.leanback.app.BackgroundManager.getInstance(getActivity());
 
-            android.support.v17.leanback.app.b bm = mBackgroundManager;
+            android.support.v17.leanback.app.BackgroundManager bm = mBackgroundManager;
             View v = (View)getActivity().getWindow().getDecorView();
             // Attaching twice throws. Any exception here is caught below, which leaves
             // mDefaultBackground unset.
-            if (bm.h)
+            if (bm.mAttached)
             {
-                throw new IllegalStateException((new StringBuilder("Already attached to ")).append(bm.c).toString());
+                throw new IllegalStateException((new StringBuilder("Already attached to ")).append(bm.mBgView).toString());
             }
             else
             {
-                bm.c = v;
-                bm.h = true;
-                android.support.v17.leanback.app.b.a_2 layer = bm.d;
-                Drawable drawable = layer.a;
-                bm.f = 0;
+                bm.mBgView = v;
+                bm.mAttached = true;
+                android.support.v17.leanback.app.BackgroundManager.BackgroundContinuityService layer = bm.mService;
+                Drawable drawable = layer.mDrawable;
+                bm.mBackgroundColor = 0;
                 Drawable drawable1;
                 if (drawable == null)
                     drawable1 = null;
                 else
                     drawable1 = drawable.getConstantState().newDrawable().mutate();
-                bm.g_2 = drawable1;
-                bm.e();
+                bm.mBackgroundDrawable = drawable1;
+                bm.updateImmediate();
             }
 
-            mDefaultBackground = android.support.v4.content.a_2.getDrawable(getActivity(), R.drawable.background);
+            mDefaultBackground = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.background);
         }
         catch(Exception e){
 
@@ -129,7 +129,7 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
     }
 
     private void setupUIElements() {
-        setBadgeDrawable(android.support.v4.content.a_2.getDrawable(
+        setBadgeDrawable(android.support.v4.content.ContextCompat.getDrawable(
                 getActivity(), R.drawable.splash_large));
         setTitle(getString(R.string.app_name));
         setHeadersState(1);
@@ -142,9 +142,9 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
 
 
         // Every header row gets its own icon header presenter.
-        setHeaderPresenterSelector(new bc() {
+        setHeaderPresenterSelector(new PresenterSelector() {
             @Override
-            public bb getPresenter(Object o) {
+            public Presenter getPresenter(Object o) {
                         return new TVIconHeaderItem();
             }
         });
@@ -152,30 +152,30 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
 
     public void setData() {
         // Existing rows are cleared first, so calling setData again does not duplicate them.
-        mCategoryRowAdapter.a();
+        mCategoryRowAdapter.clear();
 
         // Each data row has its own presenter, with this fragment passed as the long-click
         // listener.
-        gamesAdapter = new android.support.v17.leanback.widget.a_2(new TVCardPresenter( (SuperGNES) getActivity(), this));
-        gamesAdapter.a(0, Arrays.asList(GameProvider.fetchRoms(true)));
-        mCategoryRowAdapter.a(new ak(new android.support.a.a_2.g(getString(R.string.nav_games)), gamesAdapter));
+        gamesAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new TVCardPresenter( (SuperGNES) getActivity(), this));
+        gamesAdapter.addAll(0, Arrays.asList(GameProvider.fetchRoms(true)));
+        mCategoryRowAdapter.add(new ListRow(new android.support.v17.leanback.widget.HeaderItem(getString(R.string.nav_games)), gamesAdapter));
 
-        savesAdapter = new android.support.v17.leanback.widget.a_2(new TVCardPresenter( (SuperGNES) getActivity(), this));
-        savesAdapter.a(0, Arrays.asList(SavedStateInfo.fetchSavedStates()));
-        mCategoryRowAdapter.a(new ak(new android.support.a.a_2.g(getString(R.string.nav_saves)), savesAdapter));
+        savesAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new TVCardPresenter( (SuperGNES) getActivity(), this));
+        savesAdapter.addAll(0, Arrays.asList(SavedStateInfo.fetchSavedStates()));
+        mCategoryRowAdapter.add(new ListRow(new android.support.v17.leanback.widget.HeaderItem(getString(R.string.nav_saves)), savesAdapter));
 
-        favoritesAdapter = new android.support.v17.leanback.widget.a_2(new TVCardPresenter( (SuperGNES) getActivity(), this));
-        favoritesAdapter.a(0, Arrays.asList(GameProvider.fetchFavoriteRoms(true)));
-        mCategoryRowAdapter.a(new ak(new android.support.a.a_2.g(getString(R.string.favorite)), favoritesAdapter));
+        favoritesAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new TVCardPresenter( (SuperGNES) getActivity(), this));
+        favoritesAdapter.addAll(0, Arrays.asList(GameProvider.fetchFavoriteRoms(true)));
+        mCategoryRowAdapter.add(new ListRow(new android.support.v17.leanback.widget.HeaderItem(getString(R.string.favorite)), favoritesAdapter));
 
         // Additional Row
-        android.support.v17.leanback.widget.a_2 listRowAdapter = new android.support.v17.leanback.widget.a_2(new GridItemPresenter(this));
+        android.support.v17.leanback.widget.ArrayObjectAdapter listRowAdapter = new android.support.v17.leanback.widget.ArrayObjectAdapter(new GridItemPresenter(this));
         // Option items are plain strings. onItemClicked matches them against the same string
         // resources, so both places must use the same resources.
-        listRowAdapter.a(getString(R.string.multiplayer_sync));
-        listRowAdapter.a(getString(R.string.settings));
+        listRowAdapter.add(getString(R.string.multiplayer_sync));
+        listRowAdapter.add(getString(R.string.settings));
 
-        mCategoryRowAdapter.a(new ak(new android.support.a.a_2.g(getString(R.string.options)), listRowAdapter));
+        mCategoryRowAdapter.add(new ListRow(new android.support.v17.leanback.widget.HeaderItem(getString(R.string.options)), listRowAdapter));
 
         startEntranceTransition();
 
@@ -186,17 +186,17 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
      * setData must have run first, or the adapters are null.
      */
     public void refresh(){
-        gamesAdapter.a();
-        gamesAdapter.a(0, Arrays.asList(GameProvider.fetchRoms(true)));
-        savesAdapter.a();
-        savesAdapter.a(0, Arrays.asList(SavedStateInfo.fetchSavedStates()));
-        favoritesAdapter.a();
-        favoritesAdapter.a(0,  Arrays.asList(GameProvider.fetchFavoriteRoms(true)));
+        gamesAdapter.clear();
+        gamesAdapter.addAll(0, Arrays.asList(GameProvider.fetchRoms(true)));
+        savesAdapter.clear();
+        savesAdapter.addAll(0, Arrays.asList(SavedStateInfo.fetchSavedStates()));
+        favoritesAdapter.clear();
+        favoritesAdapter.addAll(0,  Arrays.asList(GameProvider.fetchFavoriteRoms(true)));
     }
 
     @Override
-    public void onItemClicked(bb.a_2 ViewHolder, Object item,
-                              bj.b rowViewHolder, bg row)
+    public void onItemClicked(Presenter.ViewHolder ViewHolder, Object item,
+                              RowPresenter.ViewHolder rowViewHolder, Row row)
     {
         if(item instanceof RomInfo)
         {
@@ -249,8 +249,8 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
     }
 
     @Override
-    public void onItemSelected(bb.a_2 ViewHolder, Object item,
-                               bj.b rowViewHolder, bg row)
+    public void onItemSelected(Presenter.ViewHolder ViewHolder, Object item,
+                               RowPresenter.ViewHolder rowViewHolder, Row row)
     {
         // The selection is remembered because onLongClick receives only the View, not the item.
         selectedItem = item;
@@ -272,14 +272,14 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
     /**
      * Fixed-size text tiles for the options row.
      */
-    public class GridItemPresenter extends bb {
+    public class GridItemPresenter extends Presenter {
         private final TVMainFragment mainFragment;
         public GridItemPresenter(TVMainFragment mainFragment) {
             this.mainFragment = mainFragment;
         }
 
         @Override
-        public bb.a_2 onCreateViewHolder(ViewGroup parent) {
+        public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
             TextView view = new TextView(parent.getContext());
             Resources res = parent.getResources();
             int width = res.getDimensionPixelSize(R.dimen.grid_item_width);
@@ -291,16 +291,16 @@ public class TVMainFragment extends q implements android.support.v17.leanback.wi
             view.setBackgroundColor(parent.getContext().getResources().getColor(R.color.supergnes_blue));
             view.setTextColor(Color.WHITE);
             view.setGravity(Gravity.CENTER);
-            return new bb.a_2(view);
+            return new Presenter.ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(bb.a_2 viewHolder, Object item) {
-            ((TextView) viewHolder.h).setText((String) item);
+        public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+            ((TextView) viewHolder.view).setText((String) item);
         }
 
         @Override
-        public void onUnbindViewHolder(bb.a_2 viewHolder) {
+        public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         }
     }
 }

@@ -13,7 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -51,7 +52,7 @@ import java.util.HashMap;
 
 public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemClickListener {
 
-    static l selectDialog;
+    static AlertDialog selectDialog;
     ArrangeableLayoutView layout;
     GameSurfaceView gameview;
     ImageView viewport;
@@ -92,7 +93,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
             defaultProfile = "Main";
 
         //read preferences
-        prefmanager = Settings.getInstance();
+        prefmanager = Settings.getInstance(this);
         selectedPref = prefmanager.getPreference(defaultProfile);
         defaultPref = prefmanager.getPreference("Main");
 
@@ -138,7 +139,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
             android.view.MenuInflater inflater = new android.view.MenuInflater(this);
             inflater.inflate(R.menu.touchlayout, menu);
             final IconContextMenuAdapter adapter = new IconContextMenuAdapter(this, menu);
-            new l.a_2(this, R.style.Theme_Retro8_Dialog).setAdapter(adapter, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TouchLayout.this.onOptionsItemSelected(adapter.getItem(which));
@@ -213,6 +214,10 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         // Saves before reloading, so the positions dragged in the old orientation are written into
         // that orientation's layout before screenlayout is replaced.
         saveScreen();
+        // The size was read in onCreate; swap it when it no longer matches the new orientation.
+        if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) != (screenWidth > screenHeight)) {
+            int w = screenWidth; screenWidth = screenHeight; screenHeight = w;
+        }
         setOrientation(newConfig.orientation);
 	}
 
@@ -380,7 +385,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
                 selectWindowMode();
                 break;
             case R.id.menu_reset :
-                new l.a_2(this, R.style.Theme_Retro8_Dialog).
+                new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                         setIcon(android.R.drawable.ic_menu_set_as).
                         setTitle(getString(R.string.reset)).
                         setMessage(getString(R.string.reset_controls)+"?").
@@ -399,7 +404,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
     }
 
     private void selectWindowMode() {
-        new l.a_2(this, R.style.Theme_Retro8_Dialog).
+        new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                 setIcon(android.R.drawable.ic_menu_mapmode).
                 setTitle(getString(R.string.window_mode)).
                 setSingleChoiceItems(R.array.window_mode_options, selectedPref.getInt("screenMode", 0), new DialogInterface.OnClickListener() {
@@ -478,7 +483,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         ll.addView(seekbar);
 
         //show dialog
-        new l.a_2(this, R.style.Theme_Retro8_Dialog).
+        new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                 setIcon(android.R.drawable.ic_menu_preferences).
                 setTitle(R.string.transparency).
                 setView(ll).
@@ -512,7 +517,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
 
     private void selectScreenSize() {
         String[] strings = getResources().getStringArray(R.array.screen_size_name_preference);
-        l.a_2 builder = new l.a_2(this, R.style.Theme_Retro8_Dialog).
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                 setIcon(android.R.drawable.ic_menu_set_as).
                 setTitle(getString(R.string.select_screen_shape)).
                 setNegativeButton(getString(R.string.cancel), null).
@@ -568,7 +573,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         final CharSequence[] items = skins.keySet().toArray(new String[skins.size()]);
 
         //generate a menu
-        l.a_2 builder = new l.a_2(this, R.style.Theme_Retro8_Dialog).
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                 setIcon(android.R.drawable.ic_menu_set_as).
                 setTitle(getString(R.string.skins)).
                 setItems(items, new DialogInterface.OnClickListener() {
@@ -632,7 +637,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
 
         // When every element is already placed, a message is shown instead of an empty selector.
         if (list.size() == 0){
-            new l.a_2(this, R.style.Theme_Retro8_Dialog).
+            new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                     setIcon(android.R.drawable.ic_menu_set_as).
                     setTitle(getString(R.string.add_element)).
                     setMessage(R.string.empty).
@@ -682,7 +687,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         };
 
 
-        selectDialog = new l.a_2(this, R.style.Theme_Retro8_Dialog).
+        selectDialog = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).
                 setIcon(android.R.drawable.ic_menu_set_as).
                 setTitle(getString(R.string.add_element)).
                 setView(selectedView).

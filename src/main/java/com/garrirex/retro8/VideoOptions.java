@@ -7,6 +7,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.ListPreference;
@@ -24,6 +25,7 @@ import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -72,7 +74,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
     }
 
     surfaceFrame = (FrameLayout) findViewById(R.id.surface);
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     defaultPref = getSharedPreferences("Main", 0);
     String gamename = startingIntent.getStringExtra("Profile");
@@ -111,7 +113,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
         return true;
       }
     });
-    HashMap<String, GLShader> shaders = GLShaderManager.getShaders(this);
+    Map<String, GLShader> shaders = GLShaderManager.getShaders(this);
     Set<String> keys = shaders.keySet();
     String[] glshaders = keys.toArray(new String[keys.size()]);
     // Entries and values are the same sorted names, so the stored GLShader value is a shader name
@@ -128,7 +130,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
           public boolean onPreferenceChange(Preference preference,
                                             Object newValue) {
             int i = Integer.parseInt(newValue.toString());
-            ((OpenGLSurfaceView) surface).setBlendMode(i);
+            ((OpenGLSurfaceView) surface).setBlendMode(i == 1 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST);
             return true;
           }
         });
@@ -159,7 +161,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
     surfaceFrame.removeAllViews();
 
     // Renderer 1 is the software surface; any other value builds the OpenGL one.
-    if (settings.getInt("Renderer", 1) == 1) {
+    if (settings.getInt("Renderer", 2) == 1) {
       surface = new SoftSurfaceView(this) {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -181,7 +183,8 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
           }
       };
       ((OpenGLSurfaceView) surface).setGamma(
-          (settings.getInt("Gamma", 80) + 100) / 100.0f);
+          (settings.getInt("Gamma", 50) + 100) / 100.0f);
+      ((OpenGLSurfaceView) surface).setBlendMode(settings.getInt("BlendingMode", 1) == 1 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST);
     }
     surface.screenSize=2;
     surface.setLayoutParams(

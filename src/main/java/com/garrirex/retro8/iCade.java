@@ -59,8 +59,8 @@ public class iCade
 					else
 					{
 						// E.g. KEY_ACTION_UP | KEYCODE_DPAD_LEFT yields an ACTION_UP event for
-						// DPAD_LEFT. Key codes must fit in 8 bits.
-						returnEvent = new KeyEvent(dpadKeyCode >>> KEY_ACTION_SHIFT, dpadKeyCode & KEY_CODE_MASK);
+						// DPAD_LEFT from the same device, so its key map applies. Key codes must fit in 8 bits.
+						returnEvent = new KeyEvent(keyEvent.getDownTime(), keyEvent.getEventTime(), dpadKeyCode >>> KEY_ACTION_SHIFT, dpadKeyCode & KEY_CODE_MASK, 0, 0, keyEvent.getDeviceId(), 0);
 					}
 				}
 			}
@@ -82,7 +82,7 @@ public class iCade
 					}
 					else
 					{
-						returnEvent = new KeyEvent(dpadKeyCode >>> KEY_ACTION_SHIFT, dpadKeyCode & KEY_CODE_MASK);
+						returnEvent = new KeyEvent(keyEvent.getDownTime(), keyEvent.getEventTime(), dpadKeyCode >>> KEY_ACTION_SHIFT, dpadKeyCode & KEY_CODE_MASK, 0, 0, keyEvent.getDeviceId(), 0);
 					}
 				}
 			}

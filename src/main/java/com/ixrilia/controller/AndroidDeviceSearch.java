@@ -31,8 +31,8 @@ class AndroidDeviceSearch implements ConnectionManager {
 	}
 
 	@Override
-	public void cancel() {
-		Log.d("AndroidDeviceSearch", "cancel()");
+	public void close() {
+		Log.d("AndroidDeviceSearch", "close()");
 	}
 
 	@Override
@@ -89,11 +89,11 @@ class AndroidDeviceSearch implements ConnectionManager {
                 continue;
             }
             // The class bits are cleared so that only the specific source flags are tested below.
-            int sources = inputDevice.getSources() & ~InputDeviceCompat.SOURCE_MASK_CLASS;
+            int sources = inputDevice.getSources() & ~InputDeviceCompat.sourceClassMask;
             boolean ndkCompatible =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 &&
-                ((InputDeviceCompat.SOURCE_GAMEPAD|InputDeviceCompat.SOURCE_JOYSTICK) & sources) != 0 &&
-                (InputDeviceCompat.SOURCE_TOUCHSCREEN & sources) == 0;
+                ((InputDeviceCompat.sourceGamepad|InputDeviceCompat.sourceJoystick) & sources) != 0 &&
+                (InputDeviceCompat.sourceTouchscreen & sources) == 0;
             
             if (ndkCompatible) {
             	String name = inputDevice.getName();
@@ -102,8 +102,8 @@ class AndroidDeviceSearch implements ConnectionManager {
 	 				connections.add(new HidDevice(inputDevice.getId(), name + "(" + inputDevice.getId() + ")", "hid://gamepad/"));
             	}
             }
-            else if((sources & InputDeviceCompat.SOURCE_KEYBOARD) != 0 &&
-            		inputDevice.getKeyboardType() == InputDeviceCompat.KEYBOARD_TYPE_ALPHA) {
+            else if((sources & InputDeviceCompat.sourceKeyboard) != 0 &&
+            		inputDevice.getKeyboardType() == InputDeviceCompat.keyboardTypeAlphabetic) {
             	String name = inputDevice.getName();
             	if (!name.startsWith("Ixrilia")) {
 	 				connections.add(new HidDevice(inputDevice.getId(), name + "(" + inputDevice.getId() + ")", "hid://keyboard/"));

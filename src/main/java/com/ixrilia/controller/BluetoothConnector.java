@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Picks a vendor Bluetooth LE connection class at run time and builds it for a "btspp:" URL,
@@ -94,6 +95,18 @@ final class BluetoothConnector {
 		}
 		Log.i("BLE", "Not found low energy module.");
 		return currentStack = StackType.UNAVAILABLE;
+	}
+
+	/** Calls a vendor-only member of a platform object by reflection; null when it is absent. */
+	static Object callVendor(Object target, String method, Object... args) {
+		try {
+			for (Method m : target.getClass().getMethods())
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
+					return m.invoke(target, args);
+		} catch (ReflectiveOperationException e) {
+			Log.w("BLE", method + ": " + e);
+		}
+		return null;
 	}
 
 	public static Connection connect(String url, String name) {

@@ -50,7 +50,7 @@ implements ConnectionFactory
     public final Connection createConnection(String name, String uri) {
         Log.d(getClass().getSimpleName(), "getStreamConnector() name=" + name + " uri=" + uri);
         try {
-            Connection d = HidDevice.createInstance2(uri, name);
+            Connection d = HidDevice.createInstance(uri, name);
             if (d != null){
                 return d;
             }

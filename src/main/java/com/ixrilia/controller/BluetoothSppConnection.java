@@ -478,7 +478,9 @@ class BluetoothSppConnection implements Connection {
     // A frame is one length byte (0 to 255) followed by that many payload bytes. The result holds
     // the length at index 0 and the payload from index 1, so length 3 needs a buffer of 4.
     byte[] temp = new byte[1];
-    input.read(temp);
+    if (input.read(temp) < 0) {
+      return null;
+    }
 
     int length = temp[0] & 0xff;
     if (length < 0) {

@@ -1,6 +1,5 @@
 package com.ixrilia.controller;
 
-import com.app.core.AppGlobals;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -354,7 +353,7 @@ class ConnectionReader implements Runnable {
             return END_OF_STREAM;
         }
 
-        payloadLength = inBuffer[0];
+        payloadLength = inBuffer[0] & 0xFF;
         if (payloadLength < 0 || payloadLength > inBuffer.length - 1) {
             return END_OF_STREAM;
         }
@@ -450,7 +449,7 @@ class ConnectionReader implements Runnable {
             running = false;
             commandLock.notify();
         }
-        connection.close2();
+        connection.close();
     }
 
     final void handleError() {

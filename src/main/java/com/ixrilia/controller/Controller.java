@@ -300,7 +300,7 @@ public final class Controller {
    * Does nothing when not connected. closedByUser is set to false before closing, and
    * notifyDisconnected() passes it on.
    */
-  public final void disconnect() {
+  public final void disconnect() throws IOException {
     synchronized (connectionLock) {
 
       if (!isConnected()) {

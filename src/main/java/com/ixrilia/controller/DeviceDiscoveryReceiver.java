@@ -25,11 +25,11 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             remoteDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only devices reporting type 1 are recorded; all others are ignored.
-            if (remoteDevice.getDeviceType() == 1) {
+            if (Integer.valueOf(1).equals(BluetoothConnector.callVendor(remoteDevice, "getDeviceType"))) {
                 deviceInfo =
                     "Found device addr=" + remoteDevice.getAddress() +
                     " name=" + remoteDevice.getName() + " service=" +
-                    remoteDevice.getRemoteServicePaths();
+                    BluetoothConnector.callVendor(remoteDevice, "getRemoteServicePaths");
                 Log.i("SamsungLEDeviceSearch", deviceInfo);
 
                 // Linear scan by address. A match replaces the stored object with the newest one

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ixrilia.app.AppContextHolder;
-import com.host.runtime.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -42,14 +41,14 @@ public class DeviceSearch extends AndroidDeviceSearch {
 		}
 		context.registerReceiver(this.receiver, intentFilter);
 		foundDevices.clear();
-		adapter.startLeDiscovery();
+		BluetoothConnector.callVendor(adapter, "startLeDiscovery");
 		Log.i("SamsungLEDeviceSearch", "===== SamsungLEDeviceSearch created =====");
 	}
 
 	@Override
-	public final void discover() {
+	public final void start() {
 		if (!adapter.isDiscovering()) {
-			adapter.startLeDiscovery();
+			BluetoothConnector.callVendor(adapter, "startLeDiscovery");
 			// With nothing found yet, sleeps one second after starting discovery to give results
 			// time to arrive.
 			if (this.foundDevices.size() == 0) {
@@ -65,30 +64,30 @@ public class DeviceSearch extends AndroidDeviceSearch {
 		this.connections = new Vector();
 
 		if (adapter != null) {
-			this.deviceSet = new HashSet<BluetoothDevice>();
+			this.discover = new HashSet<BluetoothDevice>();
 			Set<BluetoothDevice> paired = adapter.getBondedDevices();
-			this.deviceSet.addAll(paired);
+			this.discover.addAll(paired);
 
 			// discovered devices replace bonded entries with the same address
 			for (BluetoothDevice device : this.foundDevices) {
-				Iterator<BluetoothDevice> k = this.deviceSet.iterator();
+				Iterator<BluetoothDevice> k = this.discover.iterator();
 				while (k.hasNext()) {
 					BluetoothDevice d = k.next();
 					if (d.getAddress().equals(device.getAddress())) {
-						this.deviceSet.remove(d);
-						this.deviceSet.add(device);
+						this.discover.remove(d);
+						this.discover.add(device);
 						break;
 					}
 				}
 				// An exhausted iterator means no address matched, so the device is added. After a
 				// match on the last entry the add repeats, and the set keeps one copy.
 				if (!k.hasNext()) {
-					this.deviceSet.add(device);
+					this.discover.add(device);
 				}
 			}
-			Iterator<?> i = this.deviceSet.iterator();
+			Iterator<?> i = this.discover.iterator();
 			while (i.hasNext()) {
-				this.searching = true;
+				this.running = true;
 
 				BluetoothDevice device = (BluetoothDevice) i.next();
 
@@ -113,11 +112,11 @@ public class DeviceSearch extends AndroidDeviceSearch {
 					String address = device.getAddress().toLowerCase();
 					// The suffix is characters 14 to 20 of the URL in upper case, the part
 					// connect() reads as the last six address digits.
-					String friendlyName = name + "(" + toBluetoothUrl(address).substring(14, 20).toUpperCase() + ")";
-					Connection connection = BluetoothConnector.connect(toBluetoothUrl(address), friendlyName);
+					String friendlyName = name + "(" + toSppUrl(address).substring(14, 20).toUpperCase() + ")";
+					Connection connection = BluetoothConnector.connect(toSppUrl(address), friendlyName);
 					if (connection == null) {
 						// Falls back to an SPP connection when no LE stack class can be built.
-						connection = new BluetoothSppConnection(friendlyName, toBluetoothUrl(address));
+						connection = new BluetoothSppConnection(friendlyName, toSppUrl(address));
 					}
 					connections.addElement(connection);
 				}
@@ -130,10 +129,10 @@ public class DeviceSearch extends AndroidDeviceSearch {
 				Log.i("SamsungLEDeviceSearch", "InputDevice for id=" + id + " not found");
 			} else {
 				int sources = inputDevice.getSources();
-				sources = sources & ~InputDeviceCompat.SOURCE_CLASS_MASK;
+				sources = sources & ~InputDeviceCompat.sourceClassMask;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
-						&& (((sources & InputDeviceCompat.SOURCE_JOYSTICK) | (sources & InputDeviceCompat.SOURCE_GAMEPAD)) != 0)
-						&& (sources & InputDeviceCompat.SOURCE_TOUCHSCREEN) == 0) {
+						&& (((sources & InputDeviceCompat.sourceJoystick) | (sources & InputDeviceCompat.sourceGamepad)) != 0)
+						&& (sources & InputDeviceCompat.sourceTouchscreen) == 0) {
 					String name = inputDevice.getName();
 					// Ixrilia-named input devices are skipped here because the Bluetooth pass
 					// above already lists them.
@@ -143,8 +142,8 @@ public class DeviceSearch extends AndroidDeviceSearch {
 						connections.add(connection);
 					}
 
-				} else if ((sources & InputDeviceCompat.SOURCE_KEYBOARD) != 0) {
-					if (inputDevice.getKeyboardType() == InputDeviceCompat.KEYBOARD_TYPE_ALPHABETIC) {
+				} else if ((sources & InputDeviceCompat.sourceKeyboard) != 0) {
+					if (inputDevice.getKeyboardType() == InputDeviceCompat.keyboardTypeAlphabetic) {
 						String name = inputDevice.getName();
 
 						if (!name.startsWith("Ixrilia")) {
@@ -159,6 +158,6 @@ public class DeviceSearch extends AndroidDeviceSearch {
 
 		}
 		// Cleared only at the end, so it stays true for the whole device pass.
-		this.searching = false;
+		this.running = false;
 	}
 }

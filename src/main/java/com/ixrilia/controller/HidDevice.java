@@ -806,6 +806,10 @@ class HidDevice extends AbstractConnection implements Connection {
     }
 
     @Override
+    public final boolean isSecure() {
+        return false;
+    }
+
     public final boolean supportsAsyncReading() {
         LOG.info("supportsAsyncReading()");
         return false;

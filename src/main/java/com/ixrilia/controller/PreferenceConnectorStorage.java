@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.app.core.AppGlobals;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -49,14 +48,14 @@ public final class PreferenceConnectorStorage implements ConnectionRegistry {
             return;
         }
         try {
-            String sn = escape(connection.getName2());
+            String sn = escape(connection.getName());
             String url = escape(connection.getUrl());
             StringBuffer record = new StringBuffer();
             record.append(sn);
             record.append('|');
             record.append(url);
             prefs.edit().putString(key, record.toString()).commit();
-        } catch (IOException ioexception) {
+        } catch (RuntimeException ioexception) {
             Log.e("AndroidApplicationStorage", "Error occurred while retrieving URI from connector", ioexception);
         }
     }

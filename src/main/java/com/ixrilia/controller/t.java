@@ -8,7 +8,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.ixrilia.app.AppContextHolder;
-import com.host.runtime.AppGlobals;
 
 import java.io.IOException;
 
@@ -78,7 +77,7 @@ class t extends AbstractConnection {
 				// wait.
 				synchronized (this) {
 					state = ConnectionState.CONNECTING;
-					((BluetoothDevice) null).getGattServices(ParcelUuid.fromString("5f860120-3f99-11e2-9eac-0002a5d5c51b")
+					BluetoothConnector.callVendor((BluetoothDevice) null, "getGattServices", ParcelUuid.fromString("5f860120-3f99-11e2-9eac-0002a5d5c51b")
 							.getUuid());
 					try {
 						wait(10 * 1000);
@@ -136,7 +135,7 @@ class t extends AbstractConnection {
 			// close(). gattService is cleared even when both steps fail.
 			try {
 				try {
-					gattService.deregisterWatcher();
+					BluetoothConnector.callVendor(gattService, "deregisterWatcher");
 				} catch (Exception ignore) {
 
 				}
@@ -144,7 +143,7 @@ class t extends AbstractConnection {
 				try {
 					state = ConnectionState.CLOSING;
 					Log.i(null, "- invoke close.");
-					gattService.close();
+					BluetoothConnector.callVendor(gattService, "close");
 				} catch (Exception ignore) {
 
 				}

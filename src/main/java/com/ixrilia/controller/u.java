@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.motorola.bluetoothle.BluetoothGatt;
 import com.ixrilia.app.AppContextHolder;
-import com.host.runtime.AppGlobals;
 
 import java.io.IOException;
 

@@ -11,7 +11,6 @@ import android.util.Log;
 import com.samsung.bluetoothle.BluetoothLEClientProfile;
 import com.samsung.bluetoothle.BluetoothLEClientService;
 import com.ixrilia.app.AppContextHolder;
-import com.host.runtime.AppGlobals;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -184,7 +183,7 @@ class v extends AbstractConnection {
 			Log.i(TAG, "Connect device name=" + ((BluetoothDevice) null).getName() + ", addr=" + ((BluetoothDevice) null).getAddress()); //$NON-NLS-1$ //$NON-NLS-2$
 
 			profile.setRemoteDevice(null);
-			if (((BluetoothDevice) null).isLEDeviceConnected()) {
+			if ((Boolean) BluetoothConnector.callVendor((BluetoothDevice) null, "isLEDeviceConnected")) {
 				if (profile.connectLEDevice(null)) {
 					Log.i(TAG, "connect successful"); //$NON-NLS-1$
 				}

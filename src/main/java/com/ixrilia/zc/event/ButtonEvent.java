@@ -10,8 +10,8 @@ public final class ButtonEvent extends ControllerEvent {
         super(c);
         this.buttonId = buttonId;
         // gameAction is resolved once, at construction. buttonId must be a valid index into
-        // c.table.gameActions or this throws.
-        this.gameAction = c.table.gameActions[buttonId];
+        // c.table.ids or this throws.
+        this.gameAction = c.table.ids[buttonId];
     }
 
     public final String toString() {

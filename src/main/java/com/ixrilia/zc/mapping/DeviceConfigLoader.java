@@ -193,7 +193,7 @@ public class DeviceConfigLoader {
         return success;
     }
 
-    private static boolean loadDefaultConfiguration() {
+    public static boolean loadDefaultConfiguration() {
         Log.i(TAG ,"Load default configuration from setting file." );
         // A non-null set means an earlier load succeeded, so later calls return at once without
         // reloading.
@@ -923,7 +923,7 @@ public class DeviceConfigLoader {
                                 if (arcadeKey == -1) {
                                     arcadeKey = 0;
                                 }
-                                buttons.add(new ArcadeButtonConfig(buttonCode,
+                                buttons.add(new GameActionMapping(buttonCode,
                                         decodedName, arcadeKey));
                                 Log.i(TAG, "<ArcadeButton buttonCode=" + buttonCode
                                         + " label=" + decodedName

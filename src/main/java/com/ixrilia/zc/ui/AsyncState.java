@@ -1,6 +1,6 @@
 package com.ixrilia.zc.ui;
 
-import com.ixrilia.resources.ResourceStrings;
+import com.ixrilia.strings.ResourceStrings;
 
 /**
  * State of type 2 whose work finishes on another thread. status, done and listener change under

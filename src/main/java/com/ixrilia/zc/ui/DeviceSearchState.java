@@ -1,6 +1,6 @@
 package com.ixrilia.zc.ui;
 
-import com.ixrilia.resources.ResourceStrings;
+import com.ixrilia.strings.ResourceStrings;
 import com.ixrilia.controller.Connection;
 import com.ixrilia.controller.ConnectionManager;
 import com.ixrilia.controller.Controller;
@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * One class runs four jobs chosen by mode. 0 starts the searcher and waits for it, 1 connects to
- * device, 2 disconnects, 3 closes the searcher and checks what it found.
+ * One class runs four jobs chosen by mode. 0 stops the searcher and waits for it, 1 connects to
+ * device, 2 disconnects, 3 runs the searcher and checks what it found.
  */
 final class DeviceSearchState extends AsyncState implements Runnable {
     Connection device;
@@ -63,8 +63,8 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 setDone(false);
                 label = ResourceStrings.getInstance().getString(0);
                 // device must be assigned, as getSelectState does, before entering mode 1.
-                // Otherwise getName2 throws NullPointerException.
-                super.setStatus(ResourceStrings.getInstance().format(10, new String[]{device.getName2()}));
+                // Otherwise getName throws NullPointerException.
+                super.setStatus(ResourceStrings.getInstance().format(10, new String[]{device.getName()}));
                 // The default outcome is a generic error dialog leading back to previous. run()
                 // replaces it once a connection succeeds.
                 nextOnFailure = manager.errorWith(null, previous);
@@ -75,7 +75,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 label = ResourceStrings.getInstance().getString(0);
                 // Needs a remembered device; a null from getDevice throws here.
                 Connection controller = this.manager.getDevice();
-                super.setStatus(ResourceStrings.getInstance().format(13, new String[]{controller.getName2()}));
+                super.setStatus(ResourceStrings.getInstance().format(13, new String[]{controller.getName()}));
                 UiManager manager = this.manager;
                 DialogState dialog = new DialogState(manager);
                 dialog.delay = -1;
@@ -126,7 +126,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
             case 0:
                 try {
                     ConnectionManager searcher = manager.getSearcher();
-                    searcher.start();
+                    searcher.close();
                     // Polls every 250 until the search stops. Interrupts are swallowed, so the
                     // wait continues.
                     while (searcher.isRunning()) {
@@ -166,7 +166,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                         dialog.type2 = 0;
                         dialog.label = ResourceStrings.getInstance().getString(0);
                         Connection device = manager.getDevice();
-                        dialog.message = ResourceStrings.getInstance().format(11, new String[]{device.getName2()});
+                        dialog.message = ResourceStrings.getInstance().format(11, new String[]{device.getName()});
 
                         // setDevice, called just above, decides deviceChanged. When it is set, a
                         // second waiting dialog follows the 2000 confirmation before the start
@@ -210,7 +210,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                         dialog.type2 = 0;
                         dialog.label = ResourceStrings.getInstance().getString(0);
                         Connection device = manager.getDevice();
-                        dialog.message = ResourceStrings.getInstance().format(14, new String[]{device.getName2()});
+                        dialog.message = ResourceStrings.getInstance().format(14, new String[]{device.getName()});
                         dialog.next = manager.getScanState();
                         nextOnFailure = dialog;
                     }
@@ -227,8 +227,8 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 try {
                     ConnectionManager searcher = manager.getSearcher();
                     try {
-                        // The searcher is closed before its connections are read.
-                        searcher.close();
+                        // The search runs before its connections are read.
+                        searcher.start();
                         Vector<Connection> devices = searcher.getConnections();
                         // At least one found device leads to the retry state. None keeps the
                         // dialog from execute.

@@ -1,6 +1,6 @@
 package com.ixrilia.zc.ui;
 
-import com.ixrilia.resources.ResourceStrings;
+import com.ixrilia.strings.ResourceStrings;
 
 public final class DialogState extends UiState {
     /**

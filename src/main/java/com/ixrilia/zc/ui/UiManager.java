@@ -1,7 +1,7 @@
 package com.ixrilia.zc.ui;
 
-import com.platform.support.AppGlobals;
-import com.ixrilia.resources.ResourceStrings;
+import com.ixrilia.controller.AppGlobals;
+import com.ixrilia.strings.ResourceStrings;
 import com.ixrilia.controller.Connection;
 import com.ixrilia.controller.ConnectionManager;
 import com.ixrilia.controller.ConnectionRegistry;

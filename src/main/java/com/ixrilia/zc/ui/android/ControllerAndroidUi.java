@@ -1,0 +1,140 @@
+package com.ixrilia.zc.ui.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ixrilia.controller.AppGlobals;
+import com.ixrilia.controller.Controller;
+import com.ixrilia.controller.PreferenceConnectorStorage;
+import com.ixrilia.zc.ui.AsyncState;
+import com.ixrilia.zc.ui.DialogState;
+import com.ixrilia.zc.ui.SelectionState;
+import com.ixrilia.zc.ui.StatusListener;
+import com.ixrilia.zc.ui.UiManager;
+import com.ixrilia.zc.ui.UiState;
+
+/**
+ * Shows the pending state of the controller's UiManager in the activity: a list for a selection,
+ * a progress dialog for async work, a message for a dialog state. The start state closes it.
+ */
+public final class ControllerAndroidUi {
+    private final Activity activity;
+    private final Controller controller;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private UiManager manager;
+    private Dialog dialog;
+
+    public ControllerAndroidUi(Activity activity, Controller controller) {
+        this.activity = activity;
+        this.controller = controller;
+    }
+
+    /**
+     * Starts the connect flow unless the pad is connected or a flow is showing: auto-connect to
+     * the remembered pad when enabled, otherwise the scan menu.
+     */
+    public void a() {
+        AppGlobals.activity = activity;
+        if (manager == null) {
+            manager = UiManager.forController(controller, PreferenceConnectorStorage.getInstance(activity.getApplicationContext()));
+        }
+        if (controller.isConnected() || manager.pending.type != 0) {
+            return;
+        }
+        go(manager.pending, manager.hasDevice() && manager.isEnabled() ? manager.getAutoConnectState() : manager.getScanState());
+    }
+
+    private void go(UiState from, UiState to) {
+        show(manager.transition(from, to));
+    }
+
+    private void show(final UiState state) {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        if (activity.isFinishing()) {
+            return;
+        }
+        switch (state.type) {
+            case 1: {
+                final SelectionState selection = (SelectionState) state;
+                dialog = new AlertDialog.Builder(activity).setTitle(selection.label).setCancelable(false)
+                        .setItems(selection.labels, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface d, int which) {
+                                go(selection, selection.getItem(which));
+                            }
+                        }).show();
+                break;
+            }
+            case 2: {
+                final AsyncState async = (AsyncState) state;
+                final ProgressDialog progress = new ProgressDialog(activity);
+                progress.setTitle(async.label);
+                progress.setMessage(async.status);
+                progress.setIndeterminate(true);
+                progress.setCancelable(false);
+                if (async.hasNext()) {
+                    progress.setButton(DialogInterface.BUTTON_NEGATIVE, AsyncState.getLabel(), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int which) {
+                            if (manager.pending == async) {
+                                show(async.next());
+                            }
+                        }
+                    });
+                }
+                dialog = progress;
+                progress.show();
+                async.setListener(new StatusListener() {
+                    public void onStatusChanged(final String status) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                progress.setMessage(status);
+                            }
+                        });
+                    }
+
+                    public void onReady() {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                if (manager.pending == async) {
+                                    show(async.advanceOnFailure());
+                                }
+                            }
+                        });
+                    }
+                });
+                break;
+            }
+            case 3: {
+                final DialogState message = (DialogState) state;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(message.label)
+                        .setMessage(message.message).setCancelable(false);
+                if (message.delay < 0) {
+                    builder.setPositiveButton(DialogState.getHelpText(), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int which) {
+                            go(message, message.next);
+                        }
+                    });
+                } else {
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            if (manager.pending == message) {
+                                go(message, message.next);
+                            }
+                        }
+                    }, message.delay);
+                }
+                dialog = builder.show();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}
