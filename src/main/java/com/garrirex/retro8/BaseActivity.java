@@ -28,8 +28,8 @@ import java.io.File;
 import java.io.Serializable;
 
 import org.rm3l.maoni.Maoni;
-import org.rm3l.maoni.a.a.a_2;
-import org.rm3l.maoni.a.b.b;
+import org.rm3l.maoni.common.contract.Handler;
+import org.rm3l.maoni.common.model.Feedback;
 import org.rm3l.maoni.ui.MaoniActivity;
 
 /**
@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
         if (Settings.isAndroidTV(this)) {
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null)
-                actionBar.b();
+                actionBar.hide();
         }
 
         // Hardware volume keys adjust STREAM_MUSIC rather than the ringer while this activity is
@@ -246,13 +246,13 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
                 .build());
 
         Maoni.Builder builder = new Maoni.Builder("com.garrirex.retro8.fileprovider");
-        builder.b = getString(R.string.contact_support);
-        builder.c = getString(R.string.contact_support);
-        builder.d = getString(R.string.maoni_feedback_content_hint);
-        builder.e = R.drawable.star_background;
-        builder.f = R.layout.feedback;
+        builder.windowTitle = getString(R.string.contact_support);
+        builder.windowSubTitle = getString(R.string.contact_support);
+        builder.feedbackContentHint = getString(R.string.maoni_feedback_content_hint);
+        builder.header = R.drawable.star_background;
+        builder.extraLayout = R.layout.feedback;
 
-        a_2 callback = new a_2() {
+        Handler callback = new Handler() {
             RadioGroup group;
 
             int radio = 0;
@@ -276,7 +276,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
             }
 
             @Override
-            public boolean onSendButtonClicked(b feedbackContent) {
+            public boolean onSendButtonClicked(Feedback feedbackContent) {
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
 
@@ -309,9 +309,9 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
                     subject += '0';
 
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedbackContent.a + "\n\n" + x);
-                if (feedbackContent.b) {
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, feedbackContent.c);
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedbackContent.userComment + "\n\n" + x);
+                if (feedbackContent.includeScreenshot) {
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, feedbackContent.screenshotFileUri);
                 }
                 startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
@@ -320,18 +320,18 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
         };
 
         // The same callback object is registered in all three slots of the shared configuration
-        Maoni.b.a().b = callback;
-        Maoni.b.a().a = callback;
-        Maoni.b.a().c = callback;
+        Maoni.CallbacksConfiguration.getInstance().listener = callback;
+        Maoni.CallbacksConfiguration.getInstance().validator = callback;
+        Maoni.CallbacksConfiguration.getInstance().uiListener = callback;
 
-        Maoni maoni = new Maoni(builder.a, null, builder.b, builder.c, null, null, null, builder.e, null, builder.d,
-                null, builder.f, null, null, null, null);
+        Maoni maoni = new Maoni(builder.fileProviderAuthority, null, builder.windowTitle, builder.windowSubTitle, null, null, null, builder.header, null, builder.feedbackContentHint,
+                null, builder.extraLayout, null, null, null, null);
         // If this error is thrown, the callbacks registered above are cleared first, so none is
         // left behind.
-        if (maoni.q.getAndSet(true)) {
-            Maoni.b.a().b = null;
-            Maoni.b.a().c = null;
-            Maoni.b.a().a = null;
+        if (maoni.mUsed.getAndSet(true)) {
+            Maoni.CallbacksConfiguration.getInstance().listener = null;
+            Maoni.CallbacksConfiguration.getInstance().uiListener = null;
+            Maoni.CallbacksConfiguration.getInstance().validator = null;
             throw new UnsupportedOperationException("Maoni instance cannot be reused to start a new activity. Please build a new Maoni instance.");
         }
 
@@ -362,60 +362,60 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
         if (buildTypeValue != null) {
             intent.putExtra("APPLICATION_INFO_BUILD_CONFIG_BUILD_TYPE", buildTypeValue.toString());
         }
-        intent.putExtra("FILE_PROVIDER_AUTHORITY", maoni.o);
+        intent.putExtra("FILE_PROVIDER_AUTHORITY", maoni.fileProviderAuthority);
         // Falls back to the cache directory path when no working directory was set.
         intent.putExtra("WORKING_DIR",
-                maoni.p != null ? (Serializable) maoni.p : (Serializable) getCacheDir().getAbsolutePath());
+                maoni.maoniWorkingDir != null ? (Serializable) maoni.maoniWorkingDir : (Serializable) getCacheDir().getAbsolutePath());
 
         // Capture the current window as the feedback screenshot
-        File screenshotFile = new File(maoni.p != null ? maoni.p : getCacheDir(), "maoni_feedback_screenshot.png");
+        File screenshotFile = new File(maoni.maoniWorkingDir != null ? maoni.maoniWorkingDir : getCacheDir(), "maoni_feedback_screenshot.png");
         // Captured before the feedback activity starts, so the image shows this screen rather than
         // the form.
-        org.rm3l.maoni.b.a_2.a(this, getWindow().getDecorView(), screenshotFile);
+        org.rm3l.maoni.utils.ViewUtils.exportViewToFile(this, getWindow().getDecorView(), screenshotFile);
         intent.putExtra("SCREENSHOT_FILE", screenshotFile.getAbsolutePath());
         intent.putExtra("CALLER_ACTIVITY", getClass().getCanonicalName());
         // Only non-null settings become extras.
-        if (maoni.n != null) {
-            intent.putExtra("THEME", maoni.n);
+        if (maoni.theme != null) {
+            intent.putExtra("THEME", maoni.theme);
         }
-        if (maoni.a != null) {
-            intent.putExtra("WINDOW_TITLE", maoni.a);
+        if (maoni.windowTitle != null) {
+            intent.putExtra("WINDOW_TITLE", maoni.windowTitle);
         }
-        if (maoni.b != null) {
-            intent.putExtra("WINDOW_SUBTITLE", maoni.b);
+        if (maoni.windowSubTitle != null) {
+            intent.putExtra("WINDOW_SUBTITLE", maoni.windowSubTitle);
         }
-        if (maoni.c != null) {
-            intent.putExtra("TOOLBAR_TITLE_TEXT_COLOR", maoni.c);
+        if (maoni.toolbarTitleTextColor != null) {
+            intent.putExtra("TOOLBAR_TITLE_TEXT_COLOR", maoni.toolbarTitleTextColor);
         }
-        if (maoni.d != null) {
-            intent.putExtra("TOOLBAR_SUBTITLE_TEXT_COLOR", maoni.d);
+        if (maoni.toolbarSubtitleTextColor != null) {
+            intent.putExtra("TOOLBAR_SUBTITLE_TEXT_COLOR", maoni.toolbarSubtitleTextColor);
         }
-        if (maoni.e != null) {
-            intent.putExtra("MESSAGE", maoni.e);
+        if (maoni.message != null) {
+            intent.putExtra("MESSAGE", maoni.message);
         }
-        if (maoni.i != null) {
-            intent.putExtra("HEADER", maoni.i);
+        if (maoni.header != null) {
+            intent.putExtra("HEADER", maoni.header);
         }
-        if (maoni.m != null) {
-            intent.putExtra("EXTRA_LAYOUT", maoni.m);
+        if (maoni.extraLayout != null) {
+            intent.putExtra("EXTRA_LAYOUT", maoni.extraLayout);
         }
-        if (maoni.g != null) {
-            intent.putExtra("CONTENT_HINT", maoni.g);
+        if (maoni.feedbackContentHint != null) {
+            intent.putExtra("CONTENT_HINT", maoni.feedbackContentHint);
         }
-        if (maoni.f != null) {
-            intent.putExtra("CONTENT_ERROR_TEXT", maoni.f);
+        if (maoni.contentErrorMessage != null) {
+            intent.putExtra("CONTENT_ERROR_TEXT", maoni.contentErrorMessage);
         }
-        if (maoni.h != null) {
-            intent.putExtra("SCREENSHOT_HINT", maoni.h);
+        if (maoni.screenshotHint != null) {
+            intent.putExtra("SCREENSHOT_HINT", maoni.screenshotHint);
         }
-        if (maoni.k != null) {
-            intent.putExtra("INCLUDE_SCREENSHOT_TEXT", maoni.k);
+        if (maoni.includeScreenshotText != null) {
+            intent.putExtra("INCLUDE_SCREENSHOT_TEXT", maoni.includeScreenshotText);
         }
-        if (maoni.j != null) {
-            intent.putExtra("INCLUDE_LOGS_TEXT", maoni.j);
+        if (maoni.includeLogsText != null) {
+            intent.putExtra("INCLUDE_LOGS_TEXT", maoni.includeLogsText);
         }
-        if (maoni.l != null) {
-            intent.putExtra("SCREENSHOT_PREVIEW_HINT", maoni.l);
+        if (maoni.touchToPreviewScreenshotText != null) {
+            intent.putExtra("SCREENSHOT_PREVIEW_HINT", maoni.touchToPreviewScreenshotText);
         }
         startActivity(intent);
     }

@@ -25,7 +25,8 @@ public class GameCatalogManager {
 		purchasedItems = new ArrayList<GameStoreItem>();
 		availableItems = new ArrayList<GameStoreItem>();
         featuredItems = new ArrayList<GameStoreItem>();
-        featuredItems.add(fullCatalog[0]);
+        if (fullCatalog.length > 0)
+            featuredItems.add(fullCatalog[0]);
     }
 	
 	boolean UpdateCatalog()

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.google.a.c.b;
+import com.google.common.io.Files;
 import com.garrirex.common.ProgressListener;
 
 import java.io.File;
@@ -401,7 +401,7 @@ public class GameProvider {
 				File target = Settings.getInternalSaveFile(filePath);
 				if(filePath.exists() && !target.exists()) {
 					try {
-						b.a(filePath, target);
+						Files.copy(filePath, target);
 					} catch (IOException e) {
 						continue;
 					}
@@ -446,7 +446,7 @@ public class GameProvider {
 			File target = Settings.getInternalSaveFile(filePath);
 			if(filePath.exists() && !target.exists()) {
 				try {
-					b.a(filePath, target);
+					Files.copy(filePath, target);
 				} catch (IOException e) {
 				}
 			}

@@ -13,7 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.MediaRouteActionProvider;
@@ -60,7 +60,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		Drawable drawable = a_2.getDrawable(this, R.drawable.icon);
+		Drawable drawable = ContextCompat.getDrawable(this, R.drawable.icon);
 
 		// The logo is always drawn as a 60x60 pixel bitmap. The cast assumes R.drawable.icon is a
 		// bitmap resource.
@@ -70,7 +70,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 
 		mViewPager = (ViewPager)findViewById(R.id.pager);
 		mTabAdpater = new TabsAdapter(this, getSupportFragmentManager());
-		mViewPager.a(mTabAdpater);
+		mViewPager.setAdapter(mTabAdpater);
 
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(mViewPager);
@@ -85,7 +85,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				mViewPager.b(tabLayout.getSelectedTabPosition());
+				mViewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
 				if(tab.getIcon() != null) {
 					tab.setIcon(null);	
 				}
@@ -172,14 +172,14 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			mViewPager.b(savedInstanceState.getInt("index"));
+			mViewPager.setCurrentItem(savedInstanceState.getInt("index"));
 		}
 	}
 
 	@Override
 	public void RefreshGamesList(){
 
-		mViewPager.b(0);
+		mViewPager.setCurrentItem(0);
 
 		if (!searchView.isIconified()) {
 			searchView.setIconified(true);

@@ -349,7 +349,7 @@ public class RomInfo {
 				continue;
 			}
 			if (file.exists()) {
-				String snapshotName = SnapshotActions.packSaveStateInfo(CheckSum, savedState, -1);
+				SnapshotMetadataForSaves snapshotName = SnapshotActions.packSaveStateInfo(CheckSum, savedState, -1);
 				SnapshotActions.snapShotCallback callback = new SnapshotActions.snapShotCallback() {
 					@Override
 					public void onComplete(boolean opened) {

@@ -34,6 +34,7 @@ public class SavedStateInfo {
 
     public String id;
     public String romId;
+    public String romName;
     public String stateName;
     public boolean hasImage;
     public int slot;

@@ -543,7 +543,7 @@ public class Service extends TaskService implements
 					}
 					else {
 						//didn't download
-						progressMessage(getString(R.string.error)+" "+filename);
+						progressMessage("2131820756 "+filename);
 					}	
 					deletedRoms.add(currentSS);
 				}				

@@ -74,6 +74,7 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
         SavedStateInfo state = ((StateRowView) v).state;
+        final SavedStateInfo selectedState = state;
         Context context = getContext();
 
         SharedPreferences preferences = context.getSharedPreferences("Main", Context.MODE_PRIVATE);
@@ -96,7 +97,7 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
                                 // submit to support.
                                 new DialogInterface.OnClickListener() {
 	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = state;
+	final SavedStateInfo val$state = selectedState;
 
 	@Override
 	public void onClick(DialogInterface dialog, int which)
@@ -182,13 +183,15 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
             String s = activity.getString(R.string.delete);
             deleteDialog.setMessage(s + " " + info.filename);
             deleteDialog.show();
+            final SavedStateInfo deletedState = state;
+            final ProgressDialog progress = deleteDialog;
 
             // The local delete runs from the callback, only after the remote delete reports
             // success; the progress dialog is closed there.
             SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new SnapshotActions.snapShotCallback() {
 	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = state;
-	final ProgressDialog val$deleteDialog = deleteDialog;
+	final SavedStateInfo val$state = deletedState;
+	final ProgressDialog val$deleteDialog = progress;
 
 	@Override
 	public void onComplete(boolean result)
@@ -240,6 +243,8 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
         editText.setSingleLine();
         editText.setText(state.stateName);
         editText.selectAll();
+        final SavedStateInfo renamedState = state;
+        final EditText nameText = editText;
 
         new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
@@ -247,8 +252,8 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
                 .setTitle(context.getString(R.string.state_name))
                 .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = state;
-	final EditText val$editText = editText;
+	final SavedStateInfo val$state = renamedState;
+	final EditText val$editText = nameText;
 
 	@Override
 	public void onClick(DialogInterface dialog, int item)

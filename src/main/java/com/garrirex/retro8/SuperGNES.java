@@ -3,7 +3,6 @@ package com.garrirex.retro8;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.arch.a.a.c;
 import android.content.ContentResolver;
@@ -29,8 +28,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
-import android.support.v7.app.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +44,7 @@ import android.widget.Toast;
 import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
-import com.google.a.b.g;
+import com.google.common.collect.ImmutableMap;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.ByteArrayOutputStream;
@@ -70,7 +69,7 @@ public class SuperGNES extends BaseActivity {
      * Keys are signature hashCode values and values are MARKET_GOOGLE or MARKET_DEV. Both
      * loadDatabase and getSignature look signatures up here.
      */
-    static final Map<Integer, Integer> marketSignatures = g.a(967122220, MARKET_GOOGLE, -332597555, MARKET_DEV);
+    static final Map<Integer, Integer> marketSignatures = ImmutableMap.of(967122220, MARKET_GOOGLE, -332597555, MARKET_DEV);
 
     static final boolean PaidApp = true;
     static final boolean DEBUG_MODE = false;
@@ -163,7 +162,7 @@ public class SuperGNES extends BaseActivity {
         }
         catch (Exception e)
         {
-            new l.a_2(this).setIcon(android.R.drawable.ic_dialog_alert)
+            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.link_error)).setMessage(getString(R.string.could_not_load_shared_library) + ". " + e.getMessage())
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok),
@@ -186,7 +185,7 @@ public class SuperGNES extends BaseActivity {
         }
         catch (Exception e)
         {
-            new l.a_2(this)
+            new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.error))
                     .setMessage(e.getLocalizedMessage())
@@ -215,9 +214,9 @@ public class SuperGNES extends BaseActivity {
         coinsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayPurchaseDialog.Show(SuperGNES.this, null, new InAppPurchaser.CompleteCallback() {
+                ShowPurchaseDialog(SuperGNES.this, null, null, new InAppPurchaser.CompleteCallback() {
                     @Override
-                    public void onResult(int resultId, String item, String payload, Purchase purchase, int quantity, Exception ex) {
+                    public void onComplete(boolean purchased) {
                         updateCoins();
                     }
                 });
@@ -293,7 +292,7 @@ public class SuperGNES extends BaseActivity {
     }
 
     private void showEULA() {
-        new l.a_2(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
+        new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
                 .setTitle(getString(R.string.eula_title))
                 .setView(((LayoutInflater) getBaseContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -325,7 +324,7 @@ public class SuperGNES extends BaseActivity {
     }
 
     private void showWhatsNew() {
-        new l.a_2(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
+        new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
                 .setTitle(getString(R.string.whats_new))
                 .setView(((LayoutInflater) getBaseContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -435,8 +434,8 @@ public class SuperGNES extends BaseActivity {
         }
     }
 
-    private l alert(int icon, int title, int messageId) {
-        l alert = new l.a_2(this)
+    private AlertDialog alert(int icon, int title, int messageId) {
+        AlertDialog alert = new AlertDialog.Builder(this)
                 .setIcon(icon)
                 .setTitle(title)
                 .setMessage(messageId)
@@ -492,14 +491,13 @@ public class SuperGNES extends BaseActivity {
         final boolean normalBuy = Purchased;
         final PlayFabCheckPurchases checkPurchases = new PlayFabCheckPurchases(this);
         checkPurchases.setRetryOnError(false);
-        checkPurchases.setOnCompleteListener(new PlayFabCheckPurchases.OnCompleteListener() {
+        checkPurchases.setOnCompleteListener(new PlayFabCheckPurchases.CompleteCallback() {
             @Override
-            public void onComplete(PlayFab6Helper legacyHelper, List<String> pfxSkus, Exception ex) {
-                if (ex == null) {
-                    List<String> purchaseItems = checkPurchases.getActiveItemIds();
+            public void onComplete(int inController) {
+                if (inController != PlayFabCheckPurchases.UNKNOWN) {
 
                     // Restart the app if the full version was just purchased
-                    if (purchaseItems != null && purchaseItems.contains("RETRO8_1")) {
+                    if (inController == PlayFabCheckPurchases.PURCHASED) {
                         Purchased = settings.setPurchase(Settings.SKU_FULLAPP_CODE, "true");
 
                         if (Purchased && !normalBuy) {
@@ -510,9 +508,8 @@ public class SuperGNES extends BaseActivity {
                             Process.killProcess(Process.myPid());
                         }
                     } else {
-                        // A successful check without RETRO8_1, including a null item list, stores
-                        // "false". A check that reports an error leaves the stored state
-                        // unchanged.
+                        // A check that found no full version stores "false". An UNKNOWN outcome
+                        // leaves the stored state unchanged.
                         Purchased = settings.setPurchase(Settings.SKU_FULLAPP_CODE, "false");
                     }
 
@@ -524,8 +521,8 @@ public class SuperGNES extends BaseActivity {
         // returned.
         getAccounts(new BaseActivity.AccountsCallback() {
             @Override
-            public void onResult(String[] accounts, Exception e) {
-                checkPurchases.beginOperations();
+            public void Account(String[] accounts) {
+                checkPurchases.checkPlayFabPurchases(accounts);
             }
         });
     }
@@ -741,7 +738,7 @@ public class SuperGNES extends BaseActivity {
         // chain always continues to checkGoogleGamesSignIn, on dismissal in the dialog case.
         if (Settings.isPackageInstalled(this, "com.garrirex.retro8_lite") != 0 && !liteUninstallCheck) {
             liteUninstallCheck = true;
-            Dialog dialog = new l.a_2(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_dialog_info)
+            Dialog dialog = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(getString(R.string.app_cleanup_title))
                     .setMessage(getString(R.string.would_you_like_uninstall_old_paid_msg))
                     .setPositiveButton(getString(R.string.uninstall), new DialogInterface.OnClickListener() {
@@ -771,7 +768,7 @@ public class SuperGNES extends BaseActivity {
         // On API 23 and later without storage permission, the flags are parked in scanGamesFlags
         // under request code 200. onRequestPermissionsResult repeats the scan with them only when
         // the first result is a grant; a denial drops the scan.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             scanGamesFlags = flags;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
             return;
@@ -872,7 +869,7 @@ public class SuperGNES extends BaseActivity {
     }
 
     void ShowAbout() {
-        new l.a_2(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
+        new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details)
                 .setTitle(getString(R.string.legal))
                 .setView(((LayoutInflater) getBaseContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -917,7 +914,7 @@ public class SuperGNES extends BaseActivity {
 					getString(R.string.supergnes_on_market),
                     getString(R.string.legal)
 					};
-			l.a_2 b = new l.a_2(this, R.style.Theme_Retro8_Dialog);
+			AlertDialog.Builder b = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog);
 			b.setTitle(getString(R.string.help_menu));
 			b.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
@@ -1046,7 +1043,7 @@ public class SuperGNES extends BaseActivity {
 	void showExitDialog(String title, String message) {
         getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Show").setLabel("Exit").build());
 
-		new l.a_2(this, R.style.Theme_Retro8_Dialog)
+		new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog)
 		.setIcon(android.R.drawable.ic_dialog_alert)
 		.setCancelable(false)
 		.setTitle(title)
