@@ -156,11 +156,11 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.ViewHolder> i
             romList = new ArrayList<RomInfo>(Arrays.asList(roms));
         }
         else {
-            // Case-insensitive substring match on Title only. RomName is not searched.
+            // Case-insensitive substring match on the shown name: Title, or RomName without one.
             String lc_filter = filter.toLowerCase();
             romList.clear();
             for (RomInfo rom : roms) {
-                if (rom.Title.toLowerCase().contains(lc_filter))
+                if ((rom.Title == null || rom.Title.length() == 0 ? rom.RomName : rom.Title).toLowerCase().contains(lc_filter))
                     romList.add(rom);
             }
         }

@@ -339,8 +339,8 @@ public class GameProvider {
 		}
 
 		String[] res = queryCoverArt(romInfo);
-        // The image data stays an empty array unless a cover match was found and genCoverArt is
-        // set, in which case null is passed.
+        // The image data stays an empty array unless a cover match was found: then loadCoverArt
+        // passes the downloaded cover, else genCoverArt passes null.
         byte[] data = new byte[0];
 		if (res != null) {
 			if (romInfo.Title.isEmpty())
@@ -349,6 +349,8 @@ public class GameProvider {
             if (genCoverArt) {
                 data = null;
             }
+            if (loadCoverArt)
+                data = getCoverImage(res[1]);
             progress.updateProgress(null, 2);
         }
 

@@ -155,8 +155,10 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 
 		GameListFragment frg = (GameListFragment)getFragmentByIndex(0);
 
-		if (frg==null)
+		if (frg==null) {
+			GameListFragment.onRomClick(this, GameProvider.fetchById(romId), castDevice);
 			return;
+		}
 
 		if (frg!=null)
 			frg.LaunchRom(romId,castDevice);

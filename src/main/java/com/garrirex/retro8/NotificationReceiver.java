@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				notificationManager = context.getSystemService(NotificationManager.class);
 				notificationManager.createNotificationChannel(notificationChannel);
 			}
-			b = new NotificationCompat.Builder(context)
+			b = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
 					.setAutoCancel(true)
 					.setContentTitle(context.getString(R.string.app_name))
 					.setSmallIcon(R.drawable.icon)

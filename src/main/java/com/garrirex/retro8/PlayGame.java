@@ -661,7 +661,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         left2 = (Width - surface.getMeasuredWidth()) / 2;
                         surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, (Height - surface.getMeasuredHeight()) / 2);
                     }
-                    surface.setLayoutParams(surfaceLayout);
+                    if (surface.getLeft() != surfaceLayout.x || surface.getTop() != surfaceLayout.y || surface.getWidth() != surfaceLayout.width || surface.getHeight() != surfaceLayout.height)
+                        surface.setLayoutParams(surfaceLayout); // placing it again each pass would ask for layout without end
                 }
             }
 
@@ -2864,10 +2865,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
                 try {
                     if (surface == null) {
-                        if (turboMode)
-                            NativeInterface.ExecuteTurbo(turboSpeed);
-                        else
-                            NativeInterface.Execute();
+                        if ((turboMode ? NativeInterface.ExecuteTurbo(turboSpeed) : NativeInterface.Execute()) && isCasting())
+                            ((PlayGamePresentationService) CastRemoteDisplayLocalService.getInstance()).drawFrame();
                     } else {
                         if (turboMode) {
                             if (NativeInterface.ExecuteTurbo(turboSpeed)) {

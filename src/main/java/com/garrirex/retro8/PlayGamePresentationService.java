@@ -58,6 +58,11 @@ public class PlayGamePresentationService extends CastRemoteDisplayLocalService {
 		}
 	}
 
+	void drawFrame() {
+		if (castPresentation != null)
+			castPresentation.surface.drawFrame();
+	}
+
 	class GameCastPresentation extends CastPresentation {
 		GameSurfaceView surface;
 		AbsoluteLayout mainlayout;

@@ -66,8 +66,8 @@ final class RomLongClickListener implements DialogInterface.OnClickListener {
 		    appIntent.putExtra("romid", rom.Id);
 		    Intent shortcutIntent = new Intent(); 
 		    shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", appIntent);
-		    // Title is preferred; RomName is used when Title is null.
-		    shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", rom.Title!=null?rom.Title:rom.RomName);
+		    // Title is preferred; RomName is used when Title is null or empty.
+		    shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", rom.Title!=null&&rom.Title.length()!=0?rom.Title:rom.RomName);
 		    if (rom.hasImage) {
 		    	rom.LoadImage();
 		    	

@@ -994,7 +994,7 @@ public class SuperGNES extends BaseActivity {
                             // which onNewIntent passes to launchRomById.
                             intent.putExtra("romid", state.romId);
 
-                            String label = rom.Title != null ? rom.Title : rom.RomName;
+                            String label = rom.Title != null && rom.Title.length() != 0 ? rom.Title : rom.RomName;
 
                             if (label != null && (label == null || label.length() != 0)) {
                                 shortcuts.add(new ShortcutInfo.Builder(this, state.romId)

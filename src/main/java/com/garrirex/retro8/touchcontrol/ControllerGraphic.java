@@ -17,7 +17,7 @@ import java.io.InputStream;
  */
 @SuppressWarnings("UnusedDeclaration")
 public class ControllerGraphic {
-    public Bitmap controllerImage;
+    public transient Bitmap controllerImage;
     public String name;
     public ControllerGraphicElement[] elements;
     public String backgroundColor;

@@ -1,0 +1,113 @@
+package com.garrirex.retro8;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import example.servers.GameWebServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheatsTest {
+    private GameWebServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    private void serve(Application app, String name, String body) throws Exception {
+        File dir = new File(app.getFilesDir(), "web");
+        dir.mkdirs();
+        if (name != null) Files.write(new File(dir, name).toPath(), body.getBytes("UTF-8"));
+        server = new GameWebServer(dir);
+        server.start(80);
+    }
+
+    private static CheatsView list(PlayGame game) {
+        return views(game.cheatsDialog.getWindow().getDecorView(), CheatsView.class, new ArrayList<>()).get(0);
+    }
+
+    private static Cheat byName(String romId, String name) {
+        for (Cheat c : Cheat.getCachedCheats(romId)) if (c.description.equals(name)) return c;
+        return null;
+    }
+
+    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    private static List<String> texts(View v) {
+        List<String> s = new ArrayList<>();
+        for (TextView t : views(v, TextView.class, new ArrayList<>())) if (!(t instanceof Button)) s.add(t.getText().toString());
+        return s;
+    }
+
+    /** J15: the old cache is filled from the cheat server; toggle, add, delete; the core gets them on Done. */
+    @Test
+    public void cheatsFromServerToggleAddDeleteApply() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 1);
+        serve(app, "cheats-" + rom.CheckSum + ".txt", "1|SXIOPO|Infinite lives|0\n2|ZZZZ:11|Broken|0\n3|AEKPGZ|Start on level 2|0\n");
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+
+        GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS);
+        GameRunner.waitFor(() -> game.cheatsDialog != null && game.cheatsDialog.isShowing(), 10000);
+        assertTrue(texts(list(game)).containsAll(List.of("Infinite lives", "SXIOPO", "Broken", "Start on level 2")));
+
+        // toggling writes `active`
+        List<CheckBox> boxes = views(list(game), CheckBox.class, new ArrayList<>());
+        boxes.get(0).performClick();
+        assertEquals(1, byName(rom.Id, "Infinite lives").active);
+
+        // add: the code box keeps Game Genie letters only; a description is needed
+        list(game).addButton.performClick();
+        View add = game.dialog.findViewById(R.id.layout_root);
+        EditText code = add.findViewById(R.id.editCode);
+        code.setText("pe-nk9tz");
+        assertEquals("PENKTZ", code.getText().toString());
+        add.findViewById(R.id.addBttn).performClick();
+        assertEquals(app.getString(R.string.enter_cheat_description), ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.editDesc)).setText("Big jump");
+        add.findViewById(R.id.addBttn).performClick();
+        GameRunner.idle();
+        assertEquals("PENKTZ", byName(rom.Id, "Big jump").code);
+        assertTrue(game.cheatsDialog.isShowing());
+        assertTrue(texts(list(game)).contains("Big jump"));
+
+        // delete mode: the trash button of "Start on level 2"
+        list(game).editButton.performClick();
+        Cheat level = byName(rom.Id, "Start on level 2");
+        for (ImageButton b : views(list(game), ImageButton.class, new ArrayList<>()))
+            if (b.getId() == Integer.parseInt(level.id)) b.performClick();
+        assertNull(byName(rom.Id, "Start on level 2"));
+
+        // Done: the core takes the active codes; it refuses the broken one, which is switched off
+        list(game).editButton.performClick();
+        for (CheckBox b : views(list(game), CheckBox.class, new ArrayList<>()))
+            if (b.getId() == Integer.parseInt(byName(rom.Id, "Broken").id)) b.performClick();
+        ((android.support.v7.app.AlertDialog) game.cheatsDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        GameRunner.idle();
+        assertFalse(game.cheatsDialog.isShowing());
+        assertTrue(texts(GameRunner.shown().getWindow().getDecorView()).contains("Invalid cheat code: ZZZZ:11"));
+        assertEquals(0, byName(rom.Id, "Broken").active);
+        assertEquals(1, byName(rom.Id, "Infinite lives").active);
+    }
+}

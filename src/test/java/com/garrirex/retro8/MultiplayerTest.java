@@ -1,0 +1,231 @@
+package com.garrirex.retro8;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.view.MenuItem;
+import android.widget.ListView;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest {
+    private static final int LOOPBACK = 0x0100007F; // 127.0.0.1 in DhcpInfo byte order
+
+    /** The phone is on a Wi-Fi network whose only member is itself. */
+    private static void wifiOnLoopback(Application app) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = LOOPBACK;
+        dhcp.netmask = 0xffffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The second player: a TCPClient whose handler runs on its own looper and ACKs received states. */
+    static class Peer {
+        final LinkedBlockingQueue<Integer> messages = new LinkedBlockingQueue<>();
+        final HandlerThread thread = new HandlerThread("peer");
+        Multiplayer net;
+
+        Peer() {
+            thread.start();
+        }
+
+        Handler handler() {
+            return new Handler(thread.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == Multiplayer.MESSAGE_STATE_RECEIVED) {
+                        try {
+                            net.writePacket(Multiplayer.COMMAND_ACK);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                    messages.add(msg.what);
+                }
+            };
+        }
+
+        void expect(int what) throws InterruptedException {
+            Integer m;
+            do {
+                m = messages.poll(10, TimeUnit.SECONDS);
+                assertNotNull("no message " + what, m);
+            } while (m != what);
+        }
+    }
+
+    private static void pick(PlayGame game, int item) {
+        ListView list = ((android.support.v7.app.AlertDialog) game.dialog).getListView();
+        list.performItemClick(null, item, item);
+        GameRunner.idle();
+    }
+
+    private static List<Integer> menuIds(PlayGame game) {
+        game.showContextMenu();
+        ListView list = ((android.support.v7.app.AlertDialog) game.dialog).getListView();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
+        game.dialog.cancel();
+        GameRunner.idle();
+        return ids;
+    }
+
+    /** J19: discovery makes this phone the server; a second player joins over TCP, gets the state, plays in lock step. */
+    @Test
+    public void twoPlayersOverWiFi() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 3);
+        wifiOnLoopback(app);
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.surfaceReady(game);
+        int sum = rom.CheckSum.hashCode();
+
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        pick(game, 0); // Wi-Fi
+        // the other phone answers this one's Syn broadcast with an Ack for the same game
+        Thread acker = new Thread(() -> {
+            try (DatagramSocket s = new DatagramSocket()) {
+                byte[] ack = {WiFiDiscoverer.Ack, (byte) sum, (byte) (sum >>> 8), 0};
+                while (game.network == null) {
+                    s.send(new DatagramPacket(ack, 4, InetAddress.getLoopbackAddress(), 15371));
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        acker.start();
+        GameRunner.waitFor(() -> game.network != null, 10000);
+        assertTrue(game.network instanceof TCPServer);
+
+        Peer peer = new Peer();
+        peer.net = new TCPClient(peer.handler(), sum, InetAddress.getLoopbackAddress());
+        peer.net.start();
+        // the server's UI thread sends its state and waits for the peer's ACK
+        GameRunner.waitFor(() -> game.network.connected && !peer.messages.isEmpty(), 10000);
+        peer.expect(Multiplayer.MESSAGE_CONNECTED);
+        peer.expect(Multiplayer.MESSAGE_STATE_RECEIVED);
+
+        // lock step: each frame of the peer needs the server's pad for that frame
+        for (int frame = 0; frame < 60; frame++) {
+            peer.net.getRemoteControl();
+            peer.net.sendControl(0x08);
+        }
+
+        List<Integer> ids = menuIds(game);
+        assertTrue(ids.contains(PlayGame.MENU_ITEM_SYNC) && ids.contains(PlayGame.MENU_ITEM_DISCONNECT));
+        assertFalse(ids.contains(PlayGame.MENU_ITEM_MULIPLAYER));
+
+        GameRunner.menu(game, PlayGame.MENU_ITEM_SYNC); // waits for the ACK again
+        peer.expect(Multiplayer.MESSAGE_STATE_RECEIVED);
+
+        GameRunner.menu(game, PlayGame.MENU_ITEM_RESET);
+        ((android.support.v7.app.AlertDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        peer.expect(Multiplayer.MESSAGE_RESET);
+
+        GameRunner.menu(game, PlayGame.MENU_ITEM_DISCONNECT);
+        peer.expect(Multiplayer.MESSAGE_DISCONNECTED);
+        assertFalse(game.network.connected);
+        peer.thread.quit();
+    }
+
+    /** Cancel ends the search: the discoverer frees its port and no server is started. */
+    @Test
+    public void cancelStopsTheSearch() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 4);
+        wifiOnLoopback(app);
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        pick(game, 0);
+        Thread.sleep(1500); // past the listening second: it broadcasts as server now
+        ((android.app.ProgressDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameRunner.waitFor(() -> {
+            try (DatagramSocket s = new DatagramSocket(15371)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000);
+        GameRunner.idle();
+        assertNull(game.network);
+    }
+
+    /** A test end of the link over pipes: the handshake of Multiplayer without sockets. */
+    static class Link extends Multiplayer {
+        final boolean server;
+
+        Link(boolean server, int sum) {
+            super(new Handler(android.os.Looper.getMainLooper()), sum);
+            this.server = server;
+        }
+
+        protected boolean establish() { return false; }
+        public boolean isServer() { return server; }
+        public void close() {}
+    }
+
+    private static Throwable handshake(int serverSum, int clientSum, int version) throws Exception {
+        Link server = new Link(true, serverSum);
+        Link client = new Link(false, clientSum);
+        PipedInputStream toServer = new PipedInputStream(), toClient = new PipedInputStream();
+        PipedOutputStream serverOut = new PipedOutputStream(toClient), clientOut = new PipedOutputStream(toServer);
+        Throwable[] err = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                server.initConnection(toServer, serverOut);
+            } catch (Throwable e) {
+                err[0] = e;
+            }
+        });
+        t.start();
+        try {
+            if (version == 1) client.initConnection(toClient, clientOut);
+            else {
+                client.inputstream = toClient;
+                client.outputstream = clientOut;
+                client.writePacket(version << 8 | Multiplayer.COMMAND_INITIALIZE);
+            }
+        } catch (Throwable e) {
+            t.join(2000);
+            return e;
+        }
+        t.join(2000);
+        return err[0];
+    }
+
+    /** Handshake rules: protocol version 1 only; the checksums must agree in their low 24 bits. */
+    @Test
+    public void handshakeRefusesOtherVersionAndOtherGame() throws Exception {
+        assertNull(handshake(0x12345678, 0x7f345678, 1)); // the top byte is not sent
+        assertTrue(handshake(0x12345678, 0x12345679, 1) instanceof Multiplayer.BadChecksumException);
+        assertTrue(handshake(42, 42, 2) instanceof Multiplayer.InvalidProtocolVersionException);
+    }
+}

@@ -1,0 +1,304 @@
+package com.garrirex.retro8;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import com.garrirex.retro8.touchcontrol.ScreenLayout;
+import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J23 settings grid and tiles, J24 profiles, J25 ROM folder, and the profile rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.ourInstance = null;
+        Settings.getInstance(app).setupDefaultPreferences();
+    }
+
+    static SettingsActivity open(Intent i) {
+        return Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+    }
+
+    SettingsActivity open() {
+        return open(new Intent(app, SettingsActivity.class));
+    }
+
+    /** Taps the tile labelled text, as a user taps it in the grid. */
+    static void tap(SettingsActivity a, String text) {
+        GridView grid = (GridView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((SettingItem) grid.getAdapter().getItem(i)).text.equals(text)) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return;
+            }
+        fail("no tile " + text);
+    }
+
+    static List<String> tiles(SettingsActivity a) {
+        List<String> l = new ArrayList<>();
+        for (SettingItem s : a.getSettingItems()) l.add(s.text);
+        return l;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void choose(AlertDialog d, int row) {
+        ListView lv = d.getListView();
+        lv.performItemClick(null, row, row);
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    SharedPreferences main() {
+        return app.getSharedPreferences("Main", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void j23_toggleTilesStoreAndRedraw() {
+        SettingsActivity a = open();
+        assertTrue(tiles(a).containsAll(Arrays.asList(a.getString(R.string.sound), a.getString(R.string.layout_editor),
+                a.getString(R.string.touch_feedback), a.getString(R.string.language))));
+        tap(a, a.getString(R.string.sound));
+        tap(a, a.getString(R.string.autosave));
+        assertFalse(main().getBoolean("enable_sound", true));
+        assertFalse(main().getBoolean("autoSave", true));
+        assertEquals(R.drawable.setting_sound_off, a.settingsListAdapter.getItem(tiles(a).indexOf(a.getString(R.string.sound))).iconResource);
+
+        tap(a, a.getString(R.string.touch_controls));
+        assertFalse(main().getBoolean("screen_controls", true));
+        assertTrue(a.isFinishing());
+        SettingsActivity b = open(shadowOf(app).getNextStartedActivity());
+        assertFalse(tiles(b).contains(b.getString(R.string.layout_editor)));
+        assertFalse(tiles(b).contains(b.getString(R.string.touch_feedback)));
+    }
+
+    @Test
+    public void j23_choiceAndSliderTiles() {
+        RuntimeEnvironment.setQualifiers("+trackball");
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SettingsActivity a = open();
+
+        tap(a, a.getString(R.string.orientation));
+        choose(dialog(), 2);
+        assertEquals(a.getResources().getStringArray(R.array.orientation_value_preference)[2], main().getString("orientation", null));
+
+        tap(a, a.getString(R.string.accelerometer));
+        choose(dialog(), 3);
+        assertEquals(3, main().getInt("accelerometer", 0));
+
+        tap(a, a.getString(R.string.turbo_speed));
+        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 58);
+        assertEquals(60, main().getInt("fastforward", 0));
+
+        tap(a, a.getString(R.string.touch_feedback));
+        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 2);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, main().getInt("vibratelevel", 0));
+
+        tap(a, a.getString(R.string.trackball));
+        find(dialog().getWindow().getDecorView(), CheckBox.class).performClick();
+        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 5);
+        assertFalse(main().getBoolean("trackball", true));
+        assertEquals(5, main().getInt("sensitivity", 0));
+    }
+
+    @Test
+    public void j23_screenShapeChangesTheLayoutTheGameReads() {
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.screen_size));
+        choose(dialog(), 1);
+        // no landscape layout has been made yet: the tile says so
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle() != null);
+        java.util.HashMap<String, ScreenLayoutPackage> map = new com.google.gson.Gson().fromJson(main().getString("Controls", null),
+                new ScreenLayoutTypeToken(null).getType());
+        ScreenLayoutPackage p = map.get("Default");
+        p.landscapeLayout = new ScreenLayout();
+        p.landscapeLayout.screenSizeType = 1;
+        main().edit().putString("Controls", new com.google.gson.Gson().toJson(map)).commit();
+
+        tap(a, a.getString(R.string.screen_size));
+        choose(dialog(), 1);
+        choose(dialog(), 3);
+        map = new com.google.gson.Gson().fromJson(main().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
+        assertEquals(4, map.get("Default").landscapeLayout.screenSizeType);
+    }
+
+    @Test
+    public void j23_languageRestartsTheAppInTheChosenLanguage() {
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.language));
+        choose(dialog(), 2); // "de"
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("de", main().getString("lang", null));
+        assertEquals(SettingsActivity.ACTIVITY_RESTART_RESULT, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+        Activity restarted = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void j24_createSelectAndRemoveProfiles() {
+        main().edit().putInt("fastforward", 17).commit();
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.profile));
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog create = dialog();
+        ((EditText) create.findViewById(R.id.profileName)).setText("Fast");
+        press(create, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Fast", main().getString("defaultprofile", null));
+        assertEquals(17, app.getSharedPreferences("Fast", 0).getInt("fastforward", 0));
+
+        SettingsActivity b = open(shadowOf(app).getNextStartedActivity());
+        assertEquals("Fast", b.chosenProfile);
+        tap(b, b.getString(R.string.sound));
+        assertFalse(app.getSharedPreferences("Fast", 0).getBoolean("enable_sound", true));
+        assertTrue(main().getBoolean("enable_sound", false));
+
+        tap(b, b.getString(R.string.profile));
+        choose(dialog(), 0);
+        assertEquals("Main", main().getString("defaultprofile", null));
+
+        main().edit().putString("defaultprofile", "Fast").commit();
+        SuperGNES.database = new SuperGDatabase(app).open();
+        SettingsActivity c = open();
+        tap(c, c.getString(R.string.profile));
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Arrays.asList(Settings.getInstance(app).getPreferences()).contains("Fast"));
+        assertEquals("Main", main().getString("defaultprofile", null));
+    }
+
+    @Test
+    public void j24_profileBoundToAGameFromInsideTheGame() throws Exception {
+        SuperGNES.database = new SuperGDatabase(app).open();
+        File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
+        String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
+        Settings.getInstance(app).copyPrefernce("Main", "Boss");
+        Intent i = new Intent(app, SettingsActivity.class).putExtra("InGame", true).putExtra("RomId", id).putExtra("Profile", "Main");
+        SettingsActivity a = open(i);
+        tap(a, a.getString(R.string.profile));
+        choose(dialog(), Arrays.asList(a.prefmanager.getPreferences()).indexOf("Boss"));
+        assertEquals("Boss", GameProvider.fetchById(id).profile);
+        assertEquals("Main", main().getString("defaultprofile", null));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("Boss", next.getStringExtra("Profile"));
+        assertEquals("Boss", open(next).chosenProfile);
+    }
+
+    @Test
+    public void profileNameRules() {
+        SettingsActivity a = open();
+        for (String bad : new String[] {"", "a/b", "Main"}) {
+            tap(a, a.getString(R.string.profile));
+            press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+            AlertDialog create = dialog();
+            ((EditText) create.findViewById(R.id.profileName)).setText(bad);
+            press(create, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(bad, create.isShowing());
+            assertFalse(a.isFinishing());
+            press(create, DialogInterface.BUTTON_NEGATIVE);
+        }
+        assertEquals(a.getString(R.string.profile_name_already_in_use), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileListSkipsForeignPreferenceFiles() {
+        for (String f : new String[] {app.getPackageName() + "_preferences", "playfab_cache", "userprefs", "Zed", "Alt"})
+            app.getSharedPreferences(f, 0).edit().putInt("x", 1).commit();
+        List<String> names = Arrays.asList(Settings.getInstance(app).getPreferences());
+        assertEquals("Main", names.get(0));
+        assertEquals(3, names.size());
+        assertTrue(names.containsAll(Arrays.asList("Zed", "Alt")));
+    }
+
+    @Test
+    public void j25_romFolderFromPickerOrBrowserThenTheScanWalksIt() throws Exception {
+        File root = Environment.getExternalStorageDirectory(), roms = new File(root, "Roms");
+        TestSupport.writeRom(new File(roms, "sub"), "b.nes", 2);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        ComponentName docs = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(docs);
+        IntentFilter tree = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        tree.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(docs, tree);
+        shadowOf(app).checkActivities(true);
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.rom_directory));
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Roms")));
+        assertEquals(roms.getPath(), main().getString("romsdir", null));
+
+        shadowOf(app.getPackageManager()).removeActivity(docs);
+        tap(a, a.getString(R.string.rom_directory));
+        Intent browse = shadowOf(a).getNextStartedActivity();
+        DirectoryBrowser d = Robolectric.buildActivity(DirectoryBrowser.class, browse).setup().get();
+        assertEquals(Arrays.asList("..", "sub"), d.items);
+        ListView lv = (ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        lv.performItemClick(null, 1, 1);
+        shadowOf(d).clickMenuItem(DirectoryBrowser.MENU_ITEM_OK);
+        assertEquals(new File(roms, "sub").getPath(), main().getString("romsdir", null));
+        assertTrue(d.isFinishing());
+
+        SuperGNES.database = new SuperGDatabase(app).open();
+        Robolectric.buildService(Service.class).create().get().scanForGames(new Intent());
+        assertEquals(new File(roms, "sub/b.nes").getCanonicalPath(), GameProvider.fetchRoms().get(0).FilePath);
+    }
+}

@@ -1,0 +1,266 @@
+package com.garrirex.retro8;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.garrirex.retro8.touchcontrol.ArrangeableLayoutView;
+import com.garrirex.retro8.touchcontrol.ControllerGraphic;
+import com.garrirex.retro8.touchcontrol.DefaultLayoutCreator;
+import com.garrirex.retro8.touchcontrol.ScreenLayout;
+import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
+import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
+import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
+import com.google.gson.Gson;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J27 touch layouts: the layout list, the editor, and what the game then shows; the layout rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchLayoutTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = GameRunner.app();
+        Settings.ourInstance = null;
+        Settings.getInstance(app).setupDefaultPreferences();
+    }
+
+    SharedPreferences main() {
+        return app.getSharedPreferences("Main", 0);
+    }
+
+    HashMap<String, ScreenLayoutPackage> controls() {
+        return new Gson().fromJson(main().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
+    }
+
+    /** Back opens the editor's icon menu; taps the entry with the given id. */
+    static void menu(TouchLayout t, int id) {
+        t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ListView l = SettingsTest.dialog().getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (((MenuItem) l.getAdapter().getItem(i)).getItemId() == id) {
+                l.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        fail("no menu item " + id);
+    }
+
+    static void touch(View v, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void drag(View v, int x, int y, int dx, int dy) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static View element(ArrangeableLayoutView l, int index) {
+        int n = 0;
+        for (int i = 0; i < l.getChildCount(); i++)
+            if (l.getChildAt(i).getId() != 1 && n++ == index) return l.getChildAt(i);
+        throw new AssertionError("no element " + index);
+    }
+
+    static int elements(ViewGroup l) {
+        int n = 0;
+        for (int i = 0; i < l.getChildCount(); i++) if (l.getChildAt(i).getId() != 1) n++;
+        return n;
+    }
+
+    @Test
+    public void j27_newLayoutEditItAndTheGameShowsIt() throws Exception {
+        SettingsActivity s = SettingsTest.open(new Intent(app, SettingsActivity.class));
+        SettingsTest.tap(s, s.getString(R.string.layout_editor));
+        LayoutSelector sel = Robolectric.buildActivity(LayoutSelector.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_ADD);
+        AlertDialog name = SettingsTest.dialog();
+        ((EditText) name.findViewById(R.id.layoutName)).setText("Big");
+        SettingsTest.press(name, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controls().containsKey("Big"));
+        assertEquals("Big", main().getString("ControllerName", null));
+
+        shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_EDIT);
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals("Big", edit.getStringExtra("screenLayout"));
+        ActivityController<TouchLayout> tc = Robolectric.buildActivity(TouchLayout.class, edit).setup();
+        TouchLayout t = tc.get();
+        ArrangeableLayoutView l = t.layout;
+        assertNotNull(controls().get("Big").landscapeLayout); // made at once by the landscape creator
+        int count = elements(l);
+        assertTrue(count > 0);
+
+        // drag the first element 64 px right and 32 px down: it snaps to the 16 px grid
+        View v = element(l, 0);
+        int x0 = v.getLeft(), y0 = v.getTop();
+        drag(l, x0 + 4, y0 + 4, 64, 32);
+        assertEquals((x0 + 64) & ~15, v.getLeft());
+        assertEquals((y0 + 32) & ~15, v.getTop());
+
+        // resize it from its handle
+        int w0 = v.getWidth();
+        l.draw(new Canvas(Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = ArrangeableLayoutView.class.getDeclaredField("resizePosition");
+        f.setAccessible(true);
+        Rect handle = (Rect) f.get(l);
+        // the handle sits outside the view: pulling it further out grows the view
+        drag(l, handle.centerX(), handle.centerY(), handle.centerX() < v.getLeft() ? -48 : 48, handle.centerY() < v.getTop() ? -48 : 48);
+        assertTrue(v.getWidth() > w0);
+
+        menu(t, R.id.menu_transparency);
+        SettingsTest.slide(SettingsTest.find(SettingsTest.dialog().getWindow().getDecorView(), android.widget.SeekBar.class), 8);
+        assertEquals(128f / 255, element(l, 1).getAlpha(), 0.01);
+
+        menu(t, R.id.menu_window_mode);
+        SettingsTest.choose(SettingsTest.dialog(), 2);
+        assertEquals(2, main().getInt("screenMode", 0));
+
+        menu(t, R.id.menu_screen_size);
+        SettingsTest.choose(SettingsTest.dialog(), 2); // stretched: the viewport fills the screen
+        menu(t, R.id.menu_close);
+        assertTrue(t.isFinishing());
+        ScreenLayout saved = controls().get("Big").landscapeLayout;
+        assertEquals(128, saved.transparency);
+        assertEquals(3, saved.screenSizeType);
+        Rect moved = null;
+        for (ScreenLayoutItem it : saved.layoutItems) if (it.bounds.top == v.getTop() && it.bounds.left == v.getLeft()) moved = it.bounds;
+        assertNotNull(moved);
+
+        PlayGame g = GameRunner.launch(app, GameRunner.addRom(app, 1), null).get();
+        ViewGroup shown = (ViewGroup) ((ViewGroup) g.findViewById(android.R.id.content)).getChildAt(0);
+        boolean found = false;
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            ViewGroup.LayoutParams p = shown.getChildAt(i).getLayoutParams();
+            if (p instanceof AbsoluteLayout.LayoutParams && ((AbsoluteLayout.LayoutParams) p).x == moved.left
+                    && ((AbsoluteLayout.LayoutParams) p).y == moved.top && p.width == moved.width()) found = true;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void j27_editorSkinsElementsResetAndRotation() {
+        main().edit().putString("Controls", "{\"Default\":{}}").commit();
+        ActivityController<TouchLayout> tc = Robolectric.buildActivity(TouchLayout.class,
+                new Intent(app, TouchLayout.class).putExtra("Profile", "Main").putExtra("screenLayout", "Default")).setup();
+        TouchLayout t = tc.get();
+        ArrangeableLayoutView l = t.layout;
+        int count = elements(l);
+
+        // tap an element, then empty space, then Remove
+        View v = element(l, 0);
+        touch(l, MotionEvent.ACTION_DOWN, v.getLeft() + 2, v.getTop() + 2);
+        touch(l, MotionEvent.ACTION_UP, v.getLeft() + 2, v.getTop() + 2);
+        touch(l, MotionEvent.ACTION_DOWN, l.getWidth() - 1, 0);
+        menu(t, R.id.menu_remove);
+        assertEquals(count - 1, elements(l));
+
+        menu(t, R.id.menu_add);
+        ListView choices = (ListView) SettingsTest.find(SettingsTest.dialog().getWindow().getDecorView(), ElementSelector.class);
+        assertEquals(1, choices.getAdapter().getCount());
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        assertEquals(count, elements(l));
+
+        menu(t, R.id.menu_skins);
+        String[] names = Settings.getInstance(app).getDefaultControllerSkins().keySet().toArray(new String[0]);
+        int def = java.util.Arrays.asList(names).indexOf("Default");
+        SettingsTest.choose(SettingsTest.dialog(), def);
+        assertEquals(app.getResources().getStringArray(R.array.controller_skin_resources)[0], t.screenlayout.controllerUri);
+
+        menu(t, R.id.menu_reset);
+        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getResources().getStringArray(R.array.controller_skin_resources)[1],
+                controls().get("Default").landscapeLayout.controllerUri);
+
+        RuntimeEnvironment.setQualifiers("port");
+        tc.configurationChange(app.getResources().getConfiguration());
+        ScreenLayoutPackage p = controls().get("Default");
+        assertNotNull(p.portraitLayout);
+        assertNotNull(p.landscapeLayout);
+        assertEquals(app.getResources().getStringArray(R.array.controller_skin_resources)[0], p.portraitLayout.controllerUri);
+    }
+
+    static List<String> ids(ScreenLayout s) {
+        List<String> l = new ArrayList<>();
+        for (ScreenLayoutItem i : s.layoutItems) l.add(i.controllerGraphicElementId);
+        return l;
+    }
+
+    @Test
+    public void defaultCreatorsPlaceEverySkinElementTheyName() throws Exception {
+        ScreenLayout port = new DefaultLayoutCreator(app, 480, 800).create();
+        ScreenLayout land = new TransparentLayoutCreator(app, 800, 480).create();
+        assertTrue(ids(port).containsAll(java.util.Arrays.asList("dpad", "menu", "start", "select", "babutton", "fastforward")));
+        assertTrue(ids(land).containsAll(java.util.Arrays.asList("dpad", "menu", "start", "select", "babutton", "fastforward")));
+        for (ScreenLayout s : new ScreenLayout[] {port, land}) {
+            ControllerGraphic g = ControllerGraphic.buildFromPng(app, android.net.Uri.parse(s.controllerUri));
+            for (ScreenLayoutItem i : s.layoutItems) {
+                assertNotNull(i.controllerGraphicElementId, g.getItemById(i.controllerGraphicElementId));
+                assertTrue(i.bounds.left >= 0 && i.bounds.right <= (s == port ? 480 : 800));
+                assertTrue(i.bounds.top >= 0 && i.bounds.bottom <= (s == port ? 800 : 480));
+            }
+        }
+    }
+
+    @Test
+    public void layoutJsonRoundTrip() {
+        HashMap<String, ScreenLayoutPackage> map = new HashMap<>();
+        ScreenLayoutPackage p = new ScreenLayoutPackage();
+        p.landscapeLayout = new TransparentLayoutCreator(app, 800, 480).create();
+        p.landscapeLayout.transparency = 64;
+        map.put("Mine", p);
+        map.put("Default", new ScreenLayoutPackage());
+        String json = new Gson().toJson(map);
+        HashMap<String, ScreenLayoutPackage> back = new Gson().fromJson(json, new ScreenLayoutTypeToken(null).getType());
+        assertNull(back.get("Default").landscapeLayout);
+        ScreenLayout l = back.get("Mine").landscapeLayout;
+        assertEquals(64, l.transparency);
+        assertEquals(p.landscapeLayout.screenPosition, l.screenPosition);
+        assertEquals(ids(p.landscapeLayout), ids(l));
+        assertEquals(p.landscapeLayout.layoutItems.get(0).bounds, l.layoutItems.get(0).bounds);
+        assertEquals(json, new Gson().toJson(back));
+    }
+
+    @Test
+    public void screenSizeShapes() {
+        SoftSurfaceView v = new SoftSurfaceView(app);
+        int[][] expect = {{256, 224}, {548, 480}, {800, 480}, {800, 450}, {640, 480}};
+        for (int type = 1; type <= 5; type++) {
+            v.setScreenSize(type);
+            v.measure(800, 480);
+            assertEquals("type " + type, expect[type - 1][0], v.getMeasuredWidth());
+            assertEquals("type " + type, expect[type - 1][1], v.getMeasuredHeight());
+        }
+    }
+}
