@@ -70,6 +70,13 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		setContentView(itemsList);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the editor saves into "Controls": read it again so New/Remove do not write back a stale map
+		loadLayoutData(selectedPref.getString("ControllerName", "Default"));
+	}
+
 	final void loadLayoutData(String selected) {
 		String con_aux = defaultPref.getString("Controls", null);
 		Type type = new TypeToken<HashMap<String, ScreenLayoutPackage>>() {
@@ -77,6 +84,8 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		controllers = new Gson().fromJson(con_aux, type);
 		Set<String> controller_names_set = controllers.keySet();
 		controller_names = controller_names_set.toArray(new String[controller_names_set.size()]);
+		// "Default" first: the remove button is disabled for index 0
+		java.util.Arrays.sort(controller_names, (a, b) -> a.equals("Default") ? -1 : b.equals("Default") ? 1 : a.compareTo(b));
 
 		selected_index = 0;
 		while (true) {

@@ -702,6 +702,9 @@ public class SuperGNES extends BaseActivity {
                 if (genBoxArt.isChecked())
                     flags |= FLAG_SCAN_GEN_BOXART;
 
+                if (checkCloudSave && settings.getBoolean("ggs_enable_drive", false) && settings.getBoolean("ggs_connect", false))
+                    flags |= FLAG_SCAN_GOOGLE_DRIVE;
+
                 scanForGames(flags);
 
                 final SharedPreferences.Editor editor = settings
@@ -829,7 +832,7 @@ public class SuperGNES extends BaseActivity {
     }
 
     private void debugCheck() {
-        getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE;
+        getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
     /**

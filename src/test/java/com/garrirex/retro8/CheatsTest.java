@@ -26,7 +26,8 @@ public class CheatsTest {
     private GameWebServer server;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        GameRunner.stopGames();
         if (server != null) server.stop();
     }
 
@@ -109,5 +110,49 @@ public class CheatsTest {
         assertTrue(texts(GameRunner.shown().getWindow().getDecorView()).contains("Invalid cheat code: ZZZZ:11"));
         assertEquals(0, byName(rom.Id, "Broken").active);
         assertEquals(1, byName(rom.Id, "Infinite lives").active);
+    }
+
+    /** The server's answer: lines of id|code|description|type; shorter lines and "0" give no cheat; no server throws. */
+    @Test
+    public void cheatServerAnswerParsing() throws Exception {
+        Application app = GameRunner.app();
+        serve(app, "cheats-111.txt", "1|SXIOPO|Lives|0\nnot a cheat\n2|0075:09|Time|1\n");
+        List<String[]> got = Cheat.query("111", "game");
+        assertEquals(2, got.size());
+        assertArrayEquals(new String[] {"2", "0075:09", "Time", "1"}, got.get(1));
+        assertTrue(Cheat.query("222", "other").isEmpty()); // the server answers "0"
+        server.stop();
+        server = null;
+        try {
+            Cheat.query("111", "game");
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    /** A failed fetch reports the error and still opens the (empty) list; the add dialog refuses codes that are no Game Genie codes. */
+    @Test
+    public void failedFetchThenCodeFilter() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 2);
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS); // no cheat server is reachable
+        GameRunner.waitFor(() -> game.cheatsDialog != null && game.cheatsDialog.isShowing(), 15000);
+        assertEquals(app.getString(R.string.error_getting_cheats), ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(list(game)).contains(app.getString(R.string.no_cheats_found)));
+
+        list(game).addButton.performClick();
+        View add = game.dialog.findViewById(R.id.layout_root);
+        EditText code = add.findViewById(R.id.editCode);
+        EditText name = add.findViewById(R.id.editDesc);
+        name.setText("Short");
+        code.setText("SXIOP"); // five letters
+        name.onEditorAction(6); // Done on the keyboard presses Add
+        assertEquals(app.getString(R.string.bad_cheat), ShadowToast.getTextOfLatestToast());
+        code.setText("SXIOPO APZLGI");
+        name.onEditorAction(6); // a second Done does nothing
+        assertEquals(0, Cheat.getCachedCheats(rom.Id).length);
+        add.findViewById(R.id.addBttn).performClick();
+        assertEquals("SXIOPO APZLGI", byName(rom.Id, "Short").code);
     }
 }

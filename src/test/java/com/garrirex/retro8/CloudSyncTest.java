@@ -55,7 +55,7 @@ public class CloudSyncTest {
 
     @Test
     public void whatOneDeviceUploadsTheOtherDownloads() throws Exception {
-        File rom = deviceAWithRomAndState();
+        byte[] rom = Files.readAllBytes(deviceAWithRomAndState().toPath());
         byte[] state = Files.readAllBytes(new File(romsDir, "Game.s01").toPath());
         signInFromLibraryAndSync();
         assertEquals(2, cloud.list((d, n) -> n.endsWith(".desc")).length);
@@ -66,13 +66,31 @@ public class CloudSyncTest {
         RomInfo[] roms = GameProvider.fetchRoms(false);
         assertEquals(1, roms.length);
         assertEquals(new File(Settings.getInternalDirectory(), "Game.nes").getCanonicalPath(), roms[0].FilePath);
-        assertArrayEquals(Files.readAllBytes(rom.toPath()), Files.readAllBytes(new File(roms[0].FilePath).toPath()));
+        assertArrayEquals(rom, Files.readAllBytes(new File(roms[0].FilePath).toPath()));
         SavedStateInfo[] states = SavedStateInfo.fetchSavedStates(roms[0].Id);
         assertEquals(1, states.length);
         assertEquals(1, states[0].slot);
         assertArrayEquals(state, Files.readAllBytes(new File(states[0].getFilePath()).toPath()));
         assertFalse(states[0].hasBeenModifiedSinceSync(roms[0]));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the list lays out on the next frame
         assertTrue(ScanTest.texts(main.findViewById(R.id.pager)).contains("Game.nes"));
+    }
+
+    @Test
+    public void scanPromptWhileSignedInWithDriveOnScansThenUploads() throws Exception {
+        TestSupport.writeRom(romsDir, "Game.nes", 7);
+        // Started before, the scan prompt left unanswered; signed in since, with Drive sync on.
+        Settings.getInstance(app).setupDefaultPreferences();
+        app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).putBoolean("eula", true)
+                .putBoolean("ggs_connect", true).putBoolean("ggs_enable_drive", true).commit();
+        signInFromLibraryAndSync();
+        Service service = ScanTest.bindableService();
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games)));
+        Intent job = nextJob();
+        assertEquals("com.garrirex.retro8.action.DRIVE", job.getStringExtra("job"));
+        ScanTest.runJob(service, job);
+        assertEquals(1, GameProvider.fetchRoms(false).length);
+        assertEquals("[file:Game.nes]", cloudDescriptions().toString());
     }
 
     @Test
@@ -179,14 +197,18 @@ public class CloudSyncTest {
         Service service = ScanTest.bindableService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        Intent job = shadowOf(app).getNextStartedService();
-        while (job != null && job.getStringExtra("job") == null) {
-            System.out.println("other start: " + job + " " + job.getExtras());
-            job = shadowOf(app).getNextStartedService();
-        }
+        Intent job = nextJob();
         assertEquals("com.garrirex.retro8.action.DRIVE_ONLY", job.getStringExtra("job"));
         ScanTest.runJob(service, job);
         return main;
+    }
+
+    /** The next start of the service that carries a job. */
+    Intent nextJob() {
+        Intent job = shadowOf(app).getNextStartedService();
+        while (job != null && job.getStringExtra("job") == null)
+            job = shadowOf(app).getNextStartedService();
+        return job;
     }
 
     /** Another device on the same account: its own library database and storage, the same cloud. */

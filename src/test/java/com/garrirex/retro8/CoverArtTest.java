@@ -82,8 +82,9 @@ public class CoverArtTest {
     public void coverRepliesAreReadOnlyWhenComplete() throws Exception {
         AtomicReference<String> body = new AtomicReference<>();
         AtomicReference<String> request = new AtomicReference<>();
-        HttpServer server = HttpServer.create();
-        server.createContext("/", ex -> {
+        HttpServer[] server = new HttpServer[1];
+        start(port -> server[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        server[0].createContext("/", ex -> {
             request.set(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("User-Agent") + " "
                     + ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestHeaders().getFirst("Authorization"));
             byte[] b = body.get().getBytes(StandardCharsets.UTF_8);
@@ -92,10 +93,7 @@ public class CoverArtTest {
                 out.write(b);
             }
         });
-        start(port -> {
-            server.bind(new InetSocketAddress("127.0.0.1", port), 0);
-            server.start();
-        });
+        server[0].start();
         try {
             GameProvider gp = new GameProvider(app);
             RomInfo info = new RomInfo();
@@ -113,7 +111,7 @@ public class CoverArtTest {
                 assertNull(reply, gp.queryCoverArt(info));
             }
         } finally {
-            server.stop(0);
+            server[0].stop(0);
         }
     }
 

@@ -8,12 +8,10 @@ import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.widget.ListView;
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,15 +30,21 @@ final class GameRunner {
     }
 
     static Application app() {
-        RuntimeEnvironment.setQualifiers("+land"); // a game is played in landscape
+        Application app = installed();
+        String screen = "{\"layoutItems\":[],\"screenPosition\":{\"x\":0,\"y\":0},\"screenSizeType\":2,\"controllerUri\":\"none\"}";
+        app.getSharedPreferences("Main", 0).edit().putInt("Renderer", 1) // software renderer: no GL here
+                .putString("Controls", "{\"Default\":{\"portraitLayout\":" + screen + ",\"landscapeLayout\":" + screen + "}}").apply();
+        return app;
+    }
+
+    /** The app as installed, with its permissions granted and its database open, in landscape as a game is played. */
+    static Application installed() {
+        RuntimeEnvironment.setQualifiers("+land");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
         TestSupport.installSignature(app);
         SuperGNES.database = new SuperGDatabase(app).open();
-        String screen = "{\"layoutItems\":[],\"screenPosition\":{\"x\":0,\"y\":0},\"screenSizeType\":2,\"controllerUri\":\"none\"}";
-        app.getSharedPreferences("Main", 0).edit().putInt("Renderer", 1) // software renderer: no GL here
-                .putString("Controls", "{\"Default\":{\"portraitLayout\":" + screen + ",\"landscapeLayout\":" + screen + "}}").apply();
         return app;
     }
 
@@ -58,7 +62,19 @@ final class GameRunner {
         if (extra != null) i.putExtras(extra);
         ActivityController<SignedPlayGame> c = Robolectric.buildActivity(SignedPlayGame.class, i);
         c.get().setTheme(R.style.AppTheme_NoActionBar);
+        games.add(c.get());
         return c.setup();
+    }
+
+    private static final java.util.List<PlayGame> games = new java.util.ArrayList<>();
+
+    /** Ends the emulation threads of the games a test started, so none runs on into the next test. */
+    static void stopGames() throws InterruptedException {
+        for (PlayGame g : games) {
+            g.running = false;
+            if (g.thread != null) g.thread.join(2000);
+        }
+        games.clear();
     }
 
     /** The view system reports the surface size; that starts the emulation thread. */
@@ -79,8 +95,10 @@ final class GameRunner {
         throw new AssertionError("no menu item " + id);
     }
 
+    /** Runs the tasks due on the main looper. PlayGame's layout asks for a new layout on every pass, so this is bounded. */
     static void idle() {
-        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowPausedLooper main = (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !main.isIdle(); i++) main.runOneTask();
     }
 
     /** Runs the main looper until the condition holds (work of other threads is posted to it). */
@@ -89,8 +107,20 @@ final class GameRunner {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+            idle();
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     static Dialog shown() {

@@ -1,6 +1,11 @@
 package com.garrirex.retro8;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.DhcpInfo;
@@ -31,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
+    @org.junit.After
+    public void stopGames() throws InterruptedException {
+        GameRunner.stopGames();
+    }
+
     private static final int LOOPBACK = 0x0100007F; // 127.0.0.1 in DhcpInfo byte order
 
     /** The phone is on a Wi-Fi network whose only member is itself. */
@@ -148,12 +158,75 @@ public class MultiplayerTest {
 
         GameRunner.menu(game, PlayGame.MENU_ITEM_RESET);
         ((android.support.v7.app.AlertDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameRunner.idle();
         peer.expect(Multiplayer.MESSAGE_RESET);
 
         GameRunner.menu(game, PlayGame.MENU_ITEM_DISCONNECT);
         peer.expect(Multiplayer.MESSAGE_DISCONNECTED);
         assertFalse(game.network.connected);
         peer.thread.quit();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** J20: as Bluetooth server (accept dialog, discoverable) and as client (device picker), each with a second phone. */
+    @Test
+    public void twoPlayersOverBluetooth() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 8);
+        int sum = rom.CheckSum.hashCode();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+        java.lang.reflect.Constructor<BluetoothClass> cls = BluetoothClass.class.getDeclaredConstructor(int.class);
+        cls.setAccessible(true);
+        shadowOf(phone).setBluetoothClass(cls.newInstance(BluetoothClass.Device.PHONE_SMART));
+        shadowOf(phone).setName("Second phone");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.List.of(phone)));
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.surfaceReady(game);
+
+        // server: the accept dialog; "make discoverable" asks the system and keeps the dialog
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        pick(game, 1);
+        assertTrue(game.network instanceof BluetoothServer);
+        android.app.ProgressDialog accepting = (android.app.ProgressDialog) game.dialog;
+        accepting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(accepting.isShowing());
+        BluetoothSocket s = shadowOf((BluetoothServerSocket) field(game.network, "serverSocket")).deviceConnected(phone);
+        Peer peer = new Peer();
+        peer.net = new Link(peer.handler(), false, sum, shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
+        peer.net.start();
+        GameRunner.waitFor(() -> game.network.connected && !peer.messages.isEmpty(), 10000);
+        peer.expect(Multiplayer.MESSAGE_CONNECTED);
+        peer.expect(Multiplayer.MESSAGE_STATE_RECEIVED);
+        assertFalse(accepting.isShowing());
+        GameRunner.menu(game, PlayGame.MENU_ITEM_DISCONNECT);
+        peer.expect(Multiplayer.MESSAGE_DISCONNECTED);
+
+        // client: the picker lists the paired phone; choosing it connects a BluetoothClient
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        pick(game, 2);
+        android.app.Dialog picker = game.dialog;
+        BluetoothDevicesView list = (BluetoothDevicesView) GameRunner.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
+        assertEquals(phone, list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertTrue(game.network instanceof BluetoothClient);
+        BluetoothSocket c = (BluetoothSocket) field(game.network, "socket");
+        Peer host = new Peer();
+        host.net = new Link(host.handler(), true, sum, shadowOf(c).getOutputStreamSink(), shadowOf(c).getInputStreamFeeder());
+        host.net.start();
+        GameRunner.waitFor(() -> game.network.connected && host.net.connected, 10000);
+        host.expect(Multiplayer.MESSAGE_CONNECTED);
+        GameRunner.waitFor(() -> !picker.isShowing(), 5000);
+        game.network.shutdown();
+        peer.thread.quit();
+        host.thread.quit();
     }
 
     /** Cancel ends the search: the discoverer frees its port and no server is started. */
@@ -181,15 +254,35 @@ public class MultiplayerTest {
     /** A test end of the link over pipes: the handshake of Multiplayer without sockets. */
     static class Link extends Multiplayer {
         final boolean server;
+        java.io.InputStream in;
+        java.io.OutputStream out;
 
         Link(boolean server, int sum) {
-            super(new Handler(android.os.Looper.getMainLooper()), sum);
-            this.server = server;
+            this(new Handler(android.os.Looper.getMainLooper()), server, sum, null, null);
         }
 
-        protected boolean establish() { return false; }
+        Link(Handler h, boolean server, int sum, java.io.InputStream in, java.io.OutputStream out) {
+            super(h, sum);
+            this.server = server;
+            this.in = in;
+            this.out = out;
+        }
+
+        protected boolean establish() {
+            try {
+                initConnection(in, out);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
         public boolean isServer() { return server; }
-        public void close() {}
+        public synchronized void close() {
+            if (connected) {
+                connected = false;
+                sendMessage(MESSAGE_DISCONNECTED);
+            }
+        }
     }
 
     private static Throwable handshake(int serverSum, int clientSum, int version) throws Exception {

@@ -1,19 +1,24 @@
 package com.garrirex.retro8;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -37,30 +38,28 @@ public class PlayGameTest {
     final PlayFixture f = new PlayFixture();
 
     @Before public void setUp() throws Exception { f.setUp(); }
-    @After public void tearDown() { f.end(); }
+    @After public void tearDown() throws Exception { f.end(); }
 
     @Test // J12: the ROM reaches the core, the thread draws frames, touches and mapped keys reach the pad
     public void playDrawsTouchAndKeyInput() throws Exception {
         f.profile().putInt("abutton", KeyEvent.KEYCODE_X).commit();
         f.start(-1);
-        int x0 = f.playerX();
-        assertEquals(64, x0);
+        assertEquals(64, f.playerX());
         MotionEvent down = f.touch(MotionEvent.ACTION_DOWN, f.connector(dpad.class), 0.9f, 0.5f);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
-        Thread.sleep(300);
-        assertTrue("right and A lit", f.padLit(0, 7) && f.padLit(0, 0) && !f.padLit(0, 6));
-        f.game.dispatchTouchEvent(MotionEvent.obtain(down.getDownTime(), down.getEventTime(), MotionEvent.ACTION_UP, down.getX(), down.getY(), 0));
+        PlayFixture.until(() -> f.padLit(0, 7) && f.padLit(0, 0));
+        assertFalse("not left", f.padLit(0, 6));
+        f.release(down);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
-        Thread.sleep(100);
-        assertFalse(f.padLit(0, 7) || f.padLit(0, 0));
-        assertTrue("the player moved right", f.playerX() > x0);
+        PlayFixture.until(() -> !f.padLit(0, 7) && !f.padLit(0, 0));
+        assertTrue("the player moved right", f.playerX() > 64);
     }
 
     @Test // J13: BACK opens the menu paused, hidden items go by id, cancel resumes
     public void menuOpensPausedAndCancelResumes() throws Exception {
         f.start(-1);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = (AlertDialog) GameRunner.shown();
         assertTrue(menu.isShowing());
         java.util.List<String> titles = new java.util.ArrayList<>();
         ListView list = menu.getListView();
@@ -70,39 +69,35 @@ public class PlayGameTest {
         }
         assertFalse(titles.contains(f.s(R.string.multiplayer_sync)));
         assertTrue(titles.contains(f.s(R.string.close)) && titles.contains(f.s(R.string.turbo)) && titles.contains(f.s(R.string.cheats)));
+        Thread.sleep(100); // the frame under way when the menu opened ends
         int frame = f.frame();
-        Thread.sleep(150);
+        Thread.sleep(250);
         assertEquals("paused under the menu", frame, f.frame());
         menu.cancel();
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(150);
-        assertNotEquals(frame, f.frame());
+        GameRunner.idle();
+        PlayFixture.until(() -> f.frame() != frame);
     }
 
     @Test // J14: save from the menu (first slot, then the grid's empty slot), load from the grid, hot key, autosave and resume
     public void statesSaveLoadHotKeyAutosave() throws Exception {
         f.profile().putInt("l3", KeyEvent.KEYCODE_F3).commit();
         f.start(-1);
-        f.menu(R.string.save_state);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SAVE_STATE);
         assertTrue(f.state(1).exists());
         assertEquals(1, SavedStateInfo.fetchSavedStatesNoAuto(f.romId).length);
-        f.hold(f.connector(dpad.class), 0.9f, 0.5f, 200);
-        int moved = f.playerX();
-        assertTrue(moved > 64);
-        f.menu(R.string.save_state);
+        f.walkRight(8);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SAVE_STATE);
         StatesView grid = f.grid();
         assertEquals(2, grid.getAdapter().getCount());
         f.clickTile(grid, 1); // the empty slot 2
         assertTrue(f.state(2).exists());
-        f.menu(R.string.load_state);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_LOAD_STATE);
         f.clickTile(f.grid(), 0); // slot 1
-        Thread.sleep(100);
-        assertEquals(64, f.playerX());
+        PlayFixture.until(() -> f.playerX() == 64);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
-        Thread.sleep(150);
+        PlayFixture.until(() -> SavedStateInfo.fetchSavedStatesNoAuto(f.romId).length == 3);
         assertTrue(f.state(3).exists());
-        f.hold(f.connector(dpad.class), 0.9f, 0.5f, 150);
-        int left = f.playerX();
+        int left = f.walkRight(8);
         f.end();
         assertTrue("autosave", f.state(0).exists());
         assertEquals(0, SavedStateInfo.fetchSavedStates(f.romId)[0].slot);
@@ -113,10 +108,10 @@ public class PlayGameTest {
     @Test // J14: a tile's long-press actions: delete, rename, submit by mail
     public void stateTilesDeleteRenameSubmit() throws Exception {
         f.start(-1);
-        f.menu(R.string.save_state);
-        f.menu(R.string.save_state);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SAVE_STATE);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SAVE_STATE);
         f.clickTile(f.grid(), 1);
-        f.menu(R.string.load_state);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_LOAD_STATE);
         StatesView grid = f.grid();
         assertEquals(2, grid.getAdapter().getCount());
         f.longPress(grid, 1, R.string.delete);
@@ -124,10 +119,10 @@ public class PlayGameTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, SavedStateInfo.fetchSavedStates(f.romId).length);
         f.longPress(grid, 0, R.string.rename);
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        f.find(rename.getWindow().getDecorView(), android.widget.EditText.class).setText("Boss room");
+        AlertDialog rename = (AlertDialog) GameRunner.shown();
+        GameRunner.find(rename.getWindow().getDecorView(), android.widget.EditText.class).setText("Boss room");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        GameRunner.idle();
         assertEquals("Boss room", SavedStateInfo.fetchSavedStates(f.romId)[0].stateName);
         assertEquals("Boss room", ((StateRowView) grid.getAdapter().getView(0, null, grid)).text.getText().toString());
         f.longPress(grid, 0, R.string.submit_to_support);
@@ -139,66 +134,98 @@ public class PlayGameTest {
     @Test // J16: reset after confirming, fast forward while held and from the menu
     public void resetAndFastForward() throws Exception {
         f.start(-1);
-        f.hold(f.connector(dpad.class), 0.9f, 0.5f, 200);
-        assertTrue(f.playerX() > 64);
-        f.menu(R.string.reset);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(100);
-        assertEquals(64, f.playerX());
+        f.walkRight(8);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_RESET);
+        ((AlertDialog) GameRunner.shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameRunner.idle();
+        PlayFixture.until(() -> f.playerX() == 64);
         assertTrue(f.framesIn(300) < 40);
         MotionEvent down = f.touch(MotionEvent.ACTION_DOWN, f.connector(fastforward.class), 0.5f, 0.5f);
-        assertTrue("held", f.framesIn(300) > 100);
-        f.game.dispatchTouchEvent(MotionEvent.obtain(down.getDownTime(), down.getEventTime(), MotionEvent.ACTION_UP, down.getX(), down.getY(), 0));
-        assertTrue(f.framesIn(300) < 40);
-        f.menu(R.string.turbo);
-        assertTrue("toggled", f.framesIn(300) > 100);
+        PlayFixture.until(() -> f.framesIn(300) > 100); // held
+        f.release(down);
+        PlayFixture.until(() -> f.framesIn(300) < 40);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_TURBO);
+        PlayFixture.until(() -> f.framesIn(300) > 100); // toggled
         assertTrue(f.menuTitles().contains(f.s(R.string.normal_speed)));
     }
 
-    @Test // J17: screenshot saved as a numbered PNG beside the ROM, as cover art, shared
+    /** The device's media store as far as insertImage uses it: each insert is a new row whose file can be written. */
+    public static class MediaStoreProvider extends ContentProvider {
+        final java.util.List<File> files = new java.util.ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            files.add(new File(getContext().getCacheDir(), "media" + files.size() + ".jpg"));
+            return ContentUris.withAppendedId(uri, files.size());
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public Cursor query(Uri uri, String[] cols, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+    }
+
+    @Test // J17: screenshot saved as a numbered PNG beside the ROM, as cover art, shared through the media store
     public void screenshotSaveCoverShare() throws Exception {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         f.start(-1);
-        f.menu(R.string.screen_shot);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
         f.clickItem(R.string.save);
-        File png = new File(f.rom.getParent(), "game_001.png");
-        assertEquals(512, BitmapFactory.decodeFile(png.getPath()).getWidth());
-        f.menu(R.string.screen_shot);
+        File png = new File(f.rom.getParent(), "game3_001.png");
+        byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
+        assertEquals(512, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
         f.clickItem(R.string.cover_art);
-        assertTrue(new File(f.rom.getParent(), "game_002.png").exists());
-        assertTrue(GameProvider.fetchById(f.romId).hasImage);
+        assertTrue(new File(f.rom.getParent(), "game3_002.png").exists());
+        assertTrue(ShadowToast.getTextOfLatestToast(), GameProvider.fetchById(f.romId).hasImage);
         assertEquals(SuperGNES.ACTIVITY_REFRESH, shadowOf(f.game).getResultCode());
-        f.menu(R.string.screen_shot);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
         f.clickItem(R.string.Share_Screenshot);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(f.game).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(f.game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("media", shared.getAuthority());
+        assertEquals(512, BitmapFactory.decodeFile(media.files.get((int) ContentUris.parseId(shared) - 1).getPath()).getWidth());
+    }
+
+    @Test // J18: the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface
+    public void videoOptionsShadersAndRenderer() throws Exception {
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), Settings.getInternalDirectory().getName() + "/shaders");
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, "mine.json").toPath(),
+                "{\"name\":\"Mine\",\"notes\":\"\",\"vertexCode\":\"v\",\"fragmentCode\":\"f\"}".getBytes());
+        org.robolectric.android.controller.ActivityController<VideoOptions> vc =
+                Robolectric.buildActivity(VideoOptions.class, new Intent(f.app, VideoOptions.class).putExtra("Profile", "Main")).setup();
+        VideoOptions v = vc.get();
+        android.preference.ListPreference shader = (android.preference.ListPreference) v.getPreferenceManager().findPreference("GLShader");
+        java.util.List<CharSequence> names = java.util.Arrays.asList(shader.getEntries());
+        assertTrue(names.toString(), names.contains("Mine") && names.contains(f.s(R.string.default_input)) && names.size() > 2);
+        assertTrue(v.surface instanceof SoftSurfaceView);
+        android.preference.ListPreference renderer = (android.preference.ListPreference) v.getPreferenceManager().findPreference("Renderer");
+        if (renderer.getOnPreferenceChangeListener().onPreferenceChange(renderer, "2")) renderer.setValue("2");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(v.surface instanceof OpenGLSurfaceView);
+        assertTrue(shader.isEnabled());
+        assertEquals(2, f.app.getSharedPreferences("Main", 0).getInt("Renderer", 0));
+        vc.pause().stop().destroy();
     }
 }
 
-/** Starts PlayGame as the library does, over a market install's database, and reads the core's picture. */
+/** Starts PlayGame as the library does and reads the core's picture; the waits are on what the player would see. */
 class PlayFixture {
-    /** PlayGame as installed from the market: its loadDatabase leaves the open database in place. */
-    public static class InstalledPlayGame extends PlayGame {
-        static SuperGDatabase db;
-        @Override public Intent getIntent() {
-            if (SuperGNES.database == null) SuperGNES.database = db;
-            return super.getIntent();
-        }
-    }
-
     Application app;
+    RomInfo info;
     File rom;
     String romId;
-    ActivityController<InstalledPlayGame> controller;
+    ActivityController<GameRunner.SignedPlayGame> controller;
     PlayGame game;
 
     void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.installSignature(app);
-        Settings.getInstance(app);
-        InstalledPlayGame.db = SuperGNES.database = new SuperGDatabase(app).open();
-        rom = TestSupport.writeRom(new File(app.getExternalFilesDir(null), "roms"), "game.nes", 3);
-        romId = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "Game", "game", "abc123", "", null));
+        app = GameRunner.installed();
+        info = GameRunner.addRom(app, 3);
+        rom = new File(info.FilePath);
+        romId = info.Id;
         profile().putInt("Renderer", 1).commit();
     }
 
@@ -208,21 +235,29 @@ class PlayFixture {
 
     String s(int id) { return app.getString(id); }
 
-    void start(int slot) {
-        Intent i = new Intent(app, InstalledPlayGame.class).putExtra("RomId", romId).putExtra("slot", slot).putExtra("index", 0);
-        controller = Robolectric.buildActivity(InstalledPlayGame.class, i).setup();
+    /** Launches the game and, on the software surface, waits until the core draws new frames. */
+    void start(int slot) throws InterruptedException {
+        controller = GameRunner.launch(app, info, new Intent().putExtra("slot", slot));
         game = controller.get();
-        ShadowLooper.idleMainLooper();
-        if (game.surface instanceof SoftSurfaceView)
-            ((ShadowSurfaceView) shadowOf(game.surface)).getFakeSurfaceHolder().emitSurfaceChanged(1, 256, 224);
+        GameRunner.idle();
+        if (game.surface instanceof SoftSurfaceView) {
+            int before = frame();
+            GameRunner.surfaceReady(game);
+            until(() -> frame() != before);
+        }
     }
 
-    void end() {
+    void end() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
+        GameRunner.stopGames();
     }
 
-    File state(int slot) { return new File(rom.getParent(), String.format("game.s%02d", slot)); }
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        GameRunner.waitFor(done, 5000);
+    }
+
+    File state(int slot) { return new File(rom.getParent(), String.format("game3.s%02d", slot)); }
 
     static int[] pixel(int x, int y) {
         ByteBuffer b = NativeInterface.GetScreenBuffer();
@@ -238,7 +273,6 @@ class PlayFixture {
 
     int framesIn(long ms) throws InterruptedException {
         int sum = 0, prev = frame();
-        long end = SystemClock.uptimeMillis() + ms;
         for (long t0 = System.nanoTime(); System.nanoTime() - t0 < ms * 1000000L; Thread.sleep(1)) {
             int v = frame();
             sum += (v - prev) & 0xFF;
@@ -258,18 +292,7 @@ class PlayFixture {
     }
 
     View connector(Class<? extends View> type) {
-        return find(game.findViewById(android.R.id.content), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
+        return GameRunner.find(game.findViewById(android.R.id.content), type);
     }
 
     MotionEvent touch(int action, View v, float fx, float fy) {
@@ -279,35 +302,37 @@ class PlayFixture {
         return e;
     }
 
-    void hold(View v, float fx, float fy, long ms) throws InterruptedException {
-        MotionEvent down = touch(MotionEvent.ACTION_DOWN, v, fx, fy);
-        Thread.sleep(ms);
+    void release(MotionEvent down) {
         game.dispatchTouchEvent(MotionEvent.obtain(down.getDownTime(), down.getEventTime(), MotionEvent.ACTION_UP, down.getX(), down.getY(), 0));
-        Thread.sleep(50);
+    }
+
+    /** Holds the d-pad's right edge until the player has walked `px` pixels, then lets go and waits for the lamp to go out. */
+    int walkRight(int px) throws InterruptedException {
+        int x0 = playerX();
+        MotionEvent down = touch(MotionEvent.ACTION_DOWN, connector(dpad.class), 0.9f, 0.5f);
+        until(() -> playerX() >= x0 + px);
+        release(down);
+        until(() -> !padLit(0, 7));
+        return playerX();
     }
 
     java.util.List<String> menuTitles() {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = ((AlertDialog) GameRunner.shown()).getListView();
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
         return titles;
     }
 
-    /** Opens the in-game menu with BACK and clicks the item. */
-    void menu(int title) {
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        clickItem(title);
-    }
-
+    /** Clicks an item of the dialog on top (the in-game menu, the screenshot choices, a tile's actions) by its title. */
     void clickItem(int title) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = ((AlertDialog) GameRunner.shown()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             String t = item instanceof MenuItem ? ((MenuItem) item).getTitle().toString() : item.toString();
             if (t.equals(s(title))) {
                 list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
+                GameRunner.idle();
                 return;
             }
         }
@@ -315,14 +340,14 @@ class PlayFixture {
     }
 
     StatesView grid() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = GameRunner.shown();
         assertTrue(d.isShowing());
-        return find(d.getWindow().getDecorView(), StatesView.class);
+        return GameRunner.find(d.getWindow().getDecorView(), StatesView.class);
     }
 
     void clickTile(StatesView grid, int pos) {
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
-        ShadowLooper.idleMainLooper();
+        GameRunner.idle();
     }
 
     void longPress(StatesView grid, int pos, int action) {

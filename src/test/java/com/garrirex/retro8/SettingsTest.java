@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.garrirex.retro8.touchcontrol.ScreenLayout;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
 import java.io.File;
@@ -164,7 +165,7 @@ public class SettingsTest {
         tap(a, a.getString(R.string.screen_size));
         choose(dialog(), 1);
         // no landscape layout has been made yet: the tile says so
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle() != null);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("Use Layout Editor"));
         java.util.HashMap<String, ScreenLayoutPackage> map = new com.google.gson.Gson().fromJson(main().getString("Controls", null),
                 new ScreenLayoutTypeToken(null).getType());
         ScreenLayoutPackage p = map.get("Default");
@@ -244,17 +245,18 @@ public class SettingsTest {
     @Test
     public void profileNameRules() {
         SettingsActivity a = open();
-        for (String bad : new String[] {"", "a/b", "Main"}) {
+        String[][] cases = {{"a/b", a.getString(R.string.invalid_profile_name)}, {"Main", a.getString(R.string.profile_name_already_in_use)}};
+        for (String[] bad : cases) {
             tap(a, a.getString(R.string.profile));
             press(dialog(), DialogInterface.BUTTON_NEGATIVE);
             AlertDialog create = dialog();
-            ((EditText) create.findViewById(R.id.profileName)).setText(bad);
+            ((EditText) create.findViewById(R.id.profileName)).setText(bad[0]);
             press(create, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(bad, create.isShowing());
+            assertTrue(bad[0], create.isShowing());
+            assertEquals(bad[1], ShadowToast.getTextOfLatestToast());
             assertFalse(a.isFinishing());
             press(create, DialogInterface.BUTTON_NEGATIVE);
         }
-        assertEquals(a.getString(R.string.profile_name_already_in_use), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -104,7 +104,8 @@ public class TouchLayoutTest {
     public void j27_newLayoutEditItAndTheGameShowsIt() throws Exception {
         SettingsActivity s = SettingsTest.open(new Intent(app, SettingsActivity.class));
         SettingsTest.tap(s, s.getString(R.string.layout_editor));
-        LayoutSelector sel = Robolectric.buildActivity(LayoutSelector.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<LayoutSelector> selc = Robolectric.buildActivity(LayoutSelector.class, shadowOf(app).getNextStartedActivity()).setup();
+        LayoutSelector sel = selc.get();
         shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_ADD);
         AlertDialog name = SettingsTest.dialog();
         ((EditText) name.findViewById(R.id.layoutName)).setText("Big");
@@ -141,7 +142,7 @@ public class TouchLayoutTest {
 
         menu(t, R.id.menu_transparency);
         SettingsTest.slide(SettingsTest.find(SettingsTest.dialog().getWindow().getDecorView(), android.widget.SeekBar.class), 8);
-        assertEquals(128f / 255, element(l, 1).getAlpha(), 0.01);
+        assertEquals(128, ((android.widget.ImageView) element(l, 1)).getImageAlpha());
 
         menu(t, R.id.menu_window_mode);
         SettingsTest.choose(SettingsTest.dialog(), 2);
@@ -167,6 +168,19 @@ public class TouchLayoutTest {
                     && ((AbsoluteLayout.LayoutParams) p).y == moved.top && p.width == moved.width()) found = true;
         }
         assertTrue(found);
+
+        // back in the list, a new layout keeps the edits; "Default" stays first and cannot be removed, "Big" can
+        selc.pause().resume();
+        shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_ADD);
+        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(128, controls().get("Big").landscapeLayout.transparency);
+        assertEquals("Default", sel.itemsList.getItemAtPosition(0));
+        sel.itemsList.performItemClick(null, 1, 1); // [Default, Big, New layout]
+        assertTrue(sel.deleteButton.isEnabled());
+        shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_REMOVE);
+        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(controls().containsKey("Big"));
+        assertEquals("Default", main().getString("ControllerName", null));
     }
 
     @Test

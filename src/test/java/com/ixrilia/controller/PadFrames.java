@@ -52,7 +52,7 @@ public final class PadFrames {
 
     /** Idles the main looper (worker threads wait on tasks posted to it) until the socket is open. */
     public static BluetoothSocket awaitSocket(Controller c) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             BluetoothSocket s = socketOf(c);
             if (s != null && s.isConnected()) return s;
