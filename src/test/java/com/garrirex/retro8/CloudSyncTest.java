@@ -1,6 +1,5 @@
 package com.garrirex.retro8;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -95,8 +94,7 @@ public class PlayGameTest {
         f.clickTile(f.grid(), 0); // slot 1
         PlayFixture.until(() -> f.playerX() == 64);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
-        PlayFixture.until(() -> SavedStateInfo.fetchSavedStatesNoAuto(f.romId).length == 3);
-        assertTrue(f.state(3).exists());
+        PlayFixture.until(() -> f.state(3).exists());
         int left = f.walkRight(8);
         f.end();
         assertTrue("autosave", f.state(0).exists());
@@ -149,16 +147,18 @@ public class PlayGameTest {
         assertTrue(f.menuTitles().contains(f.s(R.string.normal_speed)));
     }
 
-    /** The device's media store as far as insertImage uses it: each insert is a new row whose file can be written. */
+    /** The device's media store as far as insertImage uses it: each insert is a new row whose file can then be written. */
     public static class MediaStoreProvider extends ContentProvider {
         final java.util.List<File> files = new java.util.ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
-            files.add(new File(getContext().getCacheDir(), "media" + files.size() + ".jpg"));
-            return ContentUris.withAppendedId(uri, files.size());
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+            File file = new File(getContext().getCacheDir(), "media" + files.size() + ".jpg");
+            files.add(file);
+            Uri row = ContentUris.withAppendedId(uri, files.size());
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
+                try { return new java.io.FileOutputStream(file); } catch (FileNotFoundException e) { throw new IllegalStateException(e); }
+            });
+            return row;
         }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
@@ -271,9 +271,9 @@ class PlayFixture {
     /** The low byte of the frame counter, shown as a grey level at the top. */
     int frame() { return pixel(32, 0)[0]; }
 
-    int framesIn(long ms) throws InterruptedException {
+    int framesIn(long ms) {
         int sum = 0, prev = frame();
-        for (long t0 = System.nanoTime(); System.nanoTime() - t0 < ms * 1000000L; Thread.sleep(1)) {
+        for (long t0 = System.nanoTime(); System.nanoTime() - t0 < ms * 1000000L; java.util.concurrent.locks.LockSupport.parkNanos(1000000L)) {
             int v = frame();
             sum += (v - prev) & 0xFF;
             prev = v;

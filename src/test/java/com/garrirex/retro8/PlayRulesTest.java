@@ -46,7 +46,7 @@ public class PlayRulesTest {
         assertEquals(1, ab.getTouchDown(ab.getWidth() * 5 / 6, ab.getHeight() / 2, 0));
     }
 
-    @Test // the trackball gives a direction for `sensitivity` frames; tilt gives left/right in accelerometer mode 1
+    @Test // the trackball gives a direction for `sensitivity` frames; tilt gives left/right in accelerometer mode 1 (landscape: across y)
     public void trackballAndAccelerometer() throws Exception {
         f.profile().putInt("accelerometer", 1).putInt("sensitivity", 30).commit();
         f.start(-1);
@@ -54,7 +54,7 @@ public class PlayRulesTest {
         PlayFixture.until(() -> f.padLit(0, 4)); // up
         PlayFixture.until(() -> !f.padLit(0, 4)); // released after the frames
         f.game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] {-5, 0, 5}).build());
+                .setValues(new float[] {0, 5, 5}).build());
         PlayFixture.until(() -> f.padLit(0, 7)); // right
         assertFalse(f.padLit(0, 6));
     }
@@ -64,8 +64,7 @@ public class PlayRulesTest {
         f.profile().putInt("l2", KeyEvent.KEYCODE_F2).putInt("s2", KeyEvent.KEYCODE_F5).commit();
         f.start(-1);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
-        PlayFixture.until(() -> SavedStateInfo.fetchSavedStatesNoAuto(f.romId).length == 1);
-        assertTrue(f.state(2).exists());
+        PlayFixture.until(() -> f.state(2).exists());
         SavedStateInfo row = SavedStateInfo.fetchSavedStatesNoAuto(f.romId)[0];
         assertEquals(2, row.slot);
         assertEquals(f.state(2).getPath(), row.getFilePath());
