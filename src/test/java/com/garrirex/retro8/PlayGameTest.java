@@ -186,7 +186,8 @@ public class PlayGameTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("media", shared.getAuthority());
-        assertEquals(512, BitmapFactory.decodeFile(media.files.get((int) ContentUris.parseId(shared) - 1).getPath()).getWidth());
+        bytes = java.nio.file.Files.readAllBytes(media.files.get((int) ContentUris.parseId(shared) - 1).toPath());
+        assertEquals(512, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
     }
 
     @Test // J18: the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface

@@ -62,7 +62,7 @@ public class TVScreenTest {
         assertEquals(GameProvider.fetchByFilePath(rom.getPath()).Id, play.getStringExtra("RomId"));
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
