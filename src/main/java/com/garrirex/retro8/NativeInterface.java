@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 
 public class NativeInterface {
 
-	static Throwable loadException;
+	static Exception loadException;
 	static {
 		try {
 			System.loadLibrary("retro8");
 		} catch (UnsatisfiedLinkError e) {
-			loadException = e;
+			loadException = new Exception(e.getMessage(), e);
 		}
 	}
 

@@ -26,7 +26,6 @@ import static com.garrirex.retro8.ScanTest.dialogTitled;
 import static com.garrirex.retro8.ScanTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,14 +53,14 @@ public class LauncherTest {
 
         List<String> screen = texts(main.findViewById(R.id.tabs));
         for (int tab : new int[] {R.string.nav_games, R.string.nav_saves, R.string.favorite})
-            assertTrue(screen.toString(), screen.contains(app.getString(tab).toUpperCase()) || screen.contains(app.getString(tab)));
+            assertTrue(screen.toString(), screen.contains(app.getString(tab)));
         for (int exit : new int[] {R.string.invalid_apk, R.string.out_of_date})
             assertFalse(shadowOf(dialogTitled(app.getString(exit))).isCancelable());
     }
 
     @Test
     public void startChainEulaScanPromptGamesAndWhatsNewOnce() throws Exception {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         clickPositive(dialogTitled(app.getString(R.string.eula_title)));
         Dialog prompt = dialogTitled(app.getString(R.string.scan_for_games));
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -91,6 +90,8 @@ public class LauncherTest {
         File rom = TestSupport.writeRom(new File(app.getExternalFilesDir(null), "inbox"), "Foxtrot.nes", 12);
         File[] files = {rom, ScanTest.zip(new File(rom.getParentFile(), "Golf.zip"), "golf.nes", rom),
                 ScanTest.sevenZip(new File(rom.getParentFile(), "Hotel 1.7z"), "hotel.nes", rom)};
+        RomInfo plain = new RomInfo();
+        plain.loadFromFile(app, rom, -1);
         for (File f : files) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
             Robolectric.buildActivity(IntentFilterActivity.class, view).setup();
@@ -99,6 +100,7 @@ public class LauncherTest {
             Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
             Intent play = shadowOf(app).getNextStartedActivity();
             assertEquals(PlayGame.class.getName(), play.getComponent().getClassName());
+            assertEquals(Uri.fromFile(f), play.getData());
 
             play.setClass(app, SignedFilePlayGame.class);
             ActivityController<SignedFilePlayGame> c = Robolectric.buildActivity(SignedFilePlayGame.class, play);
@@ -106,7 +108,7 @@ public class LauncherTest {
             PlayGame game = c.setup().get();
             assertFalse(f.getName(), game.isFinishing());
             RomInfo added = GameProvider.fetchByFilePath(f.getCanonicalPath());
-            assertNotNull(f.getName(), added);
+            assertEquals(f.getName(), plain.CheckSum, added.CheckSum);
         }
     }
 
