@@ -4,9 +4,7 @@ package com.bda.controller;
 public class StateEvent {
     public static final int STATE_CONNECTION = 1;
     public static final int STATE_POWER_LOW = 2;
-    public static final int ACTION_DISCONNECTED = 0;
     public static final int ACTION_CONNECTED = 1;
-    public static final int ACTION_FALSE = 0;
     public static final int ACTION_TRUE = 1;
     private final int state;
     private final int action;

@@ -76,50 +76,18 @@ public class TVMainFragment extends BrowseFragment implements android.support.v1
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v17.leanback.app.BackgroundManager bm = mBackgroundManager;
-        Drawable defaultDrawable = mDefaultBackground;
-        // Reapplies the default background on each start. It is pushed immediately only when bm.mLayerDrawable
-        // is set, and a null default falls back to bm.getDefaultDrawable().
-        android.support.v17.leanback.app.BackgroundManager.BackgroundContinuityService layer = bm.mService;
-        layer.mDrawable = defaultDrawable;
-        bm.mBackgroundDrawable = defaultDrawable;
-
-        if ( bm.mLayerDrawable != null) {
-            if (defaultDrawable == null) {
-                bm.setDrawableInternal(bm.getDefaultDrawable());
-            } else {
-                bm.setDrawableInternal(defaultDrawable);
-            }
-        }
+        // Reapplies the default background on each start. It is pushed immediately only while the manager
+        // shows a background, and a null default falls back to the manager's default drawable.
+        mBackgroundManager.setDrawable(mDefaultBackground);
     }
 
     private void prepareBackgroundManager() {
         try {
             mBackgroundManager = android.support.v17.leanback.app.BackgroundManager.getInstance(getActivity());
 
-            android.support.v17.leanback.app.BackgroundManager bm = mBackgroundManager;
-            View v = (View)getActivity().getWindow().getDecorView();
             // Attaching twice throws. Any exception here is caught below, which leaves
             // mDefaultBackground unset.
-            if (bm.mAttached)
-            {
-                throw new IllegalStateException((new StringBuilder("Already attached to ")).append(bm.mBgView).toString());
-            }
-            else
-            {
-                bm.mBgView = v;
-                bm.mAttached = true;
-                android.support.v17.leanback.app.BackgroundManager.BackgroundContinuityService layer = bm.mService;
-                Drawable drawable = layer.mDrawable;
-                bm.mBackgroundColor = 0;
-                Drawable drawable1;
-                if (drawable == null)
-                    drawable1 = null;
-                else
-                    drawable1 = drawable.getConstantState().newDrawable().mutate();
-                bm.mBackgroundDrawable = drawable1;
-                bm.updateImmediate();
-            }
+            mBackgroundManager.attach(getActivity().getWindow());
 
             mDefaultBackground = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.background);
         }

@@ -2,18 +2,14 @@ package com.garrirex.retro8;
 
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
-import example.servers.GameWebServer;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,42 +19,28 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheatsTest {
-    private GameWebServer server;
+    @Rule public final TestSupport.WebServer web = new TestSupport.WebServer();
 
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopGames() throws InterruptedException {
         GameRunner.stopGames();
-        if (server != null) server.stop();
     }
 
+    /** The cheat server's answer file for a game, in the web servers' data folder. */
     private void serve(Application app, String name, String body) throws Exception {
         File dir = new File(app.getFilesDir(), "web");
         dir.mkdirs();
-        if (name != null) Files.write(new File(dir, name).toPath(), body.getBytes("UTF-8"));
-        server = new GameWebServer(dir);
-        server.start(80);
+        Files.write(new File(dir, name).toPath(), body.getBytes("UTF-8"));
+        web.serve(dir);
     }
 
     private static CheatsView list(PlayGame game) {
-        return views(game.cheatsDialog.getWindow().getDecorView(), CheatsView.class, new ArrayList<>()).get(0);
+        return TestSupport.find(game.cheatsDialog.getWindow().getDecorView(), CheatsView.class);
     }
 
     private static Cheat byName(String romId, String name) {
         for (Cheat c : Cheat.getCachedCheats(romId)) if (c.description.equals(name)) return c;
         return null;
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> s = new ArrayList<>();
-        for (TextView t : views(v, TextView.class, new ArrayList<>())) if (!(t instanceof Button)) s.add(t.getText().toString());
-        return s;
     }
 
     /** J15: the old cache is filled from the cheat server; toggle, add, delete; the core gets them on Done. */
@@ -71,10 +53,10 @@ public class CheatsTest {
 
         GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS);
         GameRunner.waitFor(() -> game.cheatsDialog != null && game.cheatsDialog.isShowing(), 10000);
-        assertTrue(texts(list(game)).containsAll(List.of("Infinite lives", "SXIOPO", "Broken", "Start on level 2")));
+        assertTrue(TestSupport.texts(list(game)).containsAll(List.of("Infinite lives", "SXIOPO", "Broken", "Start on level 2")));
 
         // toggling writes `active`
-        List<CheckBox> boxes = views(list(game), CheckBox.class, new ArrayList<>());
+        List<CheckBox> boxes = TestSupport.views(list(game), CheckBox.class);
         boxes.get(0).performClick();
         assertEquals(1, byName(rom.Id, "Infinite lives").active);
 
@@ -91,23 +73,23 @@ public class CheatsTest {
         GameRunner.idle();
         assertEquals("PENKTZ", byName(rom.Id, "Big jump").code);
         assertTrue(game.cheatsDialog.isShowing());
-        assertTrue(texts(list(game)).contains("Big jump"));
+        assertTrue(TestSupport.texts(list(game)).contains("Big jump"));
 
         // delete mode: the trash button of "Start on level 2"
         list(game).editButton.performClick();
         Cheat level = byName(rom.Id, "Start on level 2");
-        for (ImageButton b : views(list(game), ImageButton.class, new ArrayList<>()))
+        for (ImageButton b : TestSupport.views(list(game), ImageButton.class))
             if (b.getId() == Integer.parseInt(level.id)) b.performClick();
         assertNull(byName(rom.Id, "Start on level 2"));
 
         // Done: the core takes the active codes; it refuses the broken one, which is switched off
         list(game).editButton.performClick();
-        for (CheckBox b : views(list(game), CheckBox.class, new ArrayList<>()))
+        for (CheckBox b : TestSupport.views(list(game), CheckBox.class))
             if (b.getId() == Integer.parseInt(byName(rom.Id, "Broken").id)) b.performClick();
         ((android.support.v7.app.AlertDialog) game.cheatsDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         GameRunner.idle();
         assertFalse(game.cheatsDialog.isShowing());
-        assertTrue(texts(GameRunner.shown().getWindow().getDecorView()).contains("Invalid cheat code: ZZZZ:11"));
+        assertTrue(TestSupport.texts(GameRunner.shown().getWindow().getDecorView()).contains("Invalid cheat code: ZZZZ:11"));
         assertEquals(0, byName(rom.Id, "Broken").active);
         assertEquals(1, byName(rom.Id, "Infinite lives").active);
     }
@@ -121,8 +103,7 @@ public class CheatsTest {
         assertEquals(2, got.size());
         assertArrayEquals(new String[] {"2", "0075:09", "Time", "1"}, got.get(1));
         assertTrue(Cheat.query("222", "other").isEmpty()); // the server answers "0"
-        server.stop();
-        server = null;
+        web.stop();
         try {
             Cheat.query("111", "game");
             fail();
@@ -139,7 +120,7 @@ public class CheatsTest {
         GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS); // no cheat server is reachable
         GameRunner.waitFor(() -> game.cheatsDialog != null && game.cheatsDialog.isShowing(), 15000);
         assertEquals(app.getString(R.string.error_getting_cheats), ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(list(game)).contains(app.getString(R.string.no_cheats_found)));
+        assertTrue(TestSupport.texts(list(game)).contains(app.getString(R.string.no_cheats_found)));
 
         list(game).addButton.performClick();
         View add = game.dialog.findViewById(R.id.layout_root);

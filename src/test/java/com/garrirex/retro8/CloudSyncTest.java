@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import java.io.File;
@@ -72,7 +69,7 @@ public class CloudSyncTest {
         assertArrayEquals(state, Files.readAllBytes(new File(states[0].getFilePath()).toPath()));
         assertFalse(states[0].hasBeenModifiedSinceSync(roms[0]));
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the list lays out on the next frame
-        assertTrue(ScanTest.texts(main.findViewById(R.id.pager)).contains("Game.nes"));
+        assertTrue(TestSupport.texts(main.findViewById(R.id.pager)).contains("Game.nes"));
     }
 
     @Test
@@ -106,11 +103,7 @@ public class CloudSyncTest {
         downloadedState.setLastModified(System.currentTimeMillis() - 3600 * 1000);
 
         GameListFragment.onRomLongClick(main, null, downloaded);
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = options.getListView();
-        int delete = indexOf(list, app.getString(R.string.delete_rom));
-        list.performItemClick(list.getAdapter().getView(delete, null, list), delete, delete);
-        ShadowLooper.idleMainLooper();
+        GameRunner.clickItem(app.getString(R.string.delete_rom));
         ScanTest.clickPositive(ShadowDialog.getLatestDialog());
         ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.confirm)));
         for (int i = 0; i < 200 && (GameListFragment.isDeleteing || downloadedState.exists()); i++) {
@@ -132,7 +125,7 @@ public class CloudSyncTest {
     @Test
     public void settingsScreenSignsInAndDriveAndSyncOptionsFollowIt() throws Exception {
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        AdapterView<?> tiles = findTiles(settingsActivity.getWindow().getDecorView());
+        AdapterView<?> tiles = TestSupport.find(settingsActivity.getWindow().getDecorView(), AdapterView.class);
         for (int i = 0; i < tiles.getCount(); i++)
             if (tiles.getItemAtPosition(i) instanceof GooglePlayGamesSettingItem)
                 settingsActivity.onItemClick(tiles, null, i, i);
@@ -236,12 +229,6 @@ public class CloudSyncTest {
         return out;
     }
 
-    static int indexOf(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) return i;
-        throw new AssertionError("no item " + text);
-    }
-
     static CheckBoxPreference pref(PreferenceActivity screen, String key) {
         return (CheckBoxPreference) screen.findPreference(key);
     }
@@ -252,15 +239,5 @@ public class CloudSyncTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == p) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         ShadowLooper.idleMainLooper();
-    }
-
-    static AdapterView<?> findTiles(View v) {
-        if (v instanceof AdapterView) return (AdapterView<?>) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AdapterView<?> a = findTiles(((ViewGroup) v).getChildAt(i));
-                if (a != null) return a;
-            }
-        return null;
     }
 }

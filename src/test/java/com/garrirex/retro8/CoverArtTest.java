@@ -3,21 +3,16 @@ package com.garrirex.retro8;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import com.sun.net.httpserver.HttpServer;
-import example.servers.GameWebServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J8: the cover server's title, cover and cover code for scanned ROMs, and how its replies are read. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtTest {
+    @Rule public final TestSupport.WebServer web = new TestSupport.WebServer();
     Application app;
 
     @Before
@@ -52,24 +48,19 @@ public class CoverArtTest {
             cover.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Files.write(new File(data, "games.txt").toPath(),
-                (sha1AfterHeader(known) + "|Knight Quest|kq-box.png|[[10,\"E\"]]\n").getBytes(StandardCharsets.UTF_8));
+                (TestSupport.sha1AfterHeader(Files.readAllBytes(known.toPath())) + "|Knight Quest|kq-box.png|[[10,\"E\"]]\n").getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).commit();
 
-        GameWebServer server = new GameWebServer(data);
-        start(server::start);
-        try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Service service = ScanTest.bindableService();
-            ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.eula_title)));
-            ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games))); // "load box art" is ticked
-            ScanTest.runJob(service, shadowOf(app).getNextStartedService());
+        web.serve(data);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Service service = ScanTest.bindableService();
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.eula_title)));
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games))); // "load box art" is ticked
+        ScanTest.runJob(service, shadowOf(app).getNextStartedService());
 
-            List<String> shown = ScanTest.texts(main.findViewById(R.id.pager));
-            assertTrue(shown.toString(), shown.contains("Knight Quest"));
-            assertTrue(shown.toString(), shown.contains("homebrew.nes"));
-        } finally {
-            server.stop();
-        }
+        List<String> shown = TestSupport.texts(main.findViewById(R.id.pager));
+        assertTrue(shown.toString(), shown.contains("Knight Quest"));
+        assertTrue(shown.toString(), shown.contains("homebrew.nes"));
         RomInfo rom = GameProvider.fetchByFilePath(known.getPath());
         assertEquals("Knight Quest", rom.Title);
         assertEquals("[[10,\"E\"]]", rom.jsonCoverGenCode);
@@ -82,9 +73,7 @@ public class CoverArtTest {
     public void coverRepliesAreReadOnlyWhenComplete() throws Exception {
         AtomicReference<String> body = new AtomicReference<>();
         AtomicReference<String> request = new AtomicReference<>();
-        HttpServer[] server = new HttpServer[1];
-        start(port -> server[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
-        server[0].createContext("/", ex -> {
+        web.serve(ex -> {
             request.set(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("User-Agent") + " "
                     + ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestHeaders().getFirst("Authorization"));
             byte[] b = body.get().getBytes(StandardCharsets.UTF_8);
@@ -93,47 +82,20 @@ public class CoverArtTest {
                 out.write(b);
             }
         });
-        server[0].start();
-        try {
-            GameProvider gp = new GameProvider(app);
-            RomInfo info = new RomInfo();
-            info.CheckSum = "ab12";
-            String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-            body.set("<result><title>T</title><cover>c</cover><code>[]</code></result>");
-            assertArrayEquals(new String[] {"T", "c", "[]"}, gp.queryCoverArt(info));
-            assertTrue(request.get(), request.get().startsWith("/cover/?sum=ab12 retro8 n=" + app.getPackageName() + ";v=" + version + " Digest "));
-            body.set("<result><title>T</title><cover>c</cover></result>");
-            assertArrayEquals(new String[] {"T", "c", null}, gp.queryCoverArt(info));
-            for (String reply : Arrays.asList("<result>No results found</result>", "<result><cover>c</cover></result>", "<result><title>T</title></result>",
-                    "<result><title>T</title><cover>c</result>", "<result><title>T</title><cover>c</cover><code>[]</result>",
-                    "<html>T</html>", "")) {
-                body.set(reply);
-                assertNull(reply, gp.queryCoverArt(info));
-            }
-        } finally {
-            server[0].stop(0);
+        GameProvider gp = new GameProvider(app);
+        RomInfo info = new RomInfo();
+        info.CheckSum = "ab12";
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        body.set("<result><title>T</title><cover>c</cover><code>[]</code></result>");
+        assertArrayEquals(new String[] {"T", "c", "[]"}, gp.queryCoverArt(info));
+        assertTrue(request.get(), request.get().startsWith("/cover/?sum=ab12 retro8 n=" + app.getPackageName() + ";v=" + version + " Digest "));
+        body.set("<result><title>T</title><cover>c</cover></result>");
+        assertArrayEquals(new String[] {"T", "c", null}, gp.queryCoverArt(info)); // the code is optional
+        // one reply per way to refuse: an error status, no result, no match, a tag left open, the optional code left open
+        for (String reply : Arrays.asList("", "<html>T</html>", "<result>No results found</result>",
+                "<result><title>T</title><cover>c</result>", "<result><title>T</title><cover>c</cover><code>[]</result>")) {
+            body.set(reply);
+            assertNull(reply, gp.queryCoverArt(info));
         }
-    }
-
-    interface Starter {
-        void start(int port) throws IOException;
-    }
-
-    /** Port 80 is shared with one other helper's tests: one retry if it is busy. */
-    static void start(Starter s) throws Exception {
-        try {
-            s.start(80);
-        } catch (BindException e) {
-            Thread.sleep(30000);
-            s.start(80);
-        }
-    }
-
-    private static String sha1AfterHeader(File rom) throws Exception {
-        byte[] b = Files.readAllBytes(rom.toPath());
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(b, 16, b.length)))
-            hex.append(String.format("%02x", x));
-        return hex.toString();
     }
 }

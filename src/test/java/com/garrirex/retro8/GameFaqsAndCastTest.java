@@ -6,10 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.os.Parcel;
-import android.support.v7.media.MediaRouter;
+import android.hardware.display.VirtualDisplay;
+import android.support.v4.view.MenuItemCompat;
 import android.widget.TextView;
-import com.google.android.gms.cast.CastDevice;
 import example.servers.GameWebServer;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -87,23 +86,27 @@ public class GameFaqsAndCastTest {
         assertFalse(paused(game));
     }
 
-    /** J22: with a cast device the game is drawn on the presentation at the chosen size; losing the route ends it. */
+    /** J22: the user picks the cast device with the library's cast button; the game is drawn on its presentation
+     *  at the chosen size; losing the device (its screen goes) ends the game. */
     @Test
     public void castShowsTheGameOnThePresentationUntilTheRouteIsLost() throws Exception {
         Application app = GameRunner.app();
         RomInfo rom = GameRunner.addRom(app, 7);
-        app.getSharedPreferences("Main", 0).edit().putString("ChromecastScreen", "3").apply();
-        // the cast session's screen: a presentation display
-        ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay("tv", 1280, 720, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
-        PlayGamePresentationService service = Robolectric.buildService(PlayGamePresentationService.class).create().get();
+        app.getSharedPreferences("Main", 0).edit().putBoolean("Chromecast", true).putString("ChromecastScreen", "3").apply();
+        // the cast device's screen: a presentation display
+        VirtualDisplay tv = ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay("tv", 1280, 720, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameRunner.idle();
+        MenuItemCompat.getActionView(main.itemChromecast).performClick();
+        GameRunner.clickItem("tv");
+        Intent start;
+        do start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(PlayGamePresentationService.class.getName()));
+        PlayGamePresentationService service = Robolectric.buildService(PlayGamePresentationService.class, start).create().get();
         Object presentation = field(service, "castPresentation");
         assertNotNull(presentation);
 
-        Parcel p = Parcel.obtain();
-        p.writeString("living-room-tv");
-        p.setDataPosition(0);
-        CastDevice device = CastDevice.CREATOR.createFromParcel(p);
-        PlayGame game = GameRunner.launch(app, rom, new Intent().putExtra(PlayGame.CASTD_DEVICE, device)).get();
+        PlayGame game = GameRunner.launch(app, rom, new Intent().putExtra(PlayGame.CASTD_DEVICE, main.castDevice)).get();
 
         GameSurfaceView tvSurface = (GameSurfaceView) field(presentation, "surface");
         assertEquals(3, tvSurface.screenSize);
@@ -120,9 +123,7 @@ public class GameFaqsAndCastTest {
         });
         GameRunner.waitFor(() -> frames.get() >= 10, 10000);
 
-        MediaRouter router = MediaRouter.getInstance(app);
-        router.selectRoute(new MediaRouter.RouteInfo());
-        router.selectRoute(router.getDefaultRoute());
+        tv.release();
         GameRunner.idle();
         assertTrue(game.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());

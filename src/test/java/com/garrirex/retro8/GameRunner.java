@@ -4,14 +4,18 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.widget.ListView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 final class GameRunner {
     private GameRunner() {}
 
-    /** PlayGame with the database a market-signed install keeps open (loadDatabase drops it otherwise). */
-    public static class SignedPlayGame extends PlayGame {
+    /**
+     * PlayGame with SuperGNES.database opened by the test, as an installed app keeps it open. The signature
+     * check in loadDatabase still runs and fails here, and then drops the database.
+     */
+    public static class InstalledPlayGame extends PlayGame {
         @Override
         public Intent getIntent() {
             if (SuperGNES.database == null)
@@ -57,16 +64,16 @@ final class GameRunner {
         return rom;
     }
 
-    static ActivityController<SignedPlayGame> launch(Application app, RomInfo rom, Intent extra) {
-        Intent i = new Intent(app, SignedPlayGame.class).putExtra("RomId", rom.Id).putExtra("slot", -1);
+    static ActivityController<InstalledPlayGame> launch(Application app, RomInfo rom, Intent extra) {
+        Intent i = new Intent(app, InstalledPlayGame.class).putExtra("RomId", rom.Id).putExtra("slot", -1);
         if (extra != null) i.putExtras(extra);
-        ActivityController<SignedPlayGame> c = Robolectric.buildActivity(SignedPlayGame.class, i);
+        ActivityController<InstalledPlayGame> c = Robolectric.buildActivity(InstalledPlayGame.class, i);
         c.get().setTheme(R.style.AppTheme_NoActionBar);
         games.add(c.get());
         return c.setup();
     }
 
-    private static final java.util.List<PlayGame> games = new java.util.ArrayList<>();
+    private static final List<PlayGame> games = new ArrayList<>();
 
     /** Ends the emulation threads of the games a test started, so none runs on into the next test. */
     static void stopGames() throws InterruptedException {
@@ -82,17 +89,46 @@ final class GameRunner {
         shadowOf((SurfaceView) game.surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 256, 224);
     }
 
-    /** Opens the in-game menu and taps the entry with the given id. */
+    /** Opens the in-game menu as BACK does and taps the entry with the given id. */
     static void menu(PlayGame game, int id) {
         game.showContextMenu();
-        ListView list = ((android.support.v7.app.AlertDialog) game.dialog).getListView();
+        clickMenuItem(id);
+    }
+
+    /** Taps the entry with the given id in the menu dialog on top (the in-game menu, the layout editor's menu). */
+    static void clickMenuItem(int id) {
+        ListView list = GameRunner.<AlertDialog>shown().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, id);
+                list.performItemClick(null, i, i);
                 idle();
                 return;
             }
         throw new AssertionError("no menu item " + id);
+    }
+
+    /** The titles of the rows of the list dialog on top: a menu's entries or a choice list's labels. */
+    static List<String> itemTitles() {
+        ListView list = GameRunner.<AlertDialog>shown().getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            titles.add(item instanceof MenuItem ? ((MenuItem) item).getTitle().toString() : item.toString());
+        }
+        return titles;
+    }
+
+    /** Taps the row with this title in the list dialog on top (the in-game menu and its choices, a tile's actions). */
+    static void clickItem(String title) {
+        int row = itemTitles().indexOf(title);
+        if (row < 0) throw new AssertionError("no item " + title);
+        GameRunner.<AlertDialog>shown().getListView().performItemClick(null, row, row);
+        idle();
+    }
+
+    /** The buttons of a player's pad as the game holds them for the core. */
+    static int pad(PlayGame game, int port) {
+        return ReflectionHelpers.<int[]>getField(game, "controllers")[port];
     }
 
     /** Runs the tasks due on the main looper. PlayGame's layout asks for a new layout on every pass, so this is bounded. */
@@ -112,18 +148,9 @@ final class GameRunner {
         }
     }
 
+    /** The dialog shown last. */
     @SuppressWarnings("unchecked")
-    static <T> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static Dialog shown() {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    static <T extends Dialog> T shown() {
+        return (T) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static com.garrirex.retro8.ScanTest.clickPositive;
 import static com.garrirex.retro8.ScanTest.dialogTitled;
-import static com.garrirex.retro8.ScanTest.texts;
+import static com.garrirex.retro8.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,8 +102,8 @@ public class LauncherTest {
             assertEquals(PlayGame.class.getName(), play.getComponent().getClassName());
             assertEquals(Uri.fromFile(f), play.getData());
 
-            play.setClass(app, SignedFilePlayGame.class);
-            ActivityController<SignedFilePlayGame> c = Robolectric.buildActivity(SignedFilePlayGame.class, play);
+            play.setClass(app, InstalledFilePlayGame.class);
+            ActivityController<InstalledFilePlayGame> c = Robolectric.buildActivity(InstalledFilePlayGame.class, play);
             c.get().setTheme(R.style.AppTheme_NoActionBar);
             PlayGame game = c.setup().get();
             assertFalse(f.getName(), game.isFinishing());
@@ -112,14 +112,17 @@ public class LauncherTest {
         }
     }
 
-    /** A market-signed install keeps its database also through PlayGame's second check on the file path. */
-    public static class SignedFilePlayGame extends GameRunner.SignedPlayGame {
+    /**
+     * InstalledPlayGame that also reopens the database after the second loadDatabase of PlayGame's file path,
+     * where the signature check runs and fails again.
+     */
+    public static class InstalledFilePlayGame extends GameRunner.InstalledPlayGame {
         @Override
         public Intent getIntent() {
             return new Intent(super.getIntent()) {
                 @Override
                 public String getDataString() {
-                    if (SuperGNES.database == null) SuperGNES.database = new SuperGDatabase(SignedFilePlayGame.this).open();
+                    if (SuperGNES.database == null) SuperGNES.database = new SuperGDatabase(InstalledFilePlayGame.this).open();
                     return super.getDataString();
                 }
             };

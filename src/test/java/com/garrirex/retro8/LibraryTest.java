@@ -20,13 +20,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -37,12 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.garrirex.retro8.ScanTest.clickPositive;
 import static com.garrirex.retro8.ScanTest.dialogTitled;
-import static com.garrirex.retro8.ScanTest.texts;
+import static com.garrirex.retro8.TestSupport.texts;
 import static com.garrirex.retro8.TestSupport.writeRom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,15 +89,15 @@ public class LibraryTest {
         for (int i = 0; i < all.size(); i++) add(writeRom(dir, all.get(i), i + 1));
         MainActivity main = start();
         main.invalidateOptionsMenu();
-        idle();
+        GameRunner.idle();
         assertEquals(View.VISIBLE, main.searchView.getVisibility());
         List<String> shown = texts(page(main, 0));
         main.onOptionsItemSelected(main.menuItemSearch);
         main.searchView.setQuery("RAV", false);
-        idle();
+        GameRunner.idle();
         assertEquals(Arrays.asList("Bravo.nes"), texts(page(main, 0)));
         while (!main.searchView.isIconified()) main.searchView.setIconified(true); // the close button
-        idle();
+        GameRunner.idle();
         assertEquals(shown, texts(page(main, 0)));
         assertEquals(all.size(), ((android.support.v7.widget.RecyclerView) page(main, 0)).getAdapter().getItemCount());
     }
@@ -119,7 +116,7 @@ public class LibraryTest {
         assertPlay(alpha, 0, -1);
 
         tile(main, 0, "Multi.zip").performClick();
-        ArchiveRomsView chooser = GameRunner.find(dialogTitled(app.getString(R.string.multiple_roms_detected)).getWindow().getDecorView(), ArchiveRomsView.class);
+        ArchiveRomsView chooser = TestSupport.find(dialogTitled(app.getString(R.string.multiple_roms_detected)).getWindow().getDecorView(), ArchiveRomsView.class);
         chooser.checkBox.performClick();
         chooser.gridView.performItemClick(chooser.gridView.getAdapter().getView(1, null, chooser.gridView), 1, 1);
         assertPlay(multi, 1, -1);
@@ -130,7 +127,7 @@ public class LibraryTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         tile(main, 0, "Charlie.nes").performClick();
-        GridView states = GameRunner.find(dialogTitled(app.getString(R.string.load_state)).getWindow().getDecorView(), LaunchStatesView.class);
+        GridView states = TestSupport.find(dialogTitled(app.getString(R.string.load_state)).getWindow().getDecorView(), LaunchStatesView.class);
         assertEquals(2, states.getAdapter().getCount()); // new game, then the state
         states.performItemClick(states.getAdapter().getView(1, null, states), 1, 1);
         assertPlay(charlie, 0, 1);
@@ -228,7 +225,7 @@ public class LibraryTest {
         if ("ARM".equals(NativeInterface.getPlatform())) {
             longPress(main, 0, "Alpha.nes", R.string.settings);
             AlertDialog d = (AlertDialog) dialogTitled(app.getString(R.string.settings));
-            GameRunner.find(d.getWindow().getDecorView(), CheckBox.class).performClick();
+            TestSupport.find(d.getWindow().getDecorView(), CheckBox.class).performClick();
             clickPositive(d);
             assertTrue(GameProvider.fetchById(alpha.Id).newspc);
         } else {
@@ -241,7 +238,7 @@ public class LibraryTest {
         RomInfo alpha = add(state(writeRom(dir, "Alpha.nes", 1)));
         MainActivity main = start();
         tile(main, 0, "Alpha.nes").performClick();
-        GridView states = GameRunner.find(dialogTitled(app.getString(R.string.load_state)).getWindow().getDecorView(), LaunchStatesView.class);
+        GridView states = TestSupport.find(dialogTitled(app.getString(R.string.load_state)).getWindow().getDecorView(), LaunchStatesView.class);
         states.performItemClick(states.getAdapter().getView(0, null, states), 0, 0); // new game
         Intent play = assertPlay(alpha, 0, -1);
         shadowOf(main).receiveResult(play, android.app.Activity.RESULT_CANCELED, null); // back from the game
@@ -253,7 +250,7 @@ public class LibraryTest {
 
         GameListFragment.scheduleNotification(main, SavedStateInfo.fetchSavedStates(alpha.Id)[0]);
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
-        idle();
+        GameRunner.idle();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.app_name), n.getChannelId());
@@ -272,15 +269,12 @@ public class LibraryTest {
         trainer[6] |= 4;
         Arrays.fill(trainer, 16, 528, (byte) 0x5A);
         System.arraycopy(rom, 16, trainer, 528, rom.length - 16);
-        StringBuilder sha1 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(rom, 16, rom.length)))
-            sha1.append(String.format("%02x", b));
         for (byte[] image : new byte[][] {rom, otherHeader, trainer}) {
             File f = new File(dir, "b.nes");
             Files.write(f.toPath(), image);
             RomInfo info = new RomInfo();
             info.loadFromFile(app, f, -1);
-            assertEquals(sha1.toString(), info.CheckSum);
+            assertEquals(TestSupport.sha1AfterHeader(rom), info.CheckSum);
         }
     }
 
@@ -301,7 +295,7 @@ public class LibraryTest {
     private void coldStartShowsStatesOf(Intent intent) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
         Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
+        GameRunner.idle();
         dialogTitled(app.getString(R.string.load_state));
     }
 
@@ -329,26 +323,24 @@ public class LibraryTest {
 
     private MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        GameRunner.idle();
         return main;
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
     private View page(MainActivity main, int index) {
-        idle();
+        GameRunner.idle();
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
     }
 
     private void tab(MainActivity main, int index) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
-        idle();
+        GameRunner.idle();
     }
 
     private View tile(MainActivity main, int page, String name) {
-        return (View) TVScreenTest.find(page(main, page), name).getParent();
+        for (TextView label : TestSupport.views(page(main, page), TextView.class))
+            if (label.getText().toString().equals(name)) return (View) label.getParent();
+        throw new AssertionError("no tile " + name);
     }
 
     private Intent assertPlay(RomInfo rom, int index, int slot) {
@@ -362,31 +354,21 @@ public class LibraryTest {
 
     private List<String> menuLabels(MainActivity main, String name) {
         tile(main, 0, name).performLongClick();
-        idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            labels.add(menu.getListView().getAdapter().getItem(i).toString());
-        menu.dismiss();
+        GameRunner.idle();
+        List<String> labels = GameRunner.itemTitles();
+        GameRunner.shown().dismiss();
         return labels;
     }
 
     private void longPress(MainActivity main, int page, String name, int label) {
         tile(main, page, name).performLongClick();
-        idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(app.getString(label))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no " + app.getString(label));
+        GameRunner.idle();
+        GameRunner.clickItem(app.getString(label));
     }
 
     private void rename(String name) {
         AlertDialog d = (AlertDialog) dialogTitled(app.getString(R.string.rename));
-        GameRunner.find(d.getWindow().getDecorView(), EditText.class).setText(name);
+        TestSupport.find(d.getWindow().getDecorView(), EditText.class).setText(name);
         clickPositive(d);
     }
 }

@@ -15,14 +15,11 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.view.MenuItem;
-import android.widget.ListView;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,22 +89,6 @@ public class MultiplayerTest {
         }
     }
 
-    private static void pick(PlayGame game, int item) {
-        ListView list = ((android.support.v7.app.AlertDialog) game.dialog).getListView();
-        list.performItemClick(null, item, item);
-        GameRunner.idle();
-    }
-
-    private static List<Integer> menuIds(PlayGame game) {
-        game.showContextMenu();
-        ListView list = ((android.support.v7.app.AlertDialog) game.dialog).getListView();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
-        game.dialog.cancel();
-        GameRunner.idle();
-        return ids;
-    }
-
     /** J19: discovery makes this phone the server; a second player joins over TCP, gets the state, plays in lock step. */
     @Test
     public void twoPlayersOverWiFi() throws Exception {
@@ -118,7 +100,7 @@ public class MultiplayerTest {
         int sum = rom.CheckSum.hashCode();
 
         GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
-        pick(game, 0); // Wi-Fi
+        GameRunner.clickItem("Wi-Fi");
         // the other phone answers this one's Syn broadcast with an Ack for the same game
         Thread acker = new Thread(() -> {
             try (DatagramSocket s = new DatagramSocket()) {
@@ -149,9 +131,12 @@ public class MultiplayerTest {
             peer.net.sendControl(0x08);
         }
 
-        List<Integer> ids = menuIds(game);
-        assertTrue(ids.contains(PlayGame.MENU_ITEM_SYNC) && ids.contains(PlayGame.MENU_ITEM_DISCONNECT));
-        assertFalse(ids.contains(PlayGame.MENU_ITEM_MULIPLAYER));
+        game.showContextMenu();
+        List<String> titles = GameRunner.itemTitles();
+        assertTrue(titles.contains(app.getString(R.string.multiplayer_sync)) && titles.contains(app.getString(R.string.multiplayer_disconnect)));
+        assertFalse(titles.contains(app.getString(R.string.multiplayer)));
+        game.dialog.cancel();
+        GameRunner.idle();
 
         GameRunner.menu(game, PlayGame.MENU_ITEM_SYNC); // waits for the ACK again
         peer.expect(Multiplayer.MESSAGE_STATE_RECEIVED);
@@ -165,12 +150,6 @@ public class MultiplayerTest {
         peer.expect(Multiplayer.MESSAGE_DISCONNECTED);
         assertFalse(game.network.connected);
         peer.thread.quit();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** J20: as Bluetooth server (accept dialog, discoverable) and as client (device picker), each with a second phone. */
@@ -192,13 +171,13 @@ public class MultiplayerTest {
 
         // server: the accept dialog; "make discoverable" asks the system and keeps the dialog
         GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
-        pick(game, 1);
+        GameRunner.clickItem(app.getString(R.string.bluetooth_server));
         assertTrue(game.network instanceof BluetoothServer);
         android.app.ProgressDialog accepting = (android.app.ProgressDialog) game.dialog;
         accepting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(accepting.isShowing());
-        BluetoothSocket s = shadowOf((BluetoothServerSocket) field(game.network, "serverSocket")).deviceConnected(phone);
+        BluetoothSocket s = shadowOf(ReflectionHelpers.<BluetoothServerSocket>getField(game.network, "serverSocket")).deviceConnected(phone);
         Peer peer = new Peer();
         peer.net = new Link(peer.handler(), false, sum, shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
         peer.net.start();
@@ -211,13 +190,13 @@ public class MultiplayerTest {
 
         // client: the picker lists the paired phone; choosing it connects a BluetoothClient
         GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
-        pick(game, 2);
+        GameRunner.clickItem(app.getString(R.string.bluetooth_client));
         android.app.Dialog picker = game.dialog;
-        BluetoothDevicesView list = (BluetoothDevicesView) GameRunner.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
+        BluetoothDevicesView list = TestSupport.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
         assertEquals(phone, list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         assertTrue(game.network instanceof BluetoothClient);
-        BluetoothSocket c = (BluetoothSocket) field(game.network, "socket");
+        BluetoothSocket c = ReflectionHelpers.getField(game.network, "socket");
         Peer host = new Peer();
         host.net = new Link(host.handler(), true, sum, shadowOf(c).getOutputStreamSink(), shadowOf(c).getInputStreamFeeder());
         host.net.start();
@@ -237,7 +216,7 @@ public class MultiplayerTest {
         wifiOnLoopback(app);
         PlayGame game = GameRunner.launch(app, rom, null).get();
         GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
-        pick(game, 0);
+        GameRunner.clickItem("Wi-Fi");
         Thread.sleep(1500); // past the listening second: it broadcasts as server now
         ((android.app.ProgressDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameRunner.waitFor(() -> {

@@ -12,10 +12,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -46,11 +44,11 @@ public class PlayGameTest {
         assertEquals(64, f.playerX());
         MotionEvent down = f.touch(MotionEvent.ACTION_DOWN, f.connector(dpad.class), 0.9f, 0.5f);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
-        PlayFixture.until(() -> f.padLit(0, 7) && f.padLit(0, 0));
+        GameRunner.waitFor(() -> f.padLit(0, 7) && f.padLit(0, 0), 5000);
         assertFalse("not left", f.padLit(0, 6));
         f.release(down);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_X));
-        PlayFixture.until(() -> !f.padLit(0, 7) && !f.padLit(0, 0));
+        GameRunner.waitFor(() -> !f.padLit(0, 7) && !f.padLit(0, 0), 5000);
         assertTrue("the player moved right", f.playerX() > 64);
     }
 
@@ -58,14 +56,9 @@ public class PlayGameTest {
     public void menuOpensPausedAndCancelResumes() throws Exception {
         f.start(-1);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog menu = (AlertDialog) GameRunner.shown();
+        AlertDialog menu = GameRunner.shown();
         assertTrue(menu.isShowing());
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (item.isVisible()) titles.add(item.getTitle().toString());
-        }
+        java.util.List<String> titles = GameRunner.itemTitles();
         assertFalse(titles.contains(f.s(R.string.multiplayer_sync)));
         assertTrue(titles.contains(f.s(R.string.close)) && titles.contains(f.s(R.string.turbo)) && titles.contains(f.s(R.string.cheats)));
         Thread.sleep(100); // the frame under way when the menu opened ends
@@ -74,7 +67,7 @@ public class PlayGameTest {
         assertEquals("paused under the menu", frame, f.frame());
         menu.cancel();
         GameRunner.idle();
-        PlayFixture.until(() -> f.frame() != frame);
+        GameRunner.waitFor(() -> f.frame() != frame, 5000);
     }
 
     @Test // J14: save from the menu (first slot, then the grid's empty slot), load from the grid, hot key, autosave and resume
@@ -92,9 +85,9 @@ public class PlayGameTest {
         assertTrue(f.state(2).exists());
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_LOAD_STATE);
         f.clickTile(f.grid(), 0); // slot 1
-        PlayFixture.until(() -> f.playerX() == 64);
+        GameRunner.waitFor(() -> f.playerX() == 64, 5000);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
-        PlayFixture.until(() -> f.state(3).exists());
+        GameRunner.waitFor(() -> f.state(3).exists(), 5000);
         int left = f.walkRight(8);
         f.end();
         assertTrue("autosave", f.state(0).exists());
@@ -117,8 +110,8 @@ public class PlayGameTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, SavedStateInfo.fetchSavedStates(f.romId).length);
         f.longPress(grid, 0, R.string.rename);
-        AlertDialog rename = (AlertDialog) GameRunner.shown();
-        GameRunner.find(rename.getWindow().getDecorView(), android.widget.EditText.class).setText("Boss room");
+        AlertDialog rename = GameRunner.shown();
+        TestSupport.find(rename.getWindow().getDecorView(), android.widget.EditText.class).setText("Boss room");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         GameRunner.idle();
         assertEquals("Boss room", SavedStateInfo.fetchSavedStates(f.romId)[0].stateName);
@@ -129,22 +122,25 @@ public class PlayGameTest {
         assertEquals("file://" + f.state(1).getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
-    @Test // J16: reset after confirming, fast forward while held and from the menu
+    @Test // J16: reset after confirming; fast forward while held and from the menu runs at least 3x the normal frame count
     public void resetAndFastForward() throws Exception {
         f.start(-1);
         f.walkRight(8);
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_RESET);
-        ((AlertDialog) GameRunner.shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameRunner.<AlertDialog>shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         GameRunner.idle();
-        PlayFixture.until(() -> f.playerX() == 64);
-        assertTrue(f.framesIn(300) < 40);
+        GameRunner.waitFor(() -> f.playerX() == 64, 5000);
+        int normal = f.framesIn(300);
+        assertTrue("runs", normal > 0);
         MotionEvent down = f.touch(MotionEvent.ACTION_DOWN, f.connector(fastforward.class), 0.5f, 0.5f);
-        PlayFixture.until(() -> f.framesIn(300) > 100); // held
+        int[] held = new int[1];
+        GameRunner.waitFor(() -> (held[0] = f.framesIn(300)) >= 3 * normal, 10000);
         f.release(down);
-        PlayFixture.until(() -> f.framesIn(300) < 40);
+        GameRunner.waitFor(() -> 2 * f.framesIn(300) <= held[0], 10000); // normal speed again
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_TURBO);
-        PlayFixture.until(() -> f.framesIn(300) > 100); // toggled
-        assertTrue(f.menuTitles().contains(f.s(R.string.normal_speed)));
+        GameRunner.waitFor(() -> f.framesIn(300) >= 3 * normal, 10000); // toggled on
+        f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(GameRunner.itemTitles().contains(f.s(R.string.normal_speed)));
     }
 
     /** The device's media store as far as insertImage uses it: each insert is a new row whose file can then be written. */
@@ -171,17 +167,17 @@ public class PlayGameTest {
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         f.start(-1);
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
-        f.clickItem(R.string.save);
+        GameRunner.clickItem(f.s(R.string.save));
         File png = new File(f.rom.getParent(), "game3_001.png");
         byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
         assertEquals(512, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
-        f.clickItem(R.string.cover_art);
+        GameRunner.clickItem(f.s(R.string.cover_art));
         assertTrue(new File(f.rom.getParent(), "game3_002.png").exists());
         assertTrue(ShadowToast.getTextOfLatestToast(), GameProvider.fetchById(f.romId).hasImage);
         assertEquals(SuperGNES.ACTIVITY_REFRESH, shadowOf(f.game).getResultCode());
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
-        f.clickItem(R.string.Share_Screenshot);
+        GameRunner.clickItem(f.s(R.string.Share_Screenshot));
         Intent chooser = shadowOf(f.game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -219,7 +215,7 @@ class PlayFixture {
     RomInfo info;
     File rom;
     String romId;
-    ActivityController<GameRunner.SignedPlayGame> controller;
+    ActivityController<GameRunner.InstalledPlayGame> controller;
     PlayGame game;
 
     void setUp() throws Exception {
@@ -244,7 +240,7 @@ class PlayFixture {
         if (game.surface instanceof SoftSurfaceView) {
             int before = frame();
             GameRunner.surfaceReady(game);
-            until(() -> frame() != before);
+            GameRunner.waitFor(() -> frame() != before, 5000);
         }
     }
 
@@ -252,10 +248,6 @@ class PlayFixture {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
         GameRunner.stopGames();
-    }
-
-    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        GameRunner.waitFor(done, 5000);
     }
 
     File state(int slot) { return new File(rom.getParent(), String.format("game3.s%02d", slot)); }
@@ -293,7 +285,7 @@ class PlayFixture {
     }
 
     View connector(Class<? extends View> type) {
-        return GameRunner.find(game.findViewById(android.R.id.content), type);
+        return TestSupport.find(game.findViewById(android.R.id.content), type);
     }
 
     MotionEvent touch(int action, View v, float fx, float fy) {
@@ -311,39 +303,16 @@ class PlayFixture {
     int walkRight(int px) throws InterruptedException {
         int x0 = playerX();
         MotionEvent down = touch(MotionEvent.ACTION_DOWN, connector(dpad.class), 0.9f, 0.5f);
-        until(() -> playerX() >= x0 + px);
+        GameRunner.waitFor(() -> playerX() >= x0 + px, 5000);
         release(down);
-        until(() -> !padLit(0, 7));
+        GameRunner.waitFor(() -> !padLit(0, 7), 5000);
         return playerX();
-    }
-
-    java.util.List<String> menuTitles() {
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        ListView list = ((AlertDialog) GameRunner.shown()).getListView();
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    /** Clicks an item of the dialog on top (the in-game menu, the screenshot choices, a tile's actions) by its title. */
-    void clickItem(int title) {
-        ListView list = ((AlertDialog) GameRunner.shown()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String t = item instanceof MenuItem ? ((MenuItem) item).getTitle().toString() : item.toString();
-            if (t.equals(s(title))) {
-                list.performItemClick(null, i, i);
-                GameRunner.idle();
-                return;
-            }
-        }
-        fail("no item " + s(title));
     }
 
     StatesView grid() {
         Dialog d = GameRunner.shown();
         assertTrue(d.isShowing());
-        return GameRunner.find(d.getWindow().getDecorView(), StatesView.class);
+        return TestSupport.find(d.getWindow().getDecorView(), StatesView.class);
     }
 
     void clickTile(StatesView grid, int pos) {
@@ -353,6 +322,6 @@ class PlayFixture {
 
     void longPress(StatesView grid, int pos, int action) {
         grid.onItemLongClick(grid, grid.getAdapter().getView(pos, null, grid), pos, pos);
-        clickItem(action);
+        GameRunner.clickItem(s(action));
     }
 }

@@ -29,7 +29,7 @@ public class PlayRulesTest {
         assertArrayEquals(new int[] {52, 1, 53, 0x50, 54, 0x0C, 55, 1 << 16}, f.game.getKeyCodes(""));
         assertArrayEquals(new int[] {56, 1, 57, 8 << 16}, f.game.getKeyCodes("pad"));
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 55));
-        PlayFixture.until(() -> f.padLit(1, 0));
+        GameRunner.waitFor(() -> f.padLit(1, 0), 5000);
         assertFalse("not player 1's A", f.padLit(0, 0));
     }
 
@@ -51,11 +51,11 @@ public class PlayRulesTest {
         f.profile().putInt("accelerometer", 1).putInt("sensitivity", 30).commit();
         f.start(-1);
         f.game.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, -1, 0));
-        PlayFixture.until(() -> f.padLit(0, 4)); // up
-        PlayFixture.until(() -> !f.padLit(0, 4)); // released after the frames
+        GameRunner.waitFor(() -> f.padLit(0, 4), 5000); // up
+        GameRunner.waitFor(() -> !f.padLit(0, 4), 5000); // released after the frames
         f.game.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {0, 5, 5}).build());
-        PlayFixture.until(() -> f.padLit(0, 7)); // right
+        GameRunner.waitFor(() -> f.padLit(0, 7), 5000); // right
         assertFalse(f.padLit(0, 6));
     }
 
@@ -64,13 +64,13 @@ public class PlayRulesTest {
         f.profile().putInt("l2", KeyEvent.KEYCODE_F2).putInt("s2", KeyEvent.KEYCODE_F5).commit();
         f.start(-1);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
-        PlayFixture.until(() -> f.state(2).exists());
+        GameRunner.waitFor(() -> f.state(2).exists(), 5000);
         SavedStateInfo row = SavedStateInfo.fetchSavedStatesNoAuto(f.romId)[0];
         assertEquals(2, row.slot);
         assertEquals(f.state(2).getPath(), row.getFilePath());
         f.walkRight(8);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
-        PlayFixture.until(() -> f.playerX() == 64);
+        GameRunner.waitFor(() -> f.playerX() == 64, 5000);
     }
 
     @Test // Renderer 2 builds the OpenGL surface; landscape centres the surface on both axes

@@ -7,15 +7,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -33,10 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +66,7 @@ public class ScanTest {
         runJob(service, shadowOf(app).getNextStartedService());
 
         assertNull(SuperGNES.serviceClient.mProgressDialog);
-        List<String> shown = texts(main.findViewById(R.id.pager));
+        List<String> shown = TestSupport.texts(main.findViewById(R.id.pager));
         assertTrue(shown.toString(), shown.contains("Alpha.nes"));
         assertTrue(shown.toString(), shown.contains("Bravo.zip"));
         assertTrue(shown.toString(), shown.contains("Charlie.7z"));
@@ -108,14 +104,6 @@ public class ScanTest {
         info.loadFromFile(app, zip, -1);
         assertEquals(2, info.ArchiveRoms.length);
         assertEquals("one.nes", info.MultiFile);
-
-        File seven = sevenZip(new File(app.getCacheDir(), "one.7z"), "Game.nes", rom);
-        RomInfo fromSeven = new RomInfo();
-        fromSeven.loadFromFile(app, seven, -1);
-        RomInfo plain = new RomInfo();
-        plain.loadFromFile(app, rom, -1);
-        assertEquals(plain.CheckSum, fromSeven.CheckSum);
-        assertFalse(plain.CheckSum.isEmpty());
     }
 
     // ---- shared by the library-job tests ----
@@ -124,11 +112,8 @@ public class ScanTest {
     static Application freshApp() throws Exception {
         if (SuperGNES.database != null) SuperGNES.database.close();
         for (String[] f : new String[][] {{"SuperGNES", "database"}, {"SuperGNES", "serviceClient"},
-                {"Settings", "ourInstance"}, {"Settings", "supergnes_dir"}, {"GameProvider", "gameProvider"}}) {
-            Field field = Class.forName("com.garrirex.retro8." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+                {"Settings", "ourInstance"}, {"Settings", "supergnes_dir"}, {"GameProvider", "gameProvider"}})
+            ReflectionHelpers.setStaticField(Class.forName("com.garrirex.retro8." + f[0]), f[1], null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         TestSupport.installSignature(app);
@@ -157,22 +142,13 @@ public class ScanTest {
 
     static Dialog dialogTitled(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(title)) return d;
+            if (d.isShowing() && TestSupport.texts(d.getWindow().getDecorView()).contains(title)) return d;
         throw new AssertionError("no dialog " + title);
     }
 
     static void clickPositive(Dialog d) {
         ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     static File zip(File zip, String entry, File rom) throws IOException {

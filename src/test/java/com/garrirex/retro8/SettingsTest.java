@@ -2,10 +2,8 @@ package com.garrirex.retro8;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
@@ -13,7 +11,6 @@ import android.provider.DocumentsContract;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,10 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import static com.garrirex.retro8.TestSupport.mainPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +44,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Settings.ourInstance = null;
-        Settings.getInstance(app).setupDefaultPreferences();
+        app = TestSupport.withDefaultSettings(RuntimeEnvironment.getApplication());
     }
 
     static SettingsActivity open(Intent i) {
@@ -77,10 +72,6 @@ public class SettingsTest {
         return l;
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static void choose(AlertDialog d, int row) {
         ListView lv = d.getListView();
         lv.performItemClick(null, row, row);
@@ -91,23 +82,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     static void slide(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    SharedPreferences main() {
-        return app.getSharedPreferences("Main", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -117,12 +94,12 @@ public class SettingsTest {
                 a.getString(R.string.touch_feedback), a.getString(R.string.language))));
         tap(a, a.getString(R.string.sound));
         tap(a, a.getString(R.string.autosave));
-        assertFalse(main().getBoolean("enable_sound", true));
-        assertFalse(main().getBoolean("autoSave", true));
+        assertFalse(mainPreferences().getBoolean("enable_sound", true));
+        assertFalse(mainPreferences().getBoolean("autoSave", true));
         assertEquals(R.drawable.setting_sound_off, a.settingsListAdapter.getItem(tiles(a).indexOf(a.getString(R.string.sound))).iconResource);
 
         tap(a, a.getString(R.string.touch_controls));
-        assertFalse(main().getBoolean("screen_controls", true));
+        assertFalse(mainPreferences().getBoolean("screen_controls", true));
         assertTrue(a.isFinishing());
         SettingsActivity b = open(shadowOf(app).getNextStartedActivity());
         assertFalse(tiles(b).contains(b.getString(R.string.layout_editor)));
@@ -136,47 +113,47 @@ public class SettingsTest {
         SettingsActivity a = open();
 
         tap(a, a.getString(R.string.orientation));
-        choose(dialog(), 2);
-        assertEquals(a.getResources().getStringArray(R.array.orientation_value_preference)[2], main().getString("orientation", null));
+        choose(GameRunner.shown(), 2);
+        assertEquals(a.getResources().getStringArray(R.array.orientation_value_preference)[2], mainPreferences().getString("orientation", null));
 
         tap(a, a.getString(R.string.accelerometer));
-        choose(dialog(), 3);
-        assertEquals(3, main().getInt("accelerometer", 0));
+        choose(GameRunner.shown(), 3);
+        assertEquals(3, mainPreferences().getInt("accelerometer", 0));
 
         tap(a, a.getString(R.string.turbo_speed));
-        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 58);
-        assertEquals(60, main().getInt("fastforward", 0));
+        slide(TestSupport.find(GameRunner.shown().getWindow().getDecorView(), SeekBar.class), 58);
+        assertEquals(60, mainPreferences().getInt("fastforward", 0));
 
         tap(a, a.getString(R.string.touch_feedback));
-        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 2);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, main().getInt("vibratelevel", 0));
+        slide(TestSupport.find(GameRunner.shown().getWindow().getDecorView(), SeekBar.class), 2);
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, mainPreferences().getInt("vibratelevel", 0));
 
         tap(a, a.getString(R.string.trackball));
-        find(dialog().getWindow().getDecorView(), CheckBox.class).performClick();
-        slide(find(dialog().getWindow().getDecorView(), SeekBar.class), 5);
-        assertFalse(main().getBoolean("trackball", true));
-        assertEquals(5, main().getInt("sensitivity", 0));
+        TestSupport.find(GameRunner.shown().getWindow().getDecorView(), CheckBox.class).performClick();
+        slide(TestSupport.find(GameRunner.shown().getWindow().getDecorView(), SeekBar.class), 5);
+        assertFalse(mainPreferences().getBoolean("trackball", true));
+        assertEquals(5, mainPreferences().getInt("sensitivity", 0));
     }
 
     @Test
     public void j23_screenShapeChangesTheLayoutTheGameReads() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.screen_size));
-        choose(dialog(), 1);
+        choose(GameRunner.shown(), 1);
         // no landscape layout has been made yet: the tile says so
-        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("Use Layout Editor"));
-        java.util.HashMap<String, ScreenLayoutPackage> map = new com.google.gson.Gson().fromJson(main().getString("Controls", null),
+        assertTrue(((TextView) GameRunner.shown().findViewById(android.R.id.message)).getText().toString().contains("Use Layout Editor"));
+        java.util.HashMap<String, ScreenLayoutPackage> map = new com.google.gson.Gson().fromJson(mainPreferences().getString("Controls", null),
                 new ScreenLayoutTypeToken(null).getType());
         ScreenLayoutPackage p = map.get("Default");
         p.landscapeLayout = new ScreenLayout();
         p.landscapeLayout.screenSizeType = 1;
-        main().edit().putString("Controls", new com.google.gson.Gson().toJson(map)).commit();
+        mainPreferences().edit().putString("Controls", new com.google.gson.Gson().toJson(map)).commit();
 
         tap(a, a.getString(R.string.screen_size));
-        choose(dialog(), 1);
-        choose(dialog(), 3);
-        map = new com.google.gson.Gson().fromJson(main().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
+        choose(GameRunner.shown(), 1);
+        choose(GameRunner.shown(), 3);
+        map = new com.google.gson.Gson().fromJson(mainPreferences().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
         assertEquals(4, map.get("Default").landscapeLayout.screenSizeType);
     }
 
@@ -184,9 +161,9 @@ public class SettingsTest {
     public void j23_languageRestartsTheAppInTheChosenLanguage() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.language));
-        choose(dialog(), 2); // "de"
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("de", main().getString("lang", null));
+        choose(GameRunner.shown(), 2); // "de"
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("de", mainPreferences().getString("lang", null));
         assertEquals(SettingsActivity.ACTIVITY_RESTART_RESULT, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
         Activity restarted = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -195,34 +172,34 @@ public class SettingsTest {
 
     @Test
     public void j24_createSelectAndRemoveProfiles() {
-        main().edit().putInt("fastforward", 17).commit();
+        mainPreferences().edit().putInt("fastforward", 17).commit();
         SettingsActivity a = open();
         tap(a, a.getString(R.string.profile));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        AlertDialog create = dialog();
+        press(GameRunner.shown(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog create = GameRunner.shown();
         ((EditText) create.findViewById(R.id.profileName)).setText("Fast");
         press(create, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Fast", main().getString("defaultprofile", null));
+        assertEquals("Fast", mainPreferences().getString("defaultprofile", null));
         assertEquals(17, app.getSharedPreferences("Fast", 0).getInt("fastforward", 0));
 
         SettingsActivity b = open(shadowOf(app).getNextStartedActivity());
         assertEquals("Fast", b.chosenProfile);
         tap(b, b.getString(R.string.sound));
         assertFalse(app.getSharedPreferences("Fast", 0).getBoolean("enable_sound", true));
-        assertTrue(main().getBoolean("enable_sound", false));
+        assertTrue(mainPreferences().getBoolean("enable_sound", false));
 
         tap(b, b.getString(R.string.profile));
-        choose(dialog(), 0);
-        assertEquals("Main", main().getString("defaultprofile", null));
+        choose(GameRunner.shown(), 0);
+        assertEquals("Main", mainPreferences().getString("defaultprofile", null));
 
-        main().edit().putString("defaultprofile", "Fast").commit();
+        mainPreferences().edit().putString("defaultprofile", "Fast").commit();
         SuperGNES.database = new SuperGDatabase(app).open();
         SettingsActivity c = open();
         tap(c, c.getString(R.string.profile));
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(GameRunner.shown(), DialogInterface.BUTTON_NEUTRAL);
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(Arrays.asList(Settings.getInstance(app).getPreferences()).contains("Fast"));
-        assertEquals("Main", main().getString("defaultprofile", null));
+        assertEquals("Main", mainPreferences().getString("defaultprofile", null));
     }
 
     @Test
@@ -234,9 +211,9 @@ public class SettingsTest {
         Intent i = new Intent(app, SettingsActivity.class).putExtra("InGame", true).putExtra("RomId", id).putExtra("Profile", "Main");
         SettingsActivity a = open(i);
         tap(a, a.getString(R.string.profile));
-        choose(dialog(), Arrays.asList(a.prefmanager.getPreferences()).indexOf("Boss"));
+        choose(GameRunner.shown(), Arrays.asList(a.prefmanager.getPreferences()).indexOf("Boss"));
         assertEquals("Boss", GameProvider.fetchById(id).profile);
-        assertEquals("Main", main().getString("defaultprofile", null));
+        assertEquals("Main", mainPreferences().getString("defaultprofile", null));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("Boss", next.getStringExtra("Profile"));
         assertEquals("Boss", open(next).chosenProfile);
@@ -248,8 +225,8 @@ public class SettingsTest {
         String[][] cases = {{"a/b", a.getString(R.string.invalid_profile_name)}, {"Main", a.getString(R.string.profile_name_already_in_use)}};
         for (String[] bad : cases) {
             tap(a, a.getString(R.string.profile));
-            press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-            AlertDialog create = dialog();
+            press(GameRunner.shown(), DialogInterface.BUTTON_NEGATIVE);
+            AlertDialog create = GameRunner.shown();
             ((EditText) create.findViewById(R.id.profileName)).setText(bad[0]);
             press(create, DialogInterface.BUTTON_POSITIVE);
             assertTrue(bad[0], create.isShowing());
@@ -286,7 +263,7 @@ public class SettingsTest {
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
                 DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Roms")));
-        assertEquals(roms.getPath(), main().getString("romsdir", null));
+        assertEquals(roms.getPath(), mainPreferences().getString("romsdir", null));
 
         shadowOf(app.getPackageManager()).removeActivity(docs);
         tap(a, a.getString(R.string.rom_directory));
@@ -296,7 +273,7 @@ public class SettingsTest {
         ListView lv = (ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
         lv.performItemClick(null, 1, 1);
         shadowOf(d).clickMenuItem(DirectoryBrowser.MENU_ITEM_OK);
-        assertEquals(new File(roms, "sub").getPath(), main().getString("romsdir", null));
+        assertEquals(new File(roms, "sub").getPath(), mainPreferences().getString("romsdir", null));
         assertTrue(d.isFinishing());
 
         SuperGNES.database = new SuperGDatabase(app).open();

@@ -1,22 +1,18 @@
 package com.garrirex.retro8;
 
 import android.app.Application;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
-import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -26,19 +22,10 @@ import static org.junit.Assert.assertNotEquals;
 public class SnapshotRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
-    GoogleApiClient client;
 
     @Before
     public void setUp() throws Exception {
         app = ScanTest.freshApp();
-        System.setProperty("retro8.snapshots.dir", tmp.newFolder("cloud").getPath());
-        client = Settings.getGoogleApiClient(app).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("retro8.snapshots.dir");
     }
 
     @Test
@@ -119,17 +106,13 @@ public class SnapshotRulesTest {
         assertEquals(packed.hashedInfo, parsed.hashedInfo);
     }
 
-    private SnapshotMetadata stored(SnapshotMetadataForSaves packed) {
+    private static SnapshotMetadata stored(SnapshotMetadataForSaves packed) {
         return stored(packed.uniqueName, packed.status + ":" + packed.filename);
     }
 
-    /** What a snapshot load returns for an entry committed under this name and description. */
-    private SnapshotMetadata stored(String uniqueName, String description) {
-        Snapshot s = Games.Snapshots.open(client, uniqueName, true).await(30, TimeUnit.SECONDS).getSnapshot();
-        Games.Snapshots.commitAndClose(client, s, new SnapshotMetadataChange.Builder().setDescription(description).build());
-        SnapshotMetadataBuffer all = Games.Snapshots.load(client, true).await(30, TimeUnit.SECONDS).getSnapshots();
-        for (int i = 0; i < all.getCount(); i++)
-            if (all.get(i).getUniqueName().equals(uniqueName)) return all.get(i);
-        throw new AssertionError(uniqueName);
+    /** Snapshot metadata with this name and description, as a snapshot load hands it to the app. */
+    private static SnapshotMetadata stored(String uniqueName, String description) {
+        return ReflectionHelpers.callConstructor(SnapshotMetadata.class,
+                ClassParameter.from(String.class, uniqueName), ClassParameter.from(String.class, description));
     }
 }

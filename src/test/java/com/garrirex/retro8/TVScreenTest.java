@@ -44,7 +44,7 @@ public class TVScreenTest {
         ShadowLooper.idleMainLooper();
 
         View content = tv.findViewById(R.id.tv_content);
-        List<String> shown = ScanTest.texts(content);
+        List<String> shown = TestSupport.texts(content);
         for (int row : new int[] {R.string.nav_games, R.string.nav_saves, R.string.favorite, R.string.options})
             assertTrue(shown.toString(), shown.contains(app.getString(row)));
         assertTrue(shown.toString(), shown.contains("Delta.nes"));

@@ -3,14 +3,12 @@ package com.garrirex.retro8;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
 import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
 import com.google.gson.Gson;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import static com.garrirex.retro8.TestSupport.mainPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,30 +47,17 @@ public class TouchLayoutTest {
 
     @Before
     public void setUp() {
-        app = GameRunner.app();
-        Settings.ourInstance = null;
-        Settings.getInstance(app).setupDefaultPreferences();
-    }
-
-    SharedPreferences main() {
-        return app.getSharedPreferences("Main", 0);
+        app = TestSupport.withDefaultSettings(GameRunner.app());
     }
 
     HashMap<String, ScreenLayoutPackage> controls() {
-        return new Gson().fromJson(main().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
+        return new Gson().fromJson(mainPreferences().getString("Controls", null), new ScreenLayoutTypeToken(null).getType());
     }
 
     /** Back opens the editor's icon menu; taps the entry with the given id. */
     static void menu(TouchLayout t, int id) {
         t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ListView l = SettingsTest.dialog().getListView();
-        for (int i = 0; i < l.getAdapter().getCount(); i++)
-            if (((MenuItem) l.getAdapter().getItem(i)).getItemId() == id) {
-                l.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        fail("no menu item " + id);
+        GameRunner.clickMenuItem(id);
     }
 
     static void touch(View v, int action, int x, int y) {
@@ -107,11 +93,11 @@ public class TouchLayoutTest {
         ActivityController<LayoutSelector> selc = Robolectric.buildActivity(LayoutSelector.class, shadowOf(app).getNextStartedActivity()).setup();
         LayoutSelector sel = selc.get();
         shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_ADD);
-        AlertDialog name = SettingsTest.dialog();
+        AlertDialog name = GameRunner.shown();
         ((EditText) name.findViewById(R.id.layoutName)).setText("Big");
         SettingsTest.press(name, DialogInterface.BUTTON_POSITIVE);
         assertTrue(controls().containsKey("Big"));
-        assertEquals("Big", main().getString("ControllerName", null));
+        assertEquals("Big", mainPreferences().getString("ControllerName", null));
 
         shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_EDIT);
         Intent edit = shadowOf(app).getNextStartedActivity();
@@ -133,23 +119,21 @@ public class TouchLayoutTest {
         // resize it from its handle
         int w0 = v.getWidth();
         l.draw(new Canvas(Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888)));
-        Field f = ArrangeableLayoutView.class.getDeclaredField("resizePosition");
-        f.setAccessible(true);
-        Rect handle = (Rect) f.get(l);
+        Rect handle = ReflectionHelpers.getField(l, "resizePosition");
         // the handle sits outside the view: pulling it further out grows the view
         drag(l, handle.centerX(), handle.centerY(), handle.centerX() < v.getLeft() ? -48 : 48, handle.centerY() < v.getTop() ? -48 : 48);
         assertTrue(v.getWidth() > w0);
 
         menu(t, R.id.menu_transparency);
-        SettingsTest.slide(SettingsTest.find(SettingsTest.dialog().getWindow().getDecorView(), android.widget.SeekBar.class), 8);
+        SettingsTest.slide(TestSupport.find(GameRunner.shown().getWindow().getDecorView(), android.widget.SeekBar.class), 8);
         assertEquals(128, ((android.widget.ImageView) element(l, 1)).getImageAlpha());
 
         menu(t, R.id.menu_window_mode);
-        SettingsTest.choose(SettingsTest.dialog(), 2);
-        assertEquals(2, main().getInt("screenMode", 0));
+        SettingsTest.choose(GameRunner.shown(), 2);
+        assertEquals(2, mainPreferences().getInt("screenMode", 0));
 
         menu(t, R.id.menu_screen_size);
-        SettingsTest.choose(SettingsTest.dialog(), 2); // stretched: the viewport fills the screen
+        SettingsTest.choose(GameRunner.shown(), 2); // stretched: the viewport fills the screen
         menu(t, R.id.menu_close);
         assertTrue(t.isFinishing());
         ScreenLayout saved = controls().get("Big").landscapeLayout;
@@ -172,20 +156,20 @@ public class TouchLayoutTest {
         // back in the list, a new layout keeps the edits; "Default" stays first and cannot be removed, "Big" can
         selc.pause().resume();
         shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_ADD);
-        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(128, controls().get("Big").landscapeLayout.transparency);
         assertEquals("Default", sel.itemsList.getItemAtPosition(0));
         sel.itemsList.performItemClick(null, 1, 1); // [Default, Big, New layout]
         assertTrue(sel.deleteButton.isEnabled());
         shadowOf(sel).clickMenuItem(LayoutSelector.MENU_ITEM_LAYOUT_REMOVE);
-        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(controls().containsKey("Big"));
-        assertEquals("Default", main().getString("ControllerName", null));
+        assertEquals("Default", mainPreferences().getString("ControllerName", null));
     }
 
     @Test
     public void j27_editorSkinsElementsResetAndRotation() {
-        main().edit().putString("Controls", "{\"Default\":{}}").commit();
+        mainPreferences().edit().putString("Controls", "{\"Default\":{}}").commit();
         ActivityController<TouchLayout> tc = Robolectric.buildActivity(TouchLayout.class,
                 new Intent(app, TouchLayout.class).putExtra("Profile", "Main").putExtra("screenLayout", "Default")).setup();
         TouchLayout t = tc.get();
@@ -201,7 +185,7 @@ public class TouchLayoutTest {
         assertEquals(count - 1, elements(l));
 
         menu(t, R.id.menu_add);
-        ListView choices = (ListView) SettingsTest.find(SettingsTest.dialog().getWindow().getDecorView(), ElementSelector.class);
+        ListView choices = TestSupport.find(GameRunner.shown().getWindow().getDecorView(), ElementSelector.class);
         assertEquals(1, choices.getAdapter().getCount());
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         assertEquals(count, elements(l));
@@ -209,11 +193,11 @@ public class TouchLayoutTest {
         menu(t, R.id.menu_skins);
         String[] names = Settings.getInstance(app).getDefaultControllerSkins().keySet().toArray(new String[0]);
         int def = java.util.Arrays.asList(names).indexOf("Default");
-        SettingsTest.choose(SettingsTest.dialog(), def);
+        SettingsTest.choose(GameRunner.shown(), def);
         assertEquals(app.getResources().getStringArray(R.array.controller_skin_resources)[0], t.screenlayout.controllerUri);
 
         menu(t, R.id.menu_reset);
-        SettingsTest.press(SettingsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        SettingsTest.press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getResources().getStringArray(R.array.controller_skin_resources)[1],
                 controls().get("Default").landscapeLayout.controllerUri);
 

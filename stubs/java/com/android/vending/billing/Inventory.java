@@ -2,17 +2,12 @@
 // billing never finds any).
 package com.android.vending.billing;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class Inventory {
-    private final Map<String, SkuDetails> skuMap = new HashMap<>();
-
     public boolean hasDetails(String sku) {
-        return skuMap.containsKey(sku);
+        return false;
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        return skuMap.get(sku);
+        return null;
     }
 }

@@ -1,30 +1,24 @@
 // Stand-in for leanback-v17's BackgroundManager: paints a drawable (or a plain colour) behind an
-// activity's window. The app sets and reads its state directly, so that state is public here.
+// activity's window.
 package android.support.v17.leanback.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.view.Window;
 
 import java.util.WeakHashMap;
 
 public final class BackgroundManager {
-    /** Keeps the last background drawable from one activity to the next. */
-    public static final class BackgroundContinuityService {
-        public Drawable mDrawable;
-    }
-
-    private static final BackgroundContinuityService SERVICE = new BackgroundContinuityService();
+    /** The last background drawable, kept from one activity to the next. */
+    private static Drawable lastDrawable;
     private static final WeakHashMap<Activity, BackgroundManager> INSTANCES = new WeakHashMap<>();
 
-    public final BackgroundContinuityService mService = SERVICE;
-    public boolean mAttached;
-    public View mBgView;
-    public int mBackgroundColor;
-    public Drawable mBackgroundDrawable;
-    public LayerDrawable mLayerDrawable;
+    private View bgView;
+    private LayerDrawable layerDrawable;
 
     private BackgroundManager() {
     }
@@ -38,25 +32,28 @@ public final class BackgroundManager {
         return manager;
     }
 
-    public Drawable getDefaultDrawable() {
-        return new ColorDrawable(mBackgroundColor);
+    /** Paints behind the window, starting with a copy of the last background. */
+    public void attach(Window window) {
+        if (bgView != null)
+            throw new IllegalStateException("Already attached to " + bgView);
+        bgView = window.getDecorView();
+        show(lastDrawable == null ? null : lastDrawable.getConstantState().newDrawable().mutate());
     }
 
-    /** Shows the current background drawable, or the default one, on the attached view. */
-    public void updateImmediate() {
-        if (mAttached) {
-            setDrawableInternal(mBackgroundDrawable != null ? mBackgroundDrawable : getDefaultDrawable());
-        }
+    /** Keeps the drawable; it is shown at once only while a background is shown. */
+    public void setDrawable(Drawable drawable) {
+        lastDrawable = drawable;
+        if (layerDrawable != null)
+            show(drawable);
     }
 
-    public void setDrawableInternal(Drawable drawable) {
-        mLayerDrawable = new LayerDrawable(new Drawable[] {drawable});
-        mBgView.setBackground(mLayerDrawable);
+    private void show(Drawable drawable) {
+        layerDrawable = new LayerDrawable(new Drawable[] {drawable != null ? drawable : new ColorDrawable(Color.TRANSPARENT)});
+        bgView.setBackground(layerDrawable);
     }
 
-    /** Drops the drawables; the view keeps what it shows until the next update. */
+    /** Drops the shown layer; the view keeps what it shows until the next update. */
     public void release() {
-        mLayerDrawable = null;
-        mBackgroundDrawable = null;
+        layerDrawable = null;
     }
 }

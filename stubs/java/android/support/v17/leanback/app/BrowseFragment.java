@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BrowseFragment extends Fragment {
-    public static final int HEADERS_ENABLED = 1;
+    private static final int HEADERS_ENABLED = 1;
 
     private static final class BoundRow {
         RowHeaderPresenter headerPresenter;

@@ -13,10 +13,6 @@ public abstract class RowPresenter extends Presenter {
             super(view);
         }
 
-        public final Row getRow() {
-            return mRow;
-        }
-
         public final void setOnItemViewClickedListener(OnItemViewClickedListener listener) {
             mClickedListener = listener;
         }

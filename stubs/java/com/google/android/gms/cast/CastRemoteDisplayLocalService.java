@@ -1,5 +1,5 @@
 // Stand-in for Google Cast's CastRemoteDisplayLocalService: a local service that shows its
-// presentation on the first presentation display the platform has (the "remote" screen here).
+// presentation on the presentation display of the cast device it was started for.
 package com.google.android.gms.cast;
 
 import android.app.PendingIntent;
@@ -17,10 +17,12 @@ public abstract class CastRemoteDisplayLocalService extends Service {
     static final int STATUS_NO_DISPLAY = 13;
     private static CastRemoteDisplayLocalService instance;
     private static Callbacks callbacks;
+    private static CastDevice device;
 
     public static void startService(Context context, Class<? extends CastRemoteDisplayLocalService> serviceClass,
             String applicationId, CastDevice device, NotificationSettings notificationSettings, Callbacks callbacks) {
         CastRemoteDisplayLocalService.callbacks = callbacks;
+        CastRemoteDisplayLocalService.device = device;
         context.startService(new Intent(context, serviceClass));
     }
 
@@ -40,15 +42,15 @@ public abstract class CastRemoteDisplayLocalService extends Service {
         Callbacks cb = callbacks;
         if (cb != null)
             cb.onServiceCreated(this);
-        Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
-                .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-        if (displays.length == 0) {
+        Display display = device == null ? null : ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE))
+                .getDisplay(Integer.parseInt(device.getDeviceId()));
+        if (display == null) {
             if (cb != null)
                 cb.onRemoteDisplaySessionError(new Status(STATUS_NO_DISPLAY));
             stopSelf();
             return;
         }
-        onCreatePresentation(displays[0]);
+        onCreatePresentation(display);
         if (cb != null)
             cb.onRemoteDisplaySessionStarted(this);
     }
