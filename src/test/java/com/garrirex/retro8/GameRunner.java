@@ -46,6 +46,7 @@ final class GameRunner {
 
     /** The app as installed, with its permissions granted and its database open, in landscape as a game is played. */
     static Application installed() {
+        TestSupport.forgetLastRun();
         RuntimeEnvironment.setQualifiers("+land");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE,

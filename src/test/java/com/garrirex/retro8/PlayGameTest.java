@@ -188,6 +188,7 @@ public class PlayGameTest {
 
     @Test // J18: the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface
     public void videoOptionsShadersAndRenderer() throws Exception {
+        Settings.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), Settings.getInternalDirectory().getName() + "/shaders");
         dir.mkdirs();
         java.nio.file.Files.write(new File(dir, "mine.json").toPath(),

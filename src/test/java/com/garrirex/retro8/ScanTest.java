@@ -110,10 +110,7 @@ public class ScanTest {
 
     /** A fresh install: the app's process-wide state starts empty, as after installing it. */
     static Application freshApp() throws Exception {
-        if (SuperGNES.database != null) SuperGNES.database.close();
-        for (String[] f : new String[][] {{"SuperGNES", "database"}, {"SuperGNES", "serviceClient"},
-                {"Settings", "ourInstance"}, {"Settings", "supergnes_dir"}, {"GameProvider", "gameProvider"}})
-            ReflectionHelpers.setStaticField(Class.forName("com.garrirex.retro8." + f[0]), f[1], null);
+        TestSupport.forgetLastRun();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         TestSupport.installSignature(app);

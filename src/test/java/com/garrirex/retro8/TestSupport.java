@@ -26,6 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 final class TestSupport {
     private TestSupport() {}
 
+    /** The app's static state from an earlier test's process: a new install starts without it. */
+    static void forgetLastRun() {
+        if (SuperGNES.database != null) SuperGNES.database.close();
+        for (String[] f : new String[][] {{"SuperGNES", "database"}, {"SuperGNES", "serviceClient"},
+                {"Settings", "ourInstance"}, {"Settings", "supergnes_dir"}, {"GameProvider", "gameProvider"}})
+            org.robolectric.util.ReflectionHelpers.setStaticField(org.robolectric.util.ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "com.garrirex.retro8." + f[0]), f[1], null);
+    }
+
     /** An installed package always carries its signing certificate; this build's is no market one. */
     static void installSignature(Application app) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
