@@ -80,12 +80,15 @@ public class MultiplayerTest {
             };
         }
 
+        /** Waits for the message while the game's main thread runs (the server answers from it). */
         void expect(int what) throws InterruptedException {
             Integer m;
+            long end = System.currentTimeMillis() + 10000;
             do {
-                m = messages.poll(10, TimeUnit.SECONDS);
-                assertNotNull("no message " + what, m);
-            } while (m != what);
+                GameRunner.idle();
+                m = messages.poll(20, TimeUnit.MILLISECONDS);
+                assertTrue("no message " + what, m != null || System.currentTimeMillis() < end);
+            } while (m == null || m != what);
         }
     }
 
