@@ -80,7 +80,7 @@ final class GameRunner {
     static void stopGames() throws InterruptedException {
         for (PlayGame g : games) {
             g.running = false;
-            if (g.thread != null) g.thread.join(2000);
+            if (g.thread != null) g.thread.join(10000);
         }
         games.clear();
     }

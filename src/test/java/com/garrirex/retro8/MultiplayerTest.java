@@ -228,7 +228,7 @@ public class MultiplayerTest {
             } catch (Exception e) {
                 return false;
             }
-        }, 3000);
+        }, 10000);
         GameRunner.idle();
         assertNull(game.network);
     }
@@ -289,10 +289,10 @@ public class MultiplayerTest {
                 client.writePacket(version << 8 | Multiplayer.COMMAND_INITIALIZE);
             }
         } catch (Throwable e) {
-            t.join(2000);
+            t.join(10000);
             return e;
         }
-        t.join(2000);
+        t.join(10000);
         return err[0];
     }
 

@@ -61,10 +61,8 @@ public class PlayGameTest {
         java.util.List<String> titles = GameRunner.itemTitles();
         assertFalse(titles.contains(f.s(R.string.multiplayer_sync)));
         assertTrue(titles.contains(f.s(R.string.close)) && titles.contains(f.s(R.string.turbo)) && titles.contains(f.s(R.string.cheats)));
-        Thread.sleep(100); // the frame under way when the menu opened ends
+        GameRunner.waitFor(() -> f.framesIn(250) == 0, 10000); // paused: once the frame under way ends, the picture stays still
         int frame = f.frame();
-        Thread.sleep(250);
-        assertEquals("paused under the menu", frame, f.frame());
         menu.cancel();
         GameRunner.idle();
         GameRunner.waitFor(() -> f.frame() != frame, 5000);

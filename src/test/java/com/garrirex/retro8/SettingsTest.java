@@ -44,6 +44,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
+        TestSupport.forgetLastRun();
         app = TestSupport.withDefaultSettings(RuntimeEnvironment.getApplication());
     }
 

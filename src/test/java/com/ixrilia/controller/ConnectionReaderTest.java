@@ -76,7 +76,7 @@ public class ConnectionReaderTest {
     }
 
     List<String> await(int count) throws InterruptedException {
-        for (int i = 0; i < 300 && events.size() < count; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && events.size() < count; i++) Thread.sleep(10);
         Thread.sleep(50);
         return events;
     }

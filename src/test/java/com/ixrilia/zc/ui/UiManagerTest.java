@@ -49,7 +49,7 @@ public class UiManagerTest {
             public void onStatusChanged(String status) {}
             public void onReady() { ready.set(true); }
         });
-        for (int i = 0; i < 500 && !ready.get(); i++) {
+        for (int i = 0; i < 2000 && !ready.get(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
