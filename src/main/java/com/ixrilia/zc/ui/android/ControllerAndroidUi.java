@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,8 +21,9 @@ import com.ixrilia.zc.ui.UiManager;
 import com.ixrilia.zc.ui.UiState;
 
 /**
- * Shows the pending state of the controller's UiManager in the activity: a list for a selection,
- * a progress dialog for async work, a message for a dialog state. The start state closes it.
+ * Shows the pending state of the controller's UiManager in its own activity over the caller's: a
+ * list for a selection, a progress dialog for async work, a message for a dialog state. The start
+ * state closes it.
  */
 public final class ControllerAndroidUi {
     private final Activity activity;
@@ -28,6 +31,22 @@ public final class ControllerAndroidUi {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private UiManager manager;
     private Dialog dialog;
+    private Activity host;
+    static ControllerAndroidUi current;
+
+    /** Hosts the flow of the current ControllerAndroidUi; the caller pauses while it shows. */
+    public static class Host extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            if (current == null) { // the process was restarted: no flow to show
+                finish();
+                return;
+            }
+            current.host = this;
+            current.show(current.manager.pending);
+        }
+    }
 
     public ControllerAndroidUi(Activity activity, Controller controller) {
         this.activity = activity;
@@ -46,7 +65,9 @@ public final class ControllerAndroidUi {
         if (controller.isConnected() || manager.pending.type != 0) {
             return;
         }
-        go(manager.pending, manager.hasDevice() && manager.isEnabled() ? manager.getAutoConnectState() : manager.getScanState());
+        manager.transition(manager.pending, manager.hasDevice() && manager.isEnabled() ? manager.getAutoConnectState() : manager.getScanState());
+        current = this;
+        activity.startActivity(new Intent(activity, Host.class));
     }
 
     private void go(UiState from, UiState to) {
@@ -58,13 +79,13 @@ public final class ControllerAndroidUi {
             dialog.dismiss();
             dialog = null;
         }
-        if (activity.isFinishing()) {
+        if (host.isFinishing()) {
             return;
         }
         switch (state.type) {
             case 1: {
                 final SelectionState selection = (SelectionState) state;
-                dialog = new AlertDialog.Builder(activity).setTitle(selection.label).setCancelable(false)
+                dialog = new AlertDialog.Builder(host).setTitle(selection.label).setCancelable(false)
                         .setItems(selection.labels, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int which) {
                                 go(selection, selection.getItem(which));
@@ -74,7 +95,7 @@ public final class ControllerAndroidUi {
             }
             case 2: {
                 final AsyncState async = (AsyncState) state;
-                final ProgressDialog progress = new ProgressDialog(activity);
+                final ProgressDialog progress = new ProgressDialog(host);
                 progress.setTitle(async.label);
                 progress.setMessage(async.status);
                 progress.setIndeterminate(true);
@@ -113,7 +134,7 @@ public final class ControllerAndroidUi {
             }
             case 3: {
                 final DialogState message = (DialogState) state;
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(message.label)
+                AlertDialog.Builder builder = new AlertDialog.Builder(host).setTitle(message.label)
                         .setMessage(message.message).setCancelable(false);
                 if (message.delay < 0) {
                     builder.setPositiveButton(DialogState.getHelpText(), new DialogInterface.OnClickListener() {
@@ -134,6 +155,7 @@ public final class ControllerAndroidUi {
                 break;
             }
             default:
+                host.finish();
                 break;
         }
     }
