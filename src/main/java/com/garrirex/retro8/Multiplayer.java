@@ -219,7 +219,7 @@ abstract class Multiplayer extends Thread implements Runnable {
     }
   }
 
-  public void writePacket(int packet) throws IOException {
+  public synchronized void writePacket(int packet) throws IOException {
     writeBuffer[3] = (byte)(packet >>> 24);
     writeBuffer[2] = (byte)(packet >>> 16);
     writeBuffer[1] = (byte)(packet >>> 8);
@@ -264,8 +264,10 @@ abstract class Multiplayer extends Thread implements Runnable {
   }
 
   void sendSaveState(byte data[]) throws IOException {
-    writePacket(makePacket(COMMAND_SEND_SAVE_STATE, data.length));
-    writeBytes(data);
+    synchronized (this) { // the emulation thread writes its pad packets meanwhile
+      writePacket(makePacket(COMMAND_SEND_SAVE_STATE, data.length));
+      writeBytes(data);
+    }
     waitForMessage();
   }
 
