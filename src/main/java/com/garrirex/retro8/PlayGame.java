@@ -609,7 +609,6 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 e.printStackTrace();
                 return;
             }
-            initialized = true; // Emulation initialized
             // load previous state
 
             if (savedInstanceState != null && savedInstanceState.containsKey("restore"))
@@ -622,6 +621,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     return;
                 }
             }
+            initialized = true; // Emulation initialized
             /* load cheats */
             cheats = Cheat.getCachedCheats(rom.Id);
             ApplyCheats();
@@ -2071,7 +2071,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-            SuperGNES.database.updateRom(rom.Id, rom.Title, stream.toByteArray(), true);
+            SuperGNES.database.updateRom(rom.Id, GameProvider.fetchById(rom.Id).Title, stream.toByteArray(), true);
         }
         return intent;
     }
@@ -2122,13 +2122,13 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             if (intent != null)
                                 startActivity(Intent.createChooser(intent, "Screen Shot"));
                         } else if (item == cover) {
-                            // Cover art saves with true, sets result 13 for the caller and resumes; the other
-                            // options do not resume.
+                            // Cover art saves with true and sets result 13 for the caller.
                             saveScreenShotToFile(filename, context, true);
                             setResult(SuperGNES.ACTIVITY_REFRESH);
                             pause_network(false);
                         } else if (item == justsave) {
                             saveScreenShotToFile(filename, context);
+                            pause_network(false);
                         }
                     }
                 })

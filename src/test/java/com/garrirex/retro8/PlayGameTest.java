@@ -94,6 +94,20 @@ public class PlayGameTest {
         assertEquals("resumed", left, f.playerX());
     }
 
+    @Test // J14: a launch whose slot fails to load shows the error, finishes and leaves the autosave as it was
+    public void failedStateLaunchKeepsAutosave() throws Exception {
+        f.start(-1);
+        f.walkRight(8);
+        f.end();
+        byte[] autosave = java.nio.file.Files.readAllBytes(f.state(0).toPath());
+        f.start(5);
+        GameRunner.<AlertDialog>shown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameRunner.idle();
+        assertTrue(f.game.isFinishing());
+        f.end();
+        assertArrayEquals(autosave, java.nio.file.Files.readAllBytes(f.state(0).toPath()));
+    }
+
     @Test // J14: a tile's long-press actions: delete, rename, submit by mail
     public void stateTilesDeleteRenameSubmit() throws Exception {
         f.start(-1);
@@ -182,6 +196,28 @@ public class PlayGameTest {
         assertEquals("media", shared.getAuthority());
         bytes = java.nio.file.Files.readAllBytes(media.files.get((int) ContentUris.parseId(shared) - 1).toPath());
         assertEquals(512, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+    }
+
+    @Test // J17: "Save to gallery" resumes the game
+    public void screenshotSaveResumes() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        f.start(-1);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
+        GameRunner.waitFor(() -> f.framesIn(250) == 0, 10000); // paused under the dialog
+        int frame = f.frame();
+        GameRunner.clickItem(f.s(R.string.save));
+        GameRunner.waitFor(() -> f.frame() != frame, 5000);
+    }
+
+    @Test // J17: "Set as cover art" stores the cover under the game's library title
+    public void coverArtKeepsLibraryTitle() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        f.start(-1);
+        GameRunner.menu(f.game, PlayGame.MENU_ITEM_SCREENSHOT);
+        GameRunner.clickItem(f.s(R.string.cover_art));
+        RomInfo row = GameProvider.fetchById(f.romId);
+        assertTrue(row.hasImage);
+        assertEquals("Game 3", row.Title);
     }
 
     @Test // J18: the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface
