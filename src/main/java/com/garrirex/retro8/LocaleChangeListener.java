@@ -2,6 +2,7 @@ package com.garrirex.retro8;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import com.garrirex.common.LocaleHelper;
 
@@ -24,14 +25,14 @@ class LocaleChangeListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
-        // null means the system default: the key is removed and the default locale's language is
-        // applied.
+        // null means the system default: the key is removed and the system's locale is made the
+        // default again.
         if(language == null)
         {
             SharedPreferences.Editor editor = activity.defaultPref.edit();
             editor.remove("lang");
             editor.commit();
-            LocaleHelper.setLocale(activity, Locale.getDefault().getLanguage());
+            Locale.setDefault(Resources.getSystem().getConfiguration().locale);
         }
         else
         {

@@ -39,7 +39,9 @@ class RemoveProfileConfirmListener implements DialogInterface.OnClickListener
             editor.commit();
         }
         SuperGNES.database.removeProfile(rpl.psi.activity.chosenProfile);
-        // Relaunch so the profile list is read again.
+        // Relaunch so the profile list is read again. The removed name is dropped from the intent,
+        // so a screen opened in a game shows the default profile the game now uses.
+        rpl.psi.activity.getIntent().removeExtra("Profile");
         rpl.psi.activity.startActivityForResult(rpl.psi.activity.getIntent(),
             SettingsActivity.ACTIVITY_REQUEST_ID);
         rpl.psi.activity.setResult(Activity.RESULT_CANCELED);

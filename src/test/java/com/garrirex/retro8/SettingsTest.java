@@ -10,6 +10,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,6 +174,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void j23_defaultLanguageReturnsToTheSystemLanguage() {
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.language));
+        choose(GameRunner.shown(), 5); // "fr"
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        SettingsActivity b = open();
+        tap(b, b.getString(R.string.language));
+        choose(GameRunner.shown(), 0); // "Default"
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        SettingsActivity c = open();
+        tap(c, c.getString(R.string.language));
+        // the language names are written in the display language
+        assertEquals(new Locale("fr").getDisplayName(Resources.getSystem().getConfiguration().getLocales().get(0)), GameRunner.itemTitles().get(5));
+    }
+
+    @Test
     public void j24_createSelectAndRemoveProfiles() {
         mainPreferences().edit().putInt("fastforward", 17).commit();
         SettingsActivity a = open();
@@ -218,6 +236,21 @@ public class SettingsTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("Boss", next.getStringExtra("Profile"));
         assertEquals("Boss", open(next).chosenProfile);
+    }
+
+    @Test
+    public void j24_profileRemovedInsideTheGameStaysRemoved() throws Exception {
+        SuperGNES.database = new SuperGDatabase(app).open();
+        File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
+        String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
+        Settings.getInstance(app).copyPrefernce("Main", "Boss");
+        SuperGNES.database.updateRomProfile(id, "Boss");
+        SettingsActivity a = open(new Intent(app, SettingsActivity.class).putExtra("InGame", true).putExtra("RomId", id).putExtra("Profile", "Boss"));
+        tap(a, a.getString(R.string.profile));
+        press(GameRunner.shown(), DialogInterface.BUTTON_NEUTRAL);
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        // the game now plays with the default profile, and the screen shows that one
+        assertEquals("Main", open(shadowOf(app).getNextStartedActivity()).chosenProfile);
     }
 
     @Test
