@@ -11,6 +11,7 @@ import android.provider.DocumentsContract;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -164,13 +165,16 @@ public class SettingsTest {
     public void j23_languageRestartsTheAppInTheChosenLanguage() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.language));
-        choose(GameRunner.shown(), 2); // "de"
+        choose(GameRunner.shown(), 5); // "fr"
         press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("de", mainPreferences().getString("lang", null));
+        assertEquals("fr", mainPreferences().getString("lang", null));
         assertEquals(SettingsActivity.ACTIVITY_RESTART_RESULT, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
-        Activity restarted = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(tiles(open()).containsAll(Arrays.asList("Son", "Langue")));
+        TestSupport.installSignature(app);
+        SuperGNES.loadDatabase(app);
+        MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Jeux", ((TabLayout) library.findViewById(R.id.tabs)).getTabAt(0).getText());
     }
 
     @Test
