@@ -749,11 +749,11 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 			controllerMoga.onResume();
 
 		if (zController != null) {
-			// The flag alternates on each resume: when it is false, a() runs and it becomes true,
+			// The flag alternates on each resume: when it is false, startConnectFlow() runs and it becomes true,
 			// so the next onPause skips d(). The resume after that clears it again, so the
 			// following pause calls d().
 			if (!zControllerKeepConnection) {
-				zControllerAndroidUi.a();
+				zControllerAndroidUi.startConnectFlow();
 				zControllerKeepConnection = true;
 			}
 			else

@@ -25,8 +25,7 @@ public class GameCatalogManager {
 		purchasedItems = new ArrayList<GameStoreItem>();
 		availableItems = new ArrayList<GameStoreItem>();
         featuredItems = new ArrayList<GameStoreItem>();
-        if (fullCatalog.length > 0)
-            featuredItems.add(fullCatalog[0]);
+        featuredItems.add(fullCatalog[0]);
     }
 	
 	boolean UpdateCatalog()

@@ -3,10 +3,8 @@ package com.garrirex.retro8;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.Games;
 
 /**
  * Signs the player in to Google Play Games for one activity, through the client Settings builds,
@@ -65,14 +63,6 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks {
 
     public GoogleApiClient getApiClient() {
         return apiClient;
-    }
-
-    /** Unlocks the achievement named by the string resource and tells the player. */
-    public void unlockAchievementWithDialog(int achievementId, Activity activity) {
-        if (!isSignedIn())
-            return;
-        Games.Achievements.unlock(apiClient, activity.getString(achievementId));
-        Toast.makeText(activity, activity.getString(achievementId), Toast.LENGTH_LONG).show();
     }
 
     @Override

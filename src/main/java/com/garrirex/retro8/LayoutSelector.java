@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
 
 import java.lang.reflect.Type;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -85,7 +86,11 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		Set<String> controller_names_set = controllers.keySet();
 		controller_names = controller_names_set.toArray(new String[controller_names_set.size()]);
 		// "Default" first: the remove button is disabled for index 0
-		java.util.Arrays.sort(controller_names, (a, b) -> a.equals("Default") ? -1 : b.equals("Default") ? 1 : a.compareTo(b));
+		java.util.Arrays.sort(controller_names, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return a.equals("Default") ? -1 : b.equals("Default") ? 1 : a.compareTo(b);
+			}
+		});
 
 		selected_index = 0;
 		while (true) {

@@ -46,9 +46,10 @@ class OpenGLSurfaceView extends GameSurfaceView {
 		this.gamma = gamma;
 	}
 
-	// GL_LINEAR or GL_NEAREST; a shader's own "nearest"/"linear" filter wins.
+	// GL_LINEAR or GL_NEAREST (PlayGame), or the preference's 1 smooth / 0 sharp (VideoOptions);
+	// a shader's own "nearest"/"linear" filter wins.
 	public synchronized void setBlendMode(int mode) {
-		blendMode = mode;
+		blendMode = mode == 1 || mode == GLES20.GL_LINEAR ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 	}
 
 	@Override

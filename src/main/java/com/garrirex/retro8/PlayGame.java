@@ -329,11 +329,15 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     NativeInterface.Settings("run", "");
                     break;
                 case SaveStateException:
-                    pause_network(false);
                     Dialog errorDialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog)
                             .setIcon(android.R.drawable.ic_menu_info_details)
                             .setTitle(getString(R.string.save_state))
-                            .setPositiveButton(getString(R.string.ok), null)
+                            .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                // OK on the save-state message resumes through pause_network(false).
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    pause_network(false);
+                                }
+                            })
                             .setMessage(((Exception) msg.obj).getMessage())
                             .create();
                     PlayGame.this.dialog = errorDialog;
@@ -342,18 +346,21 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 case SurfaceException:
                     pause_network(true);
                     running = false;
+                    if (isFinishing())
+                        break; // skipped while finishing
                     Dialog pdialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog)
                             .setIcon(android.R.drawable.ic_menu_info_details)
                             .setTitle(getString(R.string.error))
-                            .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    finish();
-                                }
-
-                            })
+                            .setPositiveButton(getString(R.string.ok), null)
                             .setMessage(((Exception) msg.obj).getMessage())
                             .create();
                     PlayGame.this.dialog = pdialog;
+                    pdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        // Dismissing this error dialog ends the activity.
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
                     pdialog.show();
                     break;
                 case CHEATS_OK:
@@ -971,17 +978,18 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 
+                // Forwards popup dismissal to onOptionsMenuClosed, so both menu kinds clean up alike.
                 @Override
                 public void onDismiss(PopupMenu popupMenu) {
-                    pause_network(false);
+                    onOptionsMenuClosed(popupMenu.getMenu());
                 }
             });
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
+            // Popup items go through the same handler as the options menu.
             public boolean onMenuItemClick(MenuItem item) {
-                onOptionsItemSelected(item);
-                return true;
+                return onOptionsItemSelected(item);
             }
         });
         popup.show();
@@ -1852,6 +1860,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     SuperGNES.database.addCheat(rom.Id, code, name.trim(), 0);
                     cheats = Cheat.getCachedCheats(rom.Id);
                     showCheatsList();
+                    if (android.provider.Settings.Secure.getString(getContentResolver(), "android_id") == null) {
+                        getBaseContext();
+                    }
                     return;
                 }
                 // On a bad code, focus goes back to the code box and a toast explains why.
@@ -1877,7 +1888,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             try {
                 zController.disconnect();
 
-            } catch (Exception e) {
+            } catch (IOException e) {
             }
 
         }
@@ -1891,7 +1902,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             controllerMoga.onResume();
         if (zController != null) {
             if (!zControllerKeepConnection) {
-                zControllerAndroidUi.a();
+                zControllerAndroidUi.startConnectFlow();
                 zControllerKeepConnection = true;
             } else {
                 zControllerKeepConnection = false;
@@ -3158,9 +3169,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             webview = new WebView(context);
             webview.setWebViewClient(new WebViewClient() {
 
+                // Every link is loaded in this same WebView, and returning true keeps it from going to another app.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
-                    return newUrl.startsWith("http") == false;
+                    view.loadUrl(newUrl);
+                    return true;
                 }
 
             });

@@ -74,7 +74,6 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
         SavedStateInfo state = ((StateRowView) v).state;
-        final SavedStateInfo selectedState = state;
         Context context = getContext();
 
         SharedPreferences preferences = context.getSharedPreferences("Main", Context.MODE_PRIVATE);
@@ -96,61 +95,56 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
                                 // Handles the long-press menu, which follows item order: delete, rename, go back,
                                 // submit to support.
                                 new DialogInterface.OnClickListener() {
-	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = selectedState;
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        switch (which) {
+                                            case 0:
+                                                deleteSaveState(state);
+                                                break;
+                                            case 1:
+                                                showRenameState(state);
+                                                break;
+                                            case 2:
+                                                // Go back only closes the dialog.
+                                                break;
+                                            case 3:
+                                                String appVers = "";
+                                                try {
+                                                    appVers = activity.getPackageManager().getPackageInfo("com.garrirex.retro8", PackageManager.GET_META_DATA).versionName;
+                                                } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+                                                    nameNotFoundException.printStackTrace();
+                                                    // A failed lookup leaves the subject without a version suffix.
+                                                    appVers = "";
+                                                }
+                                                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                                                emailIntent.setType("plain/text");
+                                                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@emulator.example"});
 
-	@Override
-	public void onClick(DialogInterface dialog, int which)
-	{
-		switch (which)
-		{
-			case 0:
-				statesView.deleteSaveState(val$state);
-			break;
-			case 1:
-				statesView.showRenameState(val$state);
-			break;
-			case 2:
-			// Go back only closes the dialog.
-			break;
-			case 3:
-				String appVers = "";
-				try {
-                    appVers = statesView.activity.getPackageManager().getPackageInfo("com.garrirex.retro8", PackageManager.GET_META_DATA).versionName;
-                } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-                    nameNotFoundException.printStackTrace();
-                    // A failed lookup leaves the subject without a version suffix.
-                    appVers = "";
-                }
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@emulator.example"});
+                                                String saveStateFilePath = "";
+                                                try {
+                                                    saveStateFilePath = state.getFilePath();
+                                                } catch (Exception e) {
+                                                }
+                                                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + saveStateFilePath));
+                                                // This replaces the earlier type; only the last setType applies.
+                                                emailIntent.setType("application/octet-stream");
 
-                String saveStateFilePath = "";
-                try {
-                    saveStateFilePath = val$state.getFilePath();
-                } catch (Exception e) {
-                }
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + saveStateFilePath));
-                // This replaces the earlier type; only the last setType applies.
-                emailIntent.setType("application/octet-stream");
+                                                String deviceInfo = String.format("\nMy device is : %s %s v%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
 
-                String deviceInfo = String.format("\nMy device is : %s %s v%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
-
-                // Only the subject word differs between purchased and free copies.
-                if (SuperGNES.Purchased) {
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Support " + appVers);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
-                } else {
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Feedback " + appVers);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
-                }
-                statesView.activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
-			break;
-			default:
-		}
-	}
-}).create().show();
+                                                // Only the subject word differs between purchased and free copies.
+                                                if (SuperGNES.Purchased) {
+                                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Support " + appVers);
+                                                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
+                                                } else {
+                                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Retro8 Feedback " + appVers);
+                                                    emailIntent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
+                                                }
+                                                activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+                                                break;
+                                            default:
+                                        }
+                                    }
+                                }).create().show();
 
                 return true;
             }
@@ -183,29 +177,22 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
             String s = activity.getString(R.string.delete);
             deleteDialog.setMessage(s + " " + info.filename);
             deleteDialog.show();
-            final SavedStateInfo deletedState = state;
-            final ProgressDialog progress = deleteDialog;
 
             // The local delete runs from the callback, only after the remote delete reports
             // success; the progress dialog is closed there.
             SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new SnapshotActions.snapShotCallback() {
-	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = deletedState;
-	final ProgressDialog val$deleteDialog = progress;
-
-	@Override
-	public void onComplete(boolean result)
-	{
-        // The local state is removed only after the remote delete succeeds; on failure it stays
-        // and a toast is shown. The dialog closes in both cases.
-        if ( result ) {
-            statesView.deleteStateHelper(val$state);
-        } else {
-            Toast.makeText(statesView.activity, R.string.common_google_play_services_unknown_issue, Toast.LENGTH_LONG).show();
-		}
-        val$deleteDialog.dismiss();
-	}
-});
+                @Override
+                public void onComplete(boolean result) {
+                    // The local state is removed only after the remote delete succeeds; on failure it stays
+                    // and a toast is shown. The dialog closes in both cases.
+                    if (result) {
+                        deleteStateHelper(state);
+                    } else {
+                        Toast.makeText(activity, R.string.common_google_play_services_unknown_issue, Toast.LENGTH_LONG).show();
+                    }
+                    deleteDialog.dismiss();
+                }
+            });
         } else {
             deleteStateHelper(state);
         }
@@ -243,28 +230,21 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
         editText.setSingleLine();
         editText.setText(state.stateName);
         editText.selectAll();
-        final SavedStateInfo renamedState = state;
-        final EditText nameText = editText;
 
         new AlertDialog.Builder(context, R.style.Theme_Retro8_Dialog)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(editText)
                 .setTitle(context.getString(R.string.state_name))
                 .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
-	final StatesView statesView = StatesView.this;
-	final SavedStateInfo val$state = renamedState;
-	final EditText val$editText = nameText;
-
-	@Override
-	public void onClick(DialogInterface dialog, int item)
-	{
-		// The text is stored as typed, an empty name included, and the full row is rewritten with
-		// the state's current fields.
-		val$state.stateName = val$editText.getText().toString();
-		SuperGNES.database.updateState(val$state.id, val$state.romId, null, val$state.slot, val$state.stateName, val$state.created, val$state.syncState);
-		((StateListAdapter)statesView.getAdapter()).notifyDataSetChanged();
-	}
-}).create().show();
+                    @Override
+                    public void onClick(DialogInterface dialog, int item) {
+                        // The text is stored as typed, an empty name included, and the full row is rewritten with
+                        // the state's current fields.
+                        state.stateName = editText.getText().toString();
+                        SuperGNES.database.updateState(state.id, state.romId, null, state.slot, state.stateName, state.created, state.syncState);
+                        ((StateListAdapter) getAdapter()).notifyDataSetChanged();
+                    }
+                }).create().show();
     }
 
     public void Refresh() {

@@ -7,7 +7,6 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.ListPreference;
@@ -130,7 +129,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
           public boolean onPreferenceChange(Preference preference,
                                             Object newValue) {
             int i = Integer.parseInt(newValue.toString());
-            ((OpenGLSurfaceView) surface).setBlendMode(i == 1 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST);
+            ((OpenGLSurfaceView) surface).setBlendMode(i);
             return true;
           }
         });
@@ -183,8 +182,8 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
           }
       };
       ((OpenGLSurfaceView) surface).setGamma(
-          (settings.getInt("Gamma", 50) + 100) / 100.0f);
-      ((OpenGLSurfaceView) surface).setBlendMode(settings.getInt("BlendingMode", 1) == 1 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST);
+          (settings.getInt("Gamma", 80) + 100) / 100.0f);
+      ((OpenGLSurfaceView) surface).setBlendMode(settings.getInt("BlendingMode", 1));
     }
     surface.screenSize=2;
     surface.setLayoutParams(

@@ -116,8 +116,9 @@ public class CheatsTest {
     public void failedFetchThenCodeFilter() throws Exception {
         Application app = GameRunner.app();
         RomInfo rom = GameRunner.addRom(app, 2);
+        web.serve(ex -> ex.close()); // the cheat server drops the connection unanswered
         PlayGame game = GameRunner.launch(app, rom, null).get();
-        GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS); // no cheat server is reachable
+        GameRunner.menu(game, PlayGame.MENU_ITEM_CHEATS);
         GameRunner.waitFor(() -> game.cheatsDialog != null && game.cheatsDialog.isShowing(), 15000);
         assertEquals(app.getString(R.string.error_getting_cheats), ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.texts(list(game)).contains(app.getString(R.string.no_cheats_found)));

@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameFaqsAndCastTest {
+    @Rule public final TestSupport.WebServer web = new TestSupport.WebServer();
+
     @org.junit.After
     public void stopGames() throws InterruptedException {
         GameRunner.stopGames();
@@ -63,6 +66,9 @@ public class GameFaqsAndCastTest {
             PlayGame.WebViewDialog web = (PlayGame.WebViewDialog) GameRunner.shown();
             assertTrue(web.isShowing());
             assertEquals("https://faqs.example/nes/game5", shadowOf(web.webview).getLastLoadedUrl());
+            String link = "https://faqs.example/nes/game5/walkthrough"; // a link on the page opens in the same dialog
+            assertTrue(shadowOf(web.webview).getWebViewClient().shouldOverrideUrlLoading(web.webview, link));
+            assertEquals(link, shadowOf(web.webview).getLastLoadedUrl());
             web.button.performClick();
             GameRunner.idle();
             assertFalse(paused(game));
@@ -71,11 +77,12 @@ public class GameFaqsAndCastTest {
         }
     }
 
-    /** With no data server the error is shown, and OK resumes the game. */
+    /** When the data server drops the connection the error is shown, and OK resumes the game. */
     @Test
     public void gameFaqsFailureShowsErrorAndResumes() throws Exception {
         Application app = GameRunner.app();
         RomInfo rom = GameRunner.addRom(app, 6);
+        web.serve(ex -> ex.close());
         PlayGame game = GameRunner.launch(app, rom, null).get();
         GameRunner.menu(game, PlayGame.MENU_ITEM_GAMEFAQS);
         GameRunner.waitFor(() -> GameRunner.shown() instanceof android.support.v7.app.AlertDialog, 15000);

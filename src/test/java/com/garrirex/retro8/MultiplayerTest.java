@@ -218,9 +218,18 @@ public class MultiplayerTest {
         RomInfo rom = GameRunner.addRom(app, 4);
         wifiOnLoopback(app);
         PlayGame game = GameRunner.launch(app, rom, null).get();
+        Handler results = game.connectionHandler;
+        java.util.concurrent.atomic.AtomicBoolean server = new java.util.concurrent.atomic.AtomicBoolean();
+        ReflectionHelpers.setField(game, "connectionHandler", new Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                server.compareAndSet(false, msg.what == WiFiDiscoverer.WIFICLIENTSEARCH);
+                results.handleMessage(msg);
+            }
+        });
         GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
         GameRunner.clickItem("Wi-Fi");
-        Thread.sleep(1500); // past the listening second: it broadcasts as server now
+        GameRunner.waitFor(server::get, 10000); // past the listening second: it broadcasts as server now
         ((android.app.ProgressDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameRunner.waitFor(() -> {
             try (DatagramSocket s = new DatagramSocket(15371)) {

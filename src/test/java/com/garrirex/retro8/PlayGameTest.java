@@ -120,6 +120,30 @@ public class PlayGameTest {
         assertEquals("file://" + f.state(1).getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
+    @Test // J14: the save-state error message keeps the game paused until its OK resumes it
+    public void saveStateErrorResumesOnOk() throws Exception {
+        f.start(-1);
+        f.game.pause_network(true);
+        f.game.handler.obtainMessage(PlayGame.SaveStateException, new Exception("bad state")).sendToTarget();
+        GameRunner.idle();
+        AlertDialog error = GameRunner.shown();
+        GameRunner.waitFor(() -> f.framesIn(250) == 0, 10000);
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameRunner.idle();
+        int frame = f.frame();
+        GameRunner.waitFor(() -> f.frame() != frame, 5000);
+    }
+
+    @Test // J12: a surface error ends the game however its message is dismissed
+    public void surfaceErrorDismissedEndsTheGame() throws Exception {
+        f.start(-1);
+        f.game.surface.onSurfaceException(new RuntimeException("no surface"));
+        GameRunner.idle();
+        ((AlertDialog) GameRunner.shown()).cancel();
+        GameRunner.idle();
+        assertTrue(f.game.isFinishing());
+    }
+
     @Test // J16: reset after confirming; fast forward while held and from the menu runs at least 3x the normal frame count
     public void resetAndFastForward() throws Exception {
         f.start(-1);

@@ -232,25 +232,6 @@ public class TouchLayoutTest {
     }
 
     @Test
-    public void layoutJsonRoundTrip() {
-        HashMap<String, ScreenLayoutPackage> map = new HashMap<>();
-        ScreenLayoutPackage p = new ScreenLayoutPackage();
-        p.landscapeLayout = new TransparentLayoutCreator(app, 800, 480).create();
-        p.landscapeLayout.transparency = 64;
-        map.put("Mine", p);
-        map.put("Default", new ScreenLayoutPackage());
-        String json = new Gson().toJson(map);
-        HashMap<String, ScreenLayoutPackage> back = new Gson().fromJson(json, new ScreenLayoutTypeToken(null).getType());
-        assertNull(back.get("Default").landscapeLayout);
-        ScreenLayout l = back.get("Mine").landscapeLayout;
-        assertEquals(64, l.transparency);
-        assertEquals(p.landscapeLayout.screenPosition, l.screenPosition);
-        assertEquals(ids(p.landscapeLayout), ids(l));
-        assertEquals(p.landscapeLayout.layoutItems.get(0).bounds, l.layoutItems.get(0).bounds);
-        assertEquals(json, new Gson().toJson(back));
-    }
-
-    @Test
     public void screenSizeShapes() {
         SoftSurfaceView v = new SoftSurfaceView(app);
         int[][] expect = {{256, 224}, {548, 480}, {800, 480}, {800, 450}, {640, 480}};

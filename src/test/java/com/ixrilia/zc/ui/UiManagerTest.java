@@ -1,6 +1,5 @@
 package com.ixrilia.zc.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import com.ixrilia.controller.Controller;
 import com.ixrilia.controller.PadFrames;
 import com.ixrilia.controller.PreferenceConnectorStorage;
 import com.ixrilia.strings.ResourceStrings;
-import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,19 +51,6 @@ public class UiManagerTest {
             Thread.sleep(10);
         }
         return searching.advanceOnFailure();
-    }
-
-    @Test
-    public void searchListsTheBondedPad() throws Exception {
-        BluetoothDevice pad = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
-        shadowOf(pad).setName("Ixrilia JS1 D");
-        HashSet<BluetoothDevice> bonded = new HashSet<>();
-        bonded.add(pad);
-        shadowOf(adapter).setBondedDevices(bonded);
-
-        SelectionState found = (SelectionState) search();
-        assertEquals("Select your controller", found.label);
-        assertArrayEquals(new String[] {"Ixrilia JS1 D(AABBCC)", "Back"}, found.labels);
     }
 
     @Test

@@ -57,7 +57,7 @@ public final class ControllerAndroidUi {
      * Starts the connect flow unless the pad is connected or a flow is showing: auto-connect to
      * the remembered pad when enabled, otherwise the scan menu.
      */
-    public void a() {
+    public void startConnectFlow() {
         AppGlobals.activity = activity;
         if (manager == null) {
             manager = UiManager.forController(controller, PreferenceConnectorStorage.getInstance(activity.getApplicationContext()));
