@@ -750,8 +750,8 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 		if (zController != null) {
 			// The flag alternates on each resume: when it is false, startConnectFlow() runs and it becomes true,
-			// so the next onPause skips d(). The resume after that clears it again, so the
-			// following pause calls d().
+			// so the next onPause skips disconnect(). The resume after that clears it again, so the
+			// following pause calls disconnect().
 			if (!zControllerKeepConnection) {
 				zControllerAndroidUi.startConnectFlow();
 				zControllerKeepConnection = true;

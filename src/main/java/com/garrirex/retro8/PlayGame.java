@@ -2131,7 +2131,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         if (item == newscreen) {
                             Intent intent = saveScreenShotToFile(filename, context);
                             if (intent != null)
-                                startActivity(Intent.createChooser(intent, "Screen Shot"));
+                                startActivity(Intent.createChooser(intent, getString(R.string.screen_shot)));
                         } else if (item == cover) {
                             // Cover art saves with true and sets result 13 for the caller.
                             saveScreenShotToFile(filename, context, true);
