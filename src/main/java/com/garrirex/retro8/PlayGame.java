@@ -310,13 +310,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     // Resume first, then report the checksum failure; messages 6 and 7 differ only in
                     // their text.
                     pause(false);
-                    dialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_checksum_failure)).create();
-                    dialog.show();
+                    new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_checksum_failure)).show();
                     break;
                 case Multiplayer.MESSAGE_INVALID_PROTOCOL_VERSION:
                     pause(false);
-                    dialog = new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_version_mismatch)).create();
-                    dialog.show();
+                    new AlertDialog.Builder(PlayGame.this, R.style.Theme_Retro8_Dialog).setIcon(android.R.drawable.ic_menu_info_details).setTitle(getString(R.string.rom_error)).setPositiveButton(getString(R.string.ok), null).setMessage(getString(R.string.multiplayer_version_mismatch)).show();
                     break;
                 case Multiplayer.MESSAGE_PAUSE:
                     // 8 and 9 pause and resume on request; 10 only calls Settings("run", "").

@@ -543,7 +543,7 @@ public class Service extends TaskService implements
 					}
 					else {
 						//didn't download
-						progressMessage("2131820756 "+filename);
+						progressMessage(getString(R.string.dropbox_error, filename));
 					}	
 					deletedRoms.add(currentSS);
 				}				

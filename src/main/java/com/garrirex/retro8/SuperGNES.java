@@ -702,7 +702,7 @@ public class SuperGNES extends BaseActivity {
                 if (genBoxArt.isChecked())
                     flags |= FLAG_SCAN_GEN_BOXART;
 
-                if (checkCloudSave && settings.getBoolean("ggs_enable_drive", false) && settings.getBoolean("ggs_connect", false))
+                if (checkCloudSave && settings.getBoolean("ggs_enable_drive", false) && settings.getBoolean("ggs_connect", false) && (hasWiFi() || !settings.getBoolean(Settings.PREF_GGS_DRIVE_WIFI_ONLY, true)))
                     flags |= FLAG_SCAN_GOOGLE_DRIVE;
 
                 scanForGames(flags);
@@ -851,7 +851,7 @@ public class SuperGNES extends BaseActivity {
 
     @Override
     public void onSignInSucceeded(boolean firstSignIn) {
-        if (firstSignIn && settings.getBoolean("ggs_enable_drive", true)) {
+        if (firstSignIn && settings.getBoolean("ggs_enable_drive", true) && (hasWiFi() || !settings.getBoolean(Settings.PREF_GGS_DRIVE_WIFI_ONLY, true))) {
             getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Google Play Games").setLabel("Sync").build());
 
             serviceClient.start("com.garrirex.retro8.action.DRIVE_ONLY", true, true);

@@ -1,7 +1,10 @@
 package com.garrirex.retro8;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +46,7 @@ public class CloudSyncTest {
         cloud = tmp.newFolder("cloud");
         System.setProperty("retro8.snapshots.dir", cloud.getPath());
         romsDir = new File(Environment.getExternalStorageDirectory(), "ROMs");
+        wifi(true);
     }
 
     @After
@@ -122,6 +127,26 @@ public class CloudSyncTest {
         assertEquals(0, SavedStateInfo.fetchSavedStates().length);
     }
 
+    /** "Wi-Fi only" (on by default): on mobile data sign-in and scan prompt upload nothing; on Wi-Fi the sync runs. */
+    @Test
+    public void wifiOnlySyncsOnWiFiOnly() throws Exception {
+        TestSupport.writeRom(romsDir, "Game.nes", 7);
+        Settings.getInstance(app).setupDefaultPreferences();
+        app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).putBoolean("eula", true)
+                .putBoolean("ggs_connect", true).putBoolean("ggs_enable_drive", true).commit();
+        wifi(false);
+        Service service = ScanTest.bindableService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games)));
+        Intent job = nextJob();
+        assertEquals("com.garrirex.retro8.action.SCAN", job.getStringExtra("job"));
+        ScanTest.runJob(service, job);
+        assertEquals(0, cloudDescriptions().size());
+        wifi(true);
+        signInFromLibraryAndSync();
+        assertEquals("[file:Game.nes]", cloudDescriptions().toString());
+    }
+
     @Test
     public void settingsScreenSignsInAndDriveAndSyncOptionsFollowIt() throws Exception {
         SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -193,6 +218,12 @@ public class CloudSyncTest {
         assertEquals("com.garrirex.retro8.action.DRIVE_ONLY", job.getStringExtra("job"));
         ScanTest.runJob(service, job);
         return main;
+    }
+
+    /** The phone's Wi-Fi is connected or not; mobile data stays up. */
+    void wifi(boolean up) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
     }
 
     /** The next start of the service that carries a job. */

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,14 +162,7 @@ public class MultiplayerTest {
         Application app = GameRunner.app();
         RomInfo rom = GameRunner.addRom(app, 8);
         int sum = rom.CheckSum.hashCode();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
-        java.lang.reflect.Constructor<BluetoothClass> cls = BluetoothClass.class.getDeclaredConstructor(int.class);
-        cls.setAccessible(true);
-        shadowOf(phone).setBluetoothClass(cls.newInstance(BluetoothClass.Device.PHONE_SMART));
-        shadowOf(phone).setName("Second phone");
-        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.List.of(phone)));
+        BluetoothDevice phone = pairedPhone();
         PlayGame game = GameRunner.launch(app, rom, null).get();
         GameRunner.surfaceReady(game);
 
@@ -208,6 +202,51 @@ public class MultiplayerTest {
         GameRunner.waitFor(() -> !picker.isShowing(), 5000);
         game.network.shutdown();
         peer.thread.quit();
+        host.thread.quit();
+    }
+
+    /** Bluetooth is on and a second phone is paired. */
+    private static BluetoothDevice pairedPhone() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+        java.lang.reflect.Constructor<BluetoothClass> cls = BluetoothClass.class.getDeclaredConstructor(int.class);
+        cls.setAccessible(true);
+        shadowOf(phone).setBluetoothClass(cls.newInstance(BluetoothClass.Device.PHONE_SMART));
+        shadowOf(phone).setName("Second phone");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.List.of(phone)));
+        return phone;
+    }
+
+    /** Taps the paired phone in the picker; it answers as host of the game with the given checksum. */
+    private static void pick(PlayGame game, BluetoothDevicesView list, Peer host, int sum) {
+        ShadowBluetoothDevice.reset(); // a new socket for each connection, as on a device
+        list.performItemClick(null, 0, 0);
+        BluetoothSocket c = ReflectionHelpers.getField(game.network, "socket");
+        host.net = new Link(host.handler(), true, sum, shadowOf(c).getOutputStreamSink(), shadowOf(c).getInputStreamFeeder());
+        host.net.start();
+    }
+
+    /** A pick of a phone running another game, then a good pick: once connected the picker is gone and the game runs. */
+    @Test
+    public void pickerClosesOnConnectAfterAFailedPick() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 9);
+        pairedPhone();
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.surfaceReady(game);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.clickItem(app.getString(R.string.bluetooth_client));
+        android.app.Dialog picker = game.dialog;
+        BluetoothDevicesView list = TestSupport.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
+        Peer host = new Peer();
+        pick(game, list, host, rom.CheckSum.hashCode() + 1);
+        GameRunner.waitFor(() -> GameRunner.shown() != picker, 10000); // the checksum alert
+        GameRunner.<android.support.v7.app.AlertDialog>shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(game, list, host, rom.CheckSum.hashCode());
+        GameRunner.waitFor(() -> game.network.connected && !picker.isShowing(), 10000);
+        assertFalse(ReflectionHelpers.<Boolean>getField(game, "pause"));
+        game.network.shutdown();
         host.thread.quit();
     }
 
