@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.common.io.Files;
 import com.garrirex.common.ProgressListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class GameProvider {
 
 			checkForSaveStates(romInfo.Id, romInfo.FilePath);
 
-			SuperGNES.database.updateRom(romInfo.Id, romInfo.Title, null, true);
+			SuperGNES.database.updateRomName(romInfo.Id, romInfo.Title);
 		}
 	}
 
@@ -340,17 +341,19 @@ public class GameProvider {
 
 		String[] res = queryCoverArt(romInfo);
         // The image data stays an empty array unless a cover match was found: then loadCoverArt
-        // passes the downloaded cover, else genCoverArt passes null.
+        // passes the downloaded cover, and without one genCoverArt passes the cover made by the
+        // server's code (null when there is no code).
         byte[] data = new byte[0];
 		if (res != null) {
-			if (romInfo.Title.isEmpty())
-				romInfo.Title = res[0];
             romInfo.jsonCoverGenCode = res[2];
-            if (genCoverArt) {
-                data = null;
-            }
             if (loadCoverArt)
                 data = getCoverImage(res[1]);
+            // generateArt reloads the file, which empties Title, so the title is taken after it.
+            if (genCoverArt && (data == null || data.length == 0)) {
+                data = generateArt(romInfo);
+            }
+			if (romInfo.Title.isEmpty())
+				romInfo.Title = res[0];
             progress.updateProgress(null, 2);
         }
 
@@ -568,7 +571,11 @@ public class GameProvider {
     }
 
 	public byte[] frameCoverArt() {
-		return null;
+		Bitmap image = Bitmap.createBitmap(256, 224, Bitmap.Config.ARGB_8888);
+		image.copyPixelsFromBuffer(NativeInterface.GetScreenBuffer());
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		return stream.toByteArray();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.garrirex.common.FileTreeWalker;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,9 +31,12 @@ class RomFileWalker extends FileTreeWalker {
 			boolean retcode = false;
 			try {
 				// Canonical path is used for the ROM check. An IOException skips the file and
-				// returns false.
+				// returns false. When file types were entered at the scan prompt (e.g. "nes, 7z"),
+				// only ROM files of those types are taken.
 				String filename = file.getCanonicalPath();
-				if (GameProvider.isRomFile(filename)) {
+				String extList = service.getSharedPreferences("Main", 0).getString(Settings.PREF_GAME_EXT_LIST, "").toLowerCase().trim();
+				String ext = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase();
+				if (GameProvider.isRomFile(filename) && (extList.isEmpty() || Arrays.asList(extList.split("[^a-z0-9]+")).contains(ext))) {
 					RomInfo ri = gameProvider.updateRom(file, roms);
 					if (ri!=null) {					
 						retcode = true;

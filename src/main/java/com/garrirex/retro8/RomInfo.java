@@ -92,8 +92,8 @@ public class RomInfo {
 		List<String> Roms = new LinkedList<String>();
 		String srcName = src.getName().toLowerCase();
 		// The filters and order here match getRomCount and getInputStream, so a ROM index points
-		// to the same entry in all three. Zip names are lowercased first, but 7z names are matched
-		// as they stand.
+		// to the same entry in all three. Names are matched lowercased; 7z names are listed as they
+		// stand, since extraction looks them up by their own name.
 		if (srcName.endsWith(".zip")) {
 			ZipArchive = new ZipFile(src);
 
@@ -116,7 +116,7 @@ public class RomInfo {
 			String[] contents = NativeInterface.SevenZipList(path);
 			for (int i = 0; i < contents.length; i++) {
 				String fileName = contents[i];
-				if (fileName.endsWith(".nes") && !fileName.contains("macosx"))
+				if (fileName.toLowerCase().endsWith(".nes") && !fileName.toLowerCase().contains("macosx"))
 					Roms.add(fileName);
 			}
 		}
@@ -152,7 +152,7 @@ public class RomInfo {
 			}
 			String[] contents = NativeInterface.SevenZipList(path);
 			for (int i = 0; i < contents.length; i++) {
-				String fileName = contents[i];
+				String fileName = contents[i].toLowerCase();
 				if (fileName.endsWith(".nes") && !fileName.contains("macosx"))
 					count++;
 			}
@@ -220,7 +220,7 @@ public class RomInfo {
 		FilePath = src.getCanonicalPath();
 		// With -1 on an archive, this object loads the first ROM and becomes ArchiveRoms[0]. Every
 		// other entry gets a stub that carries only Id and MultiFile.
-		if (romSelected == -1 && (FilePath.endsWith(".zip") || FilePath.endsWith(".7z"))) {
+		if (romSelected == -1 && (FilePath.toLowerCase().endsWith(".zip") || FilePath.toLowerCase().endsWith(".7z"))) {
 			loadFromInputStream(src, getInputStream(context,src, 0));
 
 			List<RomInfo> archiveList = new LinkedList<RomInfo>();

@@ -1,8 +1,10 @@
 package com.garrirex.retro8;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.widget.CheckBox;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntUnaryOperator;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,34 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class CoverArtTest {
     @Rule public final TestSupport.WebServer web = new TestSupport.WebServer();
     Application app;
+    File romsDir;
+    Service service;
 
     @Before
     public void freshInstall() throws Exception {
         app = ScanTest.freshApp();
+        romsDir = new File(Environment.getExternalStorageDirectory(), "ROMs");
     }
 
     @Test
     public void scannedRomGetsTitleCoverAndCodeFromServer() throws Exception {
-        File romsDir = new File(Environment.getExternalStorageDirectory(), "ROMs");
         File known = TestSupport.writeRom(romsDir, "kq.nes", 7);
         TestSupport.writeRom(romsDir, "homebrew.nes", 8);
-        File data = new File(app.getCacheDir(), "server");
-        data.mkdirs();
-        Bitmap cover = Bitmap.createBitmap(20, 28, Bitmap.Config.ARGB_8888);
-        cover.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(new File(data, "kq-box.png"))) {
-            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Files.write(new File(data, "games.txt").toPath(),
-                (TestSupport.sha1AfterHeader(Files.readAllBytes(known.toPath())) + "|Knight Quest|kq-box.png|[[10,\"E\"]]\n").getBytes(StandardCharsets.UTF_8));
-        app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).commit();
-
-        web.serve(data);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Service service = ScanTest.bindableService();
-        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.eula_title)));
-        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games))); // "load box art" is ticked
-        ScanTest.runJob(service, shadowOf(app).getNextStartedService());
+        web.serve(serverData(known, "[[10,\"E\"]]"));
+        MainActivity main = firstStartScan(true);
 
         List<String> shown = TestSupport.texts(main.findViewById(R.id.pager));
         assertTrue(shown.toString(), shown.contains("Knight Quest"));
@@ -67,6 +58,50 @@ public class CoverArtTest {
         assertTrue(rom.hasImage);
         rom.LoadImage();
         assertEquals(0xFF3366CC, rom.Image.getPixel(5, 5));
+    }
+
+    @Test
+    public void rescanKeepsDownloadedAndUserSetCovers() throws Exception {
+        File known = TestSupport.writeRom(romsDir, "kq.nes", 7);
+        File own = TestSupport.writeRom(romsDir, "own.nes", 8);
+        web.serve(serverData(known, ""));
+        MainActivity main = firstStartScan(true);
+        String kq = GameProvider.fetchByFilePath(known.getPath()).Id, mine = GameProvider.fetchByFilePath(own.getPath()).Id;
+        byte[] downloaded = SuperGNES.database.fetchRomImage(kq);
+        byte[] picked = {1, 2, 3};
+        SuperGNES.database.updateRom(mine, "", picked, true); // as "Set image" stores a cover
+
+        shadowOf(main).clickMenuItem(SuperGNES.MENU_ITEM_SCAN_FOR_GAMES);
+        service = ScanTest.bindableService(); // the first job's service has stopped
+        shadowOf(app).clearStartedServices(); // the first scan's binding
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.scan_for_games)));
+        ScanTest.runJob(service, shadowOf(app).getNextStartedService());
+
+        assertArrayEquals(downloaded, SuperGNES.database.fetchRomImage(kq));
+        assertFalse(GameProvider.fetchById(kq).userCoverArt);
+        assertArrayEquals(picked, SuperGNES.database.fetchRomImage(mine));
+        assertTrue(GameProvider.fetchById(mine).userCoverArt);
+    }
+
+    @Test
+    public void withoutDownloadTheCoverIsTheCoresFrameAfterTheServersCode() throws Exception {
+        File known = TestSupport.writeRom(romsDir, "kq.nes", 7);
+        web.serve(serverData(known, "{\"events\":[[30,\"E\"]]}"));
+        firstStartScan(false); // "Make covers from the games" stays ticked
+
+        RomInfo rom = GameProvider.fetchByFilePath(known.getPath());
+        assertEquals("Knight Quest", rom.Title);
+        rom.LoadImage();
+        Bitmap frame = Bitmap.createBitmap(256, 224, Bitmap.Config.ARGB_8888);
+        frame.copyPixelsFromBuffer(NativeInterface.GetScreenBuffer()); // the core stops on the script's last frame
+        assertEquals(256, rom.Image.getWidth());
+        assertEquals(224, rom.Image.getHeight());
+        IntUnaryOperator luma = c -> (299 * (c >> 16 & 0xFF) + 587 * (c >> 8 & 0xFF) + 114 * (c & 0xFF)) / 1000;
+        long diff = 0;
+        for (int y = 0; y < 224; y++)
+            for (int x = 0; x < 256; x++)
+                diff += Math.abs(luma.applyAsInt(rom.Image.getPixel(x, y)) - luma.applyAsInt(frame.getPixel(x, y)));
+        assertTrue("mean brightness difference " + diff / (256 * 224), diff < 256 * 224 * 4); // JPEG keeps brightness close
     }
 
     @Test
@@ -97,5 +132,32 @@ public class CoverArtTest {
             body.set(reply);
             assertNull(reply, gp.queryCoverArt(info));
         }
+    }
+
+    /** The cover server's data folder: the game of rom as "Knight Quest", its cover kq-box.png (solid 0xFF3366CC) and the cover code. */
+    private File serverData(File rom, String code) throws Exception {
+        File data = new File(app.getCacheDir(), "server");
+        data.mkdirs();
+        Bitmap cover = Bitmap.createBitmap(20, 28, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(new File(data, "kq-box.png"))) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(new File(data, "games.txt").toPath(),
+                (TestSupport.sha1AfterHeader(Files.readAllBytes(rom.toPath())) + "|Knight Quest|kq-box.png|" + code + "\n").getBytes(StandardCharsets.UTF_8));
+        return data;
+    }
+
+    /** A first start over romsDir: the EULA, then the scan prompt with "Download cover art" as given, and the scan to its end. */
+    private MainActivity firstStartScan(boolean download) throws Exception {
+        app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = ScanTest.bindableService();
+        ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.eula_title)));
+        Dialog prompt = ScanTest.dialogTitled(app.getString(R.string.scan_for_games));
+        ((CheckBox) prompt.findViewById(R.id.loadBoxArt)).setChecked(download);
+        ScanTest.clickPositive(prompt);
+        ScanTest.runJob(service, shadowOf(app).getNextStartedService());
+        return main;
     }
 }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +106,37 @@ public class ScanTest {
         info.loadFromFile(app, zip, -1);
         assertEquals(2, info.ArchiveRoms.length);
         assertEquals("one.nes", info.MultiFile);
+    }
+
+    @Test
+    public void fileTypesEnteredAtThePromptLimitTheScan() throws Exception {
+        File romsDir = new File(Environment.getExternalStorageDirectory(), "ROMs");
+        TestSupport.writeRom(romsDir, "Alpha.nes", 1);
+        zip(new File(romsDir, "Bravo.zip"), "bravo.nes", TestSupport.writeRom(app.getCacheDir(), "b.nes", 2));
+        app.getSharedPreferences("Main", 0).edit().putString("romsdir", romsDir.getPath()).commit();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Service service = bindableService();
+        clickPositive(dialogTitled(app.getString(R.string.eula_title)));
+        Dialog prompt = dialogTitled(app.getString(R.string.scan_for_games));
+        ((EditText) prompt.findViewById(R.id.editFilterGames)).setText("nes");
+        clickPositive(prompt);
+        runJob(service, shadowOf(app).getNextStartedService());
+
+        List<String> shown = TestSupport.texts(main.findViewById(R.id.pager));
+        assertTrue(shown.toString(), shown.contains("Alpha.nes"));
+        assertFalse(shown.toString(), shown.contains("Bravo.zip"));
+    }
+
+    @Test
+    public void archivesAreKnownByNamesInAnyCase() throws Exception {
+        File rom = TestSupport.writeRom(app.getCacheDir(), "x.nes", 6);
+        RomInfo zipped = new RomInfo();
+        zipped.loadFromFile(app, zip(new File(app.getCacheDir(), "UPPER.ZIP"), "one.nes", rom), -1);
+        assertEquals(1, zipped.ArchiveRoms.length); // an archive, so launching it goes by its ROM list
+        RomInfo packed = new RomInfo();
+        packed.loadFromFile(app, sevenZip(new File(app.getCacheDir(), "Set.7z"), "Bonus.NES", rom), -1);
+        assertEquals("Bonus.NES", packed.MultiFile);
     }
 
     // ---- shared by the library-job tests ----
