@@ -183,7 +183,6 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
       };
       ((OpenGLSurfaceView) surface).setGamma(
           (settings.getInt("Gamma", 80) + 100) / 100.0f);
-      ((OpenGLSurfaceView) surface).setBlendMode(settings.getInt("BlendingMode", 1));
     }
     surface.screenSize=2;
     surface.setLayoutParams(
