@@ -77,6 +77,18 @@ public class CloudSyncTest {
         assertTrue(TestSupport.texts(main.findViewById(R.id.pager)).contains("Game.nes"));
     }
 
+    /** A cloud ROM that cannot be written here: the sync's progress line names it in words. */
+    @Test
+    public void aFailedRomDownloadIsShownAsText() throws Exception {
+        deviceAWithRomAndState();
+        signInFromLibraryAndSync();
+        switchToOtherDevice(tmp.newFolder("deviceA"));
+        new File(app.getExternalFilesDir(null), "Game.nes").mkdirs(); // a folder holds the ROM's place
+        signInFromLibraryAndSync();
+        assertEquals(0, GameProvider.fetchRoms(false).length);
+        assertEquals("Sync failed: Game.nes", SuperGNES.serviceClient.message.getText().toString());
+    }
+
     @Test
     public void scanPromptWhileSignedInWithDriveOnScansThenUploads() throws Exception {
         TestSupport.writeRom(romsDir, "Game.nes", 7);
