@@ -15,11 +15,15 @@ class RomFileWalker extends FileTreeWalker {
 	final Service service;
 	final GameProvider gameProvider;
 	final List roms;
+	// File types entered at the scan prompt (e.g. "nes, 7z"), read once a walk; null takes every ROM type.
+	final List<String> extList;
 	
 		RomFileWalker(Service service, GameProvider gameProvider, List roms) {
 			this.service = service;
 			this.gameProvider = gameProvider;
 			this.roms = roms;
+			String types = service.getSharedPreferences("Main", 0).getString(Settings.PREF_GAME_EXT_LIST, "").toLowerCase().trim();
+			this.extList = types.isEmpty() ? null : Arrays.asList(types.split("[^a-z0-9]+"));
 		}
 		
 		@Override
@@ -31,12 +35,10 @@ class RomFileWalker extends FileTreeWalker {
 			boolean retcode = false;
 			try {
 				// Canonical path is used for the ROM check. An IOException skips the file and
-				// returns false. When file types were entered at the scan prompt (e.g. "nes, 7z"),
-				// only ROM files of those types are taken.
+				// returns false. With file types entered, only ROM files of those types are taken.
 				String filename = file.getCanonicalPath();
-				String extList = service.getSharedPreferences("Main", 0).getString(Settings.PREF_GAME_EXT_LIST, "").toLowerCase().trim();
 				String ext = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase();
-				if (GameProvider.isRomFile(filename) && (extList.isEmpty() || Arrays.asList(extList.split("[^a-z0-9]+")).contains(ext))) {
+				if (GameProvider.isRomFile(filename) && (extList == null || extList.contains(ext))) {
 					RomInfo ri = gameProvider.updateRom(file, roms);
 					if (ri!=null) {					
 						retcode = true;
