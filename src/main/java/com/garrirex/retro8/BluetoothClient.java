@@ -48,6 +48,10 @@ class BluetoothClient extends Multiplayer {
         } catch (IOException ex) {
             sendMessage(5);
         }
+        try {
+            socket.close(); // close() skips the socket while not connected
+        } catch (IOException ignored) {
+        }
         return false;
     }
 

@@ -27,7 +27,8 @@ class BluetoothDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
 
         if (convertView == null) {
             ImageView imageview = new ImageView(this.getContext());
-            delete_this = new TextView(this.getContext(), null, android.R.style.TextAppearance_Large);
+            delete_this = new TextView(this.getContext());
+            delete_this.setTextAppearance(this.getContext(), android.R.style.TextAppearance_Large);
 
             rval = new LinearLayout(getContext());
             rval.setPadding(10, 10, 10, 10);

@@ -111,6 +111,6 @@ class Cheat
                         }
                     }
                 };
-        InsertACheat.run();
+        InsertACheat.start();
     }
 }

@@ -63,6 +63,7 @@ public class ContinueDialog extends Dialog implements View.OnClickListener {
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				v.setOnClickListener(null); // one tap spends one continue, however often it is tapped
 				// The count is decremented and shown before the animation starts, so the new value
 				// is visible while the coin spins.
 				continues--;

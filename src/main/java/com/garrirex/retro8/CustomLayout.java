@@ -33,7 +33,7 @@ class CustomLayout extends AbsoluteLayout {
     	int viewHeight = bottom - top;
     	
     	// keep the floater full width and anchored to the bottom edge
-    	layout.measure(viewWidth,viewHeight);
+    	layout.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.UNSPECIFIED));
     	layout.setMinimumWidth(viewWidth);
     	layout.setLayoutParams(new AbsoluteLayout.LayoutParams(viewWidth , layout.getMeasuredHeight(), 0, viewHeight - layout.getMeasuredHeight()));
 

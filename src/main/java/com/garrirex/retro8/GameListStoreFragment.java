@@ -159,8 +159,8 @@ public class GameListStoreFragment extends GameListFragment
     public void onStoreStatusChangedHandler() {
         final FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
-        transaction.detach(this).commit();
-        transaction.attach(this);
+        transaction.detach(this);
+        transaction.attach(this).commit();
     }
 
     @Override
@@ -267,6 +267,7 @@ public class GameListStoreFragment extends GameListFragment
                     .equals(activity.getString(R.string.more_in_the_store))) {
                 layer.buyButton.setVisibility(View.GONE);
             } else {
+                layer.buyButton.setVisibility(View.VISIBLE);
                 layer.buyButton.setOnClickListener(new android.view.View.OnClickListener() {
 
                     public void onClick(View v) {

@@ -399,6 +399,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 					
 					yp.addView(il);
 					yp.setOnClickListener(this);
+					yp.setTag(resIds[i]);
 					this.addView(yp);
 					
 				} else this.addView(im);
@@ -409,8 +410,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 		}
 
 		/**
-		 * getVideoId overwrites these, so onClick on any video tile uses the values from the last
-		 * id seen.
+		 * onClick sets these through getVideoId from the id of the tile clicked.
 		 */
 		String video_id = null;
 		String full_video_path = null;
@@ -424,14 +424,13 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 
 			video_id = str;
 
-			// full_video_path is set only for this id and stays null for others.
-			if (video_id.equals("YU56ce0F410")) {
-				full_video_path = "https://youtu.be/YU56ce0F410";
-			}
+			// the web page of the same video, for devices without the video app
+			full_video_path = "https://youtu.be/" + video_id;
 		}
 		
 		@Override
 		public void onClick(View v) {
+	        getVideoId((String) v.getTag());
 	        // Tries the YouTube app scheme first. If no activity handles it, falls back to
 	        // full_video_path, and shows a toast if that also fails.
 	        Uri uri = Uri.parse("vnd.youtube://" + video_id);

@@ -80,19 +80,11 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
                 }
                 else
                 {
-                    if (getGoogleApiHelper().isSignedIn()) {
-
-                        getGoogleApiHelper().disconnect();
-                        // This listener only fires after onCreate has assigned
-                        // enableDrivePreference, so the field is set here.
-                        enableDrivePreference.setChecked( false);
-                    }
-                    else
-                    {
-                        // Returning false rejects the change, so the box stays checked when nobody
-                        // is signed in.
-                        return false;
-                    }
+                    // Signs out, or stops a sign-in that failed or is still under way.
+                    getGoogleApiHelper().disconnect();
+                    // This listener only fires after onCreate has assigned
+                    // enableDrivePreference, so the field is set here.
+                    enableDrivePreference.setChecked( false);
                 }
 
                 return true;

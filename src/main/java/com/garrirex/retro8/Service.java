@@ -130,6 +130,9 @@ public class Service extends TaskService implements
 						.build());
 				exceptionNotification(ex.getMessage());
 			}
+			// The sync's client is let go however the sync ended (failed load, cancel, error).
+			if (googleApiClient != null)
+				googleApiClient.disconnect();
 			// DRIVE_ONLY always reports 1, whatever the sync returned.
 			if (driveOnly)
 				romsCount = 1;

@@ -52,7 +52,7 @@ class SnapshotActions {
 
     /**
      * Any nonzero status other than 4004 and 4002 returns null. For 4004 the snapshot comes from
-     * the first open result, even after the conflict is resolved.
+     * the last resolve result, once the conflict is resolved.
      */
     private static Snapshot processSnapshotOpenResult(Snapshots.OpenSnapshotResult result, Context Context, GoogleApiClient client) {
         boolean mResolvingConflict = false;
@@ -60,7 +60,8 @@ class SnapshotActions {
         if (status != 0) {
             switch (status) {
                 case 4004:
-                    mResolvingConflict = SnapshotActions.resolveSnapshotConflict(result, result.getSnapshot().getMetadata().getUniqueName(), client);
+                    result = SnapshotActions.resolveSnapshotConflict(result, result.getSnapshot().getMetadata().getUniqueName(), client);
+                    mResolvingConflict = result != null;
                     break;
                 case 4002:
                     mResolvingConflict = true;
@@ -93,11 +94,12 @@ class SnapshotActions {
         return true;
     }
 
-    // Keeps resolving with the current snapshot until no conflict is left or the retries run out.
-    private static boolean resolveSnapshotConflict(Snapshots.OpenSnapshotResult result, String uniqueName, GoogleApiClient client) {
+    // Keeps resolving with the current snapshot until no conflict is left or the retries run out;
+    // returns the last resolve result, or null when a conflict is still left.
+    private static Snapshots.OpenSnapshotResult resolveSnapshotConflict(Snapshots.OpenSnapshotResult result, String uniqueName, GoogleApiClient client) {
 
         // Because of the <= test, resolveConflict runs at most retryCount + 1 times (4). It
-        // returns false only when every try is used and a non-empty conflict id remains.
+        // returns null only when every try is used and a non-empty conflict id remains.
         int count = 0;
         while (result.getConflictId() != null && count <= SnapshotActions.retryCount) {
             result = Games.Snapshots.resolveConflict(client, result.getConflictId(), result.getSnapshot()).await(timeoutTime, TimeUnit.SECONDS);
@@ -106,10 +108,10 @@ class SnapshotActions {
 
         if (count > SnapshotActions.retryCount) {
             if (result.getConflictId() != null && !result.getConflictId().isEmpty()) {
-                return false;
+                return null;
             }
         }
-        return true;
+        return result;
     }
 
     /**

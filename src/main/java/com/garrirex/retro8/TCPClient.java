@@ -31,7 +31,7 @@ class TCPClient extends Multiplayer
 			{
 				socket = new Socket();
 				socket.setSoTimeout(200);
-				socket.connect(socketAddr);
+				socket.connect(socketAddr, 200);
 				socket.setSoTimeout(0);
 				socket.setTcpNoDelay(true);
 				socketAddr = null;

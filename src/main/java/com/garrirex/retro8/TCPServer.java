@@ -55,13 +55,22 @@ class TCPServer extends Multiplayer
 	}
 	
 	/**
-	 * Synchronized, and the connected check makes it run once, so the listener is closed here only
-	 * after a peer joined.
+	 * Synchronized, and the connected check makes it run once. Before a peer joined it closes only
+	 * the listener, which frees the port.
 	 */
 	public synchronized void close()
 	{
 		if (connected == false)
+		{
+			try
+			{
+				serverSocket.close();
+			}
+			catch (IOException e)
+			{
+			}
 			return;
+		}
 
 		connected = false;
 		try

@@ -175,7 +175,7 @@ class WiFiDiscoverer extends Thread {
         lock.release();
         socket.close();
         if (found) {
-            handler.sendMessage(Message.obtain(handler, WIFISERVER, dhcp.ipAddress, 0));
+            handler.sendMessage(Message.obtain(handler, WIFISERVER, dhcp != null ? dhcp.ipAddress : localip, 0));
             return;
         }
 

@@ -186,11 +186,12 @@ public class CloudSyncTest {
         assertFalse(drive.isChecked());
         assertFalse(states.isEnabled());
 
-        screen.getGoogleApiHelper().getApiClient().disconnect();
+        screen.getGoogleApiHelper().getApiClient().disconnect(); // the sign-in did not hold: nobody is signed in
         tap(screen, connect);
-        assertTrue(connect.isChecked());
-        screen.getGoogleApiHelper().connect();
-        ShadowLooper.idleMainLooper();
+        assertFalse(connect.isChecked());
+        assertFalse(app.getSharedPreferences("Main", 0).getBoolean("ggs_connect", true));
+        tap(screen, connect);
+        assertTrue(screen.getGoogleApiHelper().isSignedIn());
         tap(screen, connect);
         assertFalse(connect.isChecked());
         assertFalse(screen.getGoogleApiHelper().isSignedIn());

@@ -20,12 +20,17 @@ import java.io.PipedOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -279,6 +284,82 @@ public class MultiplayerTest {
         }, 10000);
         GameRunner.idle();
         assertNull(game.network);
+    }
+
+    /** The second phone on the network sends its discovery packet for this game until this phone has its link. */
+    private static void secondPhoneSends(PlayGame game, byte tag, RomInfo rom) throws InterruptedException {
+        int sum = rom.CheckSum.hashCode();
+        new Thread(() -> {
+            try (DatagramSocket s = new DatagramSocket()) {
+                byte[] packet = {tag, (byte) sum, (byte) (sum >>> 8), 0};
+                for (int i = 0; i < 100 && game.network == null; i++) {
+                    s.send(new DatagramPacket(packet, 4, InetAddress.getLoopbackAddress(), 15371));
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        GameRunner.waitFor(() -> game.network != null, 10000);
+    }
+
+    /** This phone hosts over Wi-Fi and the player leaves the game before anyone joined: the game's port is free again. */
+    @Test
+    public void leavingWhileHostingFreesThePort() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 10);
+        wifiOnLoopback(app);
+        ActivityController<GameRunner.InstalledPlayGame> c = GameRunner.launch(app, rom, null);
+        GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.clickItem("Wi-Fi");
+        secondPhoneSends(c.get(), WiFiDiscoverer.Ack, rom); // it answers this phone's Syn: this phone hosts
+        assertTrue(c.get().network instanceof TCPServer);
+        c.pause().stop();
+        new ServerSocket(TCPServer.PORT, 1, InetAddress.getLoopbackAddress()).close();
+    }
+
+    /** The host found over Wi-Fi takes no connection (its queue is full): leaving the game ends the tries at once. */
+    @Test
+    public void leavingWhileTheHostDoesNotAnswerEndsAtOnce() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 11);
+        wifiOnLoopback(app);
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(TCPServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+            try {
+                while (true) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(silent.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException full) {
+            }
+            ActivityController<GameRunner.InstalledPlayGame> c = GameRunner.launch(app, rom, null);
+            GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULIPLAYER);
+            GameRunner.clickItem("Wi-Fi");
+            secondPhoneSends(c.get(), WiFiDiscoverer.Syn, rom); // it hosts: this phone joins it
+            assertTrue(c.get().network instanceof TCPClient);
+            long left = System.currentTimeMillis();
+            c.pause().stop();
+            assertTrue(System.currentTimeMillis() - left < 2000);
+        } finally {
+            for (Socket s : queued) s.close();
+        }
+    }
+
+    /** The Bluetooth player list opened before any link, then cancelled: the game goes on. */
+    @Test
+    public void cancellingTheFirstPickerResumesTheGame() throws Exception {
+        Application app = GameRunner.app();
+        RomInfo rom = GameRunner.addRom(app, 12);
+        pairedPhone();
+        PlayGame game = GameRunner.launch(app, rom, null).get();
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.clickItem(app.getString(R.string.bluetooth_client));
+        android.app.Dialog picker = game.dialog;
+        ((android.support.v7.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        GameRunner.idle();
+        assertFalse(picker.isShowing());
+        assertFalse(ReflectionHelpers.<Boolean>getField(game, "pause"));
     }
 
     /** A test end of the link over pipes: the handshake of Multiplayer without sockets. */
