@@ -88,8 +88,8 @@ class ConnectionReader implements Runnable {
 						int chargeInitial = settings.index;
 						int chargeMinimum = settings.position;
 						int chargeMaximum = settings.capacity;
-						if (batt < chargeMaximum){
-							batt = chargeMaximum;
+						if (batt < chargeMinimum){
+							batt = chargeMinimum;
 						}
 						else if (batt > chargeInitial){
 							batt = chargeInitial;
@@ -439,7 +439,8 @@ class ConnectionReader implements Runnable {
         {
             synchronized (stateLock) 
             {
-                stateLock.wait();
+                if (!finished)
+                    stateLock.wait();
             }
         }
     }

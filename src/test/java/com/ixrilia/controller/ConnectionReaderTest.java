@@ -6,8 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrilia.zc.event.BatteryEvent;
 import com.ixrilia.zc.event.ButtonEvent;
 import com.ixrilia.zc.event.ButtonListener;
+import com.ixrilia.zc.event.ControllerEvent;
+import com.ixrilia.zc.event.ControllerListener2;
+import com.ixrilia.zc.event.DisconnectEvent;
 import com.ixrilia.zc.event.JoystickEvent;
 import com.ixrilia.zc.event.JoystickListener;
 import java.io.ByteArrayInputStream;
@@ -20,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The framed pad protocol: handshake, button sets diffed into presses and releases, stick values. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,24 @@ public class ConnectionReaderTest {
         pad.send(frame(0xA1, 0x09, 0, 0xFE, 0xD4, 0x04, 0xB0));  // 16-bit big-endian: -300, 1200
         pad.send(frame(0xA1, 0x0A, 0, 0, 1, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF)); // 32-bit: 65536, -1
         assertEquals(Arrays.asList("100,-100", "-300,1200", "65536,-1"), await(3));
+        controller.disconnect();
+    }
+
+    @Test
+    public void batteryLevelIsKeptInsideTheConfiguredRange() throws Exception {
+        controller.addStatusListener(new ControllerListener2() {
+            public void connected(ControllerEvent e) {}
+            public void disconnected(DisconnectEvent e) {}
+            public void batteryUpdate(BatteryEvent e) { events.add("battery " + ReflectionHelpers.getField(e, "level")); }
+        });
+        connect();
+        // Full charge 100, maximum 100, minimum 10 (config keys 14, 15, 16); then levels 40 and 5.
+        pad.send(PadFrames.config(14, 100));
+        pad.send(PadFrames.config(15, 100));
+        pad.send(PadFrames.config(16, 10));
+        pad.send(frame(0xA1, 0x11, 0, 40));
+        pad.send(frame(0xA1, 0x11, 0, 5));
+        assertEquals(Arrays.asList("battery 40", "battery 10"), await(2));
         controller.disconnect();
     }
 }
