@@ -45,14 +45,21 @@ class t extends AbstractConnection {
 
 	private BluetoothGattService gattService;
 
-	private int state;
+	private int state = ConnectionState.DISCONNECTED;
+
+	private BluetoothDevice device;
+
+	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
+	t(BluetoothDevice device, String url, String name) {
+		this.device = device;
+	}
 
 	@Override
 	public final void open() throws IOException {
 
 			// Pairing is checked before the state, so an unpaired device reports "not paired" even
 			// while a connection is open.
-			if (((BluetoothDevice) null).getBondState() != BluetoothDevice.BOND_BONDED) {
+			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				throw new IOException("Device is not paired.");
 			}
 			if (state != ConnectionState.DISCONNECTED) {
@@ -77,7 +84,7 @@ class t extends AbstractConnection {
 				// wait.
 				synchronized (this) {
 					state = ConnectionState.CONNECTING;
-					BluetoothConnector.callVendor((BluetoothDevice) null, "getGattServices", ParcelUuid.fromString("5f860120-3f99-11e2-9eac-0002a5d5c51b")
+					BluetoothConnector.callVendor(device, "getGattServices", ParcelUuid.fromString("5f860120-3f99-11e2-9eac-0002a5d5c51b")
 							.getUuid());
 					try {
 						wait(10 * 1000);
@@ -100,6 +107,10 @@ class t extends AbstractConnection {
 					close();
 					state = ConnectionState.DISCONNECTED;
 				}
+			}
+			// An open that ends short of CONNECTED, a timeout included, has failed.
+			if (state != ConnectionState.CONNECTED) {
+				throw new IOException("Connection failed.");
 			}
 	}
 

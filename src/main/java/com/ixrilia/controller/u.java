@@ -45,11 +45,18 @@ class u extends AbstractConnection {
 
 	private BluetoothGatt gatt;
 
-	private int state;
+	private int state = ConnectionState.DISCONNECTED;
+
+	private BluetoothDevice device;
+
+	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
+	u(BluetoothDevice device, String url, String name) {
+		this.device = device;
+	}
 
 	@Override
 	public final void open() throws IOException {
-		if (((BluetoothDevice) null).getBondState() != BluetoothDevice.BOND_BONDED) {
+		if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 			throw new IOException("Device is not paired.");
 		}
 		if (state != ConnectionState.DISCONNECTED) {
@@ -115,6 +122,10 @@ class u extends AbstractConnection {
 				close();
 				state = ConnectionState.DISCONNECTED;
 			}
+		}
+		// An open that ends short of CONNECTED, a timeout included, has failed.
+		if (state != ConnectionState.CONNECTED) {
+			throw new IOException("Connection failed.");
 		}
 
 	}

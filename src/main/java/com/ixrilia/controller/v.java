@@ -52,7 +52,14 @@ class v extends AbstractConnection {
 
 	LeClientProfile profile;
 
-	private int state;
+	private int state = ConnectionState.DISCONNECTED;
+
+	private BluetoothDevice device;
+
+	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
+	v(BluetoothDevice device, String url, String name) {
+		this.device = device;
+	}
 
 	@Override
 	public final void open() throws IOException {
@@ -100,13 +107,13 @@ class v extends AbstractConnection {
 			Log.i(TAG, "Connecting to " + (String) null);
 			synchronized (this) {
 				state = ConnectionState.CONNECTING;
-				int bondState = ((BluetoothDevice) null).getBondState();
+				int bondState = device.getBondState();
 				// BOND_NONE starts bonding and only waits, and BOND_BONDED connects at once. Any
 				// other bond state, such as bonding in progress, just waits.
 				switch (bondState) {
 				case BluetoothDevice.BOND_NONE:
 					Log.i(TAG, "BOND_NONE state");
-					((BluetoothDevice) null).createBond();
+					device.createBond();
 					break;
 
 				case BluetoothDevice.BOND_BONDED:
@@ -126,8 +133,8 @@ class v extends AbstractConnection {
 			e.printStackTrace();
 			throw new IOException("Connection failed.");
 		} finally {
-			// Unlike the other connections, the state is not reset here. close() leaves it
-			// CLOSING, so a later open() on this object throws "Already connected."
+			// As in the other connections, anything short of CONNECTED closes and resets the
+			// state to DISCONNECTED, so open() can be tried again.
 			if (state != ConnectionState.CONNECTED) {
 				try {
 					context.unregisterReceiver(null);
@@ -135,7 +142,12 @@ class v extends AbstractConnection {
 
 				}
 				close();
+				state = ConnectionState.DISCONNECTED;
 			}
+		}
+		// An open that ends short of CONNECTED, a timeout included, has failed.
+		if (state != ConnectionState.CONNECTED) {
+			throw new IOException("Connection failed.");
 		}
 	}
 
@@ -180,21 +192,21 @@ class v extends AbstractConnection {
 
 		{
 
-			Log.i(TAG, "Connect device name=" + ((BluetoothDevice) null).getName() + ", addr=" + ((BluetoothDevice) null).getAddress()); //$NON-NLS-1$ //$NON-NLS-2$
+			Log.i(TAG, "Connect device name=" + device.getName() + ", addr=" + device.getAddress()); //$NON-NLS-1$ //$NON-NLS-2$
 
-			profile.setRemoteDevice(null);
-			if ((Boolean) BluetoothConnector.callVendor((BluetoothDevice) null, "isLEDeviceConnected")) {
-				if (profile.connectLEDevice(null)) {
+			profile.setRemoteDevice(device);
+			if ((Boolean) BluetoothConnector.callVendor(device, "isLEDeviceConnected")) {
+				if (profile.connectLEDevice(device)) {
 					Log.i(TAG, "connect successful"); //$NON-NLS-1$
 				}
 
 				else {
 					Log.i(TAG, "connect failed"); //$NON-NLS-1$
-					((BluetoothDevice) null).removeBond();
+					device.removeBond();
 				}
 			} else {
 				Log.i(TAG, "isLEDeviceConnected is false"); //$NON-NLS-1$
-				((BluetoothDevice) null).removeBond();
+				device.removeBond();
 			}
 		}
 	}
