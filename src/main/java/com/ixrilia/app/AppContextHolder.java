@@ -52,7 +52,7 @@ public final class AppContextHolder {
     public static int getPrefInt(String pref){
         try {
         Context ctx = getApplication().createPackageContext("com.ixrilia.android.js1.quickstart", Context.CONTEXT_RESTRICTED);
-        SharedPreferences shr = ctx.getSharedPreferences("preference", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences shr = ctx.getSharedPreferences("preference", Context.MODE_PRIVATE);
         return shr.getInt(pref, -1);
         }catch (Exception e)
         {Log.e(TAG, e.toString());}

@@ -10,11 +10,11 @@ import android.util.Log;
 
 import com.ixrilia.app.AppContextHolder;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists Ixrilia controllers found over Bluetooth, plus other HID gamepads and alphabetic
@@ -24,14 +24,14 @@ public class DeviceSearch extends AndroidDeviceSearch {
 
 	private BroadcastReceiver receiver;
 
-	ArrayList<BluetoothDevice> foundDevices;
+	CopyOnWriteArrayList<BluetoothDevice> foundDevices;
 
 	/**
 	 * Registers the discovery receiver and starts LE discovery at once, so results can arrive
 	 * before the first discover().
 	 */
 	public DeviceSearch() {
-		this.foundDevices = new ArrayList<BluetoothDevice>();
+		this.foundDevices = new CopyOnWriteArrayList<BluetoothDevice>();
 		this.receiver = new DeviceDiscoveryReceiver(this);
 		IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

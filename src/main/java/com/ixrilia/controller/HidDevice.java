@@ -352,7 +352,7 @@ class HidDevice extends AbstractConnection implements Connection {
             }
             else {
                 // An empty profile button list falls back to the built-in table and key map.
-                Log.i(TAG, "ButtonList size = "+profile.getButtons().size() +" <= 0"); 
+                Log.i(TAG, "ButtonList size = "+(profile.getButtons() == null ? 0 : profile.getButtons().size()) +" <= 0"); 
             	
             	// set default mapping 
             	setDefaultMappings();
@@ -375,7 +375,7 @@ class HidDevice extends AbstractConnection implements Connection {
             	t.allocateEntries(profile.getJoysticks().size());
             }
             else {
-                Log.i(TAG, "JoystickList size = "+profile.getJoysticks().size() +" <= 0"); 
+                Log.i(TAG, "JoystickList size = "+(profile.getJoysticks() == null ? 0 : profile.getJoysticks().size()) +" <= 0"); 
                 configureJoysticks(t, device);
             }
         }

@@ -18,7 +18,11 @@ public final class PreferenceConnectorStorage implements ConnectionRegistry {
         for (int i = url.indexOf('|'); i != -1; i = url.indexOf('|', i + 1))
         {
             String name;
-            if ((i == 0 || url.charAt(i - 1) != '\\') && i < url.length())
+            // The separator is escaped only by an odd run of backslashes before it.
+            int k = i;
+            while (k > 0 && url.charAt(k - 1) == '\\')
+                k--;
+            if ((i - k) % 2 == 0 && i < url.length())
             {
                 name = unescape(url.substring(0, i));
                 url = unescape(url.substring(i + 1));

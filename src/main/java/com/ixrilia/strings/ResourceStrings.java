@@ -41,6 +41,10 @@ public final class ResourceStrings {
                         else
                             break;
                     }
+                    if (number.length() == 0) {
+                        formatted.append(c);
+                        continue;
+                    }
                     int offset = Integer.parseInt(number.toString());
                     if (args == null) {
                         throw new ArrayIndexOutOfBoundsException();

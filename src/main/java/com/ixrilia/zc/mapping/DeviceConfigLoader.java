@@ -212,6 +212,7 @@ public class DeviceConfigLoader {
             Application appContext = AppContextHolder.getApplication();
             if (appContext == null) {
                 Log.e(TAG, "appcontext is null");
+                defaultConfigs = null;
                 return false;
             }
             is = appContext.getResources().getAssets().open("IxriliaHIDDefaultSettings.xml");
