@@ -115,6 +115,7 @@ public class Controller extends AppCompatPreferenceActivity {
 							    	for (BluetoothDevice btDev : btDevices) {
 							    		
 							    		String name = btDev.getName();
+							    		if(name == null) continue; // a device that reports no name is no known pad
 							    		
 							    		// Bonded MOGA and Ixrilia pads get descriptors that are
 							    		// not real device descriptors: Integer.toHexString(-1)

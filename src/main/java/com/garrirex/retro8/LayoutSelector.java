@@ -99,6 +99,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 			}
 			selected_index += 1;
 			if (selected_index >= controller_names.length) {
+				selected_index = 0; // not among the layouts: "Default" is shown selected
 				break;
 			}
 		}

@@ -104,6 +104,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -214,7 +215,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     private SparseArray<int[]> inputDeviceKeyCodeMap = null;
     private SparseArray<int[]> actionKeyCodeMap = null;
     // List of buttons that need On Frame timeout
-    private ArrayList<TurboButtonConnector> OnFrameControls = new ArrayList<TurboButtonConnector>();
+    private List<TurboButtonConnector> OnFrameControls = Collections.synchronizedList(new ArrayList<TurboButtonConnector>());
     // Controller keys
     private int controllers[] = new int[4];
     private int controllerFunction[] = new int[2];
@@ -2755,6 +2756,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     int y = (int) event.getY(pointerindex);
                     float touchSize = event.getSize(pointerindex);
                     for (Connector connector : virtualInputs) {
+                        if (connector == null) // its skin element is missing or failed to load
+                            continue;
                         connector.getHitRect(outRect);
                         if (outRect.contains(x, y)) {
                             x -= connector.getLeft();
@@ -2893,8 +2896,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     return;
                 }
                 if (OnFrameControls.size() > 0) {
-                    for (int i = OnFrameControls.size() - 1; i >= 0; --i) {
-                        controllers[0] = OnFrameControls.get(i).OnFrame(controllers[0]);
+                    synchronized (OnFrameControls) {
+                        for (int i = OnFrameControls.size() - 1; i >= 0; --i) {
+                            controllers[0] = OnFrameControls.get(i).OnFrame(controllers[0]);
+                        }
                     }
                 }
 

@@ -28,7 +28,7 @@ class ScreenSizeSettingItem extends SettingItem
     {
         String[] orientationNames = activity.getResources().getStringArray(R.array.orientation_name_preference);
 
-        String json = activity.defaultPref.getString("Controls", null);
+        String json = activity.defaultPref.getString("Controls", "{}"); // none stored: an empty map
         Gson gson = new Gson();
         // "Controls" maps controller names to ScreenLayoutPackage. The TypeToken subclass gives
         // Gson the full generic map type.

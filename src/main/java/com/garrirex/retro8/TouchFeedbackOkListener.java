@@ -3,7 +3,8 @@ package com.garrirex.retro8;
 import android.content.DialogInterface;
 
 /**
- * The slider has already saved the value, so OK only closes the dialog.
+ * Saves the slider's level, which keys or the d-pad change without a drag that saves it, and
+ * closes the dialog.
  */
 class TouchFeedbackOkListener implements DialogInterface.OnClickListener
 {
@@ -16,6 +17,7 @@ class TouchFeedbackOkListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
+        tfsi.activity.selectedPref.edit().putInt("vibratelevel", tfsi.vibrateLevel.getProgress()).commit();
         dialog.dismiss();
     }
 }

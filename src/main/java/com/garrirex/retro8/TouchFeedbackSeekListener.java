@@ -13,11 +13,12 @@ class TouchFeedbackSeekListener implements SeekBar.OnSeekBarChangeListener
     }
 
     /**
-     * Preview lasts progress << 3 ms, so level 5 gives 40 ms and level 0 gives a zero-length call.
+     * Preview lasts progress << 3 ms, so level 5 gives 40 ms; level 0 does not vibrate.
      */
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        tfsi.vibrator.vibrate(progress << 3);
+        if (progress != 0)
+            tfsi.vibrator.vibrate(progress << 3);
     }
 
     public void onStartTrackingTouch(SeekBar seekBar)

@@ -160,7 +160,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
     surfaceFrame.removeAllViews();
 
     // Renderer 1 is the software surface; any other value builds the OpenGL one.
-    if (settings.getInt("Renderer", 1) == 1) {
+    if (settings.getInt("Renderer", 2) == 1) {
       surface = new SoftSurfaceView(this) {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width,

@@ -37,13 +37,15 @@ final class babutton extends Connector {
     boolean fire2 = a_edge < x + icon_middle;
 
     if (fire1) {
-      if ((cur & 0x2) == 0) ;
+      if ((cur & 0x2) == 0)
+        newButtonPressed();
       cur |= 0x2;
     } else
       cur &= ~0x2;
 
     if (fire2) {
-      if ((cur & 0x1) == 0) ;
+      if ((cur & 0x1) == 0)
+        newButtonPressed();
       cur |= 0x1;
     } else
       cur &= ~0x1;

@@ -125,4 +125,16 @@ public class ControlsTest {
         assertEquals("4", mainPreferences().getString("ChromecastScreen", null));
         assertTrue(mainPreferences().getBoolean("ChromecastFPS", false));
     }
+
+    @Test // a bonded device that reports no name is no pad: the key editor opens for the default input
+    public void j26_bondedDeviceWithoutANameIsNoPad() {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:AA:BB:CC"))));
+        Controller c = controllerScreen(1);
+        Preference mappings = c.getPreferenceScreen().getPreference(0);
+        mappings.getOnPreferenceClickListener().onPreferenceClick(mappings);
+        Intent keys = shadowOf(app).getNextStartedActivity();
+        assertEquals(ControllerKeys.class.getName(), keys.getComponent().getClassName());
+        assertNull(keys.getStringExtra("deviceDescriptor"));
+    }
 }

@@ -4,6 +4,10 @@ import android.hardware.Sensor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import com.garrirex.retro8.touchcontrol.ScreenLayout;
+import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
+import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
+import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +87,20 @@ public class PlayRulesTest {
         assertEquals((root.getWidth() - s.getWidth()) / 2, s.getLeft());
         assertEquals((root.getHeight() - s.getHeight()) / 2, s.getTop());
         assertTrue(s.getWidth() < root.getWidth() || s.getHeight() < root.getHeight());
+    }
+
+    @Test // a layout item whose skin element is missing gets no button; a touch still reaches the others
+    public void layoutItemWithoutItsSkinElement() throws Exception {
+        ScreenLayout land = new TransparentLayoutCreator(f.app, 800, 480).create();
+        ScreenLayoutItem gone = new ScreenLayoutItem();
+        gone.controllerGraphicElementId = "gone";
+        gone.bounds = new android.graphics.Rect(0, 0, 8, 8);
+        land.layoutItems.add(0, gone);
+        ScreenLayoutPackage p = new ScreenLayoutPackage();
+        p.landscapeLayout = land;
+        f.profile().putString("Controls", new com.google.gson.Gson().toJson(java.util.Collections.singletonMap("Default", p))).commit();
+        f.start(-1);
+        f.touch(MotionEvent.ACTION_DOWN, f.connector(dpad.class), 0.9f, 0.5f);
+        assertEquals(0x80, GameRunner.pad(f.game, 0));
     }
 }

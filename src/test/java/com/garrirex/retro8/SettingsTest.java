@@ -318,4 +318,23 @@ public class SettingsTest {
         Robolectric.buildService(Service.class).create().get().scanForGames(new Intent());
         assertEquals(new File(roms, "sub/b.nes").getCanonicalPath(), GameProvider.fetchRoms().get(0).FilePath);
     }
+
+    @Test // with no touch layouts stored, the screen shape tile has nothing to edit
+    public void j23_screenShapeWithNoLayoutsDoesNothing() {
+        mainPreferences().edit().remove("Controls").commit();
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.screen_size));
+        assertNull(GameRunner.shown());
+    }
+
+    @Test // a touch feedback level set with the d-pad, not by dragging, is kept by OK
+    public void j23_touchFeedbackLevelSetWithKeysIsKeptOnOk() {
+        SettingsActivity a = open();
+        tap(a, a.getString(R.string.touch_feedback));
+        SeekBar bar = TestSupport.find(GameRunner.shown().getWindow().getDecorView(), SeekBar.class);
+        bar.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(5, bar.getProgress());
+        press(GameRunner.shown(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5, mainPreferences().getInt("vibratelevel", -1));
+    }
 }

@@ -21,7 +21,9 @@ import com.garrirex.retro8.touchcontrol.DefaultLayoutCreator;
 import com.garrirex.retro8.touchcontrol.ScreenLayout;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
+import com.garrirex.retro8.touchcontrol.SliickMotionLayoutCreator;
 import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
+import com.garrirex.retro8.utils.PngtEXtReader;
 import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -241,5 +243,34 @@ public class TouchLayoutTest {
             assertEquals("type " + type, expect[type - 1][0], v.getMeasuredWidth());
             assertEquals("type " + type, expect[type - 1][1], v.getMeasuredHeight());
         }
+    }
+
+    @Test // a layout name that is no longer among the layouts shows "Default" selected, which cannot be removed
+    public void unknownLayoutNameShowsDefault() {
+        mainPreferences().edit().putString("ControllerName", "Gone").commit();
+        LayoutSelector sel = Robolectric.buildActivity(LayoutSelector.class, new Intent(app, LayoutSelector.class)).setup().get();
+        assertEquals(0, sel.itemsList.getCheckedItemPosition());
+        assertFalse(sel.deleteButton.isEnabled());
+    }
+
+    @Test // the Slick Motion skin's landscape layout has one menu button
+    public void slickMotionLandscapeHasOneMenu() {
+        assertEquals(1, java.util.Collections.frequency(ids(new SliickMotionLayoutCreator(app, 800, 480).create()), "menu"));
+    }
+
+    @Test // a skin whose text chunk follows the image data, read from a stream that gives fewer than 256 bytes a read
+    public void skinCommentReadInShortReads() throws Exception {
+        byte[] png = app.getResources().openRawResource(R.raw.skin_default).readAllBytes();
+        int len = 12 + java.nio.ByteBuffer.wrap(png, 33, 4).getInt(), end = png.length - 12; // the iTXt chunk after IHDR
+        java.io.ByteArrayOutputStream moved = new java.io.ByteArrayOutputStream();
+        moved.write(png, 0, 33);
+        moved.write(png, 33 + len, end - 33 - len);
+        moved.write(png, 33, len);
+        moved.write(png, end, 12);
+        String comment = PngtEXtReader.ReadComment(new java.io.ByteArrayInputStream(png));
+        for (int size : new int[] {153, 160}) // reads that take the fill level past 512 at other values
+            assertEquals(comment, PngtEXtReader.ReadComment(new java.io.FilterInputStream(new java.io.ByteArrayInputStream(moved.toByteArray())) {
+                @Override public int read(byte[] b, int off, int n) throws java.io.IOException { return super.read(b, off, Math.min(n, size)); }
+            }));
     }
 }

@@ -32,8 +32,12 @@ public class ControllerGraphic {
         InputStream is1, is2;
 
         is1 = context.getContentResolver().openInputStream(controllerUri);
-        String json = PngtEXtReader.ReadComment(is1);
-        is1.close();
+        String json;
+        try {
+            json = PngtEXtReader.ReadComment(is1);
+        } finally {
+            is1.close();
+        }
 
         is2 = context.getContentResolver().openInputStream(controllerUri);
         Bitmap image = BitmapFactory.decodeStream(is2);

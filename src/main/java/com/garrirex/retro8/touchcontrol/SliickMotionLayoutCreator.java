@@ -48,10 +48,6 @@ public class SliickMotionLayoutCreator extends DefaultLayoutCreator {
 			createItem(layout, controllerGraphic.getItemById("menu"), MIDDLE, TOP, 1.6f);
 			createItem(layout, controllerGraphic.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM, 1.6f);
 			createItem(layout, controllerGraphic.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM, 1.6f);
-
-            if (Build.VERSION.SDK_INT >= 11) {
-				createItem(layout, controllerGraphic.getItemById("menu"), MIDDLE, BOTTOM, 1.6f);
-			}
         } else {
         	layout = new ScreenLayout();
 	        layout.init(layoutBounds.width(), layoutBounds.height(), Color.parseColor(controllerGraphic.backgroundColor));

@@ -28,7 +28,7 @@ public class PngtEXtReader {
         // both left empty.
         ii += tEXtComment.length + 4 + 1;
         int i = 0;
-        int end = ii <= 256 ? read : Math.min(read, 512);
+        int end = read;
         if (ii > end) {
           return null;
         }
@@ -53,8 +53,8 @@ public class PngtEXtReader {
       }
       // keep the last 256 bytes so a pattern split across reads is still found
       if (read >= 512) {
-        read -= 256;
-        System.arraycopy(buff, read, buff, 0, read);
+        System.arraycopy(buff, read - 256, buff, 0, 256);
+        read = 256;
       }
     }
     return comment;
