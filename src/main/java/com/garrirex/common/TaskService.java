@@ -64,8 +64,9 @@ public abstract class TaskService extends IntentService {
 	 * must stay reusable for replay. Returns false when no handler is attached.
 	 */
 	protected boolean sendMessage(final Message msg) {		
-		return msg != null && mHandler != null 
-				? mHandler.sendMessage(Message.obtain(msg))
+		final Handler handler = mHandler;
+		return msg != null && handler != null 
+				? handler.sendMessage(Message.obtain(msg))
 				: false;
 	}
 	

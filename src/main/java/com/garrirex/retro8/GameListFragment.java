@@ -238,7 +238,8 @@ public class GameListFragment extends Fragment {
         // One extra entry for new game: 3 saved states give an array of 4.
         SavedStateInfo[] allSaves=new SavedStateInfo[1+(saveStates==null?0:saveStates.length)];
         allSaves[0]=newGame;
-        System.arraycopy(saveStates, 0, allSaves, 1, saveStates.length);
+        if(saveStates!=null)
+            System.arraycopy(saveStates, 0, allSaves, 1, saveStates.length);
         final int len=saveStates==null?0:saveStates.length;
         bundle.putString("RomId", rom.Id);
         // Default slot. LaunchStatesView and ContinueStateListener overwrite it with the chosen

@@ -104,6 +104,7 @@ public class RomInfo {
 				if (name.endsWith(".nes") && !name.contains("macosx"))
 					Roms.add(name);
 			}
+			ZipArchive.close();
 		} else if (srcName.endsWith(".7z")) {
 			NativeInterface.loadNativeInterface();
 			String path;
@@ -142,6 +143,7 @@ public class RomInfo {
 				if (name.endsWith(".nes") && !name.contains("macosx"))
 					count++;
 			}
+			ZipArchive.close();
 		} else if (srcName.endsWith(".7z")) {
 			NativeInterface.loadNativeInterface();
 			String path;

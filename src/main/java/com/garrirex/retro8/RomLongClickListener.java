@@ -201,10 +201,9 @@ final class RomLongClickListener implements DialogInterface.OnClickListener {
 			layout.setOrientation(LinearLayout.VERTICAL);
 			final CheckBox checkEmulator=new CheckBox(activity);
 			checkEmulator.setText("Advanced APU");
-			// The listener is attached before setChecked. Opening this for a ROM with newspc true
-			// therefore fires it and logs an event.
-			checkEmulator.setOnCheckedChangeListener(new NewSpcCheckedListener(this));
+			// The listener is attached after setChecked, so only the user's own toggles log an event.
 			checkEmulator.setChecked(rom.newspc);
+			checkEmulator.setOnCheckedChangeListener(new NewSpcCheckedListener(this));
 			layout.addView(checkEmulator);
 			
 			

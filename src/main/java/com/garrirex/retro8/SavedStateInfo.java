@@ -139,7 +139,7 @@ public class SavedStateInfo {
     }
 
     public boolean copySaveState(int newSlot) {
-        return SuperGNES.database.addState(id, toByteArray(image), newSlot, stateName, created, syncState);
+        return SuperGNES.database.addState(romId, image != null ? toByteArray(image) : new byte[0], newSlot, stateName, created, syncState);
     }
 
     public static SavedStateInfo[] fetchSavedStates() {
@@ -289,13 +289,13 @@ public class SavedStateInfo {
 
         // With a directory in the path, the extension is replaced by the slot suffix:
         // "/roms/game.sfc" in slot 3 gives "/roms/game.s03". The name must then contain a '.'. A
-        // bare file name gets the internal directory's name as a prefix plus the suffix:
+        // bare file name gets the internal directory's path as a prefix plus the suffix:
         // "game.sfc" gives "<dir>/game.sfc.s03".
         String roms = romInfo.FilePath;
         if (roms.contains("/"))
             filePath = roms.substring(0, romInfo.FilePath.lastIndexOf(".")) + String.format(".s%02d", slot);
         else
-            filePath = Settings.getInternalDirectory().getName() + "/" + romInfo.FilePath + String.format(".s%02d", slot);
+            filePath = Settings.getInternalDirectory().getPath() + "/" + romInfo.FilePath + String.format(".s%02d", slot);
 
         return filePath;
     }

@@ -271,7 +271,7 @@ public class ServiceClient {
     }
 
     final void onCancel() {
-        if (mCurrentTask == "com.garrirex.retro8.action.SCAN") {
+        if ("com.garrirex.retro8.action.SCAN".equals(mCurrentTask)) {
             stop();
             dismiss();
         }

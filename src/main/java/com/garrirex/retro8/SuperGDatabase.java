@@ -272,6 +272,8 @@ public class SuperGDatabase {
 
 			NameCursor.close();
 		}
+		else if (NameCursor != null)
+			NameCursor.close();
 
 		return romName;
 	}

@@ -565,8 +565,8 @@ public class SuperGNES extends BaseActivity {
         };
 
         Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-        // Acts only when the query returned a row and a ROM was chosen for cover art. coverArtROM
-        // is cleared afterwards either way.
+        // Acts only when the query returned a row and a ROM was chosen for cover art, and the
+        // picked file decodes as an image. coverArtROM is cleared afterwards either way.
         if (cursor.getCount() > 0 && coverArtROM != null) {
             cursor.moveToFirst();
 
@@ -575,6 +575,10 @@ public class SuperGNES extends BaseActivity {
             cursor.close();
 
             Bitmap bitmap = BitmapFactory.decodeFile(filename);
+            if (bitmap == null) {
+                coverArtROM = null;
+                return;
+            }
             // Images taller than 200 px are scaled to a height of 200 px with the aspect ratio
             // kept. For example, 400×300 becomes (400/300)*200 = 266.67, truncated to 266, giving
             // 266×200.
@@ -588,6 +592,8 @@ public class SuperGNES extends BaseActivity {
             coverArtROM.hasImage = true;
             RefreshGamesList();
         }
+        else
+            cursor.close();
 
         coverArtROM = null;
     }

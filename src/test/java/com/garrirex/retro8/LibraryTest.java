@@ -41,6 +41,7 @@ import static com.garrirex.retro8.ScanTest.clickPositive;
 import static com.garrirex.retro8.ScanTest.dialogTitled;
 import static com.garrirex.retro8.TestSupport.texts;
 import static com.garrirex.retro8.TestSupport.writeRom;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -276,6 +277,71 @@ public class LibraryTest {
             info.loadFromFile(app, f, -1);
             assertEquals(TestSupport.sha1AfterHeader(rom), info.CheckSum);
         }
+    }
+
+    @Test // a zip is let go once its entries are listed (the scan adds it) and once they are counted (a long press)
+    public void archiveIsClosedAfterListingAndCounting() throws Exception {
+        dir.mkdirs();
+        File zip = twoRomZip();
+        add(zip);
+        assertFalse(heldOpen(zip));
+        MainActivity main = start();
+        menuLabels(main, "Multi.zip");
+        assertFalse(heldOpen(zip));
+    }
+
+    @Test // a picked picture whose file can't be read (as from a cloud picker) leaves the cover as it was
+    public void unreadablePickedImageKeepsTheCover() throws Exception {
+        RomInfo alpha = add(writeRom(dir, "Alpha.nes", 1));
+        byte[] cover = SuperGNES.database.fetchRomImage(alpha.Id);
+        MainActivity main = start();
+        longPress(main, 0, "Alpha.nes", R.string.set_image);
+        Robolectric.setupContentProvider(PickedImages.class, "picked");
+        shadowOf(main).receiveResult(shadowOf(app).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/" + Uri.encode(new File(app.getCacheDir(), "cloud.png").getPath()))));
+        assertArrayEquals(cover, SuperGNES.database.fetchRomImage(alpha.Id));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test // a game stored by name alone (as the store adds one) keeps its states in the app's folder; clearing them deletes them there
+    public void clearSavesOfAGameStoredByName() throws Exception {
+        String id = Integer.toString(SuperGNES.database.addRom("Quest", "", "Quest", "00", "", new byte[0]));
+        new SavedStateInfo(id, 1).save(app);
+        MainActivity main = start();
+        File state = new File(Settings.getInternalDirectory(), "Quest.s01");
+        Files.write(state.toPath(), new byte[64]);
+        longPress(main, 0, "Quest", R.string.clear_save_states);
+        clickPositive(dialogTitled(app.getString(R.string.clear_save_states_question)));
+        assertFalse(state.exists());
+    }
+
+    @Test // a state copied to another slot stays with its game
+    public void copiedStateStaysWithItsGame() throws Exception {
+        add(writeRom(dir, "Bravo.nes", 2));
+        RomInfo alpha = add(state(writeRom(dir, "Alpha.nes", 1)));
+        SavedStateInfo.fetchSavedStates(alpha.Id)[0].copySaveState(2);
+        SavedStateInfo[] states = SavedStateInfo.fetchSavedStates(alpha.Id);
+        assertEquals(2, states.length);
+        assertEquals(2, states[1].slot);
+    }
+
+    /** Whether the process still has the file open (Linux: /proc/self/fd), once archives no longer referenced are cleaned up. */
+    private static boolean heldOpen(File f) throws Exception {
+        String path = f.getCanonicalPath();
+        for (int i = 0; i < 50; i++) {
+            System.gc();
+            boolean open = false;
+            try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+                for (java.nio.file.Path fd : (Iterable<java.nio.file.Path>) fds::iterator)
+                    try {
+                        open |= path.equals(Files.readSymbolicLink(fd).toString());
+                    } catch (IOException closedMeanwhile) {
+                    }
+            }
+            if (!open) return false;
+            Thread.sleep(100);
+        }
+        return true;
     }
 
     /** The media store's answer for a picked picture: its file path. */
