@@ -20,7 +20,7 @@ class AccelerometerSelectListener implements DialogInterface.OnClickListener
      */
     public void onClick(DialogInterface dialog, int which)
     {
-        ((BaseActivity)asi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        asi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Select")
             .setLabel("Accelerometer")

@@ -29,7 +29,7 @@ class AutoSaveSettingItem extends SettingItem
         // autoSaveOn tracks the stored value. saveEnabled keeps the value from construction and is
         // not changed by toggling.
         autoSaveOn ^= true;
-        ((BaseActivity)activity).getTracker().send(new HitBuilders.EventBuilder()
+        activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Toggle")
             .setLabel("AutoSave")

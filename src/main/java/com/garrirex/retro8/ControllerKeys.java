@@ -24,9 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixrilia.zc.event.ControllerListener2;
-import com.ixrilia.zc.event.ButtonListener;
-import com.ixrilia.zc.event.JoystickListener;
 import com.ixrilia.controller.Controller;
 import com.ixrilia.zc.ui.android.ControllerAndroidUi;
 
@@ -214,9 +211,9 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
             /* Initialize the Ixrilia device */
 			zController = new Controller(1, 1);
 			IxriliaListener zl = new IxriliaListener(this);
-			zController.addStatusListener((ControllerListener2) zl);
-			zController.addButtonListener((ButtonListener) zl);
-			zController.addJoystickListener((JoystickListener) zl);
+			zController.addStatusListener(zl);
+			zController.addButtonListener(zl);
+			zController.addJoystickListener(zl);
 
 			zControllerAndroidUi = new ControllerAndroidUi(this, zController);
 		}

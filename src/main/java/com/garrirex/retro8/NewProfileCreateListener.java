@@ -87,7 +87,7 @@ class NewProfileCreateListener implements DialogInterface.OnClickListener
                 npl.psi.activity.getString(R.string.default_profile_changed_to_)+" "+newProfileName,
                 Toast.LENGTH_LONG).show();
         }
-        ((BaseActivity)npl.psi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        npl.psi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Add")
             .setLabel("Profile").build());

@@ -20,7 +20,7 @@ class OrientationSelectListener implements DialogInterface.OnClickListener
      */
     public void onClick(DialogInterface dialog, int which)
     {
-        ((BaseActivity)osi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        osi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Select")
             .setLabel("Orientation")

@@ -62,7 +62,7 @@ class ProfileSelectListener implements DialogInterface.OnClickListener
                 psi.activity.getString(R.string.default_profile_changed_to_) + " " + profileName,
                 Toast.LENGTH_LONG).show();
         }
-        ((BaseActivity)psi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        psi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Select")
             .setLabel("Profile").build());

@@ -21,7 +21,7 @@ class ResetControllerConfirmListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int which)
     {
-        ((BaseActivity)rcsi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        rcsi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Reset")
             .setLabel("SettingsActivity").build());

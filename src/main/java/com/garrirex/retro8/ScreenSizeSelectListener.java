@@ -30,7 +30,7 @@ class ScreenSizeSelectListener implements DialogInterface.OnClickListener
             ssi.screenLayoutPackage.portraitLayout.screenSizeType = which;
         else
             ssi.screenLayoutPackage.landscapeLayout.screenSizeType = which;
-        ((BaseActivity)ssi.activity).getTracker().send(new HitBuilders.EventBuilder()
+        ssi.activity.getTracker().send(new HitBuilders.EventBuilder()
             .setCategory("UI")
             .setAction("Select")
             .setLabel("ScreenShape")

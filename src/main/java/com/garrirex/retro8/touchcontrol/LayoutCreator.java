@@ -60,7 +60,7 @@ abstract public class LayoutCreator {
 		// Height keeps the PNG aspect ratio and is rounded down to a multiple of 16. A 200x100
 		// element at width 513 gives 256.5, which becomes 256. The width itself is not rounded.
 		int height = (int)((float)element.staticBounds.height() / (float)element.staticBounds.width() * (float)width);
-		height &= (int)~15;
+		height &= ~15;
 		
 		setHAlign(item, element, horizontalAlignment, width);
 		setVAlign(item, element, verticalAlignment, height);
@@ -78,7 +78,7 @@ abstract public class LayoutCreator {
 		// Width keeps the PNG aspect ratio, rounded down to a multiple of 16. A 300x200 element at
 		// height 540 gives 810, which becomes 800.
 		int width = (int)((float)element.staticBounds.width() / (float)element.staticBounds.height() * (float)height);
-		width &= (int)~15;
+		width &= ~15;
 		
 		setHAlign(item, element, horizontalAlignment, width);
 		setVAlign(item, element, verticalAlignment, height);
@@ -91,14 +91,14 @@ abstract public class LayoutCreator {
 		// Rounded down to a multiple of 8. A 100-pixel element at scale 2.1 gives 210, which
 		// becomes 208.
 		int width = (int)((float)element.staticBounds.width() * scale);
-		width &= (int)~7;
+		width &= ~7;
 
 		setHAlign(item, element, horizontalAlignment, width);
 	}
 
 	protected void setVAlign(ScreenLayoutItem item, ControllerGraphicElement element, int verticalAlignment, float scale) {
 		int height = (int)((float)element.staticBounds.height() * scale);
-		height &= (int)~7;
+		height &= ~7;
 
 		setVAlign(item, element, verticalAlignment, height);
 	}
