@@ -47,10 +47,10 @@ public class ClassicLayoutCreator extends DefaultLayoutCreator {
 
             final float foscale = 1.6f;
             final float abscale = 1.6f;
-            this.createItemHeight(layout, controller.getItemById("dpad"), 1, 1, halfHeight);
-            this.createItem(layout, controller.getItemById("menu"), 0, 1, foscale);
-            this.createItem(layout, controller.getItemById("start"), 2, 3, abscale);
-            this.createItem(layout, controller.getItemById("select"), 1, 4, abscale);
+            this.createItemHeight(layout, controller.getItemById("dpad"), LEFT, TOP, halfHeight);
+            this.createItem(layout, controller.getItemById("menu"), MIDDLE, TOP, foscale);
+            this.createItem(layout, controller.getItemById("start"), RIGHT, TOP_OF_MIDDLE, abscale);
+            this.createItem(layout, controller.getItemById("select"), LEFT, BOTTOM_OF_MIDDLE, abscale);
         }
         else
         {
@@ -63,11 +63,11 @@ public class ClassicLayoutCreator extends DefaultLayoutCreator {
             // Integer division happens before scaling. For width 1080, 1080 / 4 = 270, times 0.95
             // is 256.5, which the cast below truncates to 256. The dpad gets 540 * 0.95 = 513.
             final float abscale = layoutBounds.width() / 4 * 0.95f;
-            this.createItemWidth(layout, controller.getItemById("dpad"), 1, 2, (int)foscale);
-            this.createItemWidth(layout, controller.getItemById("start"), 4, 4, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("select"), 3, 4, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("menu"), 1, 4, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("fastforward"), 2, 4, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("dpad"), LEFT, BOTTOM, (int)foscale);
+            this.createItemWidth(layout, controller.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("menu"), LEFT, BOTTOM_OF_MIDDLE, (int)abscale);
+            this.createItemWidth(layout, controller.getItemById("fastforward"), RIGHT, BOTTOM_OF_MIDDLE, (int)abscale);
         }
 
         return layout;
