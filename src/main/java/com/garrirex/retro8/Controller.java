@@ -57,7 +57,7 @@ public class Controller extends AppCompatPreferenceActivity {
 		if(defaultProfile==null){
 			defaultProfile="Main";
 		}
-		settings = getSharedPreferences(defaultProfile, 0);
+		settings = getSharedPreferences(defaultProfile, MODE_PRIVATE);
 
         PreferenceManager preMgr = getPreferenceManager();
 		// Set before any preference is created, so the preferences read and write the profile file
@@ -74,7 +74,7 @@ public class Controller extends AppCompatPreferenceActivity {
 							.createPreferenceScreen(this);
 					ps.setTitle(R.string.button_mappings);				
 					ps.setSummary(getString(R.string.key_map));
-					if(Build.VERSION.SDK_INT>=11) {
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 						ps.setIcon(R.drawable.setting_controller);
 					}
 					ps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -92,7 +92,7 @@ public class Controller extends AppCompatPreferenceActivity {
 							names.add(getString(R.string.default_input));
 							desc.add(null);
 							
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								inputdevices = ControllerKeys.getExternalDevices();
 							}
 							
@@ -178,7 +178,7 @@ public class Controller extends AppCompatPreferenceActivity {
 				controllerFunction.setEntries(R.array.controller_type);
 				controllerFunction.setEntryValues(R.array.controller_type_values);
 
-				if(Build.VERSION.SDK_INT>=11) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 					controllerFunction.setIcon(R.drawable.setting_button_mapping);		
 				}		
 				ps0.addPreference(controllerFunction);       

@@ -462,37 +462,37 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 			return "Button C";
 		case KeyEvent.KEYCODE_BUTTON_Z:
 			return "Button Z";
-		case 188:
+		case KeyEvent.KEYCODE_BUTTON_1:
 			return "Button 1";
-		case 189:
+		case KeyEvent.KEYCODE_BUTTON_2:
 			return "Button 2";
-		case 190:
+		case KeyEvent.KEYCODE_BUTTON_3:
 			return "Button 3";
-		case 191:
+		case KeyEvent.KEYCODE_BUTTON_4:
 			return "Button 4";
-		case 192:
+		case KeyEvent.KEYCODE_BUTTON_5:
 			return "Button 5";
-		case 193:
+		case KeyEvent.KEYCODE_BUTTON_6:
 			return "Button 6";
-		case 194:
+		case KeyEvent.KEYCODE_BUTTON_7:
 			return "Button 7";
-		case 195:
+		case KeyEvent.KEYCODE_BUTTON_8:
 			return "Button 8";
-		case 196:
+		case KeyEvent.KEYCODE_BUTTON_9:
 			return "Button 9";
-		case 197:
+		case KeyEvent.KEYCODE_BUTTON_10:
 			return "Button 10";
-		case 198:
+		case KeyEvent.KEYCODE_BUTTON_11:
 			return "Button 11";
-		case 199:
+		case KeyEvent.KEYCODE_BUTTON_12:
 			return "Button 12";
-		case 200:
+		case KeyEvent.KEYCODE_BUTTON_13:
 			return "Button 13";
-		case 201:
+		case KeyEvent.KEYCODE_BUTTON_14:
 			return "Button 14";
-		case 202:
+		case KeyEvent.KEYCODE_BUTTON_15:
 			return "Button 15";
-		case 203:
+		case KeyEvent.KEYCODE_BUTTON_16:
 			return "Button 16";
 		case KeyEvent.KEYCODE_BUTTON_L1:
 			return "L Trigger";
@@ -585,10 +585,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
         if (device.getId() == -1 || device.getId() == -2)
             return Integer.toHexString(device.getId());
 
-		final int VERSION_CODES_HONEYCOMB_MR1 = 12;
-		final int VERSION_CODES_JELLY_BEAN = 16;
-
-		if(Build.VERSION.SDK_INT >= VERSION_CODES_JELLY_BEAN)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			return device.getDescriptor();
 
 		// Before API 16, the identifier is a sum that wraps on int overflow and can collide
@@ -598,7 +595,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		desc += device.getSources();
 		desc += device.getName().hashCode();
 
-		if( Build.VERSION.SDK_INT >= VERSION_CODES_HONEYCOMB_MR1 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ){
 			desc += device.getMotionRanges().size();
 		}
 

@@ -25,7 +25,7 @@ class OrientationSettingItem extends SettingItem
         orientationValues = activity.getResources().getStringArray(R.array.orientation_value_preference);
         // Below API 9 the last entry of both arrays is dropped, which keeps names and values
         // aligned.
-        if(android.os.Build.VERSION.SDK_INT < 9)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
         {
             String[] newSet = new String[orientationNames.length - 1];
             System.arraycopy(orientationNames, 0, newSet, 0, orientationNames.length - 1);

@@ -27,7 +27,7 @@ class RomDirectorySettingItem extends SettingItem
      */
     void launchROMDirectory()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

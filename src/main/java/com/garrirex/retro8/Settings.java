@@ -385,7 +385,7 @@ public class Settings {
     void CheckControllerLayout() {
         Context context = this.context;
         SharedPreferences settings = context.getSharedPreferences(
-                DEFAULT_PROFILE_NAME, 0);
+                DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE);
         String stringControllers = settings.getString(PREF_CONTROLLERS, null);
 
         HashMap<String, ScreenLayoutPackage> controllers = null;
@@ -468,7 +468,7 @@ public class Settings {
 
         Context context = this.context;
         SharedPreferences settings = context.getSharedPreferences(
-                DEFAULT_PROFILE_NAME, 0);
+                DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE);
         String stringControllers = settings.getString(PREF_CONTROLLERS, null);
 
         HashMap<String, ScreenLayoutPackage> controllers = null;
@@ -503,7 +503,7 @@ public class Settings {
 
     void resetController() {
         SharedPreferences settings = context.getSharedPreferences(
-                DEFAULT_PROFILE_NAME, 0);
+                DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The key has to be removed first, because setupController only writes when
@@ -518,7 +518,7 @@ public class Settings {
     private void setupController() {
 
         SharedPreferences settings = context.getSharedPreferences(
-                DEFAULT_PROFILE_NAME, 0);
+                DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE);
 
         String p = settings.getString(PREF_CONTROLLERS, null);
 
@@ -570,7 +570,7 @@ public class Settings {
             // too, setupDefaultPreferences will not overwrite migrated settings with defaults.
             copyPrefernce(
                     context.getPackageName() + "_preferences", "Main");
-            SharedPreferences.Editor editor = context.getSharedPreferences(DEFAULT_PROFILE_NAME, 0)
+            SharedPreferences.Editor editor = context.getSharedPreferences(DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE)
                     .edit();
             editor.putString(PREF_DEFAULT_PROFILE, DEFAULT_PROFILE_NAME);
             editor.commit();
@@ -705,7 +705,7 @@ public class Settings {
 
         if (ourInstance == null) {
             ourInstance = new Settings(appContext, appContext.getSharedPreferences(
-                    DEFAULT_PROFILE_NAME, 0));
+                    DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE));
         }
 
         if (supergnes_dir == null) {
@@ -728,7 +728,7 @@ public class Settings {
         getInstance().getString(PREF_DEFAULT_PROFILE, DEFAULT_PROFILE_NAME);
 
         return new Settings(context, context.getSharedPreferences(
-                DEFAULT_PROFILE_NAME, 0));
+                DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE));
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {

@@ -243,7 +243,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     {
         // Only handles the folder tree returned for request code 42, which RomDirectorySettingItem
         // starts. Tree URIs need API 21.
-        if(resultCode == RESULT_OK && requestCode == 42 && Build.VERSION.SDK_INT >= 21 && resultData != null)
+        if(resultCode == RESULT_OK && requestCode == 42 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && resultData != null)
         {
             final Uri rootUri = resultData.getData();
             String docId = DocumentsContract.getTreeDocumentId(rootUri);
@@ -277,7 +277,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     {
         // Returns null on devices before API 21, on any reflection failure, and when no volume
         // matches the ID.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return null;
         try
         {

@@ -79,7 +79,7 @@ public class GenesisLayoutCreator extends DefaultLayoutCreator {
 			selectItem.bounds.top = rtrigItem.bounds.top;
 
             // Menu is added only on API level 11 and above.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 createItem(layout, controllerGraphic.getItemById("menu"), LayoutCreator.MIDDLE, LayoutCreator.BOTTOM, 1.0f);
             }
         }
