@@ -770,7 +770,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		int keycode;
 		SharedPreferences settings;
 		boolean isCustom;
-		TextView textLable;
+		TextView textLabel;
 		TextView textKey;
 
 		public MappingRow(Context context, SharedPreferences settings, String display,
@@ -786,11 +786,11 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 			// Keys built from the "custom" labels also store a button mask.
 			isCustom = key.startsWith("custom");
 
-			textLable = new TextView(context);
-			textLable.setPadding(10, 10, 10, 10);
-			textLable.setTextSize(24f);
-			textLable.setText(display);
-			textLable.setShadowLayer(0.01f, 2.0f, 2.0f, Color.BLACK);
+			textLabel = new TextView(context);
+			textLabel.setPadding(10, 10, 10, 10);
+			textLabel.setTextSize(24f);
+			textLabel.setText(display);
+			textLabel.setShadowLayer(0.01f, 2.0f, 2.0f, Color.BLACK);
 			textKey = new TextView(context);
 			textKey.setGravity(Gravity.RIGHT);
 			textKey.setPadding(10, 10, 10, 10);
@@ -801,7 +801,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 			textKey.setText(getKeyName(keycode));
 
-			addView(textLable);
+			addView(textLabel);
 			addView(textKey, new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}

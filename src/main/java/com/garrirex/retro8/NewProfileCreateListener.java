@@ -57,7 +57,7 @@ class NewProfileCreateListener implements DialogInterface.OnClickListener
         this.dialog.dismiss();
         Settings pm = Settings.getInstance(npl.psi.activity);
         // The new profile starts as a copy of the profile being edited, not of "Main".
-        pm.copyPrefernce(npl.psi.activity.chosenProfile,
+        pm.copyPreference(npl.psi.activity.chosenProfile,
                 newProfileName);
         // The current intent is reused. Outside a game its "Profile" extra is left as is, because
         // onCreate reads defaultprofile there anyway.

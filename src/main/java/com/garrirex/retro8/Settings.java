@@ -134,7 +134,7 @@ public class Settings {
     static public final int DEFAULT_CONTROLLER_B_BUTTON = KeyEvent.KEYCODE_BUTTON_B;
     static public final int DEFAULT_CONTROLLER_START = KeyEvent.KEYCODE_BUTTON_START;
     static public final int DEFAULT_CONTROLLER_SELECT = KeyEvent.KEYCODE_BUTTON_SELECT;
-    static public final int DEFAULT_CONTROLLER_TUBRO = KeyEvent.KEYCODE_BUTTON_R2;
+    static public final int DEFAULT_CONTROLLER_TURBO = KeyEvent.KEYCODE_BUTTON_R2;
     static public final int DEFAULT_CONTROLLER_MENU = KeyEvent.KEYCODE_BUTTON_L2;
     static public final int DEFAULT_SCREEN_SIZE = 3;
     static public final boolean DEFAULT_TRACKBALL = true;
@@ -201,7 +201,7 @@ public class Settings {
     static final int GGS_RC_SIGN_IN = 9001;
 
     @SuppressWarnings("unchecked")
-    public void copyPrefernce(String old, String newp) {
+    public void copyPreference(String old, String newp) {
 
         SharedPreferences src = context.getSharedPreferences(old, Context.MODE_PRIVATE);
         SharedPreferences dest = context.getSharedPreferences(newp, Context.MODE_PRIVATE);
@@ -568,7 +568,7 @@ public class Settings {
         if (oldPrefs.exists()) {
             // The copy must finish before the old file is deleted. Because initialLoad is copied
             // too, setupDefaultPreferences will not overwrite migrated settings with defaults.
-            copyPrefernce(
+            copyPreference(
                     context.getPackageName() + "_preferences", "Main");
             SharedPreferences.Editor editor = context.getSharedPreferences(DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE)
                     .edit();

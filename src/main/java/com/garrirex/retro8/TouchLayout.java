@@ -42,7 +42,7 @@ import com.garrirex.retro8.touchcontrol.GenesisLayoutCreator;
 import com.garrirex.retro8.touchcontrol.ScreenLayout;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
-import com.garrirex.retro8.touchcontrol.SliickMotionLayoutCreator;
+import com.garrirex.retro8.touchcontrol.SlickMotionLayoutCreator;
 import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
 
 import java.io.IOException;
@@ -552,7 +552,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
     }
 
     private void removeElement() {
-        ImageView selectedView = layout.removeSelectedcElement();
+        ImageView selectedView = layout.removeSelectedElement();
         if (selectedView == null)
             return;
         //remove from layout
@@ -590,7 +590,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
                                 // map.
                                 screenlayout = new GenesisLayoutCreator(getBaseContext(), layout.getWidth(), layout.getHeight()).create();
                             } else if (selectedSkin.startsWith("Slick Motion")) {
-                                screenlayout = new SliickMotionLayoutCreator(getBaseContext(), layout.getWidth(), layout.getHeight()).create();
+                                screenlayout = new SlickMotionLayoutCreator(getBaseContext(), layout.getWidth(), layout.getHeight()).create();
                             } else if (selectedSkin.startsWith("Classic")) {
                                 screenlayout = new ClassicLayoutCreator(getBaseContext(), layout.getWidth(), layout.getHeight()).create();
                             } else if (selectedSkin.startsWith("Default")) {

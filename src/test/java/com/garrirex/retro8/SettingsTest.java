@@ -230,7 +230,7 @@ public class SettingsTest {
         SuperGNES.database = new SuperGDatabase(app).open();
         File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
         String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
-        Settings.getInstance(app).copyPrefernce("Main", "Boss");
+        Settings.getInstance(app).copyPreference("Main", "Boss");
         Intent i = new Intent(app, SettingsActivity.class).putExtra("InGame", true).putExtra("RomId", id).putExtra("Profile", "Main");
         SettingsActivity a = open(i);
         tap(a, a.getString(R.string.profile));
@@ -247,7 +247,7 @@ public class SettingsTest {
         SuperGNES.database = new SuperGDatabase(app).open();
         File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
         String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
-        Settings.getInstance(app).copyPrefernce("Main", "Boss");
+        Settings.getInstance(app).copyPreference("Main", "Boss");
         SuperGNES.database.updateRomProfile(id, "Boss");
         SettingsActivity a = open(new Intent(app, SettingsActivity.class).putExtra("InGame", true).putExtra("RomId", id).putExtra("Profile", "Boss"));
         tap(a, a.getString(R.string.profile));

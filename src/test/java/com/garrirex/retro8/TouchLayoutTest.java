@@ -21,7 +21,7 @@ import com.garrirex.retro8.touchcontrol.DefaultLayoutCreator;
 import com.garrirex.retro8.touchcontrol.ScreenLayout;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutItem;
 import com.garrirex.retro8.touchcontrol.ScreenLayoutPackage;
-import com.garrirex.retro8.touchcontrol.SliickMotionLayoutCreator;
+import com.garrirex.retro8.touchcontrol.SlickMotionLayoutCreator;
 import com.garrirex.retro8.touchcontrol.TransparentLayoutCreator;
 import com.garrirex.retro8.utils.PngtEXtReader;
 import com.google.gson.Gson;
@@ -255,7 +255,7 @@ public class TouchLayoutTest {
 
     @Test // the Slick Motion skin's landscape layout has one menu button
     public void slickMotionLandscapeHasOneMenu() {
-        assertEquals(1, java.util.Collections.frequency(ids(new SliickMotionLayoutCreator(app, 800, 480).create()), "menu"));
+        assertEquals(1, java.util.Collections.frequency(ids(new SlickMotionLayoutCreator(app, 800, 480).create()), "menu"));
     }
 
     @Test // a skin whose text chunk follows the image data, read from a stream that gives fewer than 256 bytes a read

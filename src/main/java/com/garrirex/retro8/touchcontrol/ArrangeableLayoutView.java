@@ -48,7 +48,7 @@ public class ArrangeableLayoutView extends AbsoluteLayout implements View.OnTouc
     protected ImageView selectedView = null;
     /**
      * Set only when a tap lands on empty space. It holds the view that was selected just before,
-     * and removeSelectedcElement acts on it.
+     * and removeSelectedElement acts on it.
      */
     protected ImageView lastSelectedView = null;
     /**
@@ -224,7 +224,7 @@ public class ArrangeableLayoutView extends AbsoluteLayout implements View.OnTouc
                     if(!handled)
                     {
                         // Tapping empty space deselects but keeps the previous selection as the
-                        // candidate for removeSelectedcElement.
+                        // candidate for removeSelectedElement.
                         lastSelectedView = selectedView;
                         selectedView = null;
                         mode = MODE_NONE;
@@ -623,7 +623,7 @@ public class ArrangeableLayoutView extends AbsoluteLayout implements View.OnTouc
     * Removes the view that a tap on empty space last deselected, not the current selection.
     * Returns null if there is none or if it is the id 1 view.
     */
-   public ImageView removeSelectedcElement()
+   public ImageView removeSelectedElement()
    {
        ImageView view = lastSelectedView;
        if(view != null)

@@ -11,9 +11,9 @@ import java.io.IOException;
 /**
  * Uses the fourth skin entry and replaces the parent layout completely.
  */
-public class SliickMotionLayoutCreator extends DefaultLayoutCreator {
+public class SlickMotionLayoutCreator extends DefaultLayoutCreator {
 
-	public SliickMotionLayoutCreator(Context context, int screenWidth, int screenHeight) {
+	public SlickMotionLayoutCreator(Context context, int screenWidth, int screenHeight) {
 		super(context, screenWidth, screenHeight);
         setControllerUri(context.getResources().getStringArray(R.array.controller_skin_resources)[3]);
 	}
