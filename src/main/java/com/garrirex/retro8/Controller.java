@@ -31,7 +31,7 @@ public class Controller extends AppCompatPreferenceActivity {
 
 	SharedPreferences settings;
 	int ControllerPort;
-	String defaultProfile;
+	String selectedProfile;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -53,16 +53,16 @@ public class Controller extends AppCompatPreferenceActivity {
 
 		setTitle(String.format(getString(R.string.controller_), ControllerPort));
 		
-		defaultProfile = getIntent().getStringExtra("Profile");
-		if(defaultProfile==null){
-			defaultProfile="Main";
+		selectedProfile = getIntent().getStringExtra("Profile");
+		if(selectedProfile==null){
+			selectedProfile="Main";
 		}
-		settings = getSharedPreferences(defaultProfile, MODE_PRIVATE);
+		settings = getSharedPreferences(selectedProfile, MODE_PRIVATE);
 
         PreferenceManager preMgr = getPreferenceManager();
 		// Set before any preference is created, so the preferences read and write the profile file
 		// instead of the default one.
-		preMgr.setSharedPreferencesName(defaultProfile);
+		preMgr.setSharedPreferencesName(selectedProfile);
 		
 
 		// create a preference screen for this activity
@@ -160,7 +160,7 @@ public class Controller extends AppCompatPreferenceActivity {
 							
 							Intent intent = new Intent(Controller.this, ControllerKeys.class);
 							intent.putExtra("option", ControllerPort);
-							intent.putExtra("Profile", defaultProfile);
+							intent.putExtra("Profile", selectedProfile);
 							intent.putExtra("deviceDescriptor", desc);
 							startActivity(intent);
 						}

@@ -179,18 +179,18 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 
 
-		final BluetoothAdapter b = BluetoothAdapter.getDefaultAdapter();
+		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		
-		if(b != null){
-			final Set<BluetoothDevice> devices = b.getBondedDevices();
+		if(btAdapter != null){
+			final Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
 			if(devices != null && devices.size() > 0){
-				for(final BluetoothDevice d : devices){
+				for(final BluetoothDevice btDev : devices){
 					// Bonded devices with no name are skipped. If any other bonded device is
 					// iCade, its key translation is applied while capturing.
-					if(d.getName() == null)
+					if(btDev.getName() == null)
 						continue;
 					
-					if (iCade.isBluetoothNameiCade(d.getName()))
+					if (iCade.isBluetoothNameiCade(btDev.getName()))
 						icade_enabled = true;
 				}
 			}
@@ -210,10 +210,10 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		    deviceDescriptor.equals(Integer.toHexString(-2))) {
             /* Initialize the Ixrilia device */
 			zController = new Controller(1, 1);
-			IxriliaListener zl = new IxriliaListener(this);
-			zController.addStatusListener(zl);
-			zController.addButtonListener(zl);
-			zController.addJoystickListener(zl);
+			IxriliaListener listener = new IxriliaListener(this);
+			zController.addStatusListener(listener);
+			zController.addButtonListener(listener);
+			zController.addJoystickListener(listener);
 
 			zControllerAndroidUi = new ControllerAndroidUi(this, zController);
 		}
@@ -347,7 +347,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		dialog.dismiss();
 		// Any other row holding this key code is unset first, so a key code stays mapped to one
 		// row; the row being mapped is skipped.
-		UnmapKey(event.getKeyCode());
+		unmapKey(event.getKeyCode());
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(currentRow.KeyName, event.getKeyCode());
 		editor.commit();
@@ -359,7 +359,7 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		}
 	}
 
-	private void UnmapKey(int keyCode) {
+	private void unmapKey(int keyCode) {
 		for (int i = 0; i < listview.getChildCount(); i++) {
 			MappingRow row = (MappingRow) listview.getChildAt(i);
 			if (row.keycode == keyCode) {
@@ -561,9 +561,8 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
-		// KeyEvent.ACTION_DOWN and MotionEvent.ACTION_DOWN are both 0. Every non-down trackball
-		// event is consumed here; only down events are passed on.
-		if (event.getAction() != KeyEvent.ACTION_DOWN) {
+		// Every non-down trackball event is consumed here; only down events are passed on.
+		if (event.getAction() != MotionEvent.ACTION_DOWN) {
 			return true;
 		}
 		return false;

@@ -40,9 +40,9 @@ abstract class ElementSelector extends ListView implements AdapterView.OnItemCli
 	{
 		// This cast holds only while the adapter supplies ElementItemView rows. Rows without an
 		// element ignore clicks.
-		ElementItemView g = (ElementItemView)itemview;
-		if (g.element != null)
-			onElementSelected(g.element);
+		ElementItemView row = (ElementItemView)itemview;
+		if (row.element != null)
+			onElementSelected(row.element);
 	}
 
 	/** Rows of ElementItemView: the element's picture cut from the skin, and its id. */

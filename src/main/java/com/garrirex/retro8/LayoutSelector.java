@@ -79,10 +79,10 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	final void loadLayoutData(String selected) {
-		String con_aux = defaultPref.getString("Controls", null);
+		String json = defaultPref.getString("Controls", null);
 		Type type = new TypeToken<HashMap<String, ScreenLayoutPackage>>() {
 		}.getType();
-		controllers = new Gson().fromJson(con_aux, type);
+		controllers = new Gson().fromJson(json, type);
 		Set<String> controller_names_set = controllers.keySet();
 		controller_names = controller_names_set.toArray(new String[controller_names_set.size()]);
 		// "Default" first: the remove button is disabled for index 0
@@ -208,8 +208,8 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.create), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				String layoutName = textArea.getText().toString();
-				for (String selectorProfile : controller_names) {
-					if (layoutName.equals(selectorProfile)) {
+				for (String existingName : controller_names) {
+					if (layoutName.equals(existingName)) {
 						dialog.setStayOpen(true);
 						Toast.makeText(LayoutSelector.this, getString(R.string.profile_name_already_in_use), Toast.LENGTH_LONG).show();
 						return;

@@ -55,9 +55,9 @@ class NewProfileCreateListener implements DialogInterface.OnClickListener
         // dismissing.
         this.dialog.setStayOpen(false);
         this.dialog.dismiss();
-        Settings pm = Settings.getInstance(npl.psi.activity);
+        Settings prefmanager = Settings.getInstance(npl.psi.activity);
         // The new profile starts as a copy of the profile being edited, not of "Main".
-        pm.copyPreference(npl.psi.activity.chosenProfile,
+        prefmanager.copyPreference(npl.psi.activity.chosenProfile,
                 newProfileName);
         // The current intent is reused. Outside a game its "Profile" extra is left as is, because
         // onCreate reads defaultprofile there anyway.
@@ -79,7 +79,7 @@ class NewProfileCreateListener implements DialogInterface.OnClickListener
         else
         {
             // The same "Main" preferences as activity.defaultPref, fetched through Settings.
-            SharedPreferences defaultPref = pm.getPreference("Main");
+            SharedPreferences defaultPref = prefmanager.getPreference("Main");
             SharedPreferences.Editor editor = defaultPref.edit();
             editor.putString("defaultprofile", newProfileName);
             editor.commit();

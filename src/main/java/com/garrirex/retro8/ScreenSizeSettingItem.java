@@ -33,10 +33,10 @@ class ScreenSizeSettingItem extends SettingItem
         // "Controls" maps controller names to ScreenLayoutPackage. The TypeToken subclass gives
         // Gson the full generic map type.
         controllers = gson.fromJson(json, new ScreenLayoutTypeToken(this).getType());
-        String profile = activity.selectedPref.getString("ControllerName", "Default");
+        String layoutName = activity.selectedPref.getString("ControllerName", "Default");
         // Falls back to the "Default" layout when the named one is missing. With neither, there is
         // nothing to edit and the tap does nothing.
-        screenLayoutPackage = controllers.get(profile);
+        screenLayoutPackage = controllers.get(layoutName);
         if(screenLayoutPackage == null)
             screenLayoutPackage = controllers.get("Default");
         if(screenLayoutPackage == null)

@@ -464,7 +464,7 @@ public class Settings {
      * puts a fresh default under "Default". Nothing is written if the stored JSON is missing or
      * unreadable.
      */
-    void CheckControllerLayout2() {
+    void replaceDefaultLayoutKeepingBackup() {
 
         Context context = this.context;
         SharedPreferences settings = context.getSharedPreferences(
@@ -520,9 +520,9 @@ public class Settings {
         SharedPreferences settings = context.getSharedPreferences(
                 DEFAULT_PROFILE_NAME, Context.MODE_PRIVATE);
 
-        String p = settings.getString(PREF_CONTROLLERS, null);
+        String json = settings.getString(PREF_CONTROLLERS, null);
 
-        if (p == null) {
+        if (json == null) {
             HashMap<String, ScreenLayoutPackage> map = new HashMap<String, ScreenLayoutPackage>();
 
             ScreenLayoutPackage l = getDefaultController();

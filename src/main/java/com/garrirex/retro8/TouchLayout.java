@@ -69,7 +69,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
 
     Settings prefmanager;
 
-    String defaultProfile;
+    String selectedProfile;
     String layoutName;
 
     int screenMode = 0;
@@ -88,13 +88,13 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         Intent intent = getIntent();
 
         layoutName = intent.getStringExtra("screenLayout");
-        defaultProfile = intent.getStringExtra("Profile");
-        if (defaultProfile == null)
-            defaultProfile = "Main";
+        selectedProfile = intent.getStringExtra("Profile");
+        if (selectedProfile == null)
+            selectedProfile = "Main";
 
         //read preferences
         prefmanager = Settings.getInstance(this);
-        selectedPref = prefmanager.getPreference(defaultProfile);
+        selectedPref = prefmanager.getPreference(selectedProfile);
         defaultPref = prefmanager.getPreference("Main");
 
         screenMode = selectedPref.getInt("screenMode", 0);

@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public class ClassicLayoutCreator extends DefaultLayoutCreator {
 
-    public ClassicLayoutCreator(Context context, int width, int dpadSize) {
-        super(context, width, dpadSize);
+    public ClassicLayoutCreator(Context context, int screenWidth, int screenHeight) {
+        super(context, screenWidth, screenHeight);
 
         this.setControllerUri(context.getResources().getStringArray(R.array.controller_skin_resources)[4]);
     }

@@ -53,14 +53,14 @@ public class DefaultLayoutCreator extends LayoutCreator {
 	        
 	        // 95% of half the width: 1080 wide gives 540 * 0.95 = 513.
 	        int halfWidth = (int)((float)(layoutBounds.width() / 2) * 0.95f);
-	        int tenWidth = (int)((float)(layoutBounds.width() / 4) * 0.95f);
+	        int quarterWidth = (int)((float)(layoutBounds.width() / 4) * 0.95f);
 	        int viewWidth = layoutBounds.width();
 	        
 	        ScreenLayoutItem dpadItem = createItemWidth(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.BOTTOM, halfWidth);
 			createItemWidth(layout, controllerGraphic.getItemById("babutton"), LayoutCreator.RIGHT, LayoutCreator.BOTTOM, halfWidth);
 			
-			ScreenLayoutItem startItem = createItemWidth(layout, controllerGraphic.getItemById("start"), LayoutCreator.RIGHT_OF_MIDDLE, LayoutCreator.TOP, tenWidth);
-			ScreenLayoutItem selectItem = createItemWidth(layout, controllerGraphic.getItemById("select"), LayoutCreator.LEFT_OF_MIDDLE, LayoutCreator.TOP, tenWidth);
+			ScreenLayoutItem startItem = createItemWidth(layout, controllerGraphic.getItemById("start"), LayoutCreator.RIGHT_OF_MIDDLE, LayoutCreator.TOP, quarterWidth);
+			ScreenLayoutItem selectItem = createItemWidth(layout, controllerGraphic.getItemById("select"), LayoutCreator.LEFT_OF_MIDDLE, LayoutCreator.TOP, quarterWidth);
 			
 			// Start and select keep their height but move to end 4 pixels above the dpad. This
 			// needs dpad, start and select in the skin, since createItemWidth returns null for a
@@ -70,8 +70,8 @@ public class DefaultLayoutCreator extends LayoutCreator {
 			selectItem.bounds.top = dpadItem.bounds.top - selectItem.bounds.height() - 4;
 			selectItem.bounds.bottom = dpadItem.bounds.top - 4;
 
-			ScreenLayoutItem menuItem = createItemWidth(layout, controllerGraphic.getItemById("menu"), LayoutCreator.LEFT, LayoutCreator.TOP, tenWidth);
-			ScreenLayoutItem fastforwardItem = createItemWidth(layout, controllerGraphic.getItemById("fastforward"), LayoutCreator.RIGHT, LayoutCreator.TOP, tenWidth/2);
+			ScreenLayoutItem menuItem = createItemWidth(layout, controllerGraphic.getItemById("menu"), LayoutCreator.LEFT, LayoutCreator.TOP, quarterWidth);
+			ScreenLayoutItem fastforwardItem = createItemWidth(layout, controllerGraphic.getItemById("fastforward"), LayoutCreator.RIGHT, LayoutCreator.TOP, quarterWidth/2);
 			
 			int menuHeight = menuItem.bounds.height();
 			// Menu and fastforward keep their height but align with the top of select, so select

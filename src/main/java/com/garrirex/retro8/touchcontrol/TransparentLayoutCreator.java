@@ -36,11 +36,11 @@ public class TransparentLayoutCreator extends LayoutCreator {
             layout.controllerUri = controllerUri.toString();
 
 	        // Dpad height is the screen height divided by 2.5, which is 40%; 1080 gives 432.
-	        int twoThirds = (int)((float)layoutBounds.height() / 2.5f);
+	        int dpadHeight = (int)((float)layoutBounds.height() / 2.5f);
 	        
 	        float scale = (float)layoutBounds.height() / 500.0f;
 	        
-	        createItemHeight(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.TOP, twoThirds);
+	        createItemHeight(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.TOP, dpadHeight);
 			createItem(layout, controllerGraphic.getItemById("menu"), MIDDLE, TOP, scale);
 			createItem(layout, controllerGraphic.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM, scale);
 			createItem(layout, controllerGraphic.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM, scale);

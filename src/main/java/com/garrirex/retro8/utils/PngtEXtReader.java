@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class PngtEXtReader {
-  public static final byte tEXtComment[] = "iTXtComment".getBytes();
+  public static final byte iTXtComment[] = "iTXtComment".getBytes();
   public static final byte tEXtNullTerm[] = new byte[] { 0 };
 
   // Scans the stream for an iTXt "Comment" chunk and returns its text, or null if none is found.
@@ -21,12 +21,12 @@ public class PngtEXtReader {
         break;
       }
       read += nread;
-      int ii = findPattern(buff, tEXtComment, Math.min(read, 512));
+      int ii = findPattern(buff, iTXtComment, Math.min(read, 512));
       if (ii >= 0) {
         // Skips the keyword's null, the compression flag, the compression method and the empty
         // language and translated-keyword terminators; this holds only for uncompressed text with
         // both left empty.
-        ii += tEXtComment.length + 4 + 1;
+        ii += iTXtComment.length + 4 + 1;
         int i = 0;
         int end = read;
         if (ii > end) {
