@@ -318,7 +318,7 @@ public class ArrangeableLayoutView extends AbsoluteLayout implements View.OnTouc
                     // The touch point is snapped to the 16 px grid before the DOWN offset is
                     // subtracted.
                     int x =  ((int)event.getX() & 0xfffffff0) - dragOffsetX;
-                    int y = ((int)event.getY() & 0xfffffff0) - dragOffsetY;;
+                    int y = ((int)event.getY() & 0xfffffff0) - dragOffsetY;
                     // Moves that fall inside the minimum-size box at the fixed corner are ignored.
                     if(!dragRegion.contains(x, y))
                     {

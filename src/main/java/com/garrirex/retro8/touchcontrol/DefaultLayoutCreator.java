@@ -54,7 +54,6 @@ public class DefaultLayoutCreator extends LayoutCreator {
 	        // 95% of half the width: 1080 wide gives 540 * 0.95 = 513.
 	        int halfWidth = (int)((float)(layoutBounds.width() / 2) * 0.95f);
 	        int quarterWidth = (int)((float)(layoutBounds.width() / 4) * 0.95f);
-	        int viewWidth = layoutBounds.width();
 	        
 	        ScreenLayoutItem dpadItem = createItemWidth(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.BOTTOM, halfWidth);
 			createItemWidth(layout, controllerGraphic.getItemById("babutton"), LayoutCreator.RIGHT, LayoutCreator.BOTTOM, halfWidth);

@@ -54,7 +54,6 @@ public class GenesisLayoutCreator extends DefaultLayoutCreator {
             layout.controllerUri = controllerUri.toString();
 	        
 	        int halfWidth = (int)((float)(layoutBounds.width() / 2) * 0.95f);
-	        int viewWidth = layoutBounds.width();
 	        
 	        ScreenLayoutItem dpadItem = createItemWidth(layout, controllerGraphic.getItemById("dpad"), LayoutCreator.LEFT, LayoutCreator.BOTTOM, halfWidth);
 			createItemWidth(layout, controllerGraphic.getItemById("buttonpad"), LayoutCreator.RIGHT, LayoutCreator.BOTTOM, halfWidth);

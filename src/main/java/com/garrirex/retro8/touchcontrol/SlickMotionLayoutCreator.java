@@ -54,7 +54,6 @@ public class SlickMotionLayoutCreator extends DefaultLayoutCreator {
             layout.controllerUri = controllerUri.toString();
 	        
 	        int halfWidth = (int)((float)(layoutBounds.width() / 2) * 0.95f);
-	        int viewWidth = layoutBounds.width();
 	        
 	        // Portrait buttons scale against a 260-pixel width; 520 wide gives 2.0.
 	        float scale = (float)layoutBounds.width() / 260.0f;
