@@ -311,8 +311,6 @@ public class ControllerKeys extends BaseActivity implements DialogInterface.OnKe
 		final String inputDescriptor = getInputDeviceDescriptor(event.getDevice());
 
 		if (dialog != null){
-			String deviceName = this.deviceDescriptor;
-
 			// While the dialog is open, iCade key events are translated first; a null result is
 			// consumed without mapping anything.
 			if (icade_enabled)

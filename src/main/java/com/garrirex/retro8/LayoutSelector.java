@@ -206,7 +206,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		textArea.setSelection(0);
 
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.create), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				String layoutName = textArea.getText().toString();
 				for (String existingName : controller_names) {
 					if (layoutName.equals(existingName)) {

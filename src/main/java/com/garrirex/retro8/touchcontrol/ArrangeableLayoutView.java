@@ -198,15 +198,15 @@ public class ArrangeableLayoutView extends AbsoluteLayout implements View.OnTouc
                     Rect r = new Rect();
                     boolean handled = false;
 
-                    View v1;
+                    View child;
                     while (--count >= 0 )
                     {
-                        v1 = getChildAt(count);
-                        v1.getHitRect(r);
+                        child = getChildAt(count);
+                        child.getHitRect(r);
 
                         if (r.contains((int)event.getX(), (int)event.getY()))
                         {
-                            selectedView = (ImageView) v1;
+                            selectedView = (ImageView) child;
                             // Offset of the touch inside the view, so dragging keeps the same
                             // point under the finger instead of jumping the corner to it.
                             dragOffsetX = (int)event.getX() - r.left;
