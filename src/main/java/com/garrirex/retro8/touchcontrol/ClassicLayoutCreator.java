@@ -45,12 +45,12 @@ public class ClassicLayoutCreator extends DefaultLayoutCreator {
             final int height = layoutBounds.height();
             int halfHeight = height / 2;
 
-            final float foscale = 1.6f;
-            final float abscale = 1.6f;
+            final float menuScale = 1.6f;
+            final float buttonScale = 1.6f;
             this.createItemHeight(layout, controller.getItemById("dpad"), LEFT, TOP, halfHeight);
-            this.createItem(layout, controller.getItemById("menu"), MIDDLE, TOP, foscale);
-            this.createItem(layout, controller.getItemById("start"), RIGHT, TOP_OF_MIDDLE, abscale);
-            this.createItem(layout, controller.getItemById("select"), LEFT, BOTTOM_OF_MIDDLE, abscale);
+            this.createItem(layout, controller.getItemById("menu"), MIDDLE, TOP, menuScale);
+            this.createItem(layout, controller.getItemById("start"), RIGHT, TOP_OF_MIDDLE, buttonScale);
+            this.createItem(layout, controller.getItemById("select"), LEFT, BOTTOM_OF_MIDDLE, buttonScale);
         }
         else
         {
@@ -59,15 +59,15 @@ public class ClassicLayoutCreator extends DefaultLayoutCreator {
             layout.controllerUri = controllerUri.toString();
             final int width = layoutBounds.width() / 2;
             final float dpadScale = 0.95f;
-            final float foscale = width*dpadScale;
+            final float dpadWidth = width*dpadScale;
             // Integer division happens before scaling. For width 1080, 1080 / 4 = 270, times 0.95
             // is 256.5, which the cast below truncates to 256. The dpad gets 540 * 0.95 = 513.
-            final float abscale = layoutBounds.width() / 4 * 0.95f;
-            this.createItemWidth(layout, controller.getItemById("dpad"), LEFT, BOTTOM, (int)foscale);
-            this.createItemWidth(layout, controller.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("menu"), LEFT, BOTTOM_OF_MIDDLE, (int)abscale);
-            this.createItemWidth(layout, controller.getItemById("fastforward"), RIGHT, BOTTOM_OF_MIDDLE, (int)abscale);
+            final float buttonWidth = layoutBounds.width() / 4 * 0.95f;
+            this.createItemWidth(layout, controller.getItemById("dpad"), LEFT, BOTTOM, (int)dpadWidth);
+            this.createItemWidth(layout, controller.getItemById("start"), RIGHT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)buttonWidth);
+            this.createItemWidth(layout, controller.getItemById("select"), LEFT_OF_MIDDLE, BOTTOM_OF_MIDDLE, (int)buttonWidth);
+            this.createItemWidth(layout, controller.getItemById("menu"), LEFT, BOTTOM_OF_MIDDLE, (int)buttonWidth);
+            this.createItemWidth(layout, controller.getItemById("fastforward"), RIGHT, BOTTOM_OF_MIDDLE, (int)buttonWidth);
         }
 
         return layout;
