@@ -40,13 +40,11 @@ class BluetoothClient extends Multiplayer {
             initConnection(socket.getInputStream(), socket.getOutputStream());
             return true;
         } catch (InvalidProtocolVersionException ex) {
-            // Handler codes: 7 for a protocol version mismatch, 6 for a bad checksum, 5 for any
-            // other I/O failure.
-            sendMessage(7);
+            sendMessage(MESSAGE_INVALID_PROTOCOL_VERSION);
         } catch (BadChecksumException ex) {
-            sendMessage(6);
+            sendMessage(MESSAGE_CHECKSUM_FAILED);
         } catch (IOException ex) {
-            sendMessage(5);
+            sendMessage(MESSAGE_CONNECTION_FAILED);
         }
         try {
             socket.close(); // close() skips the socket while not connected
@@ -57,7 +55,7 @@ class BluetoothClient extends Multiplayer {
 
     @Override
     public synchronized void close() {
-        // Only the first close after connecting releases the streams and posts message 2.
+        // Only the first close after connecting releases the streams and posts MESSAGE_DISCONNECTED.
         if (!connected)
             return;
         connected = false;
@@ -80,6 +78,6 @@ class BluetoothClient extends Multiplayer {
         } catch (IOException ignored) {
         }
 
-        this.sendMessage(2);
+        this.sendMessage(MESSAGE_DISCONNECTED);
     }
 }

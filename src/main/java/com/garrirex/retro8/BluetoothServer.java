@@ -51,11 +51,11 @@ class BluetoothServer extends Multiplayer {
                 return running;
             }
         } catch (InvalidProtocolVersionException ex) {
-            sendMessage(7);
+            sendMessage(MESSAGE_INVALID_PROTOCOL_VERSION);
         } catch (BadChecksumException ex) {
-            sendMessage(6);
+            sendMessage(MESSAGE_CHECKSUM_FAILED);
         } catch (IOException ex) {
-            sendMessage(5);
+            sendMessage(MESSAGE_CONNECTION_FAILED);
         }
         // Also reached when running turns false before any peer connects. No message is sent in
         // that case.
@@ -93,6 +93,6 @@ class BluetoothServer extends Multiplayer {
         }
 
         // Posted once per connection, since later calls return early.
-        this.sendMessage(2);
+        this.sendMessage(MESSAGE_DISCONNECTED);
     }
 }

@@ -87,6 +87,6 @@ class TCPClient extends Multiplayer
 		catch (IOException e)
 		{
 		}
-		sendMessage(2);
+		sendMessage(MESSAGE_DISCONNECTED);
 	}
 }

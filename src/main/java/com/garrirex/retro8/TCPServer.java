@@ -105,6 +105,6 @@ class TCPServer extends Multiplayer
 		catch (IOException e)
 		{
 		}
-		sendMessage(2);
+		sendMessage(MESSAGE_DISCONNECTED);
 	}
 }
