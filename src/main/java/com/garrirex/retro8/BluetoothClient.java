@@ -15,12 +15,12 @@ class BluetoothClient extends Multiplayer {
     private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothSocket socket;
 
-    public BluetoothClient(Handler handler, int controller, String remoteDeviceName)
+    public BluetoothClient(Handler handler, int checkSum, String remoteAddress)
             throws IOException {
-        super(handler, controller);
+        super(handler, checkSum);
         // The argument must be a hardware address string, not a display name. An invalid address
         // makes getRemoteDevice throw.
-        BluetoothDevice bd = adapter.getRemoteDevice(remoteDeviceName);
+        BluetoothDevice bd = adapter.getRemoteDevice(remoteAddress);
         socket = bd.createRfcommSocketToServiceRecord(BluetoothServer.BT_SERVICE_UUID);
     }
 

@@ -18,9 +18,9 @@ class BluetoothServer extends Multiplayer {
     private BluetoothServerSocket serverSocket;
     private BluetoothSocket socket;
 
-    public BluetoothServer(Handler handler, int localController)
+    public BluetoothServer(Handler handler, int checkSum)
             throws IOException {
-        super(handler, localController);
+        super(handler, checkSum);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         serverSocket = adapter.listenUsingRfcommWithServiceRecord(BT_SERVICE_NAME, BT_SERVICE_UUID);
     }

@@ -81,9 +81,9 @@ abstract class Multiplayer extends Thread implements Runnable {
 
         packet = readPacket();
 
-        int commannd = packet & 0xff;
-        Log.v("RETRO8", String.format("comm = %d", commannd));
-        switch (commannd) {
+        int command = packet & 0xff;
+        Log.v("RETRO8", String.format("comm = %d", command));
+        switch (command) {
           case COMMAND_CONTROLLER:
             remoteControls[packet >>> 24 & 0xf] = packet >>> 8 & 0xffff;
             synchronized (messageLock) {
@@ -134,17 +134,17 @@ abstract class Multiplayer extends Thread implements Runnable {
   }
 
   public int getRemoteControl() throws InterruptedException {
-    int l = localFrames & 15;
+    int slot = localFrames & 15;
     int control;
 
-    while ((control = remoteControls[l]) == -1) {
+    while ((control = remoteControls[slot]) == -1) {
         if (!connected)
             throw new InterruptedException(); // the peer is gone: the caller goes back to local play
         synchronized (messageLock) {
             messageLock.wait(500);
         }
     }
-    remoteControls[l] = -1;
+    remoteControls[slot] = -1;
     return control;
   }
 
@@ -208,13 +208,13 @@ abstract class Multiplayer extends Thread implements Runnable {
   }
 
   private void verifyCheckSum(int packet) throws BadChecksumException, InvalidCommandException {
-    int CheckSum = packet >>> 8;
+    int remoteCheckSum = packet >>> 8;
     int command = packet & 0xff;
     if ((command == COMMAND_CHECKSUM) == false) {
       throw new InvalidCommandException();
     }
     int expected = checkSum << 8 >>> 8; //Drop upper 8 bits.
-    if (CheckSum != expected) {
+    if (remoteCheckSum != expected) {
       throw new BadChecksumException();
     }
   }
@@ -231,12 +231,12 @@ abstract class Multiplayer extends Thread implements Runnable {
   public void writeBytes(byte[] bytes) throws IOException {
     int i = 0;
     while (i < bytes.length) {
-        int full = bytes.length - i;
-        if (full > 1024) {
-            full = 1024;
+        int chunk = bytes.length - i;
+        if (chunk > 1024) {
+            chunk = 1024;
         }
-        outputstream.write(bytes, i, full);
-        i += full;
+        outputstream.write(bytes, i, chunk);
+        i += chunk;
     }
     outputstream.flush();
   }

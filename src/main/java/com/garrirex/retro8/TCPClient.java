@@ -12,10 +12,10 @@ class TCPClient extends Multiplayer
 	private Socket socket;
 	private InetSocketAddress socketAddr;
 
-	public TCPClient(Handler ml, int typeNum, InetAddress HostAddress)
+	public TCPClient(Handler msgHandler, int checkSum, InetAddress hostAddress)
 	{
-		super(ml, typeNum);
-		socketAddr = new InetSocketAddress(HostAddress, TCPServer.PORT);
+		super(msgHandler, checkSum);
+		socketAddr = new InetSocketAddress(hostAddress, TCPServer.PORT);
 	}
 
 	/**

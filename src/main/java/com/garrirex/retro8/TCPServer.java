@@ -17,9 +17,9 @@ class TCPServer extends Multiplayer
 	private Socket socket;
 	private ServerSocket serverSocket;
 
-	public TCPServer(Handler ml, int typeNum, InetAddress bindAddress) throws IOException
+	public TCPServer(Handler msgHandler, int checkSum, InetAddress bindAddress) throws IOException
 	{
-		super(ml, typeNum);
+		super(msgHandler, checkSum);
 		// The backlog of 1 queues one pending peer. The one-second accept timeout lets the loop
 		// recheck running.
 		serverSocket = new ServerSocket(PORT, 1, bindAddress);

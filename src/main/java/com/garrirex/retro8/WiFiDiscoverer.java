@@ -40,9 +40,9 @@ class WiFiDiscoverer extends Thread {
     public static final int WIFINOTENABLED = 6;
     public static final int WIFINOTMATCHED = 7;
 
-    WiFiDiscoverer(WifiManager wifi, Handler h, int gameChecksum) {
+    WiFiDiscoverer(WifiManager wifi, Handler handler, int gameChecksum) {
         this.wifi = wifi;
-        handler = h;
+        this.handler = handler;
         this.gameChecksum = gameChecksum;
     }
 
@@ -52,16 +52,16 @@ class WiFiDiscoverer extends Thread {
         DhcpInfo dhcp = wifi.getDhcpInfo();
         int localip = getWifiIp();
 
-        int server;
+        int target;
         if (wifi.isWifiEnabled() && dhcp != null && wifi.getConnectionInfo().getSupplicantState()
                 .equals(SupplicantState.COMPLETED)) {
             // Broadcast address of the current network
-            server = dhcp.ipAddress & dhcp.netmask | ~dhcp.netmask;
+            target = dhcp.ipAddress & dhcp.netmask | ~dhcp.netmask;
         } else {
             // Without a completed Wi-Fi association, packets go to the wlan0 address itself rather
             // than a broadcast.
             if (localip != 0)
-                server = localip;
+                target = localip;
             else {
                 handler.sendEmptyMessage(WIFINOTENABLED);
                 return;
@@ -70,8 +70,8 @@ class WiFiDiscoverer extends Thread {
 
         InetAddress address = null;
         try {
-            address = InetAddress.getByAddress(new byte[] { (byte) server, (byte) (server >>> 8), (byte) (server >>> 16),
-                    (byte) (server >>> 24) });
+            address = InetAddress.getByAddress(new byte[] { (byte) target, (byte) (target >>> 8), (byte) (target >>> 16),
+                    (byte) (target >>> 24) });
         } catch (UnknownHostException e) {
             displayException(e);
             return;
@@ -127,10 +127,10 @@ class WiFiDiscoverer extends Thread {
                 lock.release();
 
                 // Packed in the same byte order as DhcpInfo addresses and passed as arg1.
-                byte[] fip = listen.getAddress().getAddress();
+                byte[] peer = listen.getAddress().getAddress();
                 int ip =
-                        (fip[0] & 0xff) | (fip[1] & 0xff) << 8 | (fip[2] & 0xff) << 16 |
-                                (fip[3] & 0xff) << 24;
+                        (peer[0] & 0xff) | (peer[1] & 0xff) << 8 | (peer[2] & 0xff) << 16 |
+                                (peer[3] & 0xff) << 24;
                 handler.sendMessage(Message.obtain(handler, WIFICLIENT, ip, 0));
                 return;
             }
@@ -198,8 +198,8 @@ class WiFiDiscoverer extends Thread {
 
                         if (address.getAddress().length == 4) {
                             // This is an IPv4 address
-                            byte[] j = address.getAddress();
-                            return (j[0] & 0xff) | (j[1] & 0xff) << 8 | (j[2] & 0xff) << 16 | (j[3] & 0xff) << 24;
+                            byte[] bytes = address.getAddress();
+                            return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
                         }
                     }
                 }
