@@ -22,29 +22,29 @@ class BluetoothDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         BluetoothDevice remoteDevice = this.getItem(position);
-        TextView delete_this;
-        LinearLayout rval;
+        TextView nameView;
+        LinearLayout row;
 
         if (convertView == null) {
             ImageView imageview = new ImageView(this.getContext());
-            delete_this = new TextView(this.getContext());
-            delete_this.setTextAppearance(this.getContext(), android.R.style.TextAppearance_Large);
+            nameView = new TextView(this.getContext());
+            nameView.setTextAppearance(this.getContext(), android.R.style.TextAppearance_Large);
 
-            rval = new LinearLayout(getContext());
-            rval.setPadding(10, 10, 10, 10);
+            row = new LinearLayout(getContext());
+            row.setPadding(10, 10, 10, 10);
             // The fixed id 1 lets a recycled row find its label again.
-            delete_this.setId(1);
+            nameView.setId(1);
 
             imageview.setImageResource(R.drawable.bluetooth_phone);
             imageview.setPadding(10, 0, 10, 0);
-            rval.addView(imageview);
-            rval.addView(delete_this);
+            row.addView(imageview);
+            row.addView(nameView);
         } else {
-            rval = (LinearLayout) convertView;
-            delete_this = (TextView) rval.findViewById(1);
+            row = (LinearLayout) convertView;
+            nameView = row.findViewById(1);
         }
         // A device with no known name gets an empty label.
-        delete_this.setText(remoteDevice.getName());
-        return rval;
+        nameView.setText(remoteDevice.getName());
+        return row;
     }
 }

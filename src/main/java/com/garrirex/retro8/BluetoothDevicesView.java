@@ -37,7 +37,7 @@ public abstract class BluetoothDevicesView extends ListView
                 // found earlier in the same scan. Devices are compared by address.
                 if (device.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PHONE_SMART &&
                         !deviceList.contains(device)) {
-                    bluetoothDevices.add(device);
+                    devicesAdapter.add(device);
                 }
 
                 // Nothing to do when discovery is finished
@@ -49,7 +49,7 @@ public abstract class BluetoothDevicesView extends ListView
     ArrayList<BluetoothDevice> deviceList;
 
     private BluetoothAdapter mBtAdapter;
-    BluetoothDevicesAdapter bluetoothDevices;
+    BluetoothDevicesAdapter devicesAdapter;
 
     public BluetoothDevicesView(Context context) {
         super(context);
@@ -66,8 +66,8 @@ public abstract class BluetoothDevicesView extends ListView
             if (dev.getBluetoothClass().getDeviceClass() != BluetoothClass.Device.PHONE_SMART)
                 it.remove();
         }
-        bluetoothDevices = new BluetoothDevicesAdapter(this.getContext(), R.layout.file_row, deviceList);
-        setAdapter(bluetoothDevices);
+        devicesAdapter = new BluetoothDevicesAdapter(this.getContext(), R.layout.file_row, deviceList);
+        setAdapter(devicesAdapter);
 
         // Both registrations use one receiver, which Finish unregisters.
         context.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
@@ -79,10 +79,9 @@ public abstract class BluetoothDevicesView extends ListView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         mBtAdapter.cancelDiscovery();
-        // arg2 is the row position in the adapter.
-        onDeviceSelected(bluetoothDevices.getItem(arg2));
+        onDeviceSelected(devicesAdapter.getItem(position));
     }
 
     abstract void onDeviceSelected(BluetoothDevice device);
