@@ -134,12 +134,12 @@ public class GameListStoreFragment extends GameListFragment
     };
 
     @Override
-    public void onBuyCompleteHandler(boolean enableSync,
+    public void onBuyCompleteHandler(boolean success,
                                      RomInfo nextLaunchGame, GameStoreDialog dialog) {
         // Nothing changes unless the purchase or install succeeded. Order matters: the catalog is
         // refreshed before items is re-read, and the adapter is notified only after the new array
         // is in place.
-        if (enableSync) {
+        if (success) {
             gameCatalogManager.UpdateCatalog();
             getItems();
             adapter.notifyDataSetChanged();
@@ -195,13 +195,13 @@ public class GameListStoreFragment extends GameListFragment
             return items.length;
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position itself, not the GameStoreItem.
-            return arg0;
+            return position;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public void removeItem(GameStoreItem item) {
@@ -219,12 +219,12 @@ public class GameListStoreFragment extends GameListFragment
             notifyDataSetChanged();
         }
 
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            final GameStoreItem item = items[arg0];
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final GameStoreItem item = items[position];
             // Recycled rows are always RowLayer, since this adapter only ever creates that type.
-            RowLayer layer = (RowLayer) arg1;
+            RowLayer layer = (RowLayer) convertView;
             if (layer == null) {
-                layer = new RowLayer(arg2.getContext());
+                layer = new RowLayer(parent.getContext());
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT);
                 layer.setLayoutParams(lp);
@@ -330,7 +330,7 @@ public class GameListStoreFragment extends GameListFragment
 
             // coverArt 0 means no art, so the bundled "nocover" bitmap is shown.
             if (item.coverArt != 0) {
-                Bitmap itemCoverArt = item.LoadImage(arg2.getContext());
+                Bitmap itemCoverArt = item.LoadImage(parent.getContext());
                 if (itemCoverArt != null) {
                     layer.icon.setImageBitmap(itemCoverArt);
                 }
@@ -352,14 +352,14 @@ public class GameListStoreFragment extends GameListFragment
 
                 icon = new ImageView(context);
                 Resources r = context.getResources();
-                float px = r.getDisplayMetrics().density;
+                float density = r.getDisplayMetrics().density;
                 // The icon is 100×68dp, which is 200×136px at density 2.0.
                 icon.setLayoutParams(new LinearLayout.LayoutParams(
-                        (int) ((100 * px) + 0.5f), (int) ((68 * px) + 0.5f)));
+                        (int) ((100 * density) + 0.5f), (int) ((68 * density) + 0.5f)));
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 text = new TextView(context);
                 // The 110dp left padding keeps the text clear of the 100dp icon, with a 10dp gap.
-                text.setPadding((int) ((110 * px) + 0.5f), 0, 0, 0);
+                text.setPadding((int) ((110 * density) + 0.5f), 0, 0, 0);
                 RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -373,7 +373,7 @@ public class GameListStoreFragment extends GameListFragment
 
                 final ViewGroup.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
-                        (int) ((40 * px) + 0.5f));
+                        (int) ((40 * density) + 0.5f));
                 ((RelativeLayout.LayoutParams) buttonParams).setMargins(0, 0,
                         0, 0);
 
