@@ -35,9 +35,9 @@ class SnapshotActions {
      * Blocks the calling thread for up to timeoutTime seconds, so it must not run on the UI
      * thread.
      */
-    static Snapshot openSnapshot(SnapshotMetadata sMeta, Context Context, GoogleApiClient client) {
+    static Snapshot openSnapshot(SnapshotMetadata sMeta, Context context, GoogleApiClient client) {
         Snapshots.OpenSnapshotResult openSnapshotResult = Games.Snapshots.open(client, sMeta).await(timeoutTime, TimeUnit.SECONDS);
-        return processSnapshotOpenResult(openSnapshotResult, Context, client);
+        return processSnapshotOpenResult(openSnapshotResult, context, client);
 
     }
 
@@ -45,16 +45,16 @@ class SnapshotActions {
      * The true argument lets the open create the snapshot when no snapshot with this name exists
      * yet.
      */
-    static Snapshot openSnapshot(String file, Context Context, GoogleApiClient client) {
+    static Snapshot openSnapshot(String file, Context context, GoogleApiClient client) {
         Snapshots.OpenSnapshotResult openSnapshotResult = Games.Snapshots.open(client, file, true).await(timeoutTime, TimeUnit.SECONDS);
-        return processSnapshotOpenResult(openSnapshotResult, Context, client);
+        return processSnapshotOpenResult(openSnapshotResult, context, client);
     }
 
     /**
      * Any nonzero status other than 4004 and 4002 returns null. For 4004 the snapshot comes from
      * the last resolve result, once the conflict is resolved.
      */
-    private static Snapshot processSnapshotOpenResult(Snapshots.OpenSnapshotResult result, Context Context, GoogleApiClient client) {
+    private static Snapshot processSnapshotOpenResult(Snapshots.OpenSnapshotResult result, Context context, GoogleApiClient client) {
         boolean mResolvingConflict = false;
         int status = result.getStatus().getStatusCode();
         if (status != 0) {
@@ -67,7 +67,7 @@ class SnapshotActions {
                     mResolvingConflict = true;
                     break;
                 case 15:
-                    Toast.makeText(Context, R.string.common_google_play_services_unknown_issue, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.common_google_play_services_unknown_issue, Toast.LENGTH_LONG).show();
                     break;
             }
 
@@ -119,8 +119,7 @@ class SnapshotActions {
      * "a/b.gbc" gives "gbc".
      */
     static String extractFileType(String filePath) {
-        String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
-        return extension;
+        return filePath.substring(filePath.lastIndexOf(".") + 1);
     }
 
     static String getRomFilePath(String checkSum) {
@@ -212,8 +211,8 @@ class SnapshotActions {
         return data;
     }
 
-    static boolean openSnapshotAndDownloadFile(Context Context, String file, SnapshotMetadataForSaves mdForSaves, SnapshotMetadata SnapshotMeta, GoogleApiClient client) {
-        Snapshot mGameSnapshot = SnapshotActions.openSnapshot(SnapshotMeta, Context, client);
+    static boolean openSnapshotAndDownloadFile(Context context, String file, SnapshotMetadataForSaves mdForSaves, SnapshotMetadata snapshotMeta, GoogleApiClient client) {
+        Snapshot mGameSnapshot = SnapshotActions.openSnapshot(snapshotMeta, context, client);
         File target;
         // When the path is null or not writeable, the file goes to the internal save path under
         // the base name of the stored filename.
@@ -355,13 +354,13 @@ class SnapshotActions {
                         if ((snapShotData2 != null) && (snapShotData2.getStatus().isSuccess())) {
 
                             Snapshot mSnapshot;
-                            byte[] hash = new byte[0];
+                            byte[] emptyBody = new byte[0];
                             mSnapshot = snapShotData2.getSnapshot();
                             SnapshotContents writeSnap = mSnapshot.getSnapshotContents();
                             // An empty body, plus a "delete:" description, makes a marker.
                             // packMetaDataIntoForSaveData later reads this marker back as status
                             // "delete".
-                            writeSnap.writeBytes(hash);
+                            writeSnap.writeBytes(emptyBody);
 
                             SnapshotMetadataChange smeta = new SnapshotMetadataChange.Builder().setDescription("delete:" + mdForSaves.filename).build();
                             try {
