@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
     /**
      * Finishes a cloud delete, whether it succeeded or failed.
      */
-    class DeleteCompleteCallback implements SnapshotActions.snapShotCallback {
+    class DeleteCompleteCallback implements SnapshotActions.SnapshotCallback {
     
 	final DeleteConfirmListener owner;
 	final GoogleApiClient googleApiClient;

@@ -352,7 +352,7 @@ public class RomInfo {
 			}
 			if (file.exists()) {
 				SnapshotMetadataForSaves snapshotName = SnapshotActions.packSaveStateInfo(CheckSum, savedState, -1);
-				SnapshotActions.snapShotCallback callback = new SnapshotActions.snapShotCallback() {
+				SnapshotActions.SnapshotCallback callback = new SnapshotActions.SnapshotCallback() {
 					@Override
 					public void onComplete(boolean opened) {
 						if (opened) {

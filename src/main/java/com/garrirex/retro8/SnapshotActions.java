@@ -302,7 +302,7 @@ class SnapshotActions {
         deleteAllSnapShotsTask.execute();
     }
 
-    static void markSnapshotAsDeleted(final SnapshotMetadataForSaves mdForSaves, final GoogleApiClient client, final snapShotCallback callback) {
+    static void markSnapshotAsDeleted(final SnapshotMetadataForSaves mdForSaves, final GoogleApiClient client, final SnapshotCallback callback) {
         AsyncTask<Void, Void, Boolean> markSnapshotAsDeletedTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -399,7 +399,7 @@ class SnapshotActions {
         markSnapshotAsDeletedTask.execute();
     }
 
-    interface snapShotCallback {
+    interface SnapshotCallback {
 
         void onComplete(boolean result);
     }

@@ -180,7 +180,7 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
 
             // The local delete runs from the callback, only after the remote delete reports
             // success; the progress dialog is closed there.
-            SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new SnapshotActions.snapShotCallback() {
+            SnapshotActions.markSnapshotAsDeleted(info, mGoogleApiClient, new SnapshotActions.SnapshotCallback() {
                 @Override
                 public void onComplete(boolean result) {
                     // The local state is removed only after the remote delete succeeds; on failure it stays
