@@ -134,9 +134,9 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 							// its layout text.
 							if (inventory != null && inventory.hasDetails(game.skuId)) {
 								SkuDetails sdItem = inventory.getSkuDetails(game.skuId);
-								String p = sdItem.getPrice();
-								if (p != null) {
-									buyButton.setText(p);
+								String price = sdItem.getPrice();
+								if (price != null) {
+									buyButton.setText(price);
 								}
 							}
 						}
@@ -285,20 +285,20 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 				}
 		}	
 		
-	    AndroidHttpClient h = AndroidHttpClient.newInstance("Android");
+	    AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 	    InputStream input = null;
 
-		HttpGet g = new HttpGet(url);
-		HttpResponse r;
+		HttpGet request = new HttpGet(url);
+		HttpResponse response;
 
 		try {	
-			r = h.execute(g);
+			response = client.execute(request);
 			
 			// Any status other than 200 returns null and writes no file.
-			if (r.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
 
-			HttpEntity entity = r.getEntity();              
+			HttpEntity entity = response.getEntity();              
 	               
 			if (entity != null) {
 				try {
@@ -342,13 +342,13 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 		} catch (final Exception e) {
 			// Any failure aborts the request and returns null. The finally block still closes the
 			// client.
-			g.abort();
+			request.abort();
 	            
 			return null;
 	           
 		} finally {      
-			if (h != null) {
-				h.close();
+			if (client != null) {
+				client.close();
 			}            	            
 		}
 		return bm;
@@ -359,7 +359,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 	 * Each entry is either a url or a video id.
 	 */
 	class GameImages extends LinearLayout implements View.OnClickListener {
-		GameImages(Context con, String[] resIds,final int iw) {
+		GameImages(Context con, String[] entries,final int iw) {
 			super(con);
 			this.con = con;
 			setPadding(0, 0, 0, 0);			
@@ -367,8 +367,8 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 			
 			setOrientation(LinearLayout.HORIZONTAL);
 			
-			for (int i = 0 ; i < resIds.length;i++) {
-				String url = resIds[i];
+			for (int i = 0 ; i < entries.length;i++) {
+				String url = entries[i];
 				ImageView im = new ImageView(con);
 			
 				im.setMinimumWidth(iw);
@@ -381,11 +381,11 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 				im.setPadding(5,5,10,10);
 	            
 				// entries without "http" are video ids: show the thumbnail with a play overlay
-				if (resIds[i].contains("http") == false) {
-					getVideoId(resIds[i]);
+				if (entries[i].contains("http") == false) {
+					setVideoId(entries[i]);
 					// The thumbnail is fetched by id. A half-size play icon is centred over it,
 					// and the wrapper opens the video when clicked.
-					url = "http://img.youtube.com/vi/" + resIds[i] + "/default.jpg";
+					url = "http://img.youtube.com/vi/" + entries[i] + "/default.jpg";
 						
 					RelativeLayout yp = new RelativeLayout(con);
 					yp.addView(im);
@@ -399,7 +399,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 					
 					yp.addView(il);
 					yp.setOnClickListener(this);
-					yp.setTag(resIds[i]);
+					yp.setTag(entries[i]);
 					this.addView(yp);
 					
 				} else this.addView(im);
@@ -410,14 +410,14 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 		}
 
 		/**
-		 * onClick sets these through getVideoId from the id of the tile clicked.
+		 * onClick sets these through setVideoId from the id of the tile clicked.
 		 */
 		String video_id = null;
 		String full_video_path = null;
 
 		Context con = null;
 
-		private void getVideoId(String str) {
+		private void setVideoId(String str) {
 
 			if (str == null)
 				return;
@@ -430,7 +430,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 		
 		@Override
 		public void onClick(View v) {
-	        getVideoId((String) v.getTag());
+	        setVideoId((String) v.getTag());
 	        // Tries the YouTube app scheme first. If no activity handles it, falls back to
 	        // full_video_path, and shows a toast if that also fails.
 	        Uri uri = Uri.parse("vnd.youtube://" + video_id);
