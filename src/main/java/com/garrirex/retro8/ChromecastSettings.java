@@ -23,7 +23,7 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
     {
         super.onCreate(savedInstanceState);
         setTitle("Chromecast");
-        settings = getSharedPreferences("Main", 0);
+        settings = getSharedPreferences("Main", Context.MODE_PRIVATE);
 
         PreferenceManager preferenceManager = getPreferenceManager();
         preferenceManager.setSharedPreferencesName("Main");
@@ -62,30 +62,30 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
         enabledPreference.setSummary(R.string.common_google_play_services_enable_button);
         root.addPreference(enabledPreference);
 
-        ListPreference listtype = new ListPreference(this);
-        listtype.setKey("ChromecastScreen");
-        listtype.setTitle(R.string.screen_size);
-        listtype.setSummary(R.string.game_screen_size_and_shape);
-        listtype.setDefaultValue("2");
-        listtype.setEntries(R.array.screen_size_name_preference);
-        listtype.setEntryValues(R.array.screen_size_value_preference);
+        ListPreference screenSizePreference = new ListPreference(this);
+        screenSizePreference.setKey("ChromecastScreen");
+        screenSizePreference.setTitle(R.string.screen_size);
+        screenSizePreference.setSummary(R.string.game_screen_size_and_shape);
+        screenSizePreference.setDefaultValue("2");
+        screenSizePreference.setEntries(R.array.screen_size_name_preference);
+        screenSizePreference.setEntryValues(R.array.screen_size_value_preference);
         if (Build.VERSION.SDK_INT >= 11) {
-            listtype.setIcon(R.drawable.setting_screensize);
+            screenSizePreference.setIcon(R.drawable.setting_screensize);
         }
 
-        root.addPreference(listtype);
-        listtype.setDependency(enabledPreference.getKey());
+        root.addPreference(screenSizePreference);
+        screenSizePreference.setDependency(enabledPreference.getKey());
 
-        CheckBoxPreference glcheckbox = new CheckBoxPreference(this);
-        glcheckbox.setKey("ChromecastFPS");
-        glcheckbox.setTitle(R.string.high_frame_rate);
-        glcheckbox.setSummary(R.string.common_google_play_services_enable_button);
-        glcheckbox.setDefaultValue(Boolean.FALSE);
+        CheckBoxPreference highFrameRatePreference = new CheckBoxPreference(this);
+        highFrameRatePreference.setKey("ChromecastFPS");
+        highFrameRatePreference.setTitle(R.string.high_frame_rate);
+        highFrameRatePreference.setSummary(R.string.common_google_play_services_enable_button);
+        highFrameRatePreference.setDefaultValue(Boolean.FALSE);
         if (Build.VERSION.SDK_INT >= 11) {
-            glcheckbox.setIcon(R.drawable.setting_turbo);
+            highFrameRatePreference.setIcon(R.drawable.setting_turbo);
         }
-        root.addPreference(glcheckbox);
-        glcheckbox.setDependency(enabledPreference.getKey());
+        root.addPreference(highFrameRatePreference);
+        highFrameRatePreference.setDependency(enabledPreference.getKey());
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
