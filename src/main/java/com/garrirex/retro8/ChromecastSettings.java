@@ -55,7 +55,7 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
             }
         );
         enabledPreference.setDisableDependentsState(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             enabledPreference.setIcon(R.drawable.quantum_ic_cast_white_36);
         }
         enabledPreference.setTitle("Chromecast");
@@ -69,7 +69,7 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
         screenSizePreference.setDefaultValue("2");
         screenSizePreference.setEntries(R.array.screen_size_name_preference);
         screenSizePreference.setEntryValues(R.array.screen_size_value_preference);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             screenSizePreference.setIcon(R.drawable.setting_screensize);
         }
 
@@ -81,7 +81,7 @@ public class ChromecastSettings extends AppCompatPreferenceActivity {
         highFrameRatePreference.setTitle(R.string.high_frame_rate);
         highFrameRatePreference.setSummary(R.string.common_google_play_services_enable_button);
         highFrameRatePreference.setDefaultValue(Boolean.FALSE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             highFrameRatePreference.setIcon(R.drawable.setting_turbo);
         }
         root.addPreference(highFrameRatePreference);

@@ -62,7 +62,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         // With false, the options that depend on this checkbox are disabled while it is unchecked.
         connectPreference.setDisableDependentsState( false);
         // Preference icons need API 11 or later, so older devices show no icons.
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             connectPreference.setIcon( R.drawable.games_controller_grey);
         }
         connectPreference.setTitle( R.string.common_signin_button_text);
@@ -99,7 +99,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         enableDrivePreference.setTitle(R.string.drive_storage);
         enableDrivePreference.setDefaultValue(true);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             enableDrivePreference.setIcon(R.drawable.games_savedgames_grey);
         rootScreen.addPreference(enableDrivePreference);
         // The dependency is set after both preferences are added, so the key can be found in the
@@ -111,7 +111,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         wifiOnlyPreference.setSummary(R.string.ggs_wifi_only);
         wifiOnlyPreference.setTitle(R.string.wifi_only);
         wifiOnlyPreference.setDefaultValue(true);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             wifiOnlyPreference.setIcon(R.drawable.ic_action_network_wifi);
         rootScreen.addPreference(wifiOnlyPreference);
         wifiOnlyPreference.setDependency( enableDrivePreference.getKey());
@@ -126,7 +126,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         syncGamesPreference.setSummary(R.string.ggs_sync_games);
         syncGamesPreference.setTitle(R.string.sync_games);
         syncGamesPreference.setDefaultValue(true);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             syncGamesPreference.setIcon(R.drawable.setting_reset_controller);
         syncGamesPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -152,7 +152,7 @@ public class GooglePlayServicesSettings extends AppCompatPreferenceActivity
         syncSaveStatesPreference.setSummary(R.string.ggs_sync_save_states);
         syncSaveStatesPreference.setTitle(R.string.sync_states);
         syncSaveStatesPreference.setDefaultValue(true);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             syncSaveStatesPreference.setIcon(R.drawable.setting_autosave_on);
 
         syncSaveStatesPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
