@@ -23,8 +23,6 @@ class GameStoreItem {
 	
 	Bitmap LoadImage(Context context) {
 
-		Bitmap b = BitmapFactory.decodeResource(context.getResources(), coverArt);
-
-		return b;
+		return BitmapFactory.decodeResource(context.getResources(), coverArt);
 	}
 }

@@ -71,7 +71,6 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 		// Requires setOnClick to have been called first, because mCallBack is used without a null
 		// check.
 		mCallBack.onClick(this, v.getId());
