@@ -295,8 +295,8 @@ public class GameListStoreFragment extends GameListFragment
 
                             purchasedItem = item;
                             try {
-                                // The request code is derived from the SKU's hash, so each SKU
-                                // always uses the same code.
+                                // The purchase is recorded under the SKU's hash, so each SKU
+                                // always uses the same key.
                                 new InAppPurchaser(activity,
                                         GameListStoreFragment.this, item.skuId,
                                         item.skuId.hashCode())

@@ -153,7 +153,7 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 	@Override
 	public void onClick(View v) {
 		
-		// Same condition as in onCreate. The purchase request code is the sku's hashCode.
+		// Same condition as in onCreate. The purchase is recorded under the sku's hashCode.
 		if (game.forPurchase && !game.isPurchased) {
 			InAppPurchaser iap = new InAppPurchaser(activity,this,game.skuId,game.skuId.hashCode());
 			iap.startInAppPurchase();				
