@@ -387,25 +387,25 @@ public class GameStoreDialog extends Dialog implements View.OnClickListener, InA
 					// and the wrapper opens the video when clicked.
 					url = "http://img.youtube.com/vi/" + entries[i] + "/default.jpg";
 						
-					RelativeLayout yp = new RelativeLayout(con);
-					yp.addView(im);
+					RelativeLayout videoTile = new RelativeLayout(con);
+					videoTile.addView(im);
 					
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(iw/2,iw/2);
 					lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 					
-					ImageView il = new ImageView(con);
-					il.setImageResource(android.R.drawable.ic_media_play);
-					il.setLayoutParams(lp);					
+					ImageView playIcon = new ImageView(con);
+					playIcon.setImageResource(android.R.drawable.ic_media_play);
+					playIcon.setLayoutParams(lp);					
 					
-					yp.addView(il);
-					yp.setOnClickListener(this);
-					yp.setTag(entries[i]);
-					this.addView(yp);
+					videoTile.addView(playIcon);
+					videoTile.setOnClickListener(this);
+					videoTile.setTag(entries[i]);
+					this.addView(videoTile);
 					
 				} else this.addView(im);
 				
-				ImageDownloaderTask it = new ImageDownloaderTask(im);
-				it.execute(url);
+				ImageDownloaderTask task = new ImageDownloaderTask(im);
+				task.execute(url);
 			}    		
 		}
 
