@@ -100,7 +100,7 @@ class WiFiDiscoverer extends Thread {
         byte[] ackPacket = { Ack, (byte) (gameChecksum & 0xff), (byte) (gameChecksum >>> 8), 0 };
 
         DatagramPacket listen = new DatagramPacket(new byte[4], 4);
-        DatagramPacket answer = new DatagramPacket(ackPacket, 4, address, PORT);
+        DatagramPacket outgoing = new DatagramPacket(ackPacket, 4, address, PORT);
 
         boolean found = false;
 
@@ -111,7 +111,7 @@ class WiFiDiscoverer extends Thread {
                 // that is not a Syn is ignored, and this side goes on as server.
                 if (listen.getData()[0] == Syn) {
                     if (Arrays.equals(listen.getData(), synPacket)) {
-                        socket.send(answer);
+                        socket.send(outgoing);
                         found = true;
                     } else {
                         handler.sendEmptyMessage(WIFINOTMATCHED);
@@ -151,13 +151,13 @@ class WiFiDiscoverer extends Thread {
             return;
         }
 
-        answer = new DatagramPacket(synPacket, 4, address, PORT);
+        outgoing = new DatagramPacket(synPacket, 4, address, PORT);
         listen = new DatagramPacket(new byte[4], 4);
         found = false;
         try {
             while (!found && running) {
                 try {
-                    socket.send(answer);
+                    socket.send(outgoing);
                     do {
                         // Our own broadcast Syn can come back here; it never equals ackPacket, so
                         // only a peer's Ack with our checksum ends the wait.
