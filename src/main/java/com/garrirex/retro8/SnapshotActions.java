@@ -189,9 +189,9 @@ class SnapshotActions {
         // A 1x1 bitmap stands in for the image, because the metadata has none.
         data.image = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
-        String par = sMeta.getDescription();
-        int pos = par.indexOf(":");
-        data.filename = par.substring(pos + 1); //:filename could contain a : so need verbose substring
+        String description = sMeta.getDescription();
+        int pos = description.indexOf(":");
+        data.filename = description.substring(pos + 1); //:filename could contain a : so need verbose substring
         data.filepath = null;
 
         // A colon at index 0 or no colon at all both give status "file". With no colon, the whole
