@@ -18,9 +18,9 @@ class BluetoothServer extends Multiplayer {
     private BluetoothServerSocket serverSocket;
     private BluetoothSocket socket;
 
-    public BluetoothServer(Handler handler, int localController)
+    public BluetoothServer(Handler handler, int checkSum)
             throws IOException {
-        super(handler, localController);
+        super(handler, checkSum);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         serverSocket = adapter.listenUsingRfcommWithServiceRecord(BT_SERVICE_NAME, BT_SERVICE_UUID);
     }
@@ -51,11 +51,11 @@ class BluetoothServer extends Multiplayer {
                 return running;
             }
         } catch (InvalidProtocolVersionException ex) {
-            sendMessage(7);
+            sendMessage(MESSAGE_INVALID_PROTOCOL_VERSION);
         } catch (BadChecksumException ex) {
-            sendMessage(6);
+            sendMessage(MESSAGE_CHECKSUM_FAILED);
         } catch (IOException ex) {
-            sendMessage(5);
+            sendMessage(MESSAGE_CONNECTION_FAILED);
         }
         // Also reached when running turns false before any peer connects. No message is sent in
         // that case.
@@ -93,6 +93,6 @@ class BluetoothServer extends Multiplayer {
         }
 
         // Posted once per connection, since later calls return early.
-        this.sendMessage(2);
+        this.sendMessage(MESSAGE_DISCONNECTED);
     }
 }

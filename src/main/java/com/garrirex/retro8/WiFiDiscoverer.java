@@ -40,9 +40,9 @@ class WiFiDiscoverer extends Thread {
     public static final int WIFINOTENABLED = 6;
     public static final int WIFINOTMATCHED = 7;
 
-    WiFiDiscoverer(WifiManager wifi, Handler h, int gameChecksum) {
+    WiFiDiscoverer(WifiManager wifi, Handler handler, int gameChecksum) {
         this.wifi = wifi;
-        handler = h;
+        this.handler = handler;
         this.gameChecksum = gameChecksum;
     }
 
@@ -52,16 +52,16 @@ class WiFiDiscoverer extends Thread {
         DhcpInfo dhcp = wifi.getDhcpInfo();
         int localip = getWifiIp();
 
-        int server;
+        int target;
         if (wifi.isWifiEnabled() && dhcp != null && wifi.getConnectionInfo().getSupplicantState()
                 .equals(SupplicantState.COMPLETED)) {
             // Broadcast address of the current network
-            server = dhcp.ipAddress & dhcp.netmask | ~dhcp.netmask;
+            target = dhcp.ipAddress & dhcp.netmask | ~dhcp.netmask;
         } else {
             // Without a completed Wi-Fi association, packets go to the wlan0 address itself rather
             // than a broadcast.
             if (localip != 0)
-                server = localip;
+                target = localip;
             else {
                 handler.sendEmptyMessage(WIFINOTENABLED);
                 return;
@@ -70,8 +70,8 @@ class WiFiDiscoverer extends Thread {
 
         InetAddress address = null;
         try {
-            address = InetAddress.getByAddress(new byte[] { (byte) server, (byte) (server >>> 8), (byte) (server >>> 16),
-                    (byte) (server >>> 24) });
+            address = InetAddress.getByAddress(new byte[] { (byte) target, (byte) (target >>> 8), (byte) (target >>> 16),
+                    (byte) (target >>> 24) });
         } catch (UnknownHostException e) {
             displayException(e);
             return;
@@ -100,7 +100,7 @@ class WiFiDiscoverer extends Thread {
         byte[] ackPacket = { Ack, (byte) (gameChecksum & 0xff), (byte) (gameChecksum >>> 8), 0 };
 
         DatagramPacket listen = new DatagramPacket(new byte[4], 4);
-        DatagramPacket answer = new DatagramPacket(ackPacket, 4, address, PORT);
+        DatagramPacket outgoing = new DatagramPacket(ackPacket, 4, address, PORT);
 
         boolean found = false;
 
@@ -111,7 +111,7 @@ class WiFiDiscoverer extends Thread {
                 // that is not a Syn is ignored, and this side goes on as server.
                 if (listen.getData()[0] == Syn) {
                     if (Arrays.equals(listen.getData(), synPacket)) {
-                        socket.send(answer);
+                        socket.send(outgoing);
                         found = true;
                     } else {
                         handler.sendEmptyMessage(WIFINOTMATCHED);
@@ -127,10 +127,10 @@ class WiFiDiscoverer extends Thread {
                 lock.release();
 
                 // Packed in the same byte order as DhcpInfo addresses and passed as arg1.
-                byte[] fip = listen.getAddress().getAddress();
+                byte[] peer = listen.getAddress().getAddress();
                 int ip =
-                        (fip[0] & 0xff) | (fip[1] & 0xff) << 8 | (fip[2] & 0xff) << 16 |
-                                (fip[3] & 0xff) << 24;
+                        (peer[0] & 0xff) | (peer[1] & 0xff) << 8 | (peer[2] & 0xff) << 16 |
+                                (peer[3] & 0xff) << 24;
                 handler.sendMessage(Message.obtain(handler, WIFICLIENT, ip, 0));
                 return;
             }
@@ -151,13 +151,13 @@ class WiFiDiscoverer extends Thread {
             return;
         }
 
-        answer = new DatagramPacket(synPacket, 4, address, PORT);
+        outgoing = new DatagramPacket(synPacket, 4, address, PORT);
         listen = new DatagramPacket(new byte[4], 4);
         found = false;
         try {
             while (!found && running) {
                 try {
-                    socket.send(answer);
+                    socket.send(outgoing);
                     do {
                         // Our own broadcast Syn can come back here; it never equals ackPacket, so
                         // only a peer's Ack with our checksum ends the wait.
@@ -198,8 +198,8 @@ class WiFiDiscoverer extends Thread {
 
                         if (address.getAddress().length == 4) {
                             // This is an IPv4 address
-                            byte[] j = address.getAddress();
-                            return (j[0] & 0xff) | (j[1] & 0xff) << 8 | (j[2] & 0xff) << 16 | (j[3] & 0xff) << 24;
+                            byte[] bytes = address.getAddress();
+                            return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
                         }
                     }
                 }
