@@ -218,7 +218,7 @@ public class GameListFragment extends Fragment {
 		launchGame(superGNES,rom,0,null,device);
     }
     /**
-     * Same value as the image-pick request code used by RomLongClickListener.
+     * Request code of the cover image pick that RomLongClickListener starts.
      */
     static final int RESULT_SET_COVER=3;
     /**
@@ -267,7 +267,7 @@ public class GameListFragment extends Fragment {
         // putExtras copies bundle into the intent, so every bundle value must be set before this
         // call.
         intent.putExtras(bundle);
-        superGNES.startActivityForResult(intent, 10);
+        superGNES.startActivityForResult(intent, SuperGNES.RESULT_PLAY_GAME);
         superGNES.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("UI")
         .setAction("Launch")

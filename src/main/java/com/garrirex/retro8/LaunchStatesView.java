@@ -56,8 +56,8 @@ import com.google.android.gms.analytics.HitBuilders;
 
       intent.putExtras(bundle);
 
-      // Request code 10, the same as a direct launch.
-      activity.startActivityForResult(intent, 10);
+      // The same request code as a direct launch.
+      activity.startActivityForResult(intent, SuperGNES.RESULT_PLAY_GAME);
 
       
 

@@ -189,8 +189,7 @@ final class RomLongClickListener implements DialogInterface.OnClickListener {
 			try {
 			    Intent in = new Intent(Intent.ACTION_PICK,
 			            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			    // 3 equals GameListFragment.RESULT_SET_COVER.
-			    activity.startActivityForResult(in, 3);
+			    activity.startActivityForResult(in, GameListFragment.RESULT_SET_COVER);
 			} catch (Exception e) {
 				// Shows the error when starting the picker throws.
 				Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();

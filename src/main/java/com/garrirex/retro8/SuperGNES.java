@@ -531,13 +531,13 @@ public class SuperGNES extends BaseActivity {
     public void onActivityResult(int request, int response, Intent data) {
         super.onActivityResult(request, response, data);
 
-        // A PlayGame result of 0 (Activity.RESULT_CANCELED) rebuilds the launcher shortcuts.
-        // 1000123 restarts through Splash, both here and from settings, and ACTIVITY_REFRESH
-        // reloads the list.
-        if (request == RESULT_PLAY_GAME && response == 0) {
+        // A cancelled PlayGame result rebuilds the launcher shortcuts. ACTIVITY_RESTART_RESULT
+        // restarts through Splash, both here and from settings, and ACTIVITY_REFRESH reloads the
+        // list.
+        if (request == RESULT_PLAY_GAME && response == Activity.RESULT_CANCELED) {
             updateShortcuts();
         }
-        else if (request == RESULT_PLAY_GAME && response == 1000123) {
+        else if (request == RESULT_PLAY_GAME && response == SettingsActivity.ACTIVITY_RESTART_RESULT) {
             restartScreen();
         }
         else if (request == RESULT_PLAY_GAME && response == ACTIVITY_REFRESH) {
@@ -547,12 +547,12 @@ public class SuperGNES extends BaseActivity {
             googleBilling.handleActivityResult(request, response, data);
         }
         else if (request == ACTIVITY_RESULT_SETTINGS) {
-            if (response == 1000123)
+            if (response == SettingsActivity.ACTIVITY_RESTART_RESULT)
                 restartScreen();
             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 invalidateOptionsMenu();
         }
-        else if (request == 3 && response == Activity.RESULT_OK && data != null) {
+        else if (request == GameListFragment.RESULT_SET_COVER && response == Activity.RESULT_OK && data != null) {
             setCover(data);
         }
     }
