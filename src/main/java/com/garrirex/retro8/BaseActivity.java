@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
      * is used. Failures yield an empty array.
      */
     protected void getAccounts(AccountsCallback callback) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String storedAccount = getSharedPreferences("Main", Context.MODE_PRIVATE).getString("Account", null);
             if (storedAccount != null) {
                 callback.Account(new String[]{storedAccount});

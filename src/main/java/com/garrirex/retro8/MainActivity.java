@@ -207,7 +207,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			
 			// Item id 5 is the search action handled in onOptionsItemSelected. Id 4 below is the
 			// cast button.

@@ -892,7 +892,7 @@ public class Service extends TaskService implements
 	 * Channel id, name and description are all app_name, and the builder uses the same id. From O
 	 * the service goes foreground under NOTIFY_ID, so updateNotification edits that notification.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public void setUpNotification() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{

@@ -210,7 +210,7 @@ public class ServiceClient {
 
             // From API 26, a background app must use startForegroundService, and the service then
             // has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mActivity.startForegroundService(intent);
             else
                 mActivity.startService(intent);

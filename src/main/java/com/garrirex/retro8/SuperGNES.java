@@ -149,9 +149,8 @@ public class SuperGNES extends BaseActivity {
 
         settings = Settings.getInstance(this);
 
-        // 4 is the value of View.SYSTEM_UI_FLAG_FULLSCREEN, which exists from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
-            getWindow().getDecorView().setSystemUiVisibility(4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         // A native library failure shows a dialog that cannot be cancelled and whose OK button
         // finishes the activity. The return skips the rest of setup, so coinsView, coinsContainer

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v17.leanback.widget.ImageCardView;
 import android.support.v17.leanback.widget.Presenter;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.view.ViewGroup;
  * Card presenter shared by the games, saves and favorites rows. A card is drawn in one of two
  * resource colors, depending on whether it is selected.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVCardPresenter extends Presenter {
     private Drawable mDefaultCardImage;
     private int mSelectedBackgroundColor = -1;

@@ -2,6 +2,7 @@ package com.garrirex.retro8;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.RowHeaderPresenter;
@@ -11,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-@TargetApi(
-        value = 17
-)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVIconHeaderItem extends RowHeaderPresenter {
     private float mUnselectedAlpha;
 

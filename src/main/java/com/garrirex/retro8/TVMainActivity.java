@@ -2,9 +2,10 @@ package com.garrirex.retro8;
 
 import android.annotation.TargetApi;
 import android.app.FragmentTransaction;
+import android.os.Build;
 import android.os.Bundle;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVMainActivity extends SuperGNES {
     TVMainFragment fragment;
 

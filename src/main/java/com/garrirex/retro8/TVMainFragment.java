@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v17.leanback.app.BrowseFragment;
 import android.support.v17.leanback.widget.ListRow;
@@ -26,7 +27,7 @@ import java.util.Arrays;
  * Browse screen with rows for games, saves, favorites and options. It acts as its own click,
  * selection and long-click listener.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVMainFragment extends BrowseFragment implements android.support.v17.leanback.widget.OnItemViewClickedListener, android.support.v17.leanback.widget.OnItemViewSelectedListener, View.OnLongClickListener{
 
     private android.support.v17.leanback.widget.ArrayObjectAdapter mCategoryRowAdapter;
