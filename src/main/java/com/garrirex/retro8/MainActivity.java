@@ -209,9 +209,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			
-			// Item id 5 is the search action handled in onOptionsItemSelected. Id 4 below is the
-			// cast button.
-			menuItemSearch = menu.add(0, 5, 0, (android.R.string.search_go));
+			menuItemSearch = menu.add(0, MENU_ITEM_SEARCH, 0, (android.R.string.search_go));
 
 			menuItemSearch.setIcon(android.R.drawable.ic_menu_search);
 			menuItemSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -226,7 +224,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		boolean result = super.onCreateOptionsMenu(menu);
 		if (Settings.isChromecastEnabled(this) && settings.getBoolean("Chromecast", false)) {
 			setupCasting();
-			itemChromecast = menu.add(0, 4, 0, "Chromecast");
+			itemChromecast = menu.add(0, MENU_ITEM_CHROMECAST, 0, "Chromecast");
 			MenuItemCompat.setActionProvider(itemChromecast, mediaRouteActionProvider);
 			itemChromecast.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			mediaRouteActionProvider.refreshVisibility();
@@ -240,7 +238,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		switch (itemId) {
-			case 5:
+			case MENU_ITEM_SEARCH:
 				searchView.setIconified(false);
 				break;
 
@@ -264,9 +262,8 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	public void onStart(){
 		super.onStart();
 
-		// 4: request active route discovery
 		if (mediaRouter!=null)
-			mediaRouter.addCallback(mediaRouteSelector,mediaRouterCallback,4);
+			mediaRouter.addCallback(mediaRouteSelector,mediaRouterCallback,MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 
 	}
 
@@ -414,9 +411,9 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 			return context.getString(tabTitles[position]);
 		}
 
-		// -2: position none, so pages are recreated on every data change
+		// Pages are recreated on every data change
 		@Override
-		public int getItemPosition(Object item){return -2;}
+		public int getItemPosition(Object item){return POSITION_NONE;}
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.garrirex.retro8;
 
+import android.content.Context;
+
 import com.garrirex.common.FileTreeWalker;
 
 import java.io.File;
@@ -22,7 +24,7 @@ class RomFileWalker extends FileTreeWalker {
 			this.service = service;
 			this.gameProvider = gameProvider;
 			this.roms = roms;
-			String types = service.getSharedPreferences("Main", 0).getString(Settings.PREF_GAME_EXT_LIST, "").toLowerCase().trim();
+			String types = service.getSharedPreferences("Main", Context.MODE_PRIVATE).getString(Settings.PREF_GAME_EXT_LIST, "").toLowerCase().trim();
 			this.extList = types.isEmpty() ? null : Arrays.asList(types.split("[^a-z0-9]+"));
 		}
 		

@@ -65,9 +65,9 @@ final class RomLongClickListener implements DialogInterface.OnClickListener {
 		    // The shortcut opens the launch activity with this ROM's id.
 		    appIntent.putExtra("romid", rom.Id);
 		    Intent shortcutIntent = new Intent(); 
-		    shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", appIntent);
+		    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, appIntent);
 		    // Title is preferred; RomName is used when Title is null or empty.
-		    shortcutIntent.putExtra("android.intent.extra.shortcut.NAME", rom.Title!=null&&rom.Title.length()!=0?rom.Title:rom.RomName);
+		    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, rom.Title!=null&&rom.Title.length()!=0?rom.Title:rom.RomName);
 		    if (rom.hasImage) {
 		    	rom.LoadImage();
 		    	
@@ -79,20 +79,20 @@ final class RomLongClickListener implements DialogInterface.OnClickListener {
 
 		    	Bitmap bitmap = Bitmap.createBitmap(rom.Image, 0, 0, rom.Image.getWidth(),
 		                rom.Image.getHeight(), matrix, true);
-		    	shortcutIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
+		    	shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 		    }
 		    else {
 		    	
 		    	// Without a cover, the nocover drawable is used as the icon.
 		    	Parcelable icon = Intent.ShortcutIconResource.fromContext(activity, R.drawable.nocover);   
-		    	shortcutIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", icon);
+		    	shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		    }
 		    // Sent as the launcher install broadcast, followed by opening the home screen.
 		    shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		    activity.getApplicationContext().sendBroadcast(shortcutIntent);
 		    
-		    Intent i=new Intent("android.intent.action.MAIN").addCategory(
-		            "android.intent.category.HOME");
+		    Intent i=new Intent(Intent.ACTION_MAIN).addCategory(
+		            Intent.CATEGORY_HOME);
 		    activity.startActivity(i);
 		    
 		} else if (which == deleteRomIndex) {

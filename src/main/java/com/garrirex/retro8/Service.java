@@ -160,7 +160,7 @@ public class Service extends TaskService implements
 	 */
 	public int scanForGames(Intent intent) {
 		int romCount;
-		SharedPreferences prefs = getSharedPreferences("Main", 0);
+		SharedPreferences prefs = getSharedPreferences("Main", Context.MODE_PRIVATE);
 		GameProvider gp = GameProvider.getInstance(getBaseContext());
 		gp.loadCoverArt = intent.getBooleanExtra("loadCoverArt", false);
 		gp.genCoverArt = intent.getBooleanExtra("genCoverArt", false);
