@@ -99,24 +99,24 @@ public class Service extends TaskService implements
 		if (mCurrentTask==null)
 			return;
 		int romsCount = 0;
-		if (mCurrentTask.equals("com.garrirex.retro8.action.SCAN")) {
-			setTask("com.garrirex.retro8.action.SCAN");
+		if (mCurrentTask.equals(SCAN)) {
+			setTask(SCAN);
 			romsCount = scanForGames(intent);
-			// Code 2 carries the final count back to the client.
-			send(2, romsCount, "com.garrirex.retro8.action.SCAN");
+			// ON_COMPLETE carries the final count back to the client.
+			send(ON_COMPLETE, romsCount, SCAN);
 		}
 
-		boolean doDrive = mCurrentTask.equals("com.garrirex.retro8.action.DRIVE");
-		boolean driveOnly = mCurrentTask.equals("com.garrirex.retro8.action.DRIVE_ONLY");
+		boolean doDrive = mCurrentTask.equals(DRIVE);
+		boolean driveOnly = mCurrentTask.equals(DRIVE_ONLY);
 
 		if (doDrive || driveOnly) { 
 			// Reset so DRIVE reports the scan count plus the sync count.
 			romsCount = 0;
 			if (doDrive) {
-				setTask("com.garrirex.retro8.action.SCAN");
+				setTask(SCAN);
 				romsCount = scanForGames(intent);
 			}
-			setTask("com.garrirex.retro8.action.DRIVE");
+			setTask(DRIVE);
 			try {
 				romsCount += syncWithDrive(intent);
 			} catch (Exception ex) {			
@@ -136,27 +136,27 @@ public class Service extends TaskService implements
 			// DRIVE_ONLY always reports 1, whatever the sync returned.
 			if (driveOnly)
 				romsCount = 1;
-			send(2,romsCount, "com.garrirex.retro8.action.DRIVE");
+			send(ON_COMPLETE,romsCount, DRIVE);
 		}	
 		tearDownNotification();
 	}
 
 	public void progressMessage(String path) {
-		send(1, 0, path);
+		send(ON_PROGRESS, 0, path);
 		updateNotification(path);
 	}
 
 	public void progressMessage(String path, String arg) {
 		// arg must be a decimal integer, or Integer.parseInt throws NumberFormatException to the
 		// caller.
-		send(1, Integer.parseInt(arg), path);
+		send(ON_PROGRESS, Integer.parseInt(arg), path);
 		updateNotification(path);
 	}
 
 	/**
 	 * Returns the count from walking the internal directory. The walk of romsdir adds ROMs, but
 	 * its count is discarded. A count of 0 falls back to the number of ROMs already known. Any
-	 * exception is sent as code 4 and gives 0.
+	 * exception is sent as ON_EXCEPTION and gives 0.
 	 */
 	public int scanForGames(Intent intent) {
 		int romCount;
@@ -179,7 +179,7 @@ public class Service extends TaskService implements
 			if (romCount==0)
 				romCount = retrievedRoms.size();
 		} catch (Exception e) {
-			send(4, 0, e.getMessage());
+			send(ON_EXCEPTION, 0, e.getMessage());
 			romCount = 0;
 		}
 		
@@ -924,11 +924,11 @@ public class Service extends TaskService implements
 	}
 
 	/**
-	 * Sends code 4 and posts a separate error notification. It also replaces mNotify, so later
+	 * Sends ON_EXCEPTION and posts a separate error notification. It also replaces mNotify, so later
 	 * progress text appears on this builder under NOTIFY_ID.
 	 */
 	private void exceptionNotification(String exceptionString) {
-		send(4, 0, exceptionString);
+		send(ON_EXCEPTION, 0, exceptionString);
 		mNotify = new NotificationCompat.Builder(this, getString(R.string.app_name))
 		.setAutoCancel(true)
 		.setContentTitle(getString(R.string.sync_dropbox))
@@ -974,9 +974,9 @@ public class Service extends TaskService implements
 
 	@Override
 	public void updateProgress(Bitmap bitmap, int count) {
-		// Code 5 carries a bitmap and a count. The message is kept in mLastMessage.
+		// ON_BITMAP carries a bitmap and a count. The message is kept in mLastMessage.
 		mLastMessage = Message.obtain();
-		mLastMessage.what = 5;
+		mLastMessage.what = ON_BITMAP;
 		mLastMessage.obj = bitmap;
 		mLastMessage.arg1 = count;
         sendMessage(mLastMessage);

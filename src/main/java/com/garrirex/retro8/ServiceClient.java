@@ -52,14 +52,14 @@ public class ServiceClient {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // progress text
+                case TaskService.ON_PROGRESS:
                     // The dialog views are looked up only in showProgress(), so text is dropped
                     // while no dialog exists.
                     if (mProgressDialog != null && msg.obj instanceof String) {
                         message.setText((String) msg.obj);
                     }
                     break;
-                case 2: // completed
+                case TaskService.ON_COMPLETE:
                     if (mCallBack != null) {
                         // arg1 is passed to onResult unchanged, obj as the bundle's "action".
                         // The dialog is then closed and the service unbound.
@@ -69,10 +69,10 @@ public class ServiceClient {
                     }
                     dismiss();
                     break;
-                case 3: // task changed
+                case TaskService.ON_TASK_CHANGE:
                     onChangeTask(mBinder.getCurrentTask());
                     break;
-                case 4: // failed
+                case TaskService.ON_EXCEPTION:
                     dismiss();
                     new AlertDialog.Builder(mActivity, R.style.Theme_Retro8_Dialog)
                             .setIcon(android.R.drawable.ic_menu_info_details)
@@ -82,7 +82,7 @@ public class ServiceClient {
                             .setPositiveButton(mActivity.getString(R.string.ok),
                                     null).show();
                     break;
-                case 5: // cover art
+                case TaskService.ON_BITMAP:
                     // A bitmap in obj replaces the image. Without one, arg1 picks the animation: 0
                     // slides the cover frame in, 1 plays the exit animation, 2 shows the no-cover
                     // frame instead.
@@ -261,7 +261,7 @@ public class ServiceClient {
     private void setTitle(String action) {
         // The drive action gets the drive storage title. Any other action, including null, gets
         // the scan title.
-        String title = action != null && action.equals("com.garrirex.retro8.action.DRIVE") ? mActivity
+        String title = action != null && action.equals(TaskService.DRIVE) ? mActivity
                 .getString(R.string.drive_storage) : mActivity
                 .getString(R.string.scan_for_games);
 
@@ -271,7 +271,7 @@ public class ServiceClient {
     }
 
     final void onCancel() {
-        if ("com.garrirex.retro8.action.SCAN".equals(mCurrentTask)) {
+        if (TaskService.SCAN.equals(mCurrentTask)) {
             stop();
             dismiss();
         }

@@ -46,6 +46,7 @@ import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
 import com.google.common.collect.ImmutableMap;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garrirex.common.TaskService;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -792,10 +793,10 @@ public class SuperGNES extends BaseActivity {
         if ((flags & FLAG_SCAN_GOOGLE_DRIVE) != 0) {
             getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Google Play Games").setLabel("Sync").build());
 
-            serviceClient.start("com.garrirex.retro8.action.DRIVE", loadBoxArt, generateBoxArt);
+            serviceClient.start(TaskService.DRIVE, loadBoxArt, generateBoxArt);
         }
         else {
-            serviceClient.start("com.garrirex.retro8.action.SCAN", loadBoxArt, generateBoxArt);
+            serviceClient.start(TaskService.SCAN, loadBoxArt, generateBoxArt);
         }
     }
 
@@ -859,7 +860,7 @@ public class SuperGNES extends BaseActivity {
         if (firstSignIn && settings.getBoolean("ggs_enable_drive", true) && (hasWiFi() || !settings.getBoolean(Settings.PREF_GGS_DRIVE_WIFI_ONLY, true))) {
             getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Google Play Games").setLabel("Sync").build());
 
-            serviceClient.start("com.garrirex.retro8.action.DRIVE_ONLY", true, true);
+            serviceClient.start(TaskService.DRIVE_ONLY, true, true);
         }
     }
 
