@@ -6,5 +6,5 @@ package com.garrirex.retro8;
  * set bit means the library may have changed.
  */
 final class ScanHandler {
-    static final int RESULTBUILD_RESULT_CHANGED = ~0;
+    static final int RESULT_CHANGED = ~0;
 }

@@ -224,10 +224,10 @@ public class SuperGNES extends BaseActivity {
         });
 
         // serviceClient is static and replaced on every onCreate. The list refreshes only when the
-        // RESULTBUILD_RESULT_CHANGED bit is set in the result.
+        // RESULT_CHANGED bit is set in the result.
         serviceClient = new ServiceClient(this, new ServiceClient.ServiceCallback() {
             public void onResult(int result, Bundle resultData) {
-                if ((result & ScanHandler.RESULTBUILD_RESULT_CHANGED) != 0)
+                if ((result & ScanHandler.RESULT_CHANGED) != 0)
                     RefreshGamesList();
             }
         });
