@@ -470,9 +470,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		// id>:<position>", so this finds the page the pager already added. It returns null if that
 		// page has not been created yet.
 		String name = "android:switcher:"+mViewPager.getId()+":"+index;
-		Fragment frg = fm.findFragmentByTag(name);
-
-		return frg;
+		return fm.findFragmentByTag(name);
 	}
 
 }

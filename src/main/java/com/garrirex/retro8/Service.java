@@ -95,7 +95,7 @@ public class Service extends TaskService implements
 		Settings.getInternalDirectory();
 		syncRoms = Settings.getInstance(getApplicationContext()).getBoolean("ggs_sync_games", true);
 		syncStates = Settings.getInstance(getApplicationContext()).getBoolean("ggs_sync_states", true);
-		mCurrentTask = (String)intent.getStringExtra("job");
+		mCurrentTask = intent.getStringExtra("job");
 		if (mCurrentTask==null)
 			return;
 		int romsCount = 0;
@@ -664,7 +664,7 @@ public class Service extends TaskService implements
 			int deleteSaveStates = 0;
 			Iterator<String> checkSumIterator = checkSumToSS.keySet().iterator();
 			while(checkSumIterator.hasNext()) {
-				String checksum = (String)checkSumIterator.next();
+				String checksum = checkSumIterator.next();
 				ArrayList<SnapshotMetadataForSaves> checkSumList = checkSumToSS.get(checksum);
 				ArrayList<SnapshotMetadataForSaves> filesToAddToDB = checkSumList;
 				if(checkSumList != null) {
