@@ -187,16 +187,16 @@ public class Service extends TaskService implements
 	}
 
 	/**
-	 * The third argument is a map key, not a list position. Keys are (checksum + file
+	 * hashKey is a key of the snapshot map. Keys are (checksum + file
 	 * name).hashCode(), so checksum "ab" with "/x/y/g.rom" hashes "abg.rom". The directory takes
 	 * no part.
 	 */
-	private boolean compareEncodedHashValues(String filepath, String checkSum, int positionInMetaList) {
+	private boolean compareEncodedHashValues(String filepath, String checkSum, int hashKey) {
 		String filename = new File(filepath).getName();
 		String tempString = checkSum+filename;
 		int encoded = tempString.hashCode();
 
-		return encoded == positionInMetaList;
+		return encoded == hashKey;
 	}
 
 	/**
@@ -248,9 +248,8 @@ public class Service extends TaskService implements
 	/**
 	 * Connects, loads all snapshots and matches them to local ROMs and states. It then downloads
 	 * ROMs, adds or deletes them locally, downloads and registers states, and uploads the queue.
-	 * Despite its name, metadataForSavesToBeDownloaded is the upload queue. Returns 0 when the
-	 * connection or the load fails. Throws Exception("Cancel") between items once isStopping is
-	 * set.
+	 * Returns 0 when the connection or the load fails. Throws Exception("Cancel") between items
+	 * once isStopping is set.
 	 */
 	public int syncWithDrive(Intent intent) throws Exception {
 		int romCount = -1;
@@ -266,7 +265,7 @@ public class Service extends TaskService implements
 		}
 		boolean queryReturned = false;
 		Map<Integer, SnapshotMetadataForSaves> metadataForSavesMap = new HashMap<Integer, SnapshotMetadataForSaves>();
-		ArrayList<SnapshotMetadataForSaves> metadataForSavesToBeDownloaded = new ArrayList<SnapshotMetadataForSaves>();
+		ArrayList<SnapshotMetadataForSaves> metadataForSavesToBeUploaded = new ArrayList<SnapshotMetadataForSaves>();
 		ArrayList<SnapshotMetadataForSaves> metadataForSavesToProcess = new ArrayList<SnapshotMetadataForSaves>();
 		progressMessage(getString(R.string.retrieving_file_list));
 
@@ -342,17 +341,17 @@ public class Service extends TaskService implements
 						if(syncStates) {
 							// The rom is packed together with all of its save states
 							SnapshotActions.packRomAndAllSavesForUpload(
-									metadataForSavesToBeDownloaded, 
+									metadataForSavesToBeUploaded, 
 									newRomToUpload);
 							continue;
 						}
 						SnapshotMetadataForSaves newRomMetaForSaves = SnapshotActions.packRomInfo(currRom);
-						metadataForSavesToBeDownloaded.add(newRomMetaForSaves);
+						metadataForSavesToBeUploaded.add(newRomMetaForSaves);
 					}
 					else {
 						// ROMs pass false: only their modification times decide.
-						int result2 = checkForDelete(currentMDFS, fileModTime, false, metadataForSavesToProcess, currRom.FilePath);
-						if(result2 == DELETE_RESULT_OUT_OF_DATE) {
+						int deleteResult = checkForDelete(currentMDFS, fileModTime, false, metadataForSavesToProcess, currRom.FilePath);
+						if(deleteResult == DELETE_RESULT_OUT_OF_DATE) {
 							// The stale delete marker is removed from the cloud and the local ROM
 							// is queued again.
 							SnapshotMetadata snm = snapshotMetadataList.get(currentMDFS.positionInMetaList);
@@ -367,7 +366,7 @@ public class Service extends TaskService implements
 										.build());
 							}
 							SnapshotMetadataForSaves newRomMetaForSaves = SnapshotActions.packRomInfo(currRom);
-							metadataForSavesToBeDownloaded.add(newRomMetaForSaves);
+							metadataForSavesToBeUploaded.add(newRomMetaForSaves);
 						}
 					}
 				}	
@@ -377,19 +376,19 @@ public class Service extends TaskService implements
 					int statesLength = ssiArray.length;
 					for(int j = 0; j < ssiArray.length; j++) {
 						// A state's key is the ROM checksum plus the state's own file name.
-						int encodedString = (checksum+(new File(ssiArray[j].getFilePath())).getName()).hashCode();
-						if(metadataForSavesMap.containsKey(encodedString)) {
-							currentMDFS = metadataForSavesMap.get(encodedString);
+						int stateKey = (checksum+(new File(ssiArray[j].getFilePath())).getName()).hashCode();
+						if(metadataForSavesMap.containsKey(stateKey)) {
+							currentMDFS = metadataForSavesMap.get(stateKey);
 							ssi = ssiArray[j];
 							boolean fileModifiedSinceSync = ssi.hasBeenModifiedSinceSync(currRom);
-							int result2 = checkForDelete(
+							int deleteResult = checkForDelete(
 									currentMDFS, ssi.getFileModTime(currRom), 
 									fileModifiedSinceSync, 
 									metadataForSavesToProcess, ssi.getFilePath());
 							// Cloud newer and local unchanged means download. Cloud newer and
 							// local changed is a conflict. Local newer and changed means upload.
 							// Any other combination, such as equal times, does nothing.
-							if(result2 == DO_NOT_DELETE) {
+							if(deleteResult == DO_NOT_DELETE) {
 								long lssmFileModTime = ssi.getFileModTime(currRom);
 								long metaDataFileModTimeOnSync = currentMDFS.fileModTimeOnSync;
 								//File was downloaded and NOT modified since sync  
@@ -414,9 +413,9 @@ public class Service extends TaskService implements
 									SnapshotMetadataForSaves newMDFS = new SnapshotMetadataForSaves();
 									newMDFS.copySnapshotMetadataForSaves(currentMDFS);
 									//SET THE FILENAME/Snapshot OF THE OLD ONE
-									int newSaveSlotTagLog = statesLength++;
+									int newSlot = statesLength++;
 
-									newMDFS.changeSlotNumber(newSaveSlotTagLog);
+									newMDFS.changeSlotNumber(newSlot);
 										
 									//UPLOAD NEW FILE WITH NEW METADATA
 									metadataForSaves.fileModTimeOnSync = 
@@ -439,8 +438,8 @@ public class Service extends TaskService implements
 									oldFile.positionInMetaList = -1;
 									oldFile.filepath = newMDFS.filepath;
 
-									metadataForSavesToBeDownloaded.add(metadataForSaves);									
-									metadataForSavesToBeDownloaded.add(oldFile);
+									metadataForSavesToBeUploaded.add(metadataForSaves);									
+									metadataForSavesToBeUploaded.add(oldFile);
 									metadataForSavesToProcess.add(newMDFS);
 								}
 								//File was modified since sync and NOT downloaded!!!
@@ -448,13 +447,13 @@ public class Service extends TaskService implements
 										&& fileModifiedSinceSync) {				
 									SnapshotMetadataForSaves metadataForSaves = 
 											SnapshotActions.packSaveStateInfo(checksum, ssiArray[j], currentMDFS.positionInMetaList);
-									metadataForSavesToBeDownloaded.add(metadataForSaves);
+									metadataForSavesToBeUploaded.add(metadataForSaves);
 								}				
 							}
-							else if(result2 == DELETE_RESULT_OUT_OF_DATE) {
+							else if(deleteResult == DELETE_RESULT_OUT_OF_DATE) {
 								// Out-of-date marker for a state: the marker is deleted and the
 								// state is queued for upload as a new entry.
-								int plistPos = metadataForSavesMap.get(encodedString).positionInMetaList;
+								int plistPos = metadataForSavesMap.get(stateKey).positionInMetaList;
 								SnapshotMetadata snapshotMetadata = snapshotMetadataList.get(plistPos);
 								try {
 									removeDeleteResult(snapshotMetadata, googleApiClient);
@@ -468,7 +467,7 @@ public class Service extends TaskService implements
 								}
 								SnapshotMetadataForSaves metadataForSaves = 
 										SnapshotActions.packSaveStateInfo(checksum, ssi, -1);
-								metadataForSavesToBeDownloaded.add(metadataForSaves);
+								metadataForSavesToBeUploaded.add(metadataForSaves);
 							}
 						}				
 						else {
@@ -477,7 +476,7 @@ public class Service extends TaskService implements
 							//Packing
 							SnapshotMetadataForSaves metadataForSaves = 
 									SnapshotActions.packSaveStateInfo(checksum, saveStateInfo, -1);
-							metadataForSavesToBeDownloaded.add(metadataForSaves);
+							metadataForSavesToBeUploaded.add(metadataForSaves);
 						}
 					}	
 				}			
@@ -740,17 +739,17 @@ public class Service extends TaskService implements
 			//********** END DOWNLOAD STATES SECTION **********\\
 
 			//********** BEGIN UPLOAD SECTION **********\\
-			if(metadataForSavesToBeDownloaded.size() > 0) {
+			if(metadataForSavesToBeUploaded.size() > 0) {
 				progressMessage(getString(R.string.uploading));
 			}
 			int romsUploaded = 0;
 			int statesUploaded = 0;
-			for(int i = 0; i < metadataForSavesToBeDownloaded.size(); i++) {
+			for(int i = 0; i < metadataForSavesToBeUploaded.size(); i++) {
 				if (isStopping)
 					throw new Exception("Cancel");
-				SnapshotMetadataForSaves currentSS = metadataForSavesToBeDownloaded.get(i);	
+				SnapshotMetadataForSaves currentSS = metadataForSavesToBeUploaded.get(i);	
 				String filename = currentSS.filename;
-				progressMessage(getString(R.string.uploading)+" "+filename+" - "+(i+1)+" of "+metadataForSavesToBeDownloaded.size());
+				progressMessage(getString(R.string.uploading)+" "+filename+" - "+(i+1)+" of "+metadataForSavesToBeUploaded.size());
 				// Entries with a cloud position have their old snapshot deleted first. Position -1
 				// never deletes. This delete is not wrapped in a try, so a failure aborts the
 				// sync.
@@ -766,7 +765,7 @@ public class Service extends TaskService implements
 				try {
 					snapshot = SnapshotActions.openSnapshot(currentSS.uniqueName, this, googleApiClient);
 				} catch (Exception e) {							
-					progressMessage(e.toString()+currentSS.filename+" - "+i+" of "+metadataForSavesToBeDownloaded.size());
+					progressMessage(e.toString()+currentSS.filename+" - "+i+" of "+metadataForSavesToBeUploaded.size());
 					continue;
 				}
 				
@@ -848,7 +847,7 @@ public class Service extends TaskService implements
 			result.release();
 			googleApiClient.disconnect();
 			// The count covers entries processed and queued, not successful transfers.
-			romCount = metadataForSavesToProcess.size() + metadataForSavesToBeDownloaded.size();
+			romCount = metadataForSavesToProcess.size() + metadataForSavesToBeUploaded.size();
 		}
 		else {
 			// Reached when the load result was null or not successful.
