@@ -26,7 +26,7 @@ class ArchiveRomListAdapter extends BaseAdapter {
 	 * Expects rom to appear exactly once in the array, matched by reference. The new array is one
 	 * element shorter.
 	 */
-	public void removeState(final RomInfo rom) {
+	public void removeRom(final RomInfo rom) {
 		
 		final RomInfo[] _roms = new RomInfo[roms.length - 1];
 		int count = 0;

@@ -18,7 +18,7 @@ abstract class ArchiveRomsView extends LinearLayout implements AdapterView.OnIte
 	CheckBox checkBox;
 	boolean showRomName;
 	
-	abstract void onSlotSelected(final RomInfo rom, final int id, final boolean setDefault);
+	abstract void onSlotSelected(final RomInfo rom, final int slot, final boolean setDefault);
 	
 	public ArchiveRomsView(Context context, boolean setLoadMode) {
 		this(context, setLoadMode, false);

@@ -380,9 +380,9 @@ public class RomInfo {
 		}
 	}
 
-	String convertToHex(byte[] halfBytes) {
+	String convertToHex(byte[] bytes) {
 		final StringBuilder hex = new StringBuilder();
-		for (final byte b : halfBytes) {
+		for (final byte b : bytes) {
 			// Emits the high nibble then the low nibble as lowercase hex, two characters per byte:
 			// 0x3A gives "3a".
 			for (int i = 0, j = (b >>> 4) & 0xF; i < 2; j = b & 0xF, i++) {

@@ -291,9 +291,9 @@ public class SavedStateInfo {
         // "/roms/game.sfc" in slot 3 gives "/roms/game.s03". The name must then contain a '.'. A
         // bare file name gets the internal directory's path as a prefix plus the suffix:
         // "game.sfc" gives "<dir>/game.sfc.s03".
-        String roms = romInfo.FilePath;
-        if (roms.contains("/"))
-            filePath = roms.substring(0, romInfo.FilePath.lastIndexOf(".")) + String.format(".s%02d", slot);
+        String romPath = romInfo.FilePath;
+        if (romPath.contains("/"))
+            filePath = romPath.substring(0, romInfo.FilePath.lastIndexOf(".")) + String.format(".s%02d", slot);
         else
             filePath = Settings.getInternalDirectory().getPath() + "/" + romInfo.FilePath + String.format(".s%02d", slot);
 

@@ -317,8 +317,8 @@ public class SuperGDatabase {
 	/**
 	 * Matches states.id, not rom_id.
 	 */
-	public boolean deleteState(String romid) {
-		return db.delete(DB_TABLE_STATES, "id = ?", new String[]{romid}) > 0;
+	public boolean deleteState(String stateId) {
+		return db.delete(DB_TABLE_STATES, "id = ?", new String[]{stateId}) > 0;
 	}
 
 	/**
