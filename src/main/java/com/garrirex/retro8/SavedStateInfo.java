@@ -228,7 +228,7 @@ public class SavedStateInfo {
      */
     public void loadByCursor(Cursor cursor) {
         // Reads the full query's column layout, where column 4 is the image blob.
-        id = cursor.getString(0);
+        id = cursor.getString(idIndex);
         stateName = cursor.getString(stateNameIndex);
         created = cursor.getString(createdIndex);
         slot = cursor.getInt(slotIndex);
@@ -252,7 +252,7 @@ public class SavedStateInfo {
     }
 
     /**
-     * Loads a SavedInstance instance from a cursor, but does NOT load the image
+     * Loads a SavedStateInfo from a cursor, but does NOT load the image
      * If an image is needed, you should use loadImage
      */
     public void loadByCursorNoImage(Cursor cursor) {
