@@ -283,7 +283,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"contact@support.example"});
 
                 // Appended to the body, e.g. "\nMy device is : <manufacturer> <model> v<sdk>".
-                String x = String.format("\nMy device is : %s %s v%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
+                String deviceInfo = String.format("\nMy device is : %s %s v%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
 
                 String subject;
                 // No recognised selection gives an empty category, e.g. "Retro8  <version>" with
@@ -309,7 +309,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
                     subject += '0';
 
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedbackContent.userComment + "\n\n" + x);
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedbackContent.userComment + "\n\n" + deviceInfo);
                 if (feedbackContent.includeScreenshot) {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, feedbackContent.screenshotFileUri);
                 }

@@ -50,7 +50,7 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.ViewHolder> i
 
     @Override
     public void onBindViewHolder(GameListAdapter.ViewHolder holder, int position) {
-        RowLayer x = (RowLayer) holder.itemView;
+        RowLayer row = (RowLayer) holder.itemView;
         RomInfo rom;
         // the extra last row is the internet search entry
         if (!showSearch || romList.size() != position) {
@@ -68,20 +68,20 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.ViewHolder> i
         if (title == null || title.length() == 0)
             title = rom.RomName;
 
-        x.text.setText(title);
+        row.text.setText(title);
 
         if (rom.hasImage) {
             // Cover images load lazily on the first bind and are freed again in onViewRecycled.
             if (rom.hasImage && rom.Image == null)
                 rom.LoadImage();
             if (rom.Image != null)
-                x.icon.setImageBitmap(rom.Image);
+                row.icon.setImageBitmap(rom.Image);
         } else
-            x.icon.setImageBitmap(DefaultCover);
+            row.icon.setImageBitmap(DefaultCover);
 
-        x.rom = rom;
-        x.setOnLongClickListener(this);
-        x.setOnClickListener(this);
+        row.rom = rom;
+        row.setOnLongClickListener(this);
+        row.setOnClickListener(this);
     }
 
     @Override
@@ -101,9 +101,9 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.ViewHolder> i
 
     @Override
     public void onClick(View v) {
-        RowLayer x = (RowLayer) v;
+        RowLayer row = (RowLayer) v;
         // The search row opens a search instead of launching a game.
-        if (x.rom.Id == null && showSearch) {
+        if (row.rom.Id == null && showSearch) {
             ((SuperGNES)fragment.getActivity()).search();
             return;
         }
@@ -112,13 +112,13 @@ class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.ViewHolder> i
         if (fragment.getActivity() instanceof MainActivity)
             selectedCastDevice = ((MainActivity)fragment.getActivity()).castDevice;
 
-        GameListFragment.onRomClick ((SuperGNES)fragment.getActivity(), x.rom, selectedCastDevice);
+        GameListFragment.onRomClick ((SuperGNES)fragment.getActivity(), row.rom, selectedCastDevice);
     }
 
     @Override
     public boolean onLongClick(View v) {
-        RowLayer x = (RowLayer) v;
-        GameListFragment.onRomLongClick((SuperGNES)fragment.getActivity(), fragment,x.rom);
+        RowLayer row = (RowLayer) v;
+        GameListFragment.onRomLongClick((SuperGNES)fragment.getActivity(), fragment,row.rom);
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

@@ -26,7 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		String stateid;
 		Bitmap stateImage;
 		byte[] stateImageData;
-		NotificationCompat.Builder b;
+		NotificationCompat.Builder builder;
 
 		extras = intent.getExtras();
 		if (extras != null) {
@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				notificationManager = context.getSystemService(NotificationManager.class);
 				notificationManager.createNotificationChannel(notificationChannel);
 			}
-			b = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+			builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
 					.setAutoCancel(true)
 					.setContentTitle(context.getString(R.string.app_name))
 					.setSmallIcon(R.drawable.icon)
@@ -54,15 +54,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 
 			if (stateImage != null) {
-				NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-				s.bigPicture(stateImage);
-				s.setBigContentTitle(context.getString(R.string.continue_description));
-				b.setStyle(s);
+				NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+				style.bigPicture(stateImage);
+				style.setBigContentTitle(context.getString(R.string.continue_description));
+				builder.setStyle(style);
 			}
 			intent.setClass(context, SuperGNES.getLaunchActivityClass(context));
-			b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(0, b.build());
+			notificationManager.notify(0, builder.build());
 		}
 	}
 }

@@ -57,8 +57,8 @@ public class SavedGameListFragment extends Fragment {
 				bundle.putString("RomId", saveStateInfo.romId);
 				bundle.putInt("slot", saveStateInfo.slot);
 				// The host activity must be a BaseActivity for this cast to succeed.
-				Tracker t = ((BaseActivity)activity).getTracker();
-				t.send(new HitBuilders.EventBuilder()
+				Tracker tracker = ((BaseActivity)activity).getTracker();
+				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("UI")
 						.setAction("LaunchState")
 						.setLabel(RomName+"-"+CheckSum)

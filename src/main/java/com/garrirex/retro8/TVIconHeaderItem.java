@@ -20,9 +20,9 @@ public class TVIconHeaderItem extends RowHeaderPresenter {
         // With base and pbase both 1, this returns the resource fraction unchanged.
         mUnselectedAlpha = parent.getResources()
                 .getFraction(R.fraction.lb_browse_header_unselect_alpha, 1, 1);
-        LayoutInflater inflater2 = (LayoutInflater) parent.getContext()
+        LayoutInflater inflater = (LayoutInflater) parent.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View root = inflater2.inflate(R.layout.tv_icon_header_item, null);
+        View root = inflater.inflate(R.layout.tv_icon_header_item, null);
         // Headers start at the unselected alpha until the select level changes.
         root.setAlpha(mUnselectedAlpha);
         return new RowHeaderPresenter.ViewHolder(root);
