@@ -35,7 +35,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
     		}
     	}
 
-    	GameListFragment.isDeleteing = false;
+    	GameListFragment.isDeleting = false;
     	if(deleteDialog.isShowing()) {
     		deleteDialog.dismiss();
     	}

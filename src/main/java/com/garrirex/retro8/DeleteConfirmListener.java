@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Set first so further delete taps are refused. Every early return below clears it again.
-		GameListFragment.isDeleteing = true;
+		GameListFragment.isDeleting = true;
 	    owner.owner.activity.getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("UI")
                 .setAction("Delete")
@@ -28,13 +28,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 		
 		GoogleGameHelper helper=owner.owner.activity.getGoogleApiHelper();
 		if(helper==null){
-	        GameListFragment.isDeleteing = false;
+	        GameListFragment.isDeleting = false;
 			return;
 		}
 		
 		final GoogleApiClient googleApiClient=helper.getApiClient();
 		if(!googleApiClient.isConnected() ){
-	        GameListFragment.isDeleteing = false;
+	        GameListFragment.isDeleting = false;
 			return;
 		}
 		

@@ -63,7 +63,7 @@ import java.io.File;
 	public void onClick(DialogInterface dialog, int which) {
 		
 		// A cloud delete is still running, so this tap is refused with a message.
-		if (GameListFragment.isDeleteing) {
+		if (GameListFragment.isDeleting) {
 			Toast.makeText(owner.activity, R.string.deleting, Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -81,7 +81,7 @@ public class GameListFragment extends Fragment {
 
         // Clears the static delete-in-progress flag, which DeleteConfirmListener sets and
         // DeleteCompleteCallback clears.
-        isDeleteing =false;
+        isDeleting =false;
         
         // 240dp in pixels, rounded. At density 2.0 this is 240*2+0.5, which gives 480.
         final int colWidth = (int) (240*this.getResources().getDisplayMetrics().density + 0.5f);  
@@ -382,5 +382,5 @@ public class GameListFragment extends Fragment {
 	 * Static, so only one delete runs at a time across all instances. Cleared by each
 	 * onCreateView.
 	 */
-	static boolean isDeleteing ;
+	static boolean isDeleting ;
 }

@@ -35,7 +35,7 @@ import com.google.android.gms.common.api.Status;
 @SuppressLint("NewApi")
 public class MainActivity extends SuperGNES implements SearchView.OnCloseListener,SearchView.OnQueryTextListener {
 
-	TabsAdapter mTabAdpater;
+	TabsAdapter mTabsAdapter;
 	ViewPager mViewPager;
 	TabLayout tabLayout;
 
@@ -69,8 +69,8 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		toolbar.setLogo(new BitmapDrawable(getResources(), bitmap));
 
 		mViewPager = (ViewPager)findViewById(R.id.pager);
-		mTabAdpater = new TabsAdapter(this, getSupportFragmentManager());
-		mViewPager.setAdapter(mTabAdpater);
+		mTabsAdapter = new TabsAdapter(this, getSupportFragmentManager());
+		mViewPager.setAdapter(mTabsAdapter);
 
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(mViewPager);
@@ -191,7 +191,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		// Any IllegalStateException from the refresh is ignored, so the page switch and search
 		// reset above still take effect.
 		try{
-			mTabAdpater.notifyDataSetChanged();
+			mTabsAdapter.notifyDataSetChanged();
 		}catch(java.lang.IllegalStateException e){}
 
 		GameListFragment gl = (GameListFragment)getFragmentByIndex(0);

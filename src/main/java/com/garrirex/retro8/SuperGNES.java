@@ -654,10 +654,10 @@ public class SuperGNES extends BaseActivity {
             if (connectivityManager != null) {
                 NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(
                         ConnectivityManager.TYPE_WIFI);
-                NetworkInfo etherentNetwork = connectivityManager.getNetworkInfo(
+                NetworkInfo ethernetNetwork = connectivityManager.getNetworkInfo(
                         ConnectivityManager.TYPE_ETHERNET);
 
-                return (wifiNetwork != null && wifiNetwork.isConnected()) || (etherentNetwork != null && etherentNetwork.isConnected());
+                return (wifiNetwork != null && wifiNetwork.isConnected()) || (ethernetNetwork != null && ethernetNetwork.isConnected());
             }
         }
         else {

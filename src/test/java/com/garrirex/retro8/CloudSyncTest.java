@@ -123,7 +123,7 @@ public class CloudSyncTest {
         GameRunner.clickItem(app.getString(R.string.delete_rom));
         ScanTest.clickPositive(ShadowDialog.getLatestDialog());
         ScanTest.clickPositive(ScanTest.dialogTitled(app.getString(R.string.confirm)));
-        for (int i = 0; i < 200 && (GameListFragment.isDeleteing || downloadedState.exists()); i++) {
+        for (int i = 0; i < 200 && (GameListFragment.isDeleting || downloadedState.exists()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
