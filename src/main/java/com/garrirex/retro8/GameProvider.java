@@ -711,13 +711,13 @@ public class GameProvider {
 			if(data.contains("<result>No results found")) {
 				return null;
 			}
-			int tmpt = data.indexOf("<title>");
-			if (tmpt ==-1 )
+			int tagStart = data.indexOf("<title>");
+			if (tagStart ==-1 )
 				return null;
-			int titleEnd = data.indexOf("</title>", tmpt + 7);
+			int titleEnd = data.indexOf("</title>", tagStart + 7);
 			if (titleEnd == -1)
 				return null;
-			String title = data.substring(tmpt + 7, titleEnd);
+			String title = data.substring(tagStart + 7, titleEnd);
 			int coverStart = data.indexOf("<cover>");
 			if (coverStart == -1)
 				return null;
@@ -725,13 +725,13 @@ public class GameProvider {
 			if (coverEnd == -1)
 				return null;
 			String image = data.substring(coverStart + 7, coverEnd);
-			tmpt = data.indexOf("<code>");
+			tagStart = data.indexOf("<code>");
 			String code = null;
-			if (tmpt!=-1) {
-				int codeEnd = data.indexOf("</code>", tmpt + 6);
+			if (tagStart!=-1) {
+				int codeEnd = data.indexOf("</code>", tagStart + 6);
 				if (codeEnd == -1)
 					return null;
-				code = data.substring(tmpt + 6, codeEnd);
+				code = data.substring(tagStart + 6, codeEnd);
 			}
 			return new String[] {title, image, code};
 		}

@@ -64,16 +64,16 @@ public class SavedGameListFragment extends Fragment {
 						.setLabel(RomName+"-"+CheckSum)
 						.build());
 
-				CastDevice mSelectedDevice = null;
+				CastDevice selectedCastDevice = null;
 				// Casting is offered only when the host is MainActivity.
 				if (getActivity() instanceof MainActivity)
-					mSelectedDevice = ((MainActivity)getActivity()).castDevice;
+					selectedCastDevice = ((MainActivity)getActivity()).castDevice;
 
 				Intent intent = new Intent(activity, PlayGame.class);
 				intent.putExtras(bundle);
 
-				if (mSelectedDevice != null)
-					intent.putExtra("CastDevice", mSelectedDevice);
+				if (selectedCastDevice != null)
+					intent.putExtra("CastDevice", selectedCastDevice);
 
 				activity.startActivity(intent);
 			}

@@ -26,11 +26,11 @@ public class TVMainActivity extends SuperGNES {
             fragment.refresh();
     }
 
-    void launchRomById(String value){
-        RomInfo result = GameProvider.fetchById(value);
+    void launchRomById(String romId){
+        RomInfo rom = GameProvider.fetchById(romId);
         // An id with no matching ROM is ignored.
-        if( result != null){
-            GameListFragment.onRomClick(this, result, null);
+        if( rom != null){
+            GameListFragment.onRomClick(this, rom, null);
         }
     }
 }
