@@ -1005,7 +1005,7 @@ public class SuperGNES extends BaseActivity {
 
                             String label = rom.Title != null && rom.Title.length() != 0 ? rom.Title : rom.RomName;
 
-                            if (label != null && (label == null || label.length() != 0)) {
+                            if (label != null && label.length() != 0) {
                                 shortcuts.add(new ShortcutInfo.Builder(this, state.romId)
                                         .setShortLabel(label)
                                         .setIcon(rom.hasImage ? Icon.createWithBitmap(rom.Image) : Icon.createWithResource(this, R.drawable.nocover))
