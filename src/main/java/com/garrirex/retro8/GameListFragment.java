@@ -81,7 +81,7 @@ public class GameListFragment extends Fragment {
 
         // Clears the static delete-in-progress flag, which DeleteConfirmListener sets and
         // DeleteCompleteCallback clears.
-        isDeleteing =false;
+        isDeleting =false;
         
         // 240dp in pixels, rounded. At density 2.0 this is 240*2+0.5, which gives 480.
         final int colWidth = (int) (240*this.getResources().getDisplayMetrics().density + 0.5f);  
@@ -218,7 +218,7 @@ public class GameListFragment extends Fragment {
 		launchGame(superGNES,rom,0,null,device);
     }
     /**
-     * Same value as the image-pick request code used by RomLongClickListener.
+     * Request code of the cover image pick that RomLongClickListener starts.
      */
     static final int RESULT_SET_COVER=3;
     /**
@@ -267,7 +267,7 @@ public class GameListFragment extends Fragment {
         // putExtras copies bundle into the intent, so every bundle value must be set before this
         // call.
         intent.putExtras(bundle);
-        superGNES.startActivityForResult(intent, 10);
+        superGNES.startActivityForResult(intent, SuperGNES.RESULT_PLAY_GAME);
         superGNES.getTracker().send(new HitBuilders.EventBuilder()
         .setCategory("UI")
         .setAction("Launch")
@@ -382,5 +382,5 @@ public class GameListFragment extends Fragment {
 	 * Static, so only one delete runs at a time across all instances. Cleared by each
 	 * onCreateView.
 	 */
-	static boolean isDeleteing ;
+	static boolean isDeleting ;
 }

@@ -57,23 +57,23 @@ public class SavedGameListFragment extends Fragment {
 				bundle.putString("RomId", saveStateInfo.romId);
 				bundle.putInt("slot", saveStateInfo.slot);
 				// The host activity must be a BaseActivity for this cast to succeed.
-				Tracker t = ((BaseActivity)activity).getTracker();
-				t.send(new HitBuilders.EventBuilder()
+				Tracker tracker = ((BaseActivity)activity).getTracker();
+				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("UI")
 						.setAction("LaunchState")
 						.setLabel(RomName+"-"+CheckSum)
 						.build());
 
-				CastDevice mSelectedDevice = null;
+				CastDevice selectedCastDevice = null;
 				// Casting is offered only when the host is MainActivity.
 				if (getActivity() instanceof MainActivity)
-					mSelectedDevice = ((MainActivity)getActivity()).castDevice;
+					selectedCastDevice = ((MainActivity)getActivity()).castDevice;
 
 				Intent intent = new Intent(activity, PlayGame.class);
 				intent.putExtras(bundle);
 
-				if (mSelectedDevice != null)
-					intent.putExtra("CastDevice", mSelectedDevice);
+				if (selectedCastDevice != null)
+					intent.putExtra("CastDevice", selectedCastDevice);
 
 				activity.startActivity(intent);
 			}

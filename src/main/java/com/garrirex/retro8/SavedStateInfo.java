@@ -228,7 +228,7 @@ public class SavedStateInfo {
      */
     public void loadByCursor(Cursor cursor) {
         // Reads the full query's column layout, where column 4 is the image blob.
-        id = cursor.getString(0);
+        id = cursor.getString(idIndex);
         stateName = cursor.getString(stateNameIndex);
         created = cursor.getString(createdIndex);
         slot = cursor.getInt(slotIndex);
@@ -252,7 +252,7 @@ public class SavedStateInfo {
     }
 
     /**
-     * Loads a SavedInstance instance from a cursor, but does NOT load the image
+     * Loads a SavedStateInfo from a cursor, but does NOT load the image
      * If an image is needed, you should use loadImage
      */
     public void loadByCursorNoImage(Cursor cursor) {
@@ -291,9 +291,9 @@ public class SavedStateInfo {
         // "/roms/game.sfc" in slot 3 gives "/roms/game.s03". The name must then contain a '.'. A
         // bare file name gets the internal directory's path as a prefix plus the suffix:
         // "game.sfc" gives "<dir>/game.sfc.s03".
-        String roms = romInfo.FilePath;
-        if (roms.contains("/"))
-            filePath = roms.substring(0, romInfo.FilePath.lastIndexOf(".")) + String.format(".s%02d", slot);
+        String romPath = romInfo.FilePath;
+        if (romPath.contains("/"))
+            filePath = romPath.substring(0, romInfo.FilePath.lastIndexOf(".")) + String.format(".s%02d", slot);
         else
             filePath = Settings.getInternalDirectory().getPath() + "/" + romInfo.FilePath + String.format(".s%02d", slot);
 

@@ -46,6 +46,7 @@ import com.android.vending.billing.Inventory;
 import com.android.vending.billing.Purchase;
 import com.google.common.collect.ImmutableMap;
 import com.google.android.gms.analytics.HitBuilders;
+import com.garrirex.common.TaskService;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -149,9 +150,8 @@ public class SuperGNES extends BaseActivity {
 
         settings = Settings.getInstance(this);
 
-        // 4 is the value of View.SYSTEM_UI_FLAG_FULLSCREEN, which exists from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
-            getWindow().getDecorView().setSystemUiVisibility(4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         // A native library failure shows a dialog that cannot be cancelled and whose OK button
         // finishes the activity. The return skips the rest of setup, so coinsView, coinsContainer
@@ -224,10 +224,10 @@ public class SuperGNES extends BaseActivity {
         });
 
         // serviceClient is static and replaced on every onCreate. The list refreshes only when the
-        // RESULTBUILD_RESULT_CHANGED bit is set in the result.
+        // RESULT_CHANGED bit is set in the result.
         serviceClient = new ServiceClient(this, new ServiceClient.ServiceCallback() {
             public void onResult(int result, Bundle resultData) {
-                if ((result & ScanHandler.RESULTBUILD_RESULT_CHANGED) != 0)
+                if ((result & ScanHandler.RESULT_CHANGED) != 0)
                     RefreshGamesList();
             }
         });
@@ -531,13 +531,13 @@ public class SuperGNES extends BaseActivity {
     public void onActivityResult(int request, int response, Intent data) {
         super.onActivityResult(request, response, data);
 
-        // A PlayGame result of 0 (Activity.RESULT_CANCELED) rebuilds the launcher shortcuts.
-        // 1000123 restarts through Splash, both here and from settings, and ACTIVITY_REFRESH
-        // reloads the list.
-        if (request == RESULT_PLAY_GAME && response == 0) {
+        // A cancelled PlayGame result rebuilds the launcher shortcuts. ACTIVITY_RESTART_RESULT
+        // restarts through Splash, both here and from settings, and ACTIVITY_REFRESH reloads the
+        // list.
+        if (request == RESULT_PLAY_GAME && response == Activity.RESULT_CANCELED) {
             updateShortcuts();
         }
-        else if (request == RESULT_PLAY_GAME && response == 1000123) {
+        else if (request == RESULT_PLAY_GAME && response == SettingsActivity.ACTIVITY_RESTART_RESULT) {
             restartScreen();
         }
         else if (request == RESULT_PLAY_GAME && response == ACTIVITY_REFRESH) {
@@ -547,12 +547,12 @@ public class SuperGNES extends BaseActivity {
             googleBilling.handleActivityResult(request, response, data);
         }
         else if (request == ACTIVITY_RESULT_SETTINGS) {
-            if (response == 1000123)
+            if (response == SettingsActivity.ACTIVITY_RESTART_RESULT)
                 restartScreen();
             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 invalidateOptionsMenu();
         }
-        else if (request == 3 && response == Activity.RESULT_OK && data != null) {
+        else if (request == GameListFragment.RESULT_SET_COVER && response == Activity.RESULT_OK && data != null) {
             setCover(data);
         }
     }
@@ -654,10 +654,10 @@ public class SuperGNES extends BaseActivity {
             if (connectivityManager != null) {
                 NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(
                         ConnectivityManager.TYPE_WIFI);
-                NetworkInfo etherentNetwork = connectivityManager.getNetworkInfo(
+                NetworkInfo ethernetNetwork = connectivityManager.getNetworkInfo(
                         ConnectivityManager.TYPE_ETHERNET);
 
-                return (wifiNetwork != null && wifiNetwork.isConnected()) || (etherentNetwork != null && etherentNetwork.isConnected());
+                return (wifiNetwork != null && wifiNetwork.isConnected()) || (ethernetNetwork != null && ethernetNetwork.isConnected());
             }
         }
         else {
@@ -793,10 +793,10 @@ public class SuperGNES extends BaseActivity {
         if ((flags & FLAG_SCAN_GOOGLE_DRIVE) != 0) {
             getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Google Play Games").setLabel("Sync").build());
 
-            serviceClient.start("com.garrirex.retro8.action.DRIVE", loadBoxArt, generateBoxArt);
+            serviceClient.start(TaskService.DRIVE, loadBoxArt, generateBoxArt);
         }
         else {
-            serviceClient.start("com.garrirex.retro8.action.SCAN", loadBoxArt, generateBoxArt);
+            serviceClient.start(TaskService.SCAN, loadBoxArt, generateBoxArt);
         }
     }
 
@@ -860,7 +860,7 @@ public class SuperGNES extends BaseActivity {
         if (firstSignIn && settings.getBoolean("ggs_enable_drive", true) && (hasWiFi() || !settings.getBoolean(Settings.PREF_GGS_DRIVE_WIFI_ONLY, true))) {
             getTracker().send(new HitBuilders.EventBuilder().setCategory("UI").setAction("Google Play Games").setLabel("Sync").build());
 
-            serviceClient.start("com.garrirex.retro8.action.DRIVE_ONLY", true, true);
+            serviceClient.start(TaskService.DRIVE_ONLY, true, true);
         }
     }
 
@@ -966,8 +966,8 @@ public class SuperGNES extends BaseActivity {
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             startActivity(intent);
-        } catch (Exception e2) {
-            Toast.makeText(this, e2.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1005,7 +1005,7 @@ public class SuperGNES extends BaseActivity {
 
                             String label = rom.Title != null && rom.Title.length() != 0 ? rom.Title : rom.RomName;
 
-                            if (label != null && (label == null || label.length() != 0)) {
+                            if (label != null && label.length() != 0) {
                                 shortcuts.add(new ShortcutInfo.Builder(this, state.romId)
                                         .setShortLabel(label)
                                         .setIcon(rom.hasImage ? Icon.createWithBitmap(rom.Image) : Icon.createWithResource(this, R.drawable.nocover))

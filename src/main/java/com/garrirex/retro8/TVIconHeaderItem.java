@@ -2,6 +2,7 @@ package com.garrirex.retro8;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.Presenter;
 import android.support.v17.leanback.widget.RowHeaderPresenter;
@@ -11,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-@TargetApi(
-        value = 17
-)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVIconHeaderItem extends RowHeaderPresenter {
     private float mUnselectedAlpha;
 
@@ -21,9 +20,9 @@ public class TVIconHeaderItem extends RowHeaderPresenter {
         // With base and pbase both 1, this returns the resource fraction unchanged.
         mUnselectedAlpha = parent.getResources()
                 .getFraction(R.fraction.lb_browse_header_unselect_alpha, 1, 1);
-        LayoutInflater inflater2 = (LayoutInflater) parent.getContext()
+        LayoutInflater inflater = (LayoutInflater) parent.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View root = inflater2.inflate(R.layout.tv_icon_header_item, null);
+        View root = inflater.inflate(R.layout.tv_icon_header_item, null);
         // Headers start at the unselected alpha until the select level changes.
         root.setAlpha(mUnselectedAlpha);
         return new RowHeaderPresenter.ViewHolder(root);

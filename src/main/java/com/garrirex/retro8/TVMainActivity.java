@@ -2,9 +2,10 @@ package com.garrirex.retro8;
 
 import android.annotation.TargetApi;
 import android.app.FragmentTransaction;
+import android.os.Build;
 import android.os.Bundle;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class TVMainActivity extends SuperGNES {
     TVMainFragment fragment;
 
@@ -25,11 +26,11 @@ public class TVMainActivity extends SuperGNES {
             fragment.refresh();
     }
 
-    void launchRomById(String value){
-        RomInfo result = GameProvider.fetchById(value);
+    void launchRomById(String romId){
+        RomInfo rom = GameProvider.fetchById(romId);
         // An id with no matching ROM is ignored.
-        if( result != null){
-            GameListFragment.onRomClick(this, result, null);
+        if( rom != null){
+            GameListFragment.onRomClick(this, rom, null);
         }
     }
 }
