@@ -61,7 +61,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 	            owner.intent.putExtras(owner.bundle);
 
-	            owner.activity.startActivityForResult(owner.intent, 10);
+	            owner.activity.startActivityForResult(owner.intent, SuperGNES.RESULT_PLAY_GAME);
 
 	
 

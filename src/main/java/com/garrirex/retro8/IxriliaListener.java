@@ -68,7 +68,7 @@ class IxriliaListener implements ControllerListener2, ButtonListener, JoystickLi
 	public void buttonPressed(ButtonEvent e)
 	{
 		int code = e.gameAction;
-		// Codes 5 and 6 become A and B; others pass through. Press and release must map alike so
+		// Codes 5 to 8 become A, B, X and Y; others pass through. Press and release must map alike so
 		// every down gets its matching up.
 		switch (e.gameAction)
 		{
@@ -79,10 +79,10 @@ class IxriliaListener implements ControllerListener2, ButtonListener, JoystickLi
 				code = KeyEvent.KEYCODE_BUTTON_B;
 				break;
 			case 7:
-				code = 99;
+				code = KeyEvent.KEYCODE_BUTTON_X;
 				break;
 			case 8:
-				code = 100;
+				code = KeyEvent.KEYCODE_BUTTON_Y;
 				break;
 		}
 		sendKeyEvent(KeyEvent.ACTION_DOWN, code);
@@ -101,10 +101,10 @@ class IxriliaListener implements ControllerListener2, ButtonListener, JoystickLi
 				code = KeyEvent.KEYCODE_BUTTON_B;
 				break;
 			case 7:
-				code = 99;
+				code = KeyEvent.KEYCODE_BUTTON_X;
 				break;
 			case 8:
-				code = 100;
+				code = KeyEvent.KEYCODE_BUTTON_Y;
 				break;
 		}
 		sendKeyEvent(KeyEvent.ACTION_UP, code);

@@ -59,6 +59,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -572,14 +573,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             NativeInterface.Settings("spc", rom.newspc ? "true" : "false");
 
-            defaultPref = getSharedPreferences("Main", 0);
+            defaultPref = getSharedPreferences("Main", MODE_PRIVATE);
 
             if (rom.profile == null) {
-                sharedPref = getSharedPreferences("Main", 0);
+                sharedPref = getSharedPreferences("Main", MODE_PRIVATE);
                 rom.profile = sharedPref.getString("defaultprofile", "Main");
             }
 
-            sharedPref = getSharedPreferences(rom.profile, 0);
+            sharedPref = getSharedPreferences(rom.profile, MODE_PRIVATE);
 
             /* setup ROM */
             try {
@@ -656,9 +657,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 if (surface != null) {
                     surface.measure(Width, Height);
                     LayoutParams surfaceLayout;
-                    // Orientation 1 is portrait: the surface is centred horizontally and its top comes
+                    // In portrait the surface is centred horizontally and its top comes
                     // from screenlayout.screenPosition.y.
-                    if (this.getResources().getConfiguration().orientation == 1) {
+                    if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         left2 = (Width - surface.getMeasuredWidth()) / 2;
                         surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, screenlayout.screenPosition.y);
                     } else {
@@ -1826,8 +1827,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the Done action (6) triggers the add button; every other action is passed on.
-                if (actionId != 6 || this.pressed) {
+                // Only the Done action triggers the add button; every other action is passed on.
+                if (actionId != EditorInfo.IME_ACTION_DONE || this.pressed) {
                     return false;
                 }
                 this.pressed = true;
@@ -1993,8 +1994,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     thread.interrupt();
             }
             try {
-                // tell the other side to pause (6) or resume (7)
-                network.writePacket(doPause ? 6 : 7);
+                // tell the other side to pause or resume
+                network.writePacket(doPause ? Multiplayer.COMMAND_PAUSE : Multiplayer.COMMAND_UNPAUSE);
             } catch (IOException e) {
             }
         }
@@ -2464,7 +2465,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
         int buttonState = controllers[0];
         switch (accelerometerMode) {
-            case 1:
+            case ACCEL_MODE1:
                 buttonState &= ~(1 << 6 | 1 << 7);
                 if (eventVals[0] < -2)
                     buttonState |= 1 << 7;
@@ -2473,7 +2474,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         buttonState |= 1 << 6;
                 }
                 break;
-            case 2:
+            case ACCEL_MODE2:
             	/*
             	 eventVals[0] M Left /right
             	 eventVals[1] M Up/Down
@@ -2954,7 +2955,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 1000123) {
+        if (requestCode == 1 && resultCode == SettingsActivity.ACTIVITY_RESTART_RESULT) {
             setResult(resultCode);
             finish();
         }
@@ -2980,11 +2981,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
             }
             if (rom.profile == null) {
-                sharedPref = getSharedPreferences("Main", 0);
+                sharedPref = getSharedPreferences("Main", MODE_PRIVATE);
                 rom.profile = sharedPref.getString("defaultprofile", "Main");
             }
 
-            sharedPref = getSharedPreferences(rom.profile, 0);
+            sharedPref = getSharedPreferences(rom.profile, MODE_PRIVATE);
         }
         setupSettings();
         loadLayout(sharedPref.getString("ControllerName", "Default"));
@@ -3039,7 +3040,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             return;
         }
         tmpFile.delete();
-        network.writePacket(0);
+        network.writePacket(Multiplayer.COMMAND_ACK);
     }
 
     final void sendSaveState() {
@@ -3193,12 +3194,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     Uri uri = Uri.parse(url);
                     File file = new File(uri.getPath());
                     DownloadManager.Request request = new DownloadManager.Request(uri);
-                    // 3 allows both mobile and Wi-Fi (NETWORK_MOBILE | NETWORK_WIFI).
-                    request.setAllowedNetworkTypes(3);
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     request.setTitle(file.getName());
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationInExternalFilesDir(context, context.getExternalFilesDir(null).getName(), file.getName());
-                    final long downloadId = ((DownloadManager) context.getSystemService("download")).enqueue(request);
+                    final long downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
                     // The receiver is created and registered only once and keeps the first download's id.
                     if (receiver == null) {
                         receiver = new BroadcastReceiver() {

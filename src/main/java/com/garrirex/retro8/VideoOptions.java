@@ -75,13 +75,13 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
     surfaceFrame = (FrameLayout) findViewById(R.id.surface);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    defaultPref = getSharedPreferences("Main", 0);
+    defaultPref = getSharedPreferences("Main", MODE_PRIVATE);
     String gamename = startingIntent.getStringExtra("Profile");
 
     if (gamename != null) {
       profile = gamename;
     }
-    settings = getSharedPreferences(profile, 0);
+    settings = getSharedPreferences(profile, MODE_PRIVATE);
 
     PreferenceManager pm = getPreferenceManager();
     // Must be set before addPreferencesFromResource so the preferences read and write the chosen
