@@ -16,7 +16,7 @@ import java.util.List;
 
 public class MogaHack {
 	public static void init(Controller controller, Context context) {
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			try {
 				Class<?> controllerClass = controller.getClass();
 				Field mIsBoundField = controllerClass.getDeclaredField("mIsBound");

@@ -395,7 +395,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     GameFAQTask gameFAQTask;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -451,7 +451,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             getSupportActionBar().hide();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hideSystemUI();
         }
         SuperGNES.loadDatabase(this);
@@ -463,7 +463,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             int resID = -1;
             String scheme = intent.getScheme();
             if (scheme != null && scheme.equals("file")) {
-                if(Build.VERSION.SDK_INT > 22)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                     if(ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                 SuperGNES.loadDatabase(this);
@@ -673,7 +673,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
             }
 
-            @TargetApi(5)
+            @TargetApi(Build.VERSION_CODES.ECLAIR)
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (icade_enabled) {
                     event = iCade.dispatchKeyEvent(event);
@@ -841,7 +841,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         } catch (Exception e) {
             e.printStackTrace();
         }
-        accelerometerRotation = Build.VERSION.SDK_INT < 11 ? 0 : getWindowManager().getDefaultDisplay().getRotation();
+        accelerometerRotation = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : getWindowManager().getDefaultDisplay().getRotation();
     }
 
     public void loadScreen() throws IOException {
@@ -884,7 +884,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         connector.setAlpha(screenlayout.transparency);
                     if (controllerGraphicElement.type != null && controllerGraphicElement.type.equals("menu")) {
                         connector.setOnNewButtonPressed(buttonSelecteMenu);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             contextMenuImage = connector;
                             registerForContextMenu(connector);
                         }
@@ -925,7 +925,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             case 1:
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 break;
             case 2:
@@ -960,7 +960,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         data.save(this);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void openPopMenu(Connector c) {
         PopupMenu popup = new PopupMenu(this, c);
         try {
@@ -974,7 +974,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         populateMenu(menu);
         onPrepareOptionsMenu(menu);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 
@@ -1118,7 +1118,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     @SuppressLint("NewApi")
     private void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 11 && screenMode == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && screenMode == 0) {
             // Set the IMMERSIVE flag.
             // Set the content to appear under the system bars so that
             // the content doesn't resize when the system bars hide and show.
@@ -1435,7 +1435,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     // Wi-Fi Stuff.
     protected void discoverWiFi() {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_MULTICAST_STATE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.CHANGE_WIFI_MULTICAST_STATE"}, 200);
             return;
@@ -1570,14 +1570,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         pdialog.setCancelable(true); // multiplayer may never quit if cancel or discover buttons not available
         pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface d, int which) {
                 d.dismiss();
             }
         });
         pdialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.make_discoverable), new DialogInterface.OnClickListener() {
 
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface d, int which) {
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
@@ -2170,7 +2170,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             int deviceId = 0;
             if (device != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     deviceId = device.getDescriptor().hashCode();
                 } else {
                     deviceId = device.getId();
@@ -2225,7 +2225,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         screenMode = sharedPref.getInt("screenMode", 0);
 
         if (forceOrientation == 5)
-            forceOrientation = (Build.VERSION.SDK_INT < 9) ? 0 : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            forceOrientation = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) ? 0 : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
         //Force Orientation
         if(isCasting())
@@ -2440,7 +2440,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public void onSensorChanged(SensorEvent event) {
         int eventVals[] = new int[3];
         switch (accelerometerRotation) {
@@ -2538,7 +2538,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         int deviceId = 0;
 
         if (kEvent != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 InputDevice kDevice = kEvent.getDevice();
                 if (kDevice != null && kEvent.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD && kEvent.getDeviceId() != -2) {
                     if (kDevice.getDescriptor() != null)
@@ -2640,7 +2640,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     public boolean onKeyUp(int keyCode, KeyEvent kEvent) {
         int deviceId = 0;
         if (kEvent != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 InputDevice kDevice = kEvent.getDevice();
                 if (kDevice != null && kEvent.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD && kEvent.getDeviceId() != -2) {
                     if (kDevice.getDescriptor() != null)
@@ -2705,7 +2705,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     //TOUCH
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean dispatchTouchEvent(MotionEvent event) {
 
         int action = event.getAction();
@@ -2800,7 +2800,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     }
 
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public boolean dispatchGenericMotionEvent(MotionEvent mEvent) {
 
         // send trigger axes to Android's key input so we don't have to duplicate key handling code
