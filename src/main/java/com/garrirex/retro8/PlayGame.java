@@ -425,9 +425,9 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             if (name.toLowerCase().contains("ixrilia ")) {
                                 zController = new Controller(1, 1);
                                 IxriliaListener listener = new IxriliaListener(this);
-                                zController.addStatusListener((com.ixrilia.zc.event.ControllerListener2) listener);
-                                zController.addButtonListener((com.ixrilia.zc.event.ButtonListener) listener);
-                                zController.addJoystickListener((com.ixrilia.zc.event.JoystickListener) listener);
+                                zController.addStatusListener(listener);
+                                zController.addButtonListener(listener);
+                                zController.addJoystickListener(listener);
                                 zControllerAndroidUi = new ControllerAndroidUi(this, zController);
                             } else if (iCade.isBluetoothNameiCade(iterator.getName())) {
                                 icade_enabled = true;
@@ -555,7 +555,6 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             if (rom != null && rom.Id == null) {
                 GameProvider database = GameProvider.getInstance(this);
                 rom.Id = Integer.toString(database.addRom(rom.FilePath, rom.Title, rom.RomName, rom.CheckSum, "", null));
-                new File(rom.FilePath);
             } else if (rom == null) {
                 showMessage(this, getString(R.string.error), getString(R.string.could_not_load), true);
                 return;
@@ -1249,7 +1248,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 startActivityForResult(intent, 1);
                 break;
             case MENU_ITEM_TURBO:
-                switchMode(turboMode ? false : true);
+                switchMode(!turboMode);
                 pause_network(false);
                 break;
             case MENU_ITEM_BACK:
@@ -2266,7 +2265,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             PlayGamePresentationService service = (PlayGamePresentationService) CastRemoteDisplayLocalService.getInstance();
             service.setGameView(rotation);
 
-            boolean enablefps = defaultPref.getBoolean("ChromecastFPS", false) ? false : true;
+            boolean enablefps = !defaultPref.getBoolean("ChromecastFPS", false);
             NativeInterface.Settings("30fps", enablefps ? "true" : "false");
             if (thread == null) {
                 thread = new Thread(this);
@@ -2290,11 +2289,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
                 if (this.rendingMode == 2) {
                     int gamma = sharedPref.getInt("Gamma", 50);
-                    float gammaval = (float) ((gamma + 100) / 100.0f);
+                    float gammaval = (gamma + 100) / 100.0f;
                     GLShader shader = GLShaderManager.getShader(this, shaderName);
                     if (shader == null)
                         shader = GLShader.getDefault();
-                    final float gamma2 = gammaval;
                     surface = new OpenGLSurfaceView(this, shader) {
 
                         @Override
@@ -2307,7 +2305,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                          */
                         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                             super.surfaceChanged(holder, format, width, height);
-                            setGamma(gamma2);
+                            setGamma(gammaval);
                             // thread is never cleared here, so later surface changes start nothing new.
                             if (PlayGame.this.thread == null) {
                                 PlayGame.this.thread = new Thread(PlayGame.this);
@@ -2623,7 +2621,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             switchMode(true);
                             return true;
                         case 7: // toggle turbo
-                            switchMode(turboMode ? false : true);
+                            switchMode(!turboMode);
                             return true;
                         case 8: // main menu
                             showContextMenu();
@@ -2735,7 +2733,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 for (int x = 0; x < pointerLookup.length; ++x) {
                     Connector button = pointerLookup[x];
                     if (button instanceof TurboButtonConnector)
-                        OnFrameControls.remove((TurboButtonConnector) button);
+                        OnFrameControls.remove(button);
                     if (button != null) {
                         controllers[0] &= ~touchValues[x];
                         pointerLookup[x] = null;
@@ -2788,7 +2786,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 Connector connector = pointerLookup[pid];
                 pointerLookup[pid] = null;
                 if (connector instanceof TurboButtonConnector)
-                    OnFrameControls.remove((TurboButtonConnector) connector);
+                    OnFrameControls.remove(connector);
                 if (connector != null) {
                     controllers[0] &= ~touchValues[pid];
                     touchValues[pid] = 0;
@@ -2999,8 +2997,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         try {
             NativeInterface.LoadState(slot);
         } catch (Exception e) {
-            Message msg = handler.obtainMessage(SaveStateException, e);
-            handler.sendMessage(msg);
+            handler.sendMessage(handler.obtainMessage(SaveStateException, e));
             return;
         }
         if (network != null && network.connected)

@@ -170,12 +170,10 @@ abstract class StatesView extends GridView implements AdapterView.OnItemClickLis
 
             SnapshotMetadataForSaves info = SnapshotActions.packSaveStateInfo(romChecksum, state, -1);
 
-            View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             ProgressDialog deleteDialog = new ProgressDialog(activity, R.style.Theme_Retro8_Dialog);
             deleteDialog.setIcon(android.R.drawable.ic_delete);
             deleteDialog.setTitle(R.string.delete);
-            String s = activity.getString(R.string.delete);
-            deleteDialog.setMessage(s + " " + info.filename);
+            deleteDialog.setMessage(activity.getString(R.string.delete) + " " + info.filename);
             deleteDialog.show();
 
             // The local delete runs from the callback, only after the remote delete reports

@@ -96,7 +96,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         int i = Integer.parseInt(newValue.toString());
         // Value 2 means OpenGL; shader, blending and gamma only apply to the OpenGL surface.
-        setRenderMode(i == 2 ? true : false);
+        setRenderMode(i == 2);
         // Returning true stores the new value after this callback, and restartVideo only rebuilds
         // the surface 250 ms later, by which time settings already holds it.
         restartVideo();
@@ -146,7 +146,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
           }
         });
 
-    setRenderMode(settings.getInt("Renderer", 2) == 2 ? true : false);
+    setRenderMode(settings.getInt("Renderer", 2) == 2);
     startVideo();
   }
 
