@@ -57,9 +57,9 @@ class Cheat
         return code.split(" ");
     }
 
-    public static ArrayList<String[]> query(String str, String name) throws Exception {
+    public static ArrayList<String[]> query(String checkSum, String name) throws Exception {
         ArrayList<String[]> cheats = new ArrayList<String[]>();
-        HttpGet httpget = new HttpGet(new URI("http://cheats.example/cover/cheats.php?sum=" + URLEncoder.encode(str, "UTF-8")  + "&name=" + URLEncoder.encode(name, "UTF-8")));
+        HttpGet httpget = new HttpGet(new URI("http://cheats.example/cover/cheats.php?sum=" + URLEncoder.encode(checkSum, "UTF-8")  + "&name=" + URLEncoder.encode(name, "UTF-8")));
         DefaultHttpClient client = new DefaultHttpClient();
         HttpParams httpParameters = client.getParams();
         Integer timeout = 10000;
@@ -71,16 +71,16 @@ class Cheat
             String data = EntityUtils.toString(response.getEntity());
             data = data.trim();
             if (data != "0" && data.length()!=0) {
-                String array[] = data.split("\\n");
-                for(int j=0; j<array.length; j++) {
-                    final String array2[] = array[j].split("\\|");
-                    if (array2.length >= 4) {
+                String lines[] = data.split("\\n");
+                for(int j=0; j<lines.length; j++) {
+                    final String fields[] = lines[j].split("\\|");
+                    if (fields.length >= 4) {
                         cheats.add(
                                 new String[] {
-                                        array2[0],
-                                        array2[1],
-                                        array2[2],
-                                        array2[3],
+                                        fields[0],
+                                        fields[1],
+                                        fields[2],
+                                        fields[3],
                                 });
                     }
                 }

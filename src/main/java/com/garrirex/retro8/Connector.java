@@ -5,23 +5,23 @@ import android.widget.ImageView;
 
 abstract class Connector   extends ImageView {
     protected int maskValue;
-    onNewButtonPressedEvent setOnNewButtonPressedHandlder = null;
+    onNewButtonPressedEvent newButtonPressedHandler = null;
 
     public Connector(Context context) {
         super(context);
     }
 
     abstract int getTouchDown(int x, int y, float pressure);
-    abstract int getTouchMove(int x, int y, float pressure, int pointerIndex);
+    abstract int getTouchMove(int x, int y, float pressure, int currentValue);
     abstract void touchUp();
 
     void newButtonPressed() {
-        onNewButtonPressedEvent handler = this.setOnNewButtonPressedHandlder;
+        onNewButtonPressedEvent handler = this.newButtonPressedHandler;
         if (handler != null)
             handler.newButtonPressed(this);
     }
     void setOnNewButtonPressed(onNewButtonPressedEvent newButtonPressedEvent) {
-        this.setOnNewButtonPressedHandlder = newButtonPressedEvent;
+        this.newButtonPressedHandler = newButtonPressedEvent;
     }
 
 }

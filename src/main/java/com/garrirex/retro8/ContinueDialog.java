@@ -92,7 +92,7 @@ public class ContinueDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * Hook for subclasses, called with the count after the decrement. It does nothing here.
 	 */
-	protected void onUpdateCoins(int coins2) {
+	protected void onUpdateCoins(int coinsLeft) {
 		
 	}
 

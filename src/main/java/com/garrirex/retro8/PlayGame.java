@@ -419,8 +419,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             if (bDevices != null) {
                 if (bDevices.size() > 0) {
-                    for (BluetoothDevice iterator : bDevices) {
-                        String name = iterator.getName();
+                    for (BluetoothDevice device : bDevices) {
+                        String name = device.getName();
                         if (name != null) {
                             if (name.toLowerCase().contains("ixrilia ")) {
                                 zController = new Controller(1, 1);
@@ -429,7 +429,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                                 zController.addButtonListener(listener);
                                 zController.addJoystickListener(listener);
                                 zControllerAndroidUi = new ControllerAndroidUi(this, zController);
-                            } else if (iCade.isBluetoothNameiCade(iterator.getName())) {
+                            } else if (iCade.isBluetoothNameiCade(device.getName())) {
                                 icade_enabled = true;
                             }
                         }
@@ -459,7 +459,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             Intent intent = getIntent();
             Bundle extras = intent.getExtras();
             int resumeSlot = -1;
-            int NoInt = 0;
+            int selectedRom = 0;
             int resID = -1;
             String scheme = intent.getScheme();
             if (scheme != null && scheme.equals("file")) {
@@ -475,7 +475,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
             } else if (extras != null && extras.size() > 0) {
                 resumeSlot = extras.getInt("slot", -1);
-                NoInt = extras.getInt("index", 0);
+                selectedRom = extras.getInt("index", 0);
                 resID = extras.getInt("resID", -1);
                 try {
                     rom = GameProvider.fetchById((String) extras.get("RomId"));
@@ -513,8 +513,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 } else {
                     if (rom.FilePath != null) {
                         File file = new File(rom.FilePath);
-                        rom.loadFromFile(this, file, NoInt);
-                        in = rom.getInputStream(this, file, NoInt);
+                        rom.loadFromFile(this, file, selectedRom);
+                        in = rom.getInputStream(this, file, selectedRom);
                         len = in.available();
                     }
                 }
@@ -648,7 +648,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             @SuppressLint("DrawAllocation")
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-                int left2;
+                int surfaceLeft;
                 super.onLayout(changed, left, top, right, bottom);
                 int Width = right - left;
                 int Height = bottom - top;
@@ -659,13 +659,13 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     // In portrait the surface is centred horizontally and its top comes
                     // from screenlayout.screenPosition.y.
                     if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        left2 = (Width - surface.getMeasuredWidth()) / 2;
-                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, screenlayout.screenPosition.y);
+                        surfaceLeft = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), surfaceLeft, screenlayout.screenPosition.y);
                     } else {
                         // Landscape centres on both axes, e.g. width 1280 and a surface 960 wide gives
                         // left 160.
-                        left2 = (Width - surface.getMeasuredWidth()) / 2;
-                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, (Height - surface.getMeasuredHeight()) / 2);
+                        surfaceLeft = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), surfaceLeft, (Height - surface.getMeasuredHeight()) / 2);
                     }
                     if (surface.getLeft() != surfaceLayout.x || surface.getTop() != surfaceLayout.y || surface.getWidth() != surfaceLayout.width || surface.getHeight() != surfaceLayout.height)
                         surface.setLayoutParams(surfaceLayout); // placing it again each pass would ask for layout without end
@@ -2097,10 +2097,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         if (getGoogleApiHelper().isSignedIn())
             Games.Achievements.unlock(getGoogleApiHelper().getApiClient(), "YOUR_SCREENSHOT_ACHIEVEMENT_ID");
 
-        int ret = rom.FilePath.lastIndexOf(".");
+        int dot = rom.FilePath.lastIndexOf(".");
         String filepath = rom.FilePath;
-        if (ret > 0)
-            filepath = rom.FilePath.substring(0, ret);
+        if (dot > 0)
+            filepath = rom.FilePath.substring(0, dot);
 
         File file = null;
         for (int idx = 1; ; ++idx) {
