@@ -132,7 +132,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     public static final int MENU_ITEM_LOAD_STATE = 3;
     public static final int MENU_ITEM_SETTINGS = 4;
     public static final int MENU_ITEM_TURBO = 5;
-    public static final int MENU_ITEM_MULIPLAYER = 6;
+    public static final int MENU_ITEM_MULTIPLAYER = 6;
     public static final int MENU_ITEM_CHEATS = 7;
     public static final int MENU_ITEM_BACK = 8;
     public static final int MENU_ITEM_RESET = 9;
@@ -176,7 +176,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             finish();
         }
     };
-    private int rendingMode = 1;
+    private int renderingMode = 1;
     private String shaderName = "default";
     CastDevice castDevice;
     private Connector contextMenuImage;
@@ -208,7 +208,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     Thread thread;
     // trackball state
     private boolean trackballEnabled = true;
-    private int trackballSensitivty = 15;
+    private int trackballSensitivity = 15;
     private int DirectionalTimer = 0;
     private int accelerometerMode = 0;
     private int accelerometerRotation = 0;
@@ -390,7 +390,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     private int lastSensorChangeButtons = 0;
     Cheat[] cheats;
     private onNewButtonPressedEvent buttonPressVibrate;
-    private onNewButtonPressedEvent buttonSelecteMenu;
+    private onNewButtonPressedEvent buttonSelectMenu;
     private Dialog webdialog;
     GameFAQTask gameFAQTask;
 
@@ -632,7 +632,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             cheats = Cheat.getCachedCheats(rom.Id);
             ApplyCheats();
         }
-        buttonSelecteMenu = new onNewButtonPressedEvent() {
+        buttonSelectMenu = new onNewButtonPressedEvent() {
 
             @Override
             public void newButtonPressed(Connector button) {
@@ -882,7 +882,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     if (screenlayout.transparency < 255)
                         connector.setAlpha(screenlayout.transparency);
                     if (controllerGraphicElement.type != null && controllerGraphicElement.type.equals("menu")) {
-                        connector.setOnNewButtonPressed(buttonSelecteMenu);
+                        connector.setOnNewButtonPressed(buttonSelectMenu);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             contextMenuImage = connector;
                             registerForContextMenu(connector);
@@ -1012,7 +1012,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         menu.findItem(MENU_ITEM_DISCONNECT).setVisible(!menuEnabled);
         menu.findItem(MENU_ITEM_CHEATS).setVisible(menuEnabled);
         menu.findItem(MENU_ITEM_TURBO).setVisible(menuEnabled);
-        menu.findItem(MENU_ITEM_MULIPLAYER).setVisible(menuEnabled);
+        menu.findItem(MENU_ITEM_MULTIPLAYER).setVisible(menuEnabled);
 
         return true;
     }
@@ -1045,7 +1045,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             menu.add(0, MENU_ITEM_TURBO, 0, getString(R.string.normal_speed)).setEnabled(true).setIcon(android.R.drawable.ic_media_play);
         else
             menu.add(0, MENU_ITEM_TURBO, 0, getString(R.string.turbo)).setEnabled(true).setIcon(android.R.drawable.ic_media_ff);
-        menu.add(0, MENU_ITEM_MULIPLAYER, 0, getString(R.string.multiplayer)).setEnabled(true).setIcon(ilCc);
+        menu.add(0, MENU_ITEM_MULTIPLAYER, 0, getString(R.string.multiplayer)).setEnabled(true).setIcon(ilCc);
         menu.add(0, MENU_ITEM_CHEATS, 0, getString(R.string.cheats)).setEnabled(true).setIcon(android.R.drawable.ic_menu_manage);
 
         if (Settings.isAndroidTV(this) == false)
@@ -1255,7 +1255,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 pause_network(true);
                 finish();
                 break;
-            case MENU_ITEM_MULIPLAYER:
+            case MENU_ITEM_MULTIPLAYER:
                 if (network != null && network.connected) {
                     network.shutdown();
                     break;
@@ -2215,7 +2215,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         //Now, handle trackball ect
         trackballEnabled = sharedPref.getBoolean("trackball", true);
         accelerometerMode = sharedPref.getInt("accelerometer", 0);
-        trackballSensitivty = sharedPref.getInt("sensitivity", 12);
+        trackballSensitivity = sharedPref.getInt("sensitivity", 12);
 
         vibrate = sharedPref.getInt("vibratelevel", 4) << 3;
         onScreenControls = sharedPref.getBoolean("screen_controls", true);
@@ -2245,19 +2245,19 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         if (controllerFunction[1] == 1)
             controllers[1] = 1 << 3;
 
-        int rendingMode = sharedPref.getInt("Renderer", 2);
+        int renderingMode = sharedPref.getInt("Renderer", 2);
         String shaderName = sharedPref.getString("GLShader", "default");
         boolean recreate = false;
         if (surface != null) {
-            if (rendingMode != this.rendingMode) {
+            if (renderingMode != this.renderingMode) {
                 recreate = true;
             } else {
-                if ((this.shaderName != shaderName) && (rendingMode == 2)) {
+                if ((this.shaderName != shaderName) && (renderingMode == 2)) {
                     recreate = true;
                 }
             }
         }
-        this.rendingMode = rendingMode;
+        this.renderingMode = renderingMode;
         this.shaderName = shaderName;
 
         if (isCasting()) {
@@ -2287,7 +2287,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     mainlayout.removeView(surface);
                     running = true;
                 }
-                if (this.rendingMode == 2) {
+                if (this.renderingMode == 2) {
                     int gamma = sharedPref.getInt("Gamma", 50);
                     float gammaval = (gamma + 100) / 100.0f;
                     GLShader shader = GLShaderManager.getShader(this, shaderName);
@@ -2410,24 +2410,24 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 int bvert = (int) (e.getY() * 16);
                 if (bvert < 0) {
                     buttons &= ~(1 << 5);
-                    DirectionalTimer |= trackballSensitivty;
+                    DirectionalTimer |= trackballSensitivity;
                     buttons |= 1 << 4;
 
                 } else if (bvert > 0) {
                     buttons &= ~(1 << 4); // clear up
                     buttons |= 1 << 5;
-                    DirectionalTimer |= trackballSensitivty << 8;
+                    DirectionalTimer |= trackballSensitivity << 8;
 
                 }
                 int bhorz = (int) (e.getX() * 16);
                 if (bhorz < 0) {
                     buttons &= ~(1 << 7);
-                    DirectionalTimer |= trackballSensitivty << 16;
+                    DirectionalTimer |= trackballSensitivity << 16;
                     buttons |= 1 << 6;
 
                 } else if (bhorz > 0) {
                     buttons &= ~(1 << 6);
-                    DirectionalTimer |= trackballSensitivty << 24;
+                    DirectionalTimer |= trackballSensitivity << 24;
                     buttons |= 1 << 7;
 
                 }

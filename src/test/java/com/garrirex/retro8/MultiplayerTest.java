@@ -108,7 +108,7 @@ public class MultiplayerTest {
         GameRunner.surfaceReady(game);
         int sum = rom.CheckSum.hashCode();
 
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem("Wi-Fi");
         // the other phone answers this one's Syn broadcast with an Ack for the same game
         Thread acker = new Thread(() -> {
@@ -172,7 +172,7 @@ public class MultiplayerTest {
         GameRunner.surfaceReady(game);
 
         // server: the accept dialog; "make discoverable" asks the system and keeps the dialog
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem(app.getString(R.string.bluetooth_server));
         assertTrue(game.network instanceof BluetoothServer);
         android.app.ProgressDialog accepting = (android.app.ProgressDialog) game.dialog;
@@ -191,7 +191,7 @@ public class MultiplayerTest {
         peer.expect(Multiplayer.MESSAGE_DISCONNECTED);
 
         // client: the picker lists the paired phone; choosing it connects a BluetoothClient
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem(app.getString(R.string.bluetooth_client));
         android.app.Dialog picker = game.dialog;
         BluetoothDevicesView list = TestSupport.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
@@ -240,7 +240,7 @@ public class MultiplayerTest {
         pairedPhone();
         PlayGame game = GameRunner.launch(app, rom, null).get();
         GameRunner.surfaceReady(game);
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem(app.getString(R.string.bluetooth_client));
         android.app.Dialog picker = game.dialog;
         BluetoothDevicesView list = TestSupport.find(picker.getWindow().getDecorView(), BluetoothDevicesView.class);
@@ -271,7 +271,7 @@ public class MultiplayerTest {
                 results.handleMessage(msg);
             }
         });
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem("Wi-Fi");
         GameRunner.waitFor(server::get, 10000); // past the listening second: it broadcasts as server now
         ((android.app.ProgressDialog) game.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -310,7 +310,7 @@ public class MultiplayerTest {
         RomInfo rom = GameRunner.addRom(app, 10);
         wifiOnLoopback(app);
         ActivityController<GameRunner.InstalledPlayGame> c = GameRunner.launch(app, rom, null);
-        GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem("Wi-Fi");
         secondPhoneSends(c.get(), WiFiDiscoverer.Ack, rom); // it answers this phone's Syn: this phone hosts
         assertTrue(c.get().network instanceof TCPServer);
@@ -334,7 +334,7 @@ public class MultiplayerTest {
             } catch (SocketTimeoutException full) {
             }
             ActivityController<GameRunner.InstalledPlayGame> c = GameRunner.launch(app, rom, null);
-            GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULIPLAYER);
+            GameRunner.menu(c.get(), PlayGame.MENU_ITEM_MULTIPLAYER);
             GameRunner.clickItem("Wi-Fi");
             secondPhoneSends(c.get(), WiFiDiscoverer.Syn, rom); // it hosts: this phone joins it
             assertTrue(c.get().network instanceof TCPClient);
@@ -353,7 +353,7 @@ public class MultiplayerTest {
         RomInfo rom = GameRunner.addRom(app, 12);
         pairedPhone();
         PlayGame game = GameRunner.launch(app, rom, null).get();
-        GameRunner.menu(game, PlayGame.MENU_ITEM_MULIPLAYER);
+        GameRunner.menu(game, PlayGame.MENU_ITEM_MULTIPLAYER);
         GameRunner.clickItem(app.getString(R.string.bluetooth_client));
         android.app.Dialog picker = game.dialog;
         ((android.support.v7.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
