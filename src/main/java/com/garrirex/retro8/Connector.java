@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 abstract class Connector   extends ImageView {
     protected int maskValue;
-    onNewButtonPressedEvent newButtonPressedHandler = null;
+    OnNewButtonPressedListener newButtonPressedHandler = null;
 
     public Connector(Context context) {
         super(context);
@@ -16,11 +16,11 @@ abstract class Connector   extends ImageView {
     abstract void touchUp();
 
     void newButtonPressed() {
-        onNewButtonPressedEvent handler = this.newButtonPressedHandler;
+        OnNewButtonPressedListener handler = this.newButtonPressedHandler;
         if (handler != null)
             handler.newButtonPressed(this);
     }
-    void setOnNewButtonPressed(onNewButtonPressedEvent newButtonPressedEvent) {
+    void setOnNewButtonPressed(OnNewButtonPressedListener newButtonPressedEvent) {
         this.newButtonPressedHandler = newButtonPressedEvent;
     }
 

@@ -389,8 +389,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     GameSurfaceView surface;
     private int lastSensorChangeButtons = 0;
     Cheat[] cheats;
-    private onNewButtonPressedEvent buttonPressVibrate;
-    private onNewButtonPressedEvent buttonSelectMenu;
+    private OnNewButtonPressedListener buttonPressVibrate;
+    private OnNewButtonPressedListener buttonSelectMenu;
     private Dialog webdialog;
     GameFAQTask gameFAQTask;
 
@@ -399,7 +399,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        buttonPressVibrate = new onNewButtonPressedEvent() {
+        buttonPressVibrate = new OnNewButtonPressedListener() {
 
             @Override
             public void newButtonPressed(Connector button) {
@@ -632,7 +632,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             cheats = Cheat.getCachedCheats(rom.Id);
             ApplyCheats();
         }
-        buttonSelectMenu = new onNewButtonPressedEvent() {
+        buttonSelectMenu = new OnNewButtonPressedListener() {
 
             @Override
             public void newButtonPressed(Connector button) {

@@ -3,7 +3,7 @@ package com.garrirex.retro8;
 /**
  * Receives the control that just produced a new press.
  */
-interface onNewButtonPressedEvent
+interface OnNewButtonPressedListener
 {
 	void newButtonPressed(Connector c);
 }
