@@ -381,7 +381,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             }
         }
     };
-    //these two variables are used to track key state
+    // the pressed state of each trigger axis in motion_axis_key_map
     boolean[] motion_key_states = new boolean[motion_axis_key_map.length / 2];
     private Connector[] pointerLookup = new Connector[16];
     private int[] touchValues = new int[pointerLookup.length];
@@ -2941,7 +2941,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     Thread.sleep(200);
                 } catch (InterruptedException ignored) {
                 }
-                NativeInterface.Settings("run", ""); // do nothing
+                NativeInterface.Settings("run", ""); // restart the frame timing
             }
         }
     }
