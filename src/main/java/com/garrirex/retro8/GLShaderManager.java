@@ -26,14 +26,14 @@ public class GLShaderManager {
         Map<String, GLShader> ret = new HashMap<String, GLShader>();
         Gson gson = new Gson();
 
-        GLShader nullShader = GLShader.getDefault();
+        GLShader defaultShader = GLShader.getDefault();
         // The default shader is keyed by the localized default_input string, not by its own
         // "Default" name.
-        ret.put(context.getString(R.string.default_input),nullShader);
+        ret.put(context.getString(R.string.default_input),defaultShader);
 
         try {
-            InputStream fps = context.getResources().openRawResource(R.raw.shaders);
-            for (GLShader shader : gson.fromJson(toString(fps), GLShader[].class)) {
+            InputStream in = context.getResources().openRawResource(R.raw.shaders);
+            for (GLShader shader : gson.fromJson(toString(in), GLShader[].class)) {
                 shader.name = new String(shader.name.toCharArray());
                 if (ret.containsKey(shader.name))
                     shader.name = shader.name + "-duplicate";

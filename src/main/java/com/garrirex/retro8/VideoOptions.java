@@ -76,10 +76,10 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     defaultPref = getSharedPreferences("Main", MODE_PRIVATE);
-    String gamename = startingIntent.getStringExtra("Profile");
+    String profileName = startingIntent.getStringExtra("Profile");
 
-    if (gamename != null) {
-      profile = gamename;
+    if (profileName != null) {
+      profile = profileName;
     }
     settings = getSharedPreferences(profile, MODE_PRIVATE);
 

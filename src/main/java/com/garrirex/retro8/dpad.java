@@ -13,9 +13,9 @@ final class dpad extends Connector
 	 */
 	static final int SNES_DIRECTIONAL_MASK = 0xF0;
 	
-	public dpad(Context e)
+	public dpad(Context context)
 	{
-		super(e);
+		super(context);
 		maskValue = SNES_DIRECTIONAL_MASK;
 	}
 

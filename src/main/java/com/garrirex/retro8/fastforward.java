@@ -4,9 +4,9 @@ import android.content.Context;
 
 final class fastforward extends Connector
 {
-	public fastforward(Context e)
+	public fastforward(Context context)
 	{
-		super(e);
+		super(context);
 	}
 
 	/**

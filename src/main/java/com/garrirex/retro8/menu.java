@@ -4,9 +4,9 @@ import android.content.Context;
 
 final class menu extends Connector
 {
-	public menu(Context e)
+	public menu(Context context)
 	{
-		super(e);
+		super(context);
 	}
 
 	/**

@@ -4,9 +4,9 @@ import android.content.Context;
 
 final class select extends SimpleButtonConnector
 {
-	public select(Context e)
+	public select(Context context)
 	{
-		super(e);
+		super(context);
 		// Select owns bit 0x04 of the shared button byte.
 		maskValue = 4;
 	}

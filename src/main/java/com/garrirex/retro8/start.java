@@ -4,9 +4,9 @@ import android.content.Context;
 
 final class start extends SimpleButtonConnector
 {
-	public start(Context e)
+	public start(Context context)
 	{
-		super(e);
+		super(context);
 		// Start owns bit 0x08 of the shared button byte.
 		maskValue = 8;
 	}
