@@ -59,6 +59,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -131,7 +132,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     public static final int MENU_ITEM_LOAD_STATE = 3;
     public static final int MENU_ITEM_SETTINGS = 4;
     public static final int MENU_ITEM_TURBO = 5;
-    public static final int MENU_ITEM_MULIPLAYER = 6;
+    public static final int MENU_ITEM_MULTIPLAYER = 6;
     public static final int MENU_ITEM_CHEATS = 7;
     public static final int MENU_ITEM_BACK = 8;
     public static final int MENU_ITEM_RESET = 9;
@@ -175,7 +176,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             finish();
         }
     };
-    private int rendingMode = 1;
+    private int renderingMode = 1;
     private String shaderName = "default";
     CastDevice castDevice;
     private Connector contextMenuImage;
@@ -207,7 +208,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     Thread thread;
     // trackball state
     private boolean trackballEnabled = true;
-    private int trackballSensitivty = 15;
+    private int trackballSensitivity = 15;
     private int DirectionalTimer = 0;
     private int accelerometerMode = 0;
     private int accelerometerRotation = 0;
@@ -380,7 +381,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             }
         }
     };
-    //these two variables are used to track key state
+    // the pressed state of each trigger axis in motion_axis_key_map
     boolean[] motion_key_states = new boolean[motion_axis_key_map.length / 2];
     private Connector[] pointerLookup = new Connector[16];
     private int[] touchValues = new int[pointerLookup.length];
@@ -388,17 +389,17 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     GameSurfaceView surface;
     private int lastSensorChangeButtons = 0;
     Cheat[] cheats;
-    private onNewButtonPressedEvent buttonPressVibrate;
-    private onNewButtonPressedEvent buttonSelecteMenu;
+    private OnNewButtonPressedListener buttonPressVibrate;
+    private OnNewButtonPressedListener buttonSelectMenu;
     private Dialog webdialog;
     GameFAQTask gameFAQTask;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        buttonPressVibrate = new onNewButtonPressedEvent() {
+        buttonPressVibrate = new OnNewButtonPressedListener() {
 
             @Override
             public void newButtonPressed(Connector button) {
@@ -418,17 +419,17 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             if (bDevices != null) {
                 if (bDevices.size() > 0) {
-                    for (BluetoothDevice iterator : bDevices) {
-                        String name = iterator.getName();
+                    for (BluetoothDevice device : bDevices) {
+                        String name = device.getName();
                         if (name != null) {
                             if (name.toLowerCase().contains("ixrilia ")) {
                                 zController = new Controller(1, 1);
                                 IxriliaListener listener = new IxriliaListener(this);
-                                zController.addStatusListener((com.ixrilia.zc.event.ControllerListener2) listener);
-                                zController.addButtonListener((com.ixrilia.zc.event.ButtonListener) listener);
-                                zController.addJoystickListener((com.ixrilia.zc.event.JoystickListener) listener);
+                                zController.addStatusListener(listener);
+                                zController.addButtonListener(listener);
+                                zController.addJoystickListener(listener);
                                 zControllerAndroidUi = new ControllerAndroidUi(this, zController);
-                            } else if (iCade.isBluetoothNameiCade(iterator.getName())) {
+                            } else if (iCade.isBluetoothNameiCade(device.getName())) {
                                 icade_enabled = true;
                             }
                         }
@@ -450,7 +451,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             getSupportActionBar().hide();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hideSystemUI();
         }
         SuperGNES.loadDatabase(this);
@@ -458,11 +459,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             Intent intent = getIntent();
             Bundle extras = intent.getExtras();
             int resumeSlot = -1;
-            int NoInt = 0;
+            int selectedRom = 0;
             int resID = -1;
             String scheme = intent.getScheme();
             if (scheme != null && scheme.equals("file")) {
-                if(Build.VERSION.SDK_INT > 22)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
                     if(ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
                 SuperGNES.loadDatabase(this);
@@ -474,7 +475,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
             } else if (extras != null && extras.size() > 0) {
                 resumeSlot = extras.getInt("slot", -1);
-                NoInt = extras.getInt("index", 0);
+                selectedRom = extras.getInt("index", 0);
                 resID = extras.getInt("resID", -1);
                 try {
                     rom = GameProvider.fetchById((String) extras.get("RomId"));
@@ -512,8 +513,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 } else {
                     if (rom.FilePath != null) {
                         File file = new File(rom.FilePath);
-                        rom.loadFromFile(this, file, NoInt);
-                        in = rom.getInputStream(this, file, NoInt);
+                        rom.loadFromFile(this, file, selectedRom);
+                        in = rom.getInputStream(this, file, selectedRom);
                         len = in.available();
                     }
                 }
@@ -554,7 +555,6 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             if (rom != null && rom.Id == null) {
                 GameProvider database = GameProvider.getInstance(this);
                 rom.Id = Integer.toString(database.addRom(rom.FilePath, rom.Title, rom.RomName, rom.CheckSum, "", null));
-                new File(rom.FilePath);
             } else if (rom == null) {
                 showMessage(this, getString(R.string.error), getString(R.string.could_not_load), true);
                 return;
@@ -572,14 +572,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             NativeInterface.Settings("spc", rom.newspc ? "true" : "false");
 
-            defaultPref = getSharedPreferences("Main", 0);
+            defaultPref = getSharedPreferences("Main", MODE_PRIVATE);
 
             if (rom.profile == null) {
-                sharedPref = getSharedPreferences("Main", 0);
+                sharedPref = getSharedPreferences("Main", MODE_PRIVATE);
                 rom.profile = sharedPref.getString("defaultprofile", "Main");
             }
 
-            sharedPref = getSharedPreferences(rom.profile, 0);
+            sharedPref = getSharedPreferences(rom.profile, MODE_PRIVATE);
 
             /* setup ROM */
             try {
@@ -632,7 +632,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             cheats = Cheat.getCachedCheats(rom.Id);
             ApplyCheats();
         }
-        buttonSelecteMenu = new onNewButtonPressedEvent() {
+        buttonSelectMenu = new OnNewButtonPressedListener() {
 
             @Override
             public void newButtonPressed(Connector button) {
@@ -648,7 +648,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             @SuppressLint("DrawAllocation")
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-                int left2;
+                int surfaceLeft;
                 super.onLayout(changed, left, top, right, bottom);
                 int Width = right - left;
                 int Height = bottom - top;
@@ -656,23 +656,23 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 if (surface != null) {
                     surface.measure(Width, Height);
                     LayoutParams surfaceLayout;
-                    // Orientation 1 is portrait: the surface is centred horizontally and its top comes
+                    // In portrait the surface is centred horizontally and its top comes
                     // from screenlayout.screenPosition.y.
-                    if (this.getResources().getConfiguration().orientation == 1) {
-                        left2 = (Width - surface.getMeasuredWidth()) / 2;
-                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, screenlayout.screenPosition.y);
+                    if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        surfaceLeft = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), surfaceLeft, screenlayout.screenPosition.y);
                     } else {
                         // Landscape centres on both axes, e.g. width 1280 and a surface 960 wide gives
                         // left 160.
-                        left2 = (Width - surface.getMeasuredWidth()) / 2;
-                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), left2, (Height - surface.getMeasuredHeight()) / 2);
+                        surfaceLeft = (Width - surface.getMeasuredWidth()) / 2;
+                        surfaceLayout = new LayoutParams(surface.getMeasuredWidth(), surface.getMeasuredHeight(), surfaceLeft, (Height - surface.getMeasuredHeight()) / 2);
                     }
                     if (surface.getLeft() != surfaceLayout.x || surface.getTop() != surfaceLayout.y || surface.getWidth() != surfaceLayout.width || surface.getHeight() != surfaceLayout.height)
                         surface.setLayoutParams(surfaceLayout); // placing it again each pass would ask for layout without end
                 }
             }
 
-            @TargetApi(5)
+            @TargetApi(Build.VERSION_CODES.ECLAIR)
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if (icade_enabled) {
                     event = iCade.dispatchKeyEvent(event);
@@ -840,7 +840,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         } catch (Exception e) {
             e.printStackTrace();
         }
-        accelerometerRotation = Build.VERSION.SDK_INT < 11 ? 0 : getWindowManager().getDefaultDisplay().getRotation();
+        accelerometerRotation = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : getWindowManager().getDefaultDisplay().getRotation();
     }
 
     public void loadScreen() throws IOException {
@@ -882,8 +882,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     if (screenlayout.transparency < 255)
                         connector.setAlpha(screenlayout.transparency);
                     if (controllerGraphicElement.type != null && controllerGraphicElement.type.equals("menu")) {
-                        connector.setOnNewButtonPressed(buttonSelecteMenu);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        connector.setOnNewButtonPressed(buttonSelectMenu);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             contextMenuImage = connector;
                             registerForContextMenu(connector);
                         }
@@ -924,7 +924,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             case 1:
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 break;
             case 2:
@@ -959,7 +959,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         data.save(this);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void openPopMenu(Connector c) {
         PopupMenu popup = new PopupMenu(this, c);
         try {
@@ -973,7 +973,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         populateMenu(menu);
         onPrepareOptionsMenu(menu);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
 
@@ -1012,7 +1012,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         menu.findItem(MENU_ITEM_DISCONNECT).setVisible(!menuEnabled);
         menu.findItem(MENU_ITEM_CHEATS).setVisible(menuEnabled);
         menu.findItem(MENU_ITEM_TURBO).setVisible(menuEnabled);
-        menu.findItem(MENU_ITEM_MULIPLAYER).setVisible(menuEnabled);
+        menu.findItem(MENU_ITEM_MULTIPLAYER).setVisible(menuEnabled);
 
         return true;
     }
@@ -1045,7 +1045,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             menu.add(0, MENU_ITEM_TURBO, 0, getString(R.string.normal_speed)).setEnabled(true).setIcon(android.R.drawable.ic_media_play);
         else
             menu.add(0, MENU_ITEM_TURBO, 0, getString(R.string.turbo)).setEnabled(true).setIcon(android.R.drawable.ic_media_ff);
-        menu.add(0, MENU_ITEM_MULIPLAYER, 0, getString(R.string.multiplayer)).setEnabled(true).setIcon(ilCc);
+        menu.add(0, MENU_ITEM_MULTIPLAYER, 0, getString(R.string.multiplayer)).setEnabled(true).setIcon(ilCc);
         menu.add(0, MENU_ITEM_CHEATS, 0, getString(R.string.cheats)).setEnabled(true).setIcon(android.R.drawable.ic_menu_manage);
 
         if (Settings.isAndroidTV(this) == false)
@@ -1117,7 +1117,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     @SuppressLint("NewApi")
     private void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 11 && screenMode == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && screenMode == 0) {
             // Set the IMMERSIVE flag.
             // Set the content to appear under the system bars so that
             // the content doesn't resize when the system bars hide and show.
@@ -1248,14 +1248,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 startActivityForResult(intent, 1);
                 break;
             case MENU_ITEM_TURBO:
-                switchMode(turboMode ? false : true);
+                switchMode(!turboMode);
                 pause_network(false);
                 break;
             case MENU_ITEM_BACK:
                 pause_network(true);
                 finish();
                 break;
-            case MENU_ITEM_MULIPLAYER:
+            case MENU_ITEM_MULTIPLAYER:
                 if (network != null && network.connected) {
                     network.shutdown();
                     break;
@@ -1434,7 +1434,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     // Wi-Fi Stuff.
     protected void discoverWiFi() {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_MULTICAST_STATE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.CHANGE_WIFI_MULTICAST_STATE"}, 200);
             return;
@@ -1569,14 +1569,14 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         pdialog.setCancelable(true); // multiplayer may never quit if cancel or discover buttons not available
         pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface d, int which) {
                 d.dismiss();
             }
         });
         pdialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.make_discoverable), new DialogInterface.OnClickListener() {
 
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface d, int which) {
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
@@ -1826,8 +1826,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only the Done action (6) triggers the add button; every other action is passed on.
-                if (actionId != 6 || this.pressed) {
+                // Only the Done action triggers the add button; every other action is passed on.
+                if (actionId != EditorInfo.IME_ACTION_DONE || this.pressed) {
                     return false;
                 }
                 this.pressed = true;
@@ -1993,8 +1993,8 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     thread.interrupt();
             }
             try {
-                // tell the other side to pause (6) or resume (7)
-                network.writePacket(doPause ? 6 : 7);
+                // tell the other side to pause or resume
+                network.writePacket(doPause ? Multiplayer.COMMAND_PAUSE : Multiplayer.COMMAND_UNPAUSE);
             } catch (IOException e) {
             }
         }
@@ -2097,10 +2097,10 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         if (getGoogleApiHelper().isSignedIn())
             Games.Achievements.unlock(getGoogleApiHelper().getApiClient(), "YOUR_SCREENSHOT_ACHIEVEMENT_ID");
 
-        int ret = rom.FilePath.lastIndexOf(".");
+        int dot = rom.FilePath.lastIndexOf(".");
         String filepath = rom.FilePath;
-        if (ret > 0)
-            filepath = rom.FilePath.substring(0, ret);
+        if (dot > 0)
+            filepath = rom.FilePath.substring(0, dot);
 
         File file = null;
         for (int idx = 1; ; ++idx) {
@@ -2169,7 +2169,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
             int deviceId = 0;
             if (device != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     deviceId = device.getDescriptor().hashCode();
                 } else {
                     deviceId = device.getId();
@@ -2215,7 +2215,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         //Now, handle trackball ect
         trackballEnabled = sharedPref.getBoolean("trackball", true);
         accelerometerMode = sharedPref.getInt("accelerometer", 0);
-        trackballSensitivty = sharedPref.getInt("sensitivity", 12);
+        trackballSensitivity = sharedPref.getInt("sensitivity", 12);
 
         vibrate = sharedPref.getInt("vibratelevel", 4) << 3;
         onScreenControls = sharedPref.getBoolean("screen_controls", true);
@@ -2224,7 +2224,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         screenMode = sharedPref.getInt("screenMode", 0);
 
         if (forceOrientation == 5)
-            forceOrientation = (Build.VERSION.SDK_INT < 9) ? 0 : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            forceOrientation = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) ? 0 : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
         //Force Orientation
         if(isCasting())
@@ -2245,19 +2245,19 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         if (controllerFunction[1] == 1)
             controllers[1] = 1 << 3;
 
-        int rendingMode = sharedPref.getInt("Renderer", 2);
+        int renderingMode = sharedPref.getInt("Renderer", 2);
         String shaderName = sharedPref.getString("GLShader", "default");
         boolean recreate = false;
         if (surface != null) {
-            if (rendingMode != this.rendingMode) {
+            if (renderingMode != this.renderingMode) {
                 recreate = true;
             } else {
-                if ((this.shaderName != shaderName) && (rendingMode == 2)) {
+                if ((this.shaderName != shaderName) && (renderingMode == 2)) {
                     recreate = true;
                 }
             }
         }
-        this.rendingMode = rendingMode;
+        this.renderingMode = renderingMode;
         this.shaderName = shaderName;
 
         if (isCasting()) {
@@ -2265,7 +2265,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             PlayGamePresentationService service = (PlayGamePresentationService) CastRemoteDisplayLocalService.getInstance();
             service.setGameView(rotation);
 
-            boolean enablefps = defaultPref.getBoolean("ChromecastFPS", false) ? false : true;
+            boolean enablefps = !defaultPref.getBoolean("ChromecastFPS", false);
             NativeInterface.Settings("30fps", enablefps ? "true" : "false");
             if (thread == null) {
                 thread = new Thread(this);
@@ -2287,13 +2287,12 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     mainlayout.removeView(surface);
                     running = true;
                 }
-                if (this.rendingMode == 2) {
+                if (this.renderingMode == 2) {
                     int gamma = sharedPref.getInt("Gamma", 50);
-                    float gammaval = (float) ((gamma + 100) / 100.0f);
+                    float gammaval = (gamma + 100) / 100.0f;
                     GLShader shader = GLShaderManager.getShader(this, shaderName);
                     if (shader == null)
                         shader = GLShader.getDefault();
-                    final float gamma2 = gammaval;
                     surface = new OpenGLSurfaceView(this, shader) {
 
                         @Override
@@ -2306,7 +2305,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                          */
                         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                             super.surfaceChanged(holder, format, width, height);
-                            setGamma(gamma2);
+                            setGamma(gammaval);
                             // thread is never cleared here, so later surface changes start nothing new.
                             if (PlayGame.this.thread == null) {
                                 PlayGame.this.thread = new Thread(PlayGame.this);
@@ -2411,24 +2410,24 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 int bvert = (int) (e.getY() * 16);
                 if (bvert < 0) {
                     buttons &= ~(1 << 5);
-                    DirectionalTimer |= trackballSensitivty;
+                    DirectionalTimer |= trackballSensitivity;
                     buttons |= 1 << 4;
 
                 } else if (bvert > 0) {
                     buttons &= ~(1 << 4); // clear up
                     buttons |= 1 << 5;
-                    DirectionalTimer |= trackballSensitivty << 8;
+                    DirectionalTimer |= trackballSensitivity << 8;
 
                 }
                 int bhorz = (int) (e.getX() * 16);
                 if (bhorz < 0) {
                     buttons &= ~(1 << 7);
-                    DirectionalTimer |= trackballSensitivty << 16;
+                    DirectionalTimer |= trackballSensitivity << 16;
                     buttons |= 1 << 6;
 
                 } else if (bhorz > 0) {
                     buttons &= ~(1 << 6);
-                    DirectionalTimer |= trackballSensitivty << 24;
+                    DirectionalTimer |= trackballSensitivity << 24;
                     buttons |= 1 << 7;
 
                 }
@@ -2439,7 +2438,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public void onSensorChanged(SensorEvent event) {
         int eventVals[] = new int[3];
         switch (accelerometerRotation) {
@@ -2464,7 +2463,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
         int buttonState = controllers[0];
         switch (accelerometerMode) {
-            case 1:
+            case ACCEL_MODE1:
                 buttonState &= ~(1 << 6 | 1 << 7);
                 if (eventVals[0] < -2)
                     buttonState |= 1 << 7;
@@ -2473,7 +2472,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                         buttonState |= 1 << 6;
                 }
                 break;
-            case 2:
+            case ACCEL_MODE2:
             	/*
             	 eventVals[0] M Left /right
             	 eventVals[1] M Up/Down
@@ -2537,7 +2536,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         int deviceId = 0;
 
         if (kEvent != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 InputDevice kDevice = kEvent.getDevice();
                 if (kDevice != null && kEvent.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD && kEvent.getDeviceId() != -2) {
                     if (kDevice.getDescriptor() != null)
@@ -2622,7 +2621,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                             switchMode(true);
                             return true;
                         case 7: // toggle turbo
-                            switchMode(turboMode ? false : true);
+                            switchMode(!turboMode);
                             return true;
                         case 8: // main menu
                             showContextMenu();
@@ -2639,7 +2638,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     public boolean onKeyUp(int keyCode, KeyEvent kEvent) {
         int deviceId = 0;
         if (kEvent != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 InputDevice kDevice = kEvent.getDevice();
                 if (kDevice != null && kEvent.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD && kEvent.getDeviceId() != -2) {
                     if (kDevice.getDescriptor() != null)
@@ -2704,7 +2703,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     //TOUCH
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean dispatchTouchEvent(MotionEvent event) {
 
         int action = event.getAction();
@@ -2734,7 +2733,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 for (int x = 0; x < pointerLookup.length; ++x) {
                     Connector button = pointerLookup[x];
                     if (button instanceof TurboButtonConnector)
-                        OnFrameControls.remove((TurboButtonConnector) button);
+                        OnFrameControls.remove(button);
                     if (button != null) {
                         controllers[0] &= ~touchValues[x];
                         pointerLookup[x] = null;
@@ -2787,7 +2786,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 Connector connector = pointerLookup[pid];
                 pointerLookup[pid] = null;
                 if (connector instanceof TurboButtonConnector)
-                    OnFrameControls.remove((TurboButtonConnector) connector);
+                    OnFrameControls.remove(connector);
                 if (connector != null) {
                     controllers[0] &= ~touchValues[pid];
                     touchValues[pid] = 0;
@@ -2799,7 +2798,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
     }
 
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public boolean dispatchGenericMotionEvent(MotionEvent mEvent) {
 
         // send trigger axes to Android's key input so we don't have to duplicate key handling code
@@ -2942,7 +2941,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     Thread.sleep(200);
                 } catch (InterruptedException ignored) {
                 }
-                NativeInterface.Settings("run", ""); // do nothing
+                NativeInterface.Settings("run", ""); // restart the frame timing
             }
         }
     }
@@ -2954,7 +2953,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 1000123) {
+        if (requestCode == 1 && resultCode == SettingsActivity.ACTIVITY_RESTART_RESULT) {
             setResult(resultCode);
             finish();
         }
@@ -2980,11 +2979,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                 }
             }
             if (rom.profile == null) {
-                sharedPref = getSharedPreferences("Main", 0);
+                sharedPref = getSharedPreferences("Main", MODE_PRIVATE);
                 rom.profile = sharedPref.getString("defaultprofile", "Main");
             }
 
-            sharedPref = getSharedPreferences(rom.profile, 0);
+            sharedPref = getSharedPreferences(rom.profile, MODE_PRIVATE);
         }
         setupSettings();
         loadLayout(sharedPref.getString("ControllerName", "Default"));
@@ -2998,8 +2997,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
         try {
             NativeInterface.LoadState(slot);
         } catch (Exception e) {
-            Message msg = handler.obtainMessage(SaveStateException, e);
-            handler.sendMessage(msg);
+            handler.sendMessage(handler.obtainMessage(SaveStateException, e));
             return;
         }
         if (network != null && network.connected)
@@ -3039,7 +3037,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             return;
         }
         tmpFile.delete();
-        network.writePacket(0);
+        network.writePacket(Multiplayer.COMMAND_ACK);
     }
 
     final void sendSaveState() {
@@ -3193,12 +3191,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
                     Uri uri = Uri.parse(url);
                     File file = new File(uri.getPath());
                     DownloadManager.Request request = new DownloadManager.Request(uri);
-                    // 3 allows both mobile and Wi-Fi (NETWORK_MOBILE | NETWORK_WIFI).
-                    request.setAllowedNetworkTypes(3);
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                     request.setTitle(file.getName());
                     request.setVisibleInDownloadsUi(false);
                     request.setDestinationInExternalFilesDir(context, context.getExternalFilesDir(null).getName(), file.getName());
-                    final long downloadId = ((DownloadManager) context.getSystemService("download")).enqueue(request);
+                    final long downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
                     // The receiver is created and registered only once and keeps the first download's id.
                     if (receiver == null) {
                         receiver = new BroadcastReceiver() {
