@@ -43,7 +43,7 @@ public class CheatsTest {
         return null;
     }
 
-    /** J15: the old cache is filled from the cheat server; toggle, add, delete; the core gets them on Done. */
+    /** the old cache is filled from the cheat server; toggle, add, delete; the core gets them on Done. */
     @Test
     public void cheatsFromServerToggleAddDeleteApply() throws Exception {
         Application app = GameRunner.app();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: Google Play Games sign-in, cloud sync of ROMs and states between two devices, cloud delete. */
+/** Google Play Games sign-in, cloud sync of ROMs and states between two devices, cloud delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import static com.garrirex.retro8.TestSupport.mainPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 controller mapping and reset, J29 Chromecast settings. */
+/** Controller mapping and reset, Chromecast settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     Application app;
@@ -58,7 +58,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void j26_mapKeysAndCustomButtonThenTheGamePressesThem() throws Exception {
+    public void mapKeysAndCustomButtonThenTheGamePressesThem() throws Exception {
         Controller c = controllerScreen(1);
         Preference mappings = c.getPreferenceScreen().getPreference(0);
         mappings.getOnPreferenceClickListener().onPreferenceClick(mappings);
@@ -98,7 +98,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void j26_resetControlsRestoresDefaultKeysAndLayouts() {
+    public void resetControlsRestoresDefaultKeysAndLayouts() {
         SharedPreferences.Editor e = mainPreferences().edit();
         e.putInt("abutton", KeyEvent.KEYCODE_BUTTON_X).putInt("upleft", 5).putInt("abutton2", 7).putInt("up:dev", 9).putInt("mask:custom1:", 3);
         e.putString("Controls", "{\"Mine\":{}}").commit();
@@ -111,7 +111,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void j29_chromecastSettingsStoredWhereTheGameReadsThem() {
+    public void chromecastSettingsStoredWhereTheGameReadsThem() {
         SettingsActivity s = SettingsTest.open(new Intent(app, SettingsActivity.class));
         SettingsTest.tap(s, "Chromecast");
         ChromecastSettings c = Robolectric.buildActivity(ChromecastSettings.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -127,7 +127,7 @@ public class ControlsTest {
     }
 
     @Test // a bonded device that reports no name is no pad: the key editor opens for the default input
-    public void j26_bondedDeviceWithoutANameIsNoPad() {
+    public void bondedDeviceWithoutANameIsNoPad() {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:AA:BB:CC"))));
         Controller c = controllerScreen(1);

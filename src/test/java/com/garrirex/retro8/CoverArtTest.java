@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the cover server's title, cover and cover code for scanned ROMs, and how its replies are read. */
+/** the cover server's title, cover and cover code for scanned ROMs, and how its replies are read. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtTest {
     @Rule public final TestSupport.WebServer web = new TestSupport.WebServer();

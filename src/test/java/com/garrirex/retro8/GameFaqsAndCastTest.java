@@ -49,7 +49,7 @@ public class GameFaqsAndCastTest {
         }
     }
 
-    /** J21: the data server names the guide page; the web dialog opens on it. */
+    /** the data server names the guide page; the web dialog opens on it. */
     @Test
     public void gameFaqsOpensTheGuideTheServerNames() throws Exception {
         Application app = GameRunner.app();
@@ -93,7 +93,7 @@ public class GameFaqsAndCastTest {
         assertFalse(paused(game));
     }
 
-    /** J22: the user picks the cast device with the library's cast button; the game is drawn on its presentation
+    /** the user picks the cast device with the library's cast button; the game is drawn on its presentation
      *  at the chosen size; losing the device (its screen goes) ends the game. */
     @Test
     public void castShowsTheGameOnThePresentationUntilTheRouteIsLost() throws Exception {

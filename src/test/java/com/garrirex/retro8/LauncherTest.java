@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start from the launcher and its dialog chain, J2 opening a ROM file from another app, J10 the options menu. */
+/** Start from the launcher and its dialog chain, opening a ROM file from another app, the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     Application app;

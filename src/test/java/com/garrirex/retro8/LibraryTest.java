@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 tabs, J5 search, J6 launching a game, J7 the long-press actions, J9 shortcuts and the reminder, and the ROM checksum rule. */
+/** Library tabs, search, launching a game, the long-press actions, shortcuts and the reminder, and the ROM checksum rule. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     Application app;

@@ -98,7 +98,7 @@ public class MultiplayerTest {
         }
     }
 
-    /** J19: discovery makes this phone the server; a second player joins over TCP, gets the state, plays in lock step. */
+    /** discovery makes this phone the server; a second player joins over TCP, gets the state, plays in lock step. */
     @Test
     public void twoPlayersOverWiFi() throws Exception {
         Application app = GameRunner.app();
@@ -161,7 +161,7 @@ public class MultiplayerTest {
         peer.thread.quit();
     }
 
-    /** J20: as Bluetooth server (accept dialog, discoverable) and as client (device picker), each with a second phone. */
+    /** as Bluetooth server (accept dialog, discoverable) and as client (device picker), each with a second phone. */
     @Test
     public void twoPlayersOverBluetooth() throws Exception {
         Application app = GameRunner.app();

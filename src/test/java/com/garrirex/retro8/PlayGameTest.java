@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The play screen's jobs, driven as a user drives them (J12-J14, J16-J18). */
+/** The play screen's jobs, driven as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameTest {
     final PlayFixture f = new PlayFixture();
@@ -37,7 +37,7 @@ public class PlayGameTest {
     @Before public void setUp() throws Exception { f.setUp(); }
     @After public void tearDown() throws Exception { f.end(); }
 
-    @Test // J12: the ROM reaches the core, the thread draws frames, touches and mapped keys reach the pad
+    @Test // the ROM reaches the core, the thread draws frames, touches and mapped keys reach the pad
     public void playDrawsTouchAndKeyInput() throws Exception {
         f.profile().putInt("abutton", KeyEvent.KEYCODE_X).commit();
         f.start(-1);
@@ -52,7 +52,7 @@ public class PlayGameTest {
         assertTrue("the player moved right", f.playerX() > 64);
     }
 
-    @Test // J13: BACK opens the menu paused, hidden items go by id, cancel resumes
+    @Test // BACK opens the menu paused, hidden items go by id, cancel resumes
     public void menuOpensPausedAndCancelResumes() throws Exception {
         f.start(-1);
         f.game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -68,7 +68,7 @@ public class PlayGameTest {
         GameRunner.waitFor(() -> f.frame() != frame, 5000);
     }
 
-    @Test // J14: save from the menu (first slot, then the grid's empty slot), load from the grid, hot key, autosave and resume
+    @Test // save from the menu (first slot, then the grid's empty slot), load from the grid, hot key, autosave and resume
     public void statesSaveLoadHotKeyAutosave() throws Exception {
         f.profile().putInt("l3", KeyEvent.KEYCODE_F3).commit();
         f.start(-1);
@@ -94,7 +94,7 @@ public class PlayGameTest {
         assertEquals("resumed", left, f.playerX());
     }
 
-    @Test // J14: a launch whose slot fails to load shows the error, finishes and leaves the autosave as it was
+    @Test // a launch whose slot fails to load shows the error, finishes and leaves the autosave as it was
     public void failedStateLaunchKeepsAutosave() throws Exception {
         f.start(-1);
         f.walkRight(8);
@@ -108,7 +108,7 @@ public class PlayGameTest {
         assertArrayEquals(autosave, java.nio.file.Files.readAllBytes(f.state(0).toPath()));
     }
 
-    @Test // J14: a tile's long-press actions: delete, rename, submit by mail
+    @Test // a tile's long-press actions: delete, rename, submit by mail
     public void stateTilesDeleteRenameSubmit() throws Exception {
         f.start(-1);
         GameRunner.menu(f.game, PlayGame.MENU_ITEM_SAVE_STATE);
@@ -134,7 +134,7 @@ public class PlayGameTest {
         assertEquals("file://" + f.state(1).getPath(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
-    @Test // J14: the save-state error message keeps the game paused until its OK resumes it
+    @Test // the save-state error message keeps the game paused until its OK resumes it
     public void saveStateErrorResumesOnOk() throws Exception {
         f.start(-1);
         f.game.pause_network(true);
@@ -148,7 +148,7 @@ public class PlayGameTest {
         GameRunner.waitFor(() -> f.frame() != frame, 5000);
     }
 
-    @Test // J12: a surface error ends the game however its message is dismissed
+    @Test // a surface error ends the game however its message is dismissed
     public void surfaceErrorDismissedEndsTheGame() throws Exception {
         f.start(-1);
         f.game.surface.onSurfaceException(new RuntimeException("no surface"));
@@ -158,7 +158,7 @@ public class PlayGameTest {
         assertTrue(f.game.isFinishing());
     }
 
-    @Test // J16: reset after confirming; fast forward while held and from the menu runs at least 3x the normal frame count
+    @Test // reset after confirming; fast forward while held and from the menu runs at least 3x the normal frame count
     public void resetAndFastForward() throws Exception {
         f.start(-1);
         f.walkRight(8);
@@ -198,7 +198,7 @@ public class PlayGameTest {
         @Override public String getType(Uri uri) { return "image/jpeg"; }
     }
 
-    @Test // J17: screenshot saved as a numbered PNG beside the ROM, as cover art, shared through the media store
+    @Test // screenshot saved as a numbered PNG beside the ROM, as cover art, shared through the media store
     public void screenshotSaveCoverShare() throws Exception {
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         f.start(-1);
@@ -222,7 +222,7 @@ public class PlayGameTest {
         assertEquals(512, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
     }
 
-    @Test // J17: "Save to gallery" resumes the game
+    @Test // "Save to gallery" resumes the game
     public void screenshotSaveResumes() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         f.start(-1);
@@ -233,7 +233,7 @@ public class PlayGameTest {
         GameRunner.waitFor(() -> f.frame() != frame, 5000);
     }
 
-    @Test // J17: "Set as cover art" stores the cover under the game's library title
+    @Test // "Set as cover art" stores the cover under the game's library title
     public void coverArtKeepsLibraryTitle() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         f.start(-1);
@@ -244,7 +244,7 @@ public class PlayGameTest {
         assertEquals("Game 3", row.Title);
     }
 
-    @Test // J18: the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface
+    @Test // the shader list holds the built-in, bundled and user shaders; a renderer change rebuilds the preview surface
     public void videoOptionsShadersAndRenderer() throws Exception {
         Settings.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), Settings.getInternalDirectory().getName() + "/shaders");

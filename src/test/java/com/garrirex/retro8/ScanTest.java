@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: scanning for games from the app, and the rules the scan rests on. */
+/** scanning for games from the app, and the rules the scan rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     Application app;

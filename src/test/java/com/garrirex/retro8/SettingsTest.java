@@ -40,7 +40,7 @@ import static com.garrirex.retro8.TestSupport.mainPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 settings grid and tiles, J24 profiles, J25 ROM folder, and the profile rules under them. */
+/** Settings grid and tiles, profiles, ROM folder, and the profile rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     Application app;
@@ -92,7 +92,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_toggleTilesStoreAndRedraw() {
+    public void toggleTilesStoreAndRedraw() {
         SettingsActivity a = open();
         assertTrue(tiles(a).containsAll(Arrays.asList(a.getString(R.string.sound), a.getString(R.string.layout_editor),
                 a.getString(R.string.touch_feedback), a.getString(R.string.language))));
@@ -111,7 +111,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_choiceAndSliderTiles() {
+    public void choiceAndSliderTiles() {
         RuntimeEnvironment.setQualifiers("+trackball");
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         SettingsActivity a = open();
@@ -141,7 +141,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_screenShapeChangesTheLayoutTheGameReads() {
+    public void screenShapeChangesTheLayoutTheGameReads() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.screen_size));
         choose(GameRunner.shown(), 1);
@@ -162,7 +162,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_languageRestartsTheAppInTheChosenLanguage() {
+    public void languageRestartsTheAppInTheChosenLanguage() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.language));
         choose(GameRunner.shown(), 5); // "fr"
@@ -178,7 +178,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j23_defaultLanguageReturnsToTheSystemLanguage() {
+    public void defaultLanguageReturnsToTheSystemLanguage() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.language));
         choose(GameRunner.shown(), 5); // "fr"
@@ -194,7 +194,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j24_createSelectAndRemoveProfiles() {
+    public void createSelectAndRemoveProfiles() {
         mainPreferences().edit().putInt("fastforward", 17).commit();
         SettingsActivity a = open();
         tap(a, a.getString(R.string.profile));
@@ -226,7 +226,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j24_profileBoundToAGameFromInsideTheGame() throws Exception {
+    public void profileBoundToAGameFromInsideTheGame() throws Exception {
         SuperGNES.database = new SuperGDatabase(app).open();
         File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
         String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
@@ -243,7 +243,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j24_profileRemovedInsideTheGameStaysRemoved() throws Exception {
+    public void profileRemovedInsideTheGameStaysRemoved() throws Exception {
         SuperGNES.database = new SuperGDatabase(app).open();
         File rom = TestSupport.writeRom(app.getFilesDir(), "a.nes", 1);
         String id = Integer.toString(SuperGNES.database.addRom(rom.getPath(), "A", "a", "1", "", null));
@@ -285,7 +285,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void j25_romFolderFromPickerOrBrowserThenTheScanWalksIt() throws Exception {
+    public void romFolderFromPickerOrBrowserThenTheScanWalksIt() throws Exception {
         File root = Environment.getExternalStorageDirectory(), roms = new File(root, "Roms");
         TestSupport.writeRom(new File(roms, "sub"), "b.nes", 2);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal",
@@ -320,7 +320,7 @@ public class SettingsTest {
     }
 
     @Test // with no touch layouts stored, the screen shape tile has nothing to edit
-    public void j23_screenShapeWithNoLayoutsDoesNothing() {
+    public void screenShapeWithNoLayoutsDoesNothing() {
         mainPreferences().edit().remove("Controls").commit();
         SettingsActivity a = open();
         tap(a, a.getString(R.string.screen_size));
@@ -328,7 +328,7 @@ public class SettingsTest {
     }
 
     @Test // a touch feedback level set with the d-pad, not by dragging, is kept by OK
-    public void j23_touchFeedbackLevelSetWithKeysIsKeptOnOk() {
+    public void touchFeedbackLevelSetWithKeysIsKeptOnOk() {
         SettingsActivity a = open();
         tap(a, a.getString(R.string.touch_feedback));
         SeekBar bar = TestSupport.find(GameRunner.shown().getWindow().getDecorView(), SeekBar.class);

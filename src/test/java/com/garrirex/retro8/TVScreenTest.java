@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the television browse screen. */
+/** the television browse screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TVScreenTest {
     @Test

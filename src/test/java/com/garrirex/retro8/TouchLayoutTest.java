@@ -42,7 +42,7 @@ import static com.garrirex.retro8.TestSupport.mainPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 touch layouts: the layout list, the editor, and what the game then shows; the layout rules under them. */
+/** Touch layouts: the layout list, the editor, and what the game then shows; the layout rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchLayoutTest {
     Application app;
@@ -89,7 +89,7 @@ public class TouchLayoutTest {
     }
 
     @Test
-    public void j27_newLayoutEditItAndTheGameShowsIt() throws Exception {
+    public void newLayoutEditItAndTheGameShowsIt() throws Exception {
         SettingsActivity s = SettingsTest.open(new Intent(app, SettingsActivity.class));
         SettingsTest.tap(s, s.getString(R.string.layout_editor));
         ActivityController<LayoutSelector> selc = Robolectric.buildActivity(LayoutSelector.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -170,7 +170,7 @@ public class TouchLayoutTest {
     }
 
     @Test
-    public void j27_editorSkinsElementsResetAndRotation() {
+    public void editorSkinsElementsResetAndRotation() {
         mainPreferences().edit().putString("Controls", "{\"Default\":{}}").commit();
         ActivityController<TouchLayout> tc = Robolectric.buildActivity(TouchLayout.class,
                 new Intent(app, TouchLayout.class).putExtra("Profile", "Main").putExtra("screenLayout", "Default")).setup();
