@@ -2,14 +2,14 @@ package com.ixrilia.controller;
 
 final class WaitFlag {
 
-	private v owner;
+	private SamsungLeConnection owner;
 
 	/**
-	 * Starts false. Set on the main thread by ProfileCreator and polled by v.open().
+	 * Starts false. Set on the main thread by ProfileCreator and polled by SamsungLeConnection.open().
 	 */
 	public boolean ready;
 
-	WaitFlag(v owner) {
+	WaitFlag(SamsungLeConnection owner) {
 		this.owner = owner;
 	}
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Connection used when the MOTOROLA_ICS stack is detected.
  */
-class t extends AbstractConnection {
+class MotorolaIcsConnection extends AbstractConnection {
 
 	static final class ConnectionState {
 		public static final int DISCONNECTED = 1;
@@ -49,8 +49,8 @@ class t extends AbstractConnection {
 
 	private BluetoothDevice device;
 
-	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
-	t(BluetoothDevice device, String url, String name) {
+	/** Takes the (device, url, name) arguments BluetoothConnector passes to a vendor connection. */
+	MotorolaIcsConnection(BluetoothDevice device, String url, String name) {
 		this.device = device;
 	}
 

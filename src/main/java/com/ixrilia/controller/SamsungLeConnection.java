@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Connection used when the SAMSUNG stack is detected; the profile must exist before bonding or
  * connecting.
  */
-class v extends AbstractConnection {
+class SamsungLeConnection extends AbstractConnection {
 
 	static final class ConnectionState {
 		public static final int DISCONNECTED = 1;
@@ -56,8 +56,8 @@ class v extends AbstractConnection {
 
 	private BluetoothDevice device;
 
-	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
-	v(BluetoothDevice device, String url, String name) {
+	/** Takes the (device, url, name) arguments BluetoothConnector passes to a vendor connection. */
+	SamsungLeConnection(BluetoothDevice device, String url, String name) {
 		this.device = device;
 	}
 
@@ -235,7 +235,7 @@ class v extends AbstractConnection {
 	 * looper when the caller's thread has none.
 	 */
 	final class LeClientProfile extends BluetoothLEClientProfile {
-		private v owner;
+		private SamsungLeConnection owner;
 
 		private LeClientService service;
 
@@ -244,7 +244,7 @@ class v extends AbstractConnection {
 		public LeClientProfile(Context context) {
 
 			super(context);
-			owner = v.this;
+			owner = SamsungLeConnection.this;
 			this.service = new LeClientService();
 			this.context = context;
 
@@ -261,12 +261,12 @@ class v extends AbstractConnection {
 	 * Client service bound to the same UUID the Motorola connections look for.
 	 */
 	final class LeClientService extends BluetoothLEClientService {
-		private v owner;
+		private SamsungLeConnection owner;
 
 		public LeClientService() {
 
 			super("5f860120-3f99-11e2-9eac-0002a5d5c51b");
-			owner = v.this;
+			owner = SamsungLeConnection.this;
 			Log.d("LEClientService", "LEClientService");
 		}
 	}

@@ -14,7 +14,7 @@ import java.io.IOException;
  * Connection used when the MOTOROLA_GB stack is detected; it talks through the Motorola
  * BluetoothGatt add-on.
  */
-class u extends AbstractConnection {
+class MotorolaGbConnection extends AbstractConnection {
 
 	static final class ConnectionState {
 		public static final int DISCONNECTED = 1;
@@ -49,8 +49,8 @@ class u extends AbstractConnection {
 
 	private BluetoothDevice device;
 
-	/** BluetoothConnector builds it with the device of a "btspp:" URL. */
-	u(BluetoothDevice device, String url, String name) {
+	/** Takes the (device, url, name) arguments BluetoothConnector passes to a vendor connection. */
+	MotorolaGbConnection(BluetoothDevice device, String url, String name) {
 		this.device = device;
 	}
 
