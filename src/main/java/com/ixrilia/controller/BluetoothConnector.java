@@ -6,7 +6,6 @@ import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -38,7 +37,6 @@ final class BluetoothConnector {
 		}
 
 		protected StackType() {
-			return;
 		}
 	}
 
@@ -173,7 +171,6 @@ final class BluetoothConnector {
 			return null;
 		}
 		try {
-			if(false) throw new InvocationTargetException(null,  null);
 			Log.i("BLE", "Created:" + connection);
 			
 		} catch (Exception e) {

@@ -32,7 +32,6 @@ class MotorolaGbConnection extends AbstractConnection {
 		}
 
 		protected ConnectionState() {
-			return;
 		}
 	}
 

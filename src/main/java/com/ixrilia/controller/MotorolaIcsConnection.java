@@ -32,7 +32,6 @@ class MotorolaIcsConnection extends AbstractConnection {
 		}
 
 		protected ConnectionState() {
-			return;
 		}
 	}
 

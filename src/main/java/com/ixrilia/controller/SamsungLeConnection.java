@@ -37,7 +37,6 @@ class SamsungLeConnection extends AbstractConnection {
 		}
 
 		protected ConnectionState() {
-			return;
 		}
 	}
 
