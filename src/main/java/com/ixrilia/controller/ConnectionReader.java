@@ -85,9 +85,9 @@ class ConnectionReader implements Runnable {
 				case (byte)0x11:
 					if (payloadLength >= 4) {
 						int batt = readUnsignedShort(payload, 2);
-						int chargeInitial = settings.index;
-						int chargeMinimum = settings.position;
-						int chargeMaximum = settings.capacity;
+						int chargeInitial = settings.batteryWarning;
+						int chargeMinimum = settings.batteryMinimum;
+						int chargeMaximum = settings.batteryMaximum;
 						if (batt < chargeMinimum){
 							batt = chargeMinimum;
 						}
@@ -101,21 +101,21 @@ class ConnectionReader implements Runnable {
 										if (payloadLength >= 45) {
 											int versionMajor = (int) readUnsignedShort(payload, 2);
 											int versionMinor = (int) readUnsignedShort(payload, 4);
-											int protocolVersion = (int) readUnsignedShort(payload, 6);
+											int versionPatch = (int) readUnsignedShort(payload, 6);
 											int configIndex = (int) readUnsignedShort(payload, 8);
-											int configCount = (int) readUnsignedShort(payload, 10);
+											int deviceType = (int) readUnsignedShort(payload, 10);
 											int nameLength = readUnsignedByte(payload, 12);
 											if (nameLength > payloadLength - 13) {
 												nameLength = payloadLength - 13;
 											}
 											String controllerName = decodeUtf8(payload, 13, nameLength);
 
-											settings.frameCount = versionMajor;
-											settings.frameSize = versionMinor;
-											settings.bitDepth = protocolVersion;
+											settings.versionMajor = versionMajor;
+											settings.versionMinor = versionMinor;
+											settings.versionPatch = versionPatch;
 											settings.height = configIndex;
-											settings.depth = configCount;
-											settings.label = controllerName;
+											settings.deviceType = deviceType;
+											settings.controllerName = controllerName;
 										}
 										break;
 				case (byte)0x04:
@@ -154,13 +154,13 @@ class ConnectionReader implements Runnable {
 														configValue);
 												break;
 											case 14:
-												settings.index = configValue;
+												settings.batteryWarning = configValue;
 												break;
 											case 15:
-												settings.capacity = configValue;
+												settings.batteryMaximum = configValue;
 												break;
 											case 16:
-												settings.position = configValue;
+												settings.batteryMinimum = configValue;
 												break;
 											case -1:
 												if (finished == false) {
@@ -367,7 +367,7 @@ class ConnectionReader implements Runnable {
     }
 
     private void sendInitCommands() {
-        if (settings.depth == 3 && settings.frameCount <= 1 && settings.frameSize <= 0) {
+        if (settings.deviceType == 3 && settings.versionMajor <= 1 && settings.versionMinor <= 0) {
         	try {
                 byte[] header = new byte[5];
                 header[0] = 0x04;

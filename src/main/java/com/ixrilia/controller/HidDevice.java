@@ -389,7 +389,7 @@ class HidDevice extends AbstractConnection implements Connection {
 			
             configureJoysticks(t, device);
         }
-        t.label = name;
+        t.controllerName = name;
 
         for (int i = t.entryCount - 1; i >= 0; --i) {
             t.setEntry(i, 8);
@@ -399,29 +399,29 @@ class HidDevice extends AbstractConnection implements Connection {
         t.height = 240 << 8;
         switch (deviceType) {
         case DEVICE_TYPE_KEYBOARD:
-            t.depth = 1;
+            t.deviceType = 1;
             break;
         case DEVICE_TYPE_ARCADE:
-            t.depth = 2;
+            t.deviceType = 2;
             break;
         case DEVICE_TYPE_GAMEPAD:
-            t.depth = 0;
+            t.deviceType = 0;
             break;
         }
 
         String version = Controller.getVersion();
         // The version must have at least three dot-separated integers. For example, "1.4.2" gives
-        // frameCount 1, frameSize 4 and bitDepth 2. Fewer parts or a non-number throws at runtime.
-        String[] chocolatesPlakcettesChewbaccas = version.split("\\.");
-        t.frameCount = Integer.valueOf(chocolatesPlakcettesChewbaccas[0]);
-        t.frameSize = Integer.valueOf(chocolatesPlakcettesChewbaccas[1]);
-        t.bitDepth = Integer.valueOf(chocolatesPlakcettesChewbaccas[2]);
+        // versionMajor 1, versionMinor 4 and versionPatch 2. Fewer parts or a non-number throws at runtime.
+        String[] versionParts = version.split("\\.");
+        t.versionMajor = Integer.valueOf(versionParts[0]);
+        t.versionMinor = Integer.valueOf(versionParts[1]);
+        t.versionPatch = Integer.valueOf(versionParts[2]);
         t.offset = 1;
         t.limit = 2;
         t.width = 1;
-        t.index = 0xffff;
-        t.position = 0;
-        t.capacity = 0;
+        t.batteryWarning = 0xffff;
+        t.batteryMinimum = 0;
+        t.batteryMaximum = 0;
         // The table is installed and the device registered before notifyConnected(), so listeners
         // see a complete state.
         controller.table = t;

@@ -7,19 +7,19 @@ public final class ValueTable {
 	int minValues[];
 	int maxValues[];
 	int bitLengths[];
-	String label;
+	String controllerName;
 	int width;
 	int height;
-	int depth;
-	int position;
+	int deviceType;
+	int batteryMinimum;
 	int count;
-	int capacity;
+	int batteryMaximum;
 	int entryCount;
 	int offset;
-	int index;
-	int frameCount;
-	int frameSize;
-	int bitDepth;
+	int batteryWarning;
+	int versionMajor;
+	int versionMinor;
+	int versionPatch;
 	int limit;
 
 	ValueTable() {
