@@ -93,7 +93,7 @@ implements ConnectionFactory
                 }
                 catch (InterruptedException exception) 
                 {
-                    throw new RuntimeException(((Throwable) (exception)));
+                    throw new RuntimeException(exception);
                 }
             }
             if (!flag.ready) 

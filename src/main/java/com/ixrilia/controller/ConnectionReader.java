@@ -69,7 +69,7 @@ class ConnectionReader implements Runnable {
 								responseCode = RESPONSE_UNKNOWN;
 							}
 							waitingResponse = false;
-							(responseLock).notify();
+							responseLock.notify();
 						}
 					}
 					break;
@@ -94,16 +94,16 @@ class ConnectionReader implements Runnable {
 						else if (batt > chargeInitial){
 							batt = chargeInitial;
 						}
-						(listener).notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
+						listener.notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
 					}
 					break;
 				case (byte)0x03:
 										if (payloadLength >= 45) {
-											int versionMajor = (int) readUnsignedShort(payload, 2);
-											int versionMinor = (int) readUnsignedShort(payload, 4);
-											int versionPatch = (int) readUnsignedShort(payload, 6);
-											int configIndex = (int) readUnsignedShort(payload, 8);
-											int deviceType = (int) readUnsignedShort(payload, 10);
+											int versionMajor = readUnsignedShort(payload, 2);
+											int versionMinor = readUnsignedShort(payload, 4);
+											int versionPatch = readUnsignedShort(payload, 6);
+											int configIndex = readUnsignedShort(payload, 8);
+											int deviceType = readUnsignedShort(payload, 10);
 											int nameLength = readUnsignedByte(payload, 12);
 											if (nameLength > payloadLength - 13) {
 												nameLength = payloadLength - 13;
@@ -139,7 +139,7 @@ class ConnectionReader implements Runnable {
 				case (byte)0x05:
 										if (payloadLength >= 7) {
 											byte configKey = payload[2];
-											int configValue = (int) readInt(payload, 3);
+											int configValue = readInt(payload, 3);
 
 											switch (configKey) {
 											case 1:
@@ -253,7 +253,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if ((int) listener.instanceId == 0 &&
+										if (listener.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										}
@@ -274,7 +274,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if ((int) listener.instanceId == 0 &&
+										if (listener.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										} else {
@@ -286,7 +286,7 @@ class ConnectionReader implements Runnable {
 											int valY = readInt(payload, 7);
 											int rangeMinX = settings.minValues[sourceId];
 											int rangeMaxX = settings.maxValues[sourceId];
-											(listener).notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+											listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 											break;
 										}
 									}
@@ -301,7 +301,7 @@ class ConnectionReader implements Runnable {
 
 										byte valX = payload[3];
 										byte valY = payload[4];
-										if ((int) listener.instanceId == 0
+										if (listener.instanceId == 0
 												&& sourceId != 0) {
 											break;
 										}
@@ -313,13 +313,13 @@ class ConnectionReader implements Runnable {
 											if (valX == lastA && valY == lastB) {
 												break;
 											} else {
-												lastA = (int) valX;
-												lastB = (int) valY;
+												lastA = valX;
+												lastB = valY;
 											}
 										}
 										int rangeMinX = settings.minValues[sourceId];
 										int rangeMaxX = settings.maxValues[sourceId];
-										listener.notifyJoystickMoved(sourceId, (int)valX, (int)valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+										listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 									}
 									break;
 				default:
@@ -346,7 +346,6 @@ class ConnectionReader implements Runnable {
         try {
             inBuffer = connection.read(inBuffer);
         } catch (IOException exception) {
-            boolean flag = running;
             return IO_FAILURE;
         }
         if (inBuffer == null || inBuffer.length == 0) {
@@ -416,7 +415,7 @@ class ConnectionReader implements Runnable {
             succeeded = f;
             if (f) 
             {
-                (listener).table = settings;
+                listener.table = settings;
             } 
             else 
             {

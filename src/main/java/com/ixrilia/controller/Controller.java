@@ -320,13 +320,12 @@ public final class Controller {
         connectionReader.stop();
 
         try {
-          final Object obj = connectionLock;
           long duration = 0;
 
           // wait() releases connectionLock, so code that needs it, such as notifyDisconnected(),
           // can run meanwhile. At most 20 waits of 250 ms, 5000 ms in all.
           while (duration < 5000 && connectionReader.thread.isAlive()) {
-            obj.wait(250);
+            connectionLock.wait(250);
             duration += 250;
           }
 

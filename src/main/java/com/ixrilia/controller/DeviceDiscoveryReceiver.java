@@ -23,7 +23,7 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
         BluetoothDevice remoteDevice;
         String deviceInfo;
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-            remoteDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            remoteDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only devices reporting type 1 are recorded; all others are ignored.
             if (Integer.valueOf(1).equals(BluetoothConnector.callVendor(remoteDevice, "getDeviceType"))) {
                 deviceInfo =
@@ -39,7 +39,7 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     if (i >= owner.foundDevices.size()) {
                         break;
                     }
-                    if (((BluetoothDevice)owner.foundDevices.get(i)).getAddress().equals(remoteDevice.getAddress())) {
+                    if (owner.foundDevices.get(i).getAddress().equals(remoteDevice.getAddress())) {
                         Log.i("SamsungLEDeviceSearch", "This device was already found");
                         owner.foundDevices.set(i, remoteDevice);
                         break;

@@ -171,8 +171,7 @@ class HidDevice extends AbstractConnection implements Connection {
         } else {
         	deviceId = Integer.valueOf(url.substring("hid://keyboard/".length()));
         }
-        Connection aNewDevice = new HidDevice(url, deviceId, friendlyname);
-        return aNewDevice;
+        return new HidDevice(url, deviceId, friendlyname);
     }
 
                 

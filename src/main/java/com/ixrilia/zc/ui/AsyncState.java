@@ -59,7 +59,7 @@ public abstract class AsyncState extends UiState {
             }
             // The listener is detached first, so the screen being left gets no more callbacks from
             // this state.
-            setListener((StatusListener) null);
+            setListener(null);
             return manager.transition(this, nextOnSuccess);
         }
     }
@@ -74,7 +74,7 @@ public abstract class AsyncState extends UiState {
             if (!done) {
                 throw new IllegalStateException();
             }
-            setListener((StatusListener) null);
+            setListener(null);
             return manager.transition(this, nextOnFailure);
         }
     }
