@@ -2,20 +2,19 @@ package com.ixrilia.app;
 
 final class MainThreadRunnable implements Runnable {
 
-    private AppContextHolder.WaitFlag bf;
+    private AppContextHolder.WaitFlag flag;
 
-    MainThreadRunnable(AppContextHolder.WaitFlag b) {
-        bf = b;
+    MainThreadRunnable(AppContextHolder.WaitFlag flag) {
+        this.flag = flag;
     }
 
     public final void run() {
         try {
             AppContextHolder.initFromActivityThread();
-            AppContextHolder.WaitFlag b1 = bf;
-            synchronized (b1) {
+            synchronized (flag) {
                 try {
-                    bf.ready = false;
-                    bf.notify();
+                    flag.ready = false;
+                    flag.notify();
                 } catch (Exception e) {
                 }
             }
