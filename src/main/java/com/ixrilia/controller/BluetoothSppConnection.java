@@ -237,7 +237,7 @@ class BluetoothSppConnection implements Connection {
       
       // Unrecognized setups use the insecure socket call on SDK 10 and later. Every other case
       // uses the hidden constructor, except mode 5.
-      if (Build.VERSION.SDK_INT >= 10 && !recognizedSetup) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && !recognizedSetup) {
       	useReflection = true;
       } else {
       	useReflection = false;

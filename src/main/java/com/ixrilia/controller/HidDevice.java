@@ -125,7 +125,7 @@ class HidDevice extends AbstractConnection implements Connection {
      */
     private static int lookupKeyCode(String name) {
     	int code = 0;
-    	if (Build.VERSION.SDK_INT >= 12) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
     		try {
         		code = KeyEvent.class.getField(name).getInt(null);
     		}catch (Exception e) {
@@ -142,7 +142,7 @@ class HidDevice extends AbstractConnection implements Connection {
     static {
     	// The receiver is registered once per class load, on the application context. If no
     	// application is available yet, detach broadcasts are never observed.
-    	if (Build.VERSION.SDK_INT >= 12) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
     		LOG.info("<stinit>");
     		IntentFilter intentFilter = new IntentFilter();
     		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);

@@ -40,7 +40,7 @@ final class InputDeviceCompat {
   private static int readIntConstant(final String name) {
     int ret = 0;
     
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         ret = inputDeviceClass.getField(name).getInt(null);
       } catch (Exception nsfe) {
@@ -58,7 +58,7 @@ final class InputDeviceCompat {
     // An empty array below SDK 9 or when the call fails.
     int[] ret = new int[0];
     
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         // InputDevice.getDeviceIds()
         final Method getDeviceIdsMethod = inputDeviceClass.getMethod("getDeviceIds");
@@ -78,7 +78,7 @@ final class InputDeviceCompat {
     // Null when no device has that id, below SDK 9, or on failure.
     InputDeviceCompat dc = null;
     
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         // InputDevice.getDevice(int)
         final Method getDeviceMethod = inputDeviceClass.getMethod("getDevice", int.class);
@@ -168,7 +168,7 @@ final class InputDeviceCompat {
     final List<MotionRange> resultList = new ArrayList<MotionRange>();
     
     // Motion ranges need SDK 12. Earlier versions and failures give an empty list.
-    if (Build.VERSION.SDK_INT >= 12) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
       try {        
         // InputDevice.getMotionRanges()
         @SuppressWarnings("unchecked")

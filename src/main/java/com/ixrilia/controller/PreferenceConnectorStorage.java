@@ -96,7 +96,7 @@ public final class PreferenceConnectorStorage implements ConnectionRegistry {
     }
 
     private PreferenceConnectorStorage(Context ctx) {
-        prefs = ctx.getSharedPreferences("com.ixrilia.zc.lzp", 0);
+        prefs = ctx.getSharedPreferences("com.ixrilia.zc.lzp", Context.MODE_PRIVATE);
     }
 
     private final SharedPreferences prefs;
