@@ -53,18 +53,18 @@ final class ActionState extends SelectionState {
                     }
                     return manager.disconnectState;
                 }
-                return manager.getConnectedState();
+                return manager.getStartState();
             case 1:
                 if (index == 0) {
-                    return manager.getErrorState();
+                    return manager.getSearchState();
                 } else if (index == 1) {
                     boolean enable = !manager.isEnabled();
-                    manager.setRetry(enable);
+                    manager.setAutoConnect(enable);
                     return manager.confirmState(enable, this);
                 } else if (index == 2) {
                     return manager.getHelpState();
                 }
-                return manager.getConnectedState();
+                return manager.getStartState();
             case 2:
                 if (index < devices.size()) {
                     return manager.getSelectState(devices.elementAt(index), this);

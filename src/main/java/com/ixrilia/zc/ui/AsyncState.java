@@ -8,8 +8,8 @@ import com.ixrilia.strings.ResourceStrings;
  */
 public abstract class AsyncState extends UiState {
     public volatile String status;
-    UiState nextOnSuccess;
-    UiState nextOnFailure;
+    UiState cancelState;
+    UiState resultState;
     private volatile boolean done;
     private volatile StatusListener listener;
     private final Object lock = new Object();
@@ -45,8 +45,8 @@ public abstract class AsyncState extends UiState {
      * Tells whether a next state is available.
      */
     public final boolean hasNext() {
-        // Reads nextOnSuccess without taking the lock.
-        return this.nextOnSuccess != null;
+        // Reads cancelState without taking the lock.
+        return this.cancelState != null;
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class AsyncState extends UiState {
             // The listener is detached first, so the screen being left gets no more callbacks from
             // this state.
             setListener(null);
-            return manager.transition(this, nextOnSuccess);
+            return manager.transition(this, cancelState);
         }
     }
 
@@ -68,14 +68,14 @@ public abstract class AsyncState extends UiState {
      * Returns the state that follows once the work is done.
      * @return next state
      */
-    public final UiState advanceOnFailure() {
+    public final UiState advanceToResult() {
         synchronized (lock) {
             // Leaving before the work reports done is refused.
             if (!done) {
                 throw new IllegalStateException();
             }
             setListener(null);
-            return manager.transition(this, nextOnFailure);
+            return manager.transition(this, resultState);
         }
     }
 

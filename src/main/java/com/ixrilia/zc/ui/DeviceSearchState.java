@@ -31,15 +31,15 @@ final class DeviceSearchState extends AsyncState implements Runnable {
         }
         // Mode 3 continues into the manager's shared mode-0 state, created here once. Building
         // mode 0 does not reach this branch again, so there is no recursion.
-        if (this.manager.connectState == null) {
-            this.manager.connectState = new DeviceSearchState(this.manager, 0);
+        if (this.manager.stopSearchState == null) {
+            this.manager.stopSearchState = new DeviceSearchState(this.manager, 0);
         }
-        this.nextOnSuccess = this.manager.connectState;
+        this.cancelState = this.manager.stopSearchState;
     }
 
     /**
-     * Each mode sets label, the first status and a default nextOnFailure, clears done, then starts
-     * a worker. run() may replace nextOnFailure before it sets done.
+     * Each mode sets label, the first status and a default resultState, clears done, then starts
+     * a worker. run() may replace resultState before it sets done.
      */
     protected final void execute() {
         switch (mode) {
@@ -48,9 +48,9 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 // The mode-0 outcome depends on manager.enabled: the start state when enabled, the
                 // scan state otherwise.
                 if (manager.enabled) {
-                    nextOnFailure = manager.getConnectedState();
+                    resultState = manager.getStartState();
                 } else {
-                    nextOnFailure = manager.getScanState();
+                    resultState = manager.getScanState();
                 }
                 this.label = ResourceStrings.getInstance().format(0, null);
                 super.setStatus(ResourceStrings.getInstance().format(8, null));
@@ -67,7 +67,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 super.setStatus(ResourceStrings.getInstance().format(10, new String[]{device.getName()}));
                 // The default outcome is a generic error dialog leading back to previous. run()
                 // replaces it once a connection succeeds.
-                nextOnFailure = manager.errorWith(null, previous);
+                resultState = manager.errorWith(null, previous);
                 (new Thread(this, TAG)).start();
                 break;
             case 2: {
@@ -85,7 +85,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                 dialog.next = manager.getPairState();
                 // Stays as the outcome unless the disconnect is confirmed: a waiting dialog that
                 // leads to the pair state.
-                nextOnFailure = dialog;
+                resultState = dialog;
                 (new Thread(this, TAG)).start();
 
                 break;
@@ -104,7 +104,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
 
                 // Stays as the outcome when the search found nothing: a waiting dialog that leads
                 // back to scanning.
-                nextOnFailure = dialog;
+                resultState = dialog;
                 (new Thread(this, TAG)).start();
 
                 break;
@@ -152,9 +152,9 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                     } catch (SecurityException security) {
                         // Security and IO errors choose an error dialog but still fall through to
                         // the isConnected check below.
-                        nextOnFailure = manager.errorWith(security, previous);
+                        resultState = manager.errorWith(security, previous);
                     } catch (IOException except) {
-                        nextOnFailure = manager.errorWith(except, previous);
+                        resultState = manager.errorWith(except, previous);
                     }
                     // Success is judged by isConnected alone, not by whether connect threw.
                     if (c.isConnected()) {
@@ -178,21 +178,21 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                             dialog1.type2 = 0;
                             dialog1.label = ResourceStrings.getInstance().getString(0);
                             dialog1.message = ResourceStrings.getInstance().getString(21);
-                            dialog1.next = manager1.getConnectedState();
+                            dialog1.next = manager1.getStartState();
                             dialog.next = dialog1;
 
                         } else {
-                            dialog.next = manager.getConnectedState();
+                            dialog.next = manager.getStartState();
                         }
 
-                        nextOnFailure = dialog;
+                        resultState = dialog;
                     }
                 } catch (Throwable all) {
                     System.err.println("Caught " + all.getClass().getName() + " while connecting :" + all.getMessage());
                     all.printStackTrace();
                     // Any other throwable falls back to the generic error dialog leading to
                     // previous.
-                    nextOnFailure = manager.errorWith(null, previous);
+                    resultState = manager.errorWith(null, previous);
                 } finally {
                     setDone(true);
                 }
@@ -212,7 +212,7 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                         Connection device = manager.getDevice();
                         dialog.message = ResourceStrings.getInstance().format(14, new String[]{device.getName()});
                         dialog.next = manager.getScanState();
-                        nextOnFailure = dialog;
+                        resultState = dialog;
                     }
                 } catch (Throwable all) {
                     // Failures are only logged; the pair prompt from execute stays the outcome.
@@ -230,18 +230,18 @@ final class DeviceSearchState extends AsyncState implements Runnable {
                         // The search runs before its connections are read.
                         searcher.start();
                         Vector<Connection> devices = searcher.getConnections();
-                        // At least one found device leads to the retry state. None keeps the
+                        // At least one found device leads to the device list state. None keeps the
                         // dialog from execute.
                         if (devices != null && devices.size() > 0) {
-                            nextOnFailure = manager.getRetryState();
+                            resultState = manager.getDeviceListState();
                         }
                     } catch (SecurityException security) {
-                        nextOnFailure = manager.errorFrom(security);
+                        resultState = manager.errorFrom(security);
                     }
                 } catch (Throwable all) {
                     System.err.println("Caught " + all.getClass().getName() + " while searching for devices :" + all.getMessage());
                     all.printStackTrace();
-                    nextOnFailure = manager.errorFrom(all);
+                    resultState = manager.errorFrom(all);
                 } finally {
                     setDone(true);
                 }

@@ -27,7 +27,7 @@ public final class UiManager
   private Connection defaultDevice = null;
   boolean deviceChanged = false;
 
-  DeviceSearchState connectState;
+  DeviceSearchState stopSearchState;
   DeviceSearchState disconnectState;
   private ConnectionManager searcher;
 
@@ -37,8 +37,8 @@ public final class UiManager
   private ActionState scanState;
   private ActionState pairState;
   private ActionState helpState;
-  private DeviceSearchState errorState;
-  private ActionState retryState;
+  private DeviceSearchState searchState;
+  private ActionState deviceListState;
   private DeviceSearchState selectState;
 
   private UiManager(Controller controller, ConnectionRegistry store)
@@ -47,7 +47,7 @@ public final class UiManager
     this.store = store;
     // pending is still null here, so a transition from null is accepted and the start state
     // becomes pending.
-    transition(null, getConnectedState());
+    transition(null, getStartState());
   }
 
   public final void setAvailable(boolean enabled)
@@ -99,7 +99,7 @@ public final class UiManager
   /**
    * Writes the same flag that isEnabled reads: the store when present, else the local default.
    */
-  public final void setRetry(boolean enabled) {
+  public final void setAutoConnect(boolean enabled) {
     if(store != null){
       store.setEnabled(enabled);
     }else{
@@ -129,13 +129,13 @@ public final class UiManager
       old = defaultDevice;
       defaultDevice = dev;
     }
-    // deviceChanged becomes true only when retry was off and there was no old device or its URL
-    // differs, ignoring case. Retry is then switched on. dev must be non-null on that path.
+    // deviceChanged becomes true only when auto-connect was off and there was no old device or its URL
+    // differs, ignoring case. Auto-connect is then switched on. dev must be non-null on that path.
     this.deviceChanged = false;
     if (!isEnabled())
     {
       if ((old == null) || (!old.getUrl().equalsIgnoreCase(dev.getUrl()))) {
-        setRetry(true);
+        setAutoConnect(true);
         this.deviceChanged = true;
       }
     }
@@ -168,7 +168,7 @@ public final class UiManager
   /**
    * Returns the start state.
    */
-  public final UiState getConnectedState()
+  public final UiState getStartState()
   {
     // Built on first use; later calls return the same instance.
     if (this.startState == null)
@@ -197,19 +197,19 @@ public final class UiManager
     return this.helpState;
   }
 
-  public final UiState getErrorState()
+  public final UiState getSearchState()
   {
-    // A mode-3 DeviceSearchState; building it also creates connectState.
-    if (this.errorState == null)
-      this.errorState = new DeviceSearchState(this, 3);
-    return this.errorState;
+    // A mode-3 DeviceSearchState; building it also creates stopSearchState.
+    if (this.searchState == null)
+      this.searchState = new DeviceSearchState(this, 3);
+    return this.searchState;
   }
 
-  final UiState getRetryState()
+  final UiState getDeviceListState()
   {
-    if (this.retryState == null)
-      this.retryState = new ActionState(this, 2);
-    return this.retryState;
+    if (this.deviceListState == null)
+      this.deviceListState = new ActionState(this, 2);
+    return this.deviceListState;
   }
 
   public final UiState getAutoConnectState()
@@ -286,11 +286,11 @@ public final class UiManager
   }
 
   /**
-   * Success shows message 21, failure shows 22.
+   * Auto-connect on shows message 21, off shows 22.
    */
-  final UiState confirmState(boolean success, UiState next)
+  final UiState confirmState(boolean autoConnect, UiState next)
   {
-    if (success) {
+    if (autoConnect) {
       return messageState(ResourceStrings.getInstance().format(21, null), next);
     }
     return messageState(ResourceStrings.getInstance().format(22, null), next);

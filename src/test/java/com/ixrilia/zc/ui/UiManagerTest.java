@@ -50,7 +50,7 @@ public class UiManagerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        return searching.advanceOnFailure();
+        return searching.advanceToResult();
     }
 
     @Test

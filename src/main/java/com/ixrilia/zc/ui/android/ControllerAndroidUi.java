@@ -124,7 +124,7 @@ public final class ControllerAndroidUi {
                         handler.post(new Runnable() {
                             public void run() {
                                 if (manager.pending == async) {
-                                    show(async.advanceOnFailure());
+                                    show(async.advanceToResult());
                                 }
                             }
                         });
