@@ -36,9 +36,9 @@ public final class AppContextHolder {
 
     final static void initFromActivityThread() {
         try {
-            Class class1 = Class.forName("android.app.ActivityThread");
-            Object obj = class1.getMethod("currentActivityThread", new Class[0]).invoke(class1, new Object[0]);
-            Object app = class1.getMethod("getApplication", new Class[0]).invoke(obj, new Object[0]);
+            Class activityThreadClass = Class.forName("android.app.ActivityThread");
+            Object activityThread = activityThreadClass.getMethod("currentActivityThread", new Class[0]).invoke(activityThreadClass, new Object[0]);
+            Object app = activityThreadClass.getMethod("getApplication", new Class[0]).invoke(activityThread, new Object[0]);
 
             application = (Application) app;
         } catch (ExceptionInInitializerError e) {

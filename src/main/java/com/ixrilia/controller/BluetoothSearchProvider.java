@@ -29,9 +29,9 @@ implements ConnectionFactory
             if(choice != 0)
             {
                 try{
-                Class v = Class.forName("com.ixrilia.zc.y");
-                if (v != null) {
-                	searcher = (ConnectionManager) v.getDeclaredConstructor().newInstance();
+                Class searchClass = Class.forName("com.ixrilia.zc.y");
+                if (searchClass != null) {
+                	searcher = (ConnectionManager) searchClass.getDeclaredConstructor().newInstance();
                     Log.i(TAG, "SamsungLEDeviceSearch created.");
                 }
                 }catch(Exception e)
@@ -50,17 +50,17 @@ implements ConnectionFactory
     public final Connection createConnection(String name, String uri) {
         Log.d(getClass().getSimpleName(), "getStreamConnector() name=" + name + " uri=" + uri);
         try {
-            Connection d = HidDevice.createInstance(uri, name);
-            if (d != null){
-                return d;
+            Connection hidDevice = HidDevice.createInstance(uri, name);
+            if (hidDevice != null){
+                return hidDevice;
             }
-            Connection a = BluetoothConnector.connect(uri, name);
-            if (a != null){
-                return a;
+            Connection leConnection = BluetoothConnector.connect(uri, name);
+            if (leConnection != null){
+                return leConnection;
             }
-            Connection b = BluetoothSppConnection.create(uri, name);
-            if (b != null){
-                return b;
+            Connection sppConnection = BluetoothSppConnection.create(uri, name);
+            if (sppConnection != null){
+                return sppConnection;
             }
             Log.i(TAG, uri + " not found");
             return null;

@@ -489,10 +489,10 @@ class ConnectionReader implements Runnable {
         return null;
     }
 
-	public ConnectionReader(Controller con, Connection connection2) {
-		listener = con;
+	public ConnectionReader(Controller controller, Connection connection) {
+		listener = controller;
 		thread = new Thread(this, THREAD_NAME);
-		connection = connection2;
+		this.connection = connection;
 		for(int i = 0;i<7;i++){
 			sequenceA[i] = (short)0xfe;
 			sequenceB[i] = (short)0xfe;

@@ -41,13 +41,13 @@ public final class ValueTable {
 	}
 
 	/**
-	 * Stores the signed range of a j-bit value, so j = 8 gives -128 to 127. powerOfTwo(2, n)
+	 * Stores the signed range of a value of the given bits, so 8 gives -128 to 127. powerOfTwo(2, n)
 	 * yields 2^n for n of 1 or more.
 	 */
-	final void setEntry(int i, int j) {
-		bitLengths[i] = j;
-		minValues[i] = minValue(j);
-		maxValues[i] = maxValue(j);
+	final void setEntry(int index, int bits) {
+		bitLengths[index] = bits;
+		minValues[index] = minValue(bits);
+		maxValues[index] = maxValue(bits);
 	}
 
 	private static int minValue(int i) {

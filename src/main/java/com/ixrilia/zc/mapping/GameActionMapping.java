@@ -4,10 +4,10 @@ public class GameActionMapping extends ButtonConfig {
     public final int gameAction;
 
     /**
-     * Passes -1 as the third ButtonConfig argument; j becomes the game action.
+     * Passes -1 as the third ButtonConfig argument, the key code.
      */
-    public GameActionMapping(int i, String s, int j) {
-        super(i, s, -1);
-        gameAction = j;
+    public GameActionMapping(int id, String name, int gameAction) {
+        super(id, name, -1);
+        this.gameAction = gameAction;
     }
 }
