@@ -285,10 +285,10 @@ class BluetoothSppConnection implements Connection {
             if (connectMode == 5) {
               this.socket = device.createRfcommSocketToServiceRecord(_uuid.getUuid());
             } else if (useReflection) {
-              final Method secureInsecureRfcommSocketToServiceRecord = device.getClass().getMethod(
+              final Method createInsecureSocket = device.getClass().getMethod(
                   "createInsecureRfcommSocketToServiceRecord", UUID.class);
               this.socket = (BluetoothSocket)
-                  secureInsecureRfcommSocketToServiceRecord.invoke(device, _uuid.getUuid());
+                  createInsecureSocket.invoke(device, _uuid.getUuid());
             } else {
               // Mode 4 passes port -1, and every other mode on this path passes 1.
               final int port = connectMode == 4 ? -1 : 1;
@@ -307,10 +307,10 @@ class BluetoothSppConnection implements Connection {
                 types[i1++] = ParcelUuid.class;
               }
 
-              final Constructor<BluetoothSocket> reflectionMethod = (
+              final Constructor<BluetoothSocket> socketConstructor = (
                   Constructor<BluetoothSocket>)
                   BluetoothSocket.class.getDeclaredConstructor(types);              
-              reflectionMethod.setAccessible(true);
+              socketConstructor.setAccessible(true);
               
               final Object[] args = new Object[7];
               int i2 = 0;
@@ -325,7 +325,7 @@ class BluetoothSppConnection implements Connection {
               }
               
               // here comes the call.
-              this.socket = reflectionMethod.newInstance(args);
+              this.socket = socketConstructor.newInstance(args);
             }
           } catch (InvocationTargetException cause) {
             // An IOException from the platform stays an IOException. Any other cause becomes a
