@@ -371,15 +371,13 @@ class BluetoothSppConnection implements Connection {
       }
     } catch (IllegalArgumentException cause) {
       closeQuietly();
-      IOException x = new IOException("failed:" + cause.getMessage());
-      throw x;
+      throw new IOException("failed:" + cause.getMessage());
     } catch (SecurityException cause) {
       closeQuietly();
       throw cause;
     } catch (RuntimeException cause) {
       closeQuietly();
-      IOException x = new IOException("failed:" + cause.getMessage());
-      throw x;
+      throw new IOException("failed:" + cause.getMessage());
     }
   }
 

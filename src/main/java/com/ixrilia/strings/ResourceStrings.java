@@ -92,8 +92,7 @@ public final class ResourceStrings {
     {
         if (offset >= s.length())
         {
-            String[] lines = new String[count];
-            return lines;
+            return new String[count];
         }
         int lineLength = 0;
         char c = '\0';
