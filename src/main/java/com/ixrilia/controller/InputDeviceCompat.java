@@ -74,7 +74,7 @@ final class InputDeviceCompat {
   /**
    * Get device by given id.
    */
-  static InputDeviceCompat getDevice(final int i) {
+  static InputDeviceCompat getDevice(final int id) {
     // Null when no device has that id, below SDK 9, or on failure.
     InputDeviceCompat dc = null;
     
@@ -83,7 +83,7 @@ final class InputDeviceCompat {
         // InputDevice.getDevice(int)
         final Method getDeviceMethod = inputDeviceClass.getMethod("getDevice", int.class);
 
-        final Object device = getDeviceMethod.invoke(null, i);
+        final Object device = getDeviceMethod.invoke(null, id);
         if (device != null) {
           dc = new InputDeviceCompat(device);
         }
