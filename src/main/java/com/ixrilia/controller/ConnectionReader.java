@@ -69,7 +69,7 @@ class ConnectionReader implements Runnable {
 								responseCode = RESPONSE_UNKNOWN;
 							}
 							waitingResponse = false;
-							(responseLock).notify();
+							responseLock.notify();
 						}
 					}
 					break;
@@ -85,37 +85,37 @@ class ConnectionReader implements Runnable {
 				case (byte)0x11:
 					if (payloadLength >= 4) {
 						int batt = readUnsignedShort(payload, 2);
-						int chargeInitial = settings.index;
-						int chargeMinimum = settings.position;
-						int chargeMaximum = settings.capacity;
+						int chargeInitial = settings.batteryWarning;
+						int chargeMinimum = settings.batteryMinimum;
+						int chargeMaximum = settings.batteryMaximum;
 						if (batt < chargeMinimum){
 							batt = chargeMinimum;
 						}
 						else if (batt > chargeInitial){
 							batt = chargeInitial;
 						}
-						(listener).notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
+						listener.notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
 					}
 					break;
 				case (byte)0x03:
 										if (payloadLength >= 45) {
-											int versionMajor = (int) readUnsignedShort(payload, 2);
-											int versionMinor = (int) readUnsignedShort(payload, 4);
-											int protocolVersion = (int) readUnsignedShort(payload, 6);
-											int configIndex = (int) readUnsignedShort(payload, 8);
-											int configCount = (int) readUnsignedShort(payload, 10);
+											int versionMajor = readUnsignedShort(payload, 2);
+											int versionMinor = readUnsignedShort(payload, 4);
+											int versionPatch = readUnsignedShort(payload, 6);
+											int configIndex = readUnsignedShort(payload, 8);
+											int deviceType = readUnsignedShort(payload, 10);
 											int nameLength = readUnsignedByte(payload, 12);
 											if (nameLength > payloadLength - 13) {
 												nameLength = payloadLength - 13;
 											}
 											String controllerName = decodeUtf8(payload, 13, nameLength);
 
-											settings.frameCount = versionMajor;
-											settings.frameSize = versionMinor;
-											settings.bitDepth = protocolVersion;
+											settings.versionMajor = versionMajor;
+											settings.versionMinor = versionMinor;
+											settings.versionPatch = versionPatch;
 											settings.height = configIndex;
-											settings.depth = configCount;
-											settings.label = controllerName;
+											settings.deviceType = deviceType;
+											settings.controllerName = controllerName;
 										}
 										break;
 				case (byte)0x04:
@@ -139,7 +139,7 @@ class ConnectionReader implements Runnable {
 				case (byte)0x05:
 										if (payloadLength >= 7) {
 											byte configKey = payload[2];
-											int configValue = (int) readInt(payload, 3);
+											int configValue = readInt(payload, 3);
 
 											switch (configKey) {
 											case 1:
@@ -154,13 +154,13 @@ class ConnectionReader implements Runnable {
 														configValue);
 												break;
 											case 14:
-												settings.index = configValue;
+												settings.batteryWarning = configValue;
 												break;
 											case 15:
-												settings.capacity = configValue;
+												settings.batteryMaximum = configValue;
 												break;
 											case 16:
-												settings.position = configValue;
+												settings.batteryMinimum = configValue;
 												break;
 											case -1:
 												if (finished == false) {
@@ -253,7 +253,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if ((int) listener.instanceId == 0 &&
+										if (listener.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										}
@@ -274,7 +274,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if ((int) listener.instanceId == 0 &&
+										if (listener.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										} else {
@@ -286,7 +286,7 @@ class ConnectionReader implements Runnable {
 											int valY = readInt(payload, 7);
 											int rangeMinX = settings.minValues[sourceId];
 											int rangeMaxX = settings.maxValues[sourceId];
-											(listener).notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+											listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 											break;
 										}
 									}
@@ -301,7 +301,7 @@ class ConnectionReader implements Runnable {
 
 										byte valX = payload[3];
 										byte valY = payload[4];
-										if ((int) listener.instanceId == 0
+										if (listener.instanceId == 0
 												&& sourceId != 0) {
 											break;
 										}
@@ -313,13 +313,13 @@ class ConnectionReader implements Runnable {
 											if (valX == lastA && valY == lastB) {
 												break;
 											} else {
-												lastA = (int) valX;
-												lastB = (int) valY;
+												lastA = valX;
+												lastB = valY;
 											}
 										}
 										int rangeMinX = settings.minValues[sourceId];
 										int rangeMaxX = settings.maxValues[sourceId];
-										listener.notifyJoystickMoved(sourceId, (int)valX, (int)valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+										listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 									}
 									break;
 				default:
@@ -346,7 +346,6 @@ class ConnectionReader implements Runnable {
         try {
             inBuffer = connection.read(inBuffer);
         } catch (IOException exception) {
-            boolean flag = running;
             return IO_FAILURE;
         }
         if (inBuffer == null || inBuffer.length == 0) {
@@ -367,7 +366,7 @@ class ConnectionReader implements Runnable {
     }
 
     private void sendInitCommands() {
-        if (settings.depth == 3 && settings.frameCount <= 1 && settings.frameSize <= 0) {
+        if (settings.deviceType == 3 && settings.versionMajor <= 1 && settings.versionMinor <= 0) {
         	try {
                 byte[] header = new byte[5];
                 header[0] = 0x04;
@@ -416,7 +415,7 @@ class ConnectionReader implements Runnable {
             succeeded = f;
             if (f) 
             {
-                (listener).table = settings;
+                listener.table = settings;
             } 
             else 
             {
@@ -490,10 +489,10 @@ class ConnectionReader implements Runnable {
         return null;
     }
 
-	public ConnectionReader(Controller con, Connection connection2) {
-		listener = con;
+	public ConnectionReader(Controller controller, Connection connection) {
+		listener = controller;
 		thread = new Thread(this, THREAD_NAME);
-		connection = connection2;
+		this.connection = connection;
 		for(int i = 0;i<7;i++){
 			sequenceA[i] = (short)0xfe;
 			sequenceB[i] = (short)0xfe;
