@@ -555,6 +555,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             if (rom != null && rom.Id == null) {
                 GameProvider database = GameProvider.getInstance(this);
                 rom.Id = Integer.toString(database.addRom(rom.FilePath, rom.Title, rom.RomName, rom.CheckSum, "", null));
+                new File(rom.FilePath);
             } else if (rom == null) {
                 showMessage(this, getString(R.string.error), getString(R.string.could_not_load), true);
                 return;
