@@ -49,7 +49,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        SeekBar bar = (SeekBar) view.findViewById(android.R.id.progress);
+        SeekBar bar = view.findViewById(android.R.id.progress);
         bar.setOnSeekBarChangeListener(null);
         bar.setMax(max);
         bar.setProgress(value);

@@ -264,7 +264,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleGameHelper.
 
             @Override
             public void onCreate(View wholeFeedbackForm, Bundle savedInstanceState) {
-                group = (RadioGroup) wholeFeedbackForm.findViewById(R.id.feedback_type);
+                group = wholeFeedbackForm.findViewById(R.id.feedback_type);
                 // The form opens with Feature preselected.
                 group.check(R.id.feedback_button_feature);
                 radio = 0;

@@ -33,9 +33,9 @@ class DirectoryAdapter extends ArrayAdapter<String> {
         // A null entry leaves the row as it is, so a recycled row keeps its previous text and
         // icon.
         if (o != null) {
-            TextView tt = (TextView) v.findViewById(R.id.toptext);
+            TextView tt = v.findViewById(R.id.toptext);
             if (tt != null) {
-                ImageView iv = (ImageView) v.findViewById(R.id.icond);
+                ImageView iv = v.findViewById(R.id.icond);
                 // Only an exact ".." match gets the back icon. Any other name gets the folder
                 // icon.
                 if (o.compareTo("..") == 0) {

@@ -201,7 +201,7 @@ public class LayoutSelector extends BaseActivity implements AdapterView.OnItemCl
 		dialog.setView(profileView);
 		dialog.setCancelable(false);
 
-		textArea = (EditText) profileView.findViewById(R.id.layoutName);
+		textArea = profileView.findViewById(R.id.layoutName);
 		textArea.setText(getString(R.string.new_layout));
 		textArea.setSelection(0);
 

@@ -57,7 +57,7 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 	@SuppressLint("NewApi") public void onCreateViewSetup(Bundle savedInstanceState) {
 		setContentView(R.layout.actionbar_tabs_pager);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Drawable drawable = ContextCompat.getDrawable(this, R.drawable.icon);
@@ -68,11 +68,11 @@ public class MainActivity extends SuperGNES implements SearchView.OnCloseListene
 		Bitmap bitmap = Bitmap.createScaledBitmap(((BitmapDrawable)drawable).getBitmap(), 60,60 , false);
 		toolbar.setLogo(new BitmapDrawable(getResources(), bitmap));
 
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		mTabsAdapter = new TabsAdapter(this, getSupportFragmentManager());
 		mViewPager.setAdapter(mTabsAdapter);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(mViewPager);
 
 		// The saved tab is selected before the tab listener is attached, so onTabSelected does not

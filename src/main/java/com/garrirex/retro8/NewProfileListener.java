@@ -37,7 +37,7 @@ class NewProfileListener implements DialogInterface.OnClickListener
             alert.setCancelable(false);
 
             // Kept on psi so NewProfileCreateListener can read the typed name later.
-            psi.textArea = (EditText)customView.findViewById(R.id.profileName);
+            psi.textArea = customView.findViewById(R.id.profileName);
             psi.textArea.setText(psi.activity.getString(R.string.profile));
             psi.textArea.setSelection(0);
             alert.setButton(DialogInterface.BUTTON_POSITIVE, psi.activity.getString(R.string.create),

@@ -1741,7 +1741,7 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
 
     public void showAddCheat() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.addcheat, (ViewGroup) findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.addcheat, findViewById(R.id.layout_root));
 
         dialog = new AlertDialog.Builder(this, R.style.Theme_Retro8_Dialog)
                 .setIcon(android.R.drawable.ic_menu_agenda)
@@ -1814,11 +1814,11 @@ public class PlayGame extends BaseActivity implements SensorEventListener, Runna
             }
         }};
         // Binding Button
-        final Button addbtn = (Button) layout.findViewById(R.id.addBttn);
-        final EditText edittext = (EditText) layout.findViewById(R.id.editCode);
+        final Button addbtn = layout.findViewById(R.id.addBttn);
+        final EditText edittext = layout.findViewById(R.id.editCode);
         edittext.setFilters(filters);
 
-        final EditText editname = (EditText) layout.findViewById(R.id.editDesc);
+        final EditText editname = layout.findViewById(R.id.editDesc);
         editname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             /**
              * Set on the first Done and never reset, so the add button is clicked at most once.

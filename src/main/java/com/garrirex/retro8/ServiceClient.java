@@ -142,9 +142,9 @@ public class ServiceClient {
         // findViewById on an AlertDialog finds the inflated layout only after show(), so the
         // lookups come after it.
         if (needShow) {
-            message = (TextView) mProgressDialog.findViewById(R.id.scan_message);
-            image = (ImageView) mProgressDialog.findViewById(R.id.image_progress);
-            image_cover = (ImageView) mProgressDialog.findViewById(R.id.image_blankcover);
+            message = mProgressDialog.findViewById(R.id.scan_message);
+            image = mProgressDialog.findViewById(R.id.image_progress);
+            image_cover = mProgressDialog.findViewById(R.id.image_blankcover);
             frame = mProgressDialog.findViewById(R.id.image_progress_frame);
             frame_nocover = mProgressDialog.findViewById(R.id.nocover_frame);
         }

@@ -692,10 +692,10 @@ public class SuperGNES extends BaseActivity {
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int whichButton) {
-                EditText editTextFilter = (EditText) promptView.findViewById(R.id.editFilterGames);
+                EditText editTextFilter = promptView.findViewById(R.id.editFilterGames);
 
-                final CheckBox loadBoxArt = (CheckBox)promptView.findViewById(R.id.loadBoxArt);
-                final CheckBox genBoxArt = (CheckBox)promptView.findViewById(R.id.genBoxArt);
+                final CheckBox loadBoxArt = promptView.findViewById(R.id.loadBoxArt);
+                final CheckBox genBoxArt = promptView.findViewById(R.id.genBoxArt);
                 // The extension filter is saved before the scan starts. The box-art choices are
                 // stored as defaults after the scan has been started.
                 settings.setGameExtList((editTextFilter).getText().toString());

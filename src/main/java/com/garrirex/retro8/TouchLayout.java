@@ -326,7 +326,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
 
             // A missing view means the item was removed or never shown, so it is dropped from the
             // saved layout; the i-- keeps the loop on the element that slid into this index.
-            ImageView image = (ImageView) layout.findViewById(layoutItem.hashCode());
+            ImageView image = layout.findViewById(layoutItem.hashCode());
             if (image == null) {
                 screenlayout.layoutItems.remove(i);
                 i--;
@@ -340,7 +340,7 @@ public class TouchLayout extends BaseActivity implements PopupMenu.OnMenuItemCli
         }
 
         //update position of game screen
-        ImageView image = (ImageView) layout.findViewById(1);
+        ImageView image = layout.findViewById(1);
         if (image != null)
             screenlayout.screenPosition.y = image.getTop();
 

@@ -72,7 +72,7 @@ public class VideoOptions extends AppCompatPreferenceActivity implements Runnabl
       bitmapTest.recycle();
     }
 
-    surfaceFrame = (FrameLayout) findViewById(R.id.surface);
+    surfaceFrame = findViewById(R.id.surface);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     defaultPref = getSharedPreferences("Main", MODE_PRIVATE);
