@@ -577,11 +577,11 @@ class HidDevice extends AbstractConnection implements Connection {
     }
 
     /**
-     * Matches on either the state's id or its index.
+     * Matches on either the state's x axis or its y axis.
      */
     private JoystickBinding findJoystickBinding(final int axis) {
     	for (JoystickBinding binding : joystickBindings) {
-        	if (binding.state.id == axis || binding.state.index == axis) {
+        	if (binding.state.xAxis == axis || binding.state.yAxis == axis) {
         		return binding;
         	}
         }
@@ -604,7 +604,7 @@ class HidDevice extends AbstractConnection implements Connection {
             if (motionRange.getAxis() == x) {
             	if (y == -1) {
                     JoystickState sn = new JoystickState();
-                    sn.setPosition(motionRange.getAxis(), motionRange
+                    sn.setXAxis(motionRange.getAxis(), motionRange
                         .getMax(), motionRange.getMin(), motionRange.getFlat());
                     JoystickBinding binding = new JoystickBinding(i,sn);
                     joystickBindings.add(binding);
@@ -612,12 +612,12 @@ class HidDevice extends AbstractConnection implements Connection {
             		
             		JoystickBinding binding = findJoystickBinding(y);
             		if (binding != null) {
-                		binding.state.setPosition(motionRange.getAxis(), motionRange
+                		binding.state.setXAxis(motionRange.getAxis(), motionRange
                                 .getMax(), motionRange.getMin(), motionRange.getFlat());
             		}
             		else {
                         JoystickState sn = new JoystickState();
-                        sn.setPosition(motionRange.getAxis(), motionRange
+                        sn.setXAxis(motionRange.getAxis(), motionRange
                             .getMax(), motionRange.getMin(), motionRange.getFlat());
                         binding = new JoystickBinding(i, sn);
                         joystickBindings.add(binding);
@@ -629,7 +629,7 @@ class HidDevice extends AbstractConnection implements Connection {
             else if (motionRange.getAxis() == y) {
             	if (x == -1) {
                     JoystickState sn = new JoystickState();
-                    sn.setRange(motionRange.getAxis(), motionRange
+                    sn.setYAxis(motionRange.getAxis(), motionRange
                             .getMax(), motionRange.getMin(), motionRange.getFlat());
                         JoystickBinding binding = new JoystickBinding(i,sn);
                         joystickBindings.add(binding);
@@ -637,12 +637,12 @@ class HidDevice extends AbstractConnection implements Connection {
             		
             		JoystickBinding binding = findJoystickBinding(x);
             		if (binding != null) {
-                        binding.state.setRange(motionRange.getAxis(), motionRange
+                        binding.state.setYAxis(motionRange.getAxis(), motionRange
                                 .getMax(), motionRange.getMin(), motionRange.getFlat());
             		}
             		else {
                         JoystickState sn = new JoystickState();
-                        sn.setRange(motionRange.getAxis(), motionRange
+                        sn.setYAxis(motionRange.getAxis(), motionRange
                             .getMax(), motionRange.getMin(), motionRange.getFlat());
                         binding = new JoystickBinding(i, sn);
                         joystickBindings.add(binding);

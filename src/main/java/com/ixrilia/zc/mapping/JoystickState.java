@@ -1,52 +1,52 @@
 package com.ixrilia.zc.mapping;
 
 /**
- * Position and range of one joystick. An id or index of -1 means that part has not been set yet.
+ * Axis ids and ranges of one joystick's x and y axes. An axis id of -1 means that axis has not been set yet.
  */
 public final class JoystickState {
-    private float x;
-    private float y;
-    private float z;
-    private float rangeX;
-    private float rangeY;
-    private float rangeZ;
-    public int index;
-    public int id;
+    private float xMax;
+    private float xMin;
+    private float xFlat;
+    private float yMax;
+    private float yMin;
+    private float yFlat;
+    public int yAxis;
+    public int xAxis;
 
-    public JoystickState(int joystickId, float x, float y, float z,
-            int rangeId, float rangeX, float rangeY, float rangeZ) {
-        this.id = joystickId;
-        this.index = rangeId;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.rangeX = rangeX;
-        this.rangeY = rangeY;
-        this.rangeZ = rangeZ;
+    public JoystickState(int xAxisId, float xMax, float xMin, float xFlat,
+            int yAxisId, float yMax, float yMin, float yFlat) {
+        this.xAxis = xAxisId;
+        this.yAxis = yAxisId;
+        this.xMax = xMax;
+        this.xMin = xMin;
+        this.xFlat = xFlat;
+        this.yMax = yMax;
+        this.yMin = yMin;
+        this.yFlat = yFlat;
     }
 
     public JoystickState() {
-        this.index = -1;
-        this.id = -1;
+        this.yAxis = -1;
+        this.xAxis = -1;
     }
 
     /**
-     * Replaces only id and position; index and range keep their values.
+     * Replaces only the x axis; the y axis keeps its values.
      */
-    public void setPosition(int joystickId, float x, float y, float z) {
-        this.id = joystickId;
-        this.x = x;
-        this.y = y;
-        this.z = z;
+    public void setXAxis(int xAxisId, float xMax, float xMin, float xFlat) {
+        this.xAxis = xAxisId;
+        this.xMax = xMax;
+        this.xMin = xMin;
+        this.xFlat = xFlat;
     }
 
     /**
-     * Replaces only index and range; id and position keep their values.
+     * Replaces only the y axis; the x axis keeps its values.
      */
-    public void setRange(int rangeId, float rangeX, float rangeY, float rangeZ) {
-        this.index = rangeId;
-        this.rangeX = rangeX;
-        this.rangeY = rangeY;
-        this.rangeZ = rangeZ;
+    public void setYAxis(int yAxisId, float yMax, float yMin, float yFlat) {
+        this.yAxis = yAxisId;
+        this.yMax = yMax;
+        this.yMin = yMin;
+        this.yFlat = yFlat;
     }
 }
