@@ -94,7 +94,7 @@ class ConnectionReader implements Runnable {
 						else if (batt > chargeInitial){
 							batt = chargeInitial;
 						}
-						listener.notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
+						controller.notifyBattery(batt, chargeInitial, chargeMinimum, chargeMaximum);
 					}
 					break;
 				case (byte)0x03:
@@ -201,7 +201,7 @@ class ConnectionReader implements Runnable {
 										if (payload[1] == 0x07) {
 											buttons = sequenceA;
 										} else {
-											if (listener.instanceId != 0) {
+											if (controller.instanceId != 0) {
 												buttons = sequenceB;
 											} else {
 												break;
@@ -226,11 +226,11 @@ class ConnectionReader implements Runnable {
 												continue;
 											}
 											if (sequenceTemp[i] < buttons[k]) {
-												listener.notifyButtonPressed(sequenceTemp[i]);
+												controller.notifyButtonPressed(sequenceTemp[i]);
 												continue;
 											} else {
 												int oldButton = buttons[k];
-												listener.notifyButtonReleased(oldButton);
+												controller.notifyButtonReleased(oldButton);
 												i--;
 												k++;
 											}
@@ -238,7 +238,7 @@ class ConnectionReader implements Runnable {
 										
 										while (k < 6 && buttons[k] != 0xFE) {
 											int button = buttons[k];
-											listener.notifyButtonReleased(button);
+											controller.notifyButtonReleased(button);
 											k++;
 										}
 										
@@ -253,7 +253,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if (listener.instanceId == 0 &&
+										if (controller.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										}
@@ -265,7 +265,7 @@ class ConnectionReader implements Runnable {
 										short valY = readShortBE(payload, 5);
 										int rangeMinX = settings.minValues[sourceId];
 										int rangeMaxX = settings.maxValues[sourceId];
-										listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+										controller.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 									}
 									break;
 				case (byte)0x0A:  
@@ -274,7 +274,7 @@ class ConnectionReader implements Runnable {
 										if ((sourceId & 0x80) != 0) {
 											sourceId &= 0x7F;
 										}
-										if (listener.instanceId == 0 &&
+										if (controller.instanceId == 0 &&
 												sourceId != 0) {
 											break;
 										} else {
@@ -286,7 +286,7 @@ class ConnectionReader implements Runnable {
 											int valY = readInt(payload, 7);
 											int rangeMinX = settings.minValues[sourceId];
 											int rangeMaxX = settings.maxValues[sourceId];
-											listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+											controller.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 											break;
 										}
 									}
@@ -301,7 +301,7 @@ class ConnectionReader implements Runnable {
 
 										byte valX = payload[3];
 										byte valY = payload[4];
-										if (listener.instanceId == 0
+										if (controller.instanceId == 0
 												&& sourceId != 0) {
 											break;
 										}
@@ -319,7 +319,7 @@ class ConnectionReader implements Runnable {
 										}
 										int rangeMinX = settings.minValues[sourceId];
 										int rangeMaxX = settings.maxValues[sourceId];
-										listener.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
+										controller.notifyJoystickMoved(sourceId, valX, valY, rangeMinX, rangeMaxX, rangeMinX, rangeMaxX);
 									}
 									break;
 				default:
@@ -335,7 +335,7 @@ class ConnectionReader implements Runnable {
 		} while (true);
         if (finished) {
         	if (succeeded) {
-        		listener.notifyDisconnected();
+        		controller.notifyDisconnected();
         	}
         } else {
         	finish(false);
@@ -415,7 +415,7 @@ class ConnectionReader implements Runnable {
             succeeded = f;
             if (f) 
             {
-                listener.table = settings;
+                controller.table = settings;
             } 
             else 
             {
@@ -429,7 +429,7 @@ class ConnectionReader implements Runnable {
             }
         }
         if (f){
-            listener.notifyConnected();
+            controller.notifyConnected();
         }
     }
 
@@ -490,7 +490,7 @@ class ConnectionReader implements Runnable {
     }
 
 	public ConnectionReader(Controller controller, Connection connection) {
-		listener = controller;
+		this.controller = controller;
 		thread = new Thread(this, THREAD_NAME);
 		this.connection = connection;
 		for(int i = 0;i<7;i++){
@@ -502,7 +502,7 @@ class ConnectionReader implements Runnable {
 	}
     Connection connection;
     Thread thread;
-    private Controller listener;
+    private Controller controller;
     private byte[] inBuffer;
     private byte[] payload;
     private int payloadLength;
