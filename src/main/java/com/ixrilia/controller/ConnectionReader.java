@@ -310,11 +310,11 @@ class ConnectionReader implements Runnable {
 											break;
 										}
 										if (payload[1] == (byte)0xFD) {
-											if (valX == lastA && valY == lastB) {
+											if (valX == lastX && valY == lastY) {
 												break;
 											} else {
-												lastA = valX;
-												lastB = valY;
+												lastX = valX;
+												lastY = valY;
 											}
 										}
 										int rangeMinX = settings.minValues[sourceId];
@@ -507,8 +507,8 @@ class ConnectionReader implements Runnable {
     private byte[] payload;
     private int payloadLength;
     private int commandIndex;
-    private int lastA;
-    private int lastB;
+    private int lastX;
+    private int lastY;
     private ValueTable settings;
     private final Object stateLock = new Object();
     volatile boolean finished;
