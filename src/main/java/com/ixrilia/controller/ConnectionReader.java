@@ -199,10 +199,10 @@ class ConnectionReader implements Runnable {
 									if (payloadLength >= 8) {
 										short[] buttons;
 										if (payload[1] == 0x07) {
-											buttons = sequenceA;
+											buttons = pressedButtons07;
 										} else {
 											if (controller.instanceId != 0) {
-												buttons = sequenceB;
+												buttons = pressedButtons1C;
 											} else {
 												break;
 											}
@@ -494,8 +494,8 @@ class ConnectionReader implements Runnable {
 		thread = new Thread(this, THREAD_NAME);
 		this.connection = connection;
 		for(int i = 0;i<7;i++){
-			sequenceA[i] = (short)0xfe;
-			sequenceB[i] = (short)0xfe;
+			pressedButtons07[i] = (short)0xfe;
+			pressedButtons1C[i] = (short)0xfe;
 		}
 		settings = new ValueTable();
 		timer = new Timer();
@@ -520,8 +520,8 @@ class ConnectionReader implements Runnable {
     private volatile boolean waitingResponse;
     private volatile int responseCode;
     
-    private final short sequenceA[] = new short[7];
-    private final short sequenceB[] = new short[7];
+    private final short pressedButtons07[] = new short[7];
+    private final short pressedButtons1C[] = new short[7];
     private final short sequenceTemp[] = new short[6];
     private final Object responseLock = new Object();
     
