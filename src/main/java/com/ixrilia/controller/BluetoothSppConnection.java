@@ -82,22 +82,22 @@ class BluetoothSppConnection implements Connection {
    
   private BluetoothDevice resolveDevice() throws IOException {
     String identity = null;
-    BluetoothDevice gadget = null;
+    BluetoothDevice remoteDevice = null;
     
-    final String u = url;
-    if (u != null) {
+    final String deviceUrl = url;
+    if (deviceUrl != null) {
       final String prefix = "btspp:";
       final boolean match; {
-        if (u == null || u.length() < 6) {
+        if (deviceUrl == null || deviceUrl.length() < 6) {
           match = false;
         } else {
-          final String c = u.substring(0, 6);
+          final String c = deviceUrl.substring(0, 6);
           match = c.equalsIgnoreCase(prefix);
         }
       }
       
       if (match) {
-        identity = u.substring(8, 20);
+        identity = deviceUrl.substring(8, 20);
       }
       
       StringBuffer sb = new StringBuffer();
@@ -116,13 +116,13 @@ class BluetoothSppConnection implements Connection {
       // getRemoteDevice() accepts only upper-case hex digits and throws IllegalArgumentException
       // otherwise.
       identity = sb.toString().toUpperCase();
-      gadget = adapter.getRemoteDevice(identity);
+      remoteDevice = adapter.getRemoteDevice(identity);
     }
     
-    if (gadget == null) {
+    if (remoteDevice == null) {
       throw new IOException();
     } else {
-      return gadget;
+      return remoteDevice;
     }
   }
 
@@ -188,7 +188,7 @@ class BluetoothSppConnection implements Connection {
     }
     
     try {     
-      ParcelUuid _uuid = null;
+      ParcelUuid serviceUuid = null;
       
       // These fields are static, so every open() rewrites them for all instances.
       fallbackMode = false;
@@ -247,17 +247,17 @@ class BluetoothSppConnection implements Connection {
       // otherwise. Other devices get their own UUID unless fallback mode runs without reflection.
       if (device.getName().compareTo("Ixrilia JS1 D") == 0) {
         if (useReflection) {
-          _uuid = new ParcelUuid(
+          serviceUuid = new ParcelUuid(
               UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } else {
-          _uuid = null;
+          serviceUuid = null;
         }
       } else {
         if (useReflection || !fallbackMode) {
-          _uuid = new ParcelUuid(
+          serviceUuid = new ParcelUuid(
               UUID.fromString("8E1F0CF7-508F-4875-B62C-FBB67FD34812"));
         } else {
-          _uuid = null;
+          serviceUuid = null;
         }
       }
       
@@ -280,15 +280,15 @@ class BluetoothSppConnection implements Connection {
         
         try {
           try {
-            // Mode 5 uses the public secure call. _uuid must be non-null on this path and the
+            // Mode 5 uses the public secure call. serviceUuid must be non-null on this path and the
             // next.
             if (connectMode == 5) {
-              this.socket = device.createRfcommSocketToServiceRecord(_uuid.getUuid());
+              this.socket = device.createRfcommSocketToServiceRecord(serviceUuid.getUuid());
             } else if (useReflection) {
               final Method createInsecureSocket = device.getClass().getMethod(
                   "createInsecureRfcommSocketToServiceRecord", UUID.class);
               this.socket = (BluetoothSocket)
-                  createInsecureSocket.invoke(device, _uuid.getUuid());
+                  createInsecureSocket.invoke(device, serviceUuid.getUuid());
             } else {
               // Mode 4 passes port -1, and every other mode on this path passes 1.
               final int port = connectMode == 4 ? -1 : 1;
@@ -321,7 +321,7 @@ class BluetoothSppConnection implements Connection {
                 args[i2++] = true;
                 args[i2++] = device;
                 args[i2++] = port;
-                args[i2++] = _uuid;
+                args[i2++] = serviceUuid;
               }
               
               // here comes the call.
