@@ -25,19 +25,19 @@ public final class ValueTable {
 	ValueTable() {
 	}
 
-	final void allocateNames(int i) {
-		count = i;
-		if (i > 0) {
-			names = new String[i];
-			ids = new int[i];
+	final void allocateNames(int numNames) {
+		count = numNames;
+		if (numNames > 0) {
+			names = new String[numNames];
+			ids = new int[numNames];
 		}
 	}
 
-	final void allocateEntries(int i) {
-		entryCount = i;
-		bitLengths = new int[i];
-		minValues = new int[i];
-		maxValues = new int[i];
+	final void allocateEntries(int numEntries) {
+		entryCount = numEntries;
+		bitLengths = new int[numEntries];
+		minValues = new int[numEntries];
+		maxValues = new int[numEntries];
 	}
 
 	/**
